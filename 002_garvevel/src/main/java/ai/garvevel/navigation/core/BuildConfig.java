@@ -1,0 +1,18 @@
+package ai.garvevel.navigation.core;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "ai.garvevel.navigation.core";
+  public static final String BUILD_TYPE = "release";
+  // Field from build type: release
+  public static final String GIT_REVISION_SHORT = "c162447ee";
+  // Field from build type: release
+  public static final String NBMAP_NAVIGATION_VERSION_NAME = "3.0.0-alpha.17";
+  // Field from build type: release
+  public static final String NB_NAV_EVENT_UER_AGENT = "Nbnav-3.0.0-alpha.17";
+  // Field from build type: release
+  public static final String NB_NAV_IDENTIFIER = "nb-navigation-android";
+}

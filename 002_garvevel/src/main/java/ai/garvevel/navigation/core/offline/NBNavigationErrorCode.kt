@@ -1,0 +1,25 @@
+package ai.garvevel.navigation.core.offline
+
+/**
+ * Inserting an entry shifts the ordinals of later ones, so persist or send codes by name.
+ */
+public enum class NBNavigationErrorCode {
+    OFFLINE_SDK_NOT_REGISTERED,
+    INVALID_ARGUMENT,
+    ENGINE_NOT_INITIALIZED,
+    OFFLINE_DATA_NOT_READY,
+    OFFLINE_DATA_VERSION_MISMATCH,
+    NETWORK_UNAVAILABLE,
+    TIMEOUT,
+    INTERRUPTED,
+    EXECUTION_FAILED,
+    INTERNAL_ERROR,
+    OFFLINE_REGION_NOT_FOUND,
+    OFFLINE_REGION_ALREADY_ACTIVE,
+    OFFLINE_REGION_NOT_DOWNLOADING,
+    OFFLINE_REGION_NOT_PAUSED,
+    OFFLINE_REGION_DELETE_FAILED,
+    OFFLINE_REGION_CANCEL_FAILED,
+    OFFLINE_REGION_INVALID_STATE,
+    UNKNOWN
+}

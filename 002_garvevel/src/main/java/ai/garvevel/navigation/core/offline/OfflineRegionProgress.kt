@@ -1,0 +1,14 @@
+/*
+ * Snapshot of one region download: optional route-network and map-tile subtask progress plus
+ * overall state and percent.
+ */
+package ai.garvevel.navigation.core.offline
+
+data class OfflineRegionProgress(
+    val regionId: Long,
+    val routeNetwork: OfflineSubtaskProgress?,
+    val mapTile: OfflineSubtaskProgress?,
+    val overallState: OfflineTaskState,
+    val overallPercent: Int,
+    val updatedAtMs: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,14 @@
+/*
+ * Bundles the outcome of an offline county query: the counties found, the failures, statistics,
+ * and an isComplete flag.
+ */
+package ai.garvevel.navigation.core.offline.region
+
+import ai.garvevel.navigation.internal.core.OfflineCountyQueryStatistics
+
+data class OfflineCountyQueryResult(
+    val counties: List<OfflineCounter>,
+    val failures: List<OfflineCountyFailure>,
+    val statistics: OfflineCountyQueryStatistics,
+    val isComplete: Boolean,
+)

@@ -1,0 +1,41 @@
+/*
+ * Chains calls per region id: each call installs its own deferred as the newest entry, waits on
+ * the one it replaced, runs its block, then completes its deferred to release the next caller.
+ */
+package ai.garvevel.navigation.core.offline.region
+
+import kotlinx.coroutines.CompletableDeferred
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+/**
+ * Serializes [withDeleteSerial] calls per `regionId`: each call waits for the
+ * previous call on the same id to finish before running its block.
+ */
+internal class RegionDeleteGate {
+    private val lock = ReentrantLock()
+    private val deleteKeys = LinkedHashSet<Long>()
+    private val pendingDeletes = LinkedHashMap<Long, CompletableDeferred<Unit>>()
+
+    suspend fun <T> withDeleteSerial(regionId: Long, block: suspend () -> T): T {
+        val myTurn = CompletableDeferred<Unit>()
+        val prev = lock.withLock {
+            val prev = pendingDeletes[regionId]
+            pendingDeletes[regionId] = myTurn
+            prev
+        }
+        prev?.await()
+        return try {
+            block()
+        } finally {
+            lock.withLock {
+                // The entry is removed only while it is still this call's deferred, so a later
+                // caller that has already queued keeps its entry.
+                if (pendingDeletes[regionId] === myTurn) pendingDeletes.remove(regionId)
+            }
+            // Completing in finally means a block that throws still releases the next waiter.
+            myTurn.complete(Unit)
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package ai.garvevel.navigation.core.offroute;
+
+public enum NavigationState {
+    ON_ROUTE,
+    OFF_ROUTE,
+    GUIDANCE
+}

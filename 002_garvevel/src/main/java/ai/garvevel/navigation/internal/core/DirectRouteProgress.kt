@@ -1,0 +1,8 @@
+package ai.garvevel.navigation.internal.core
+
+import ai.garvevel.navigation.core.offline.OfflineSubtaskProgress
+
+internal data class DirectRouteProgress(
+    val progress: OfflineSubtaskProgress,
+    val updatedAtMs: Long
+)

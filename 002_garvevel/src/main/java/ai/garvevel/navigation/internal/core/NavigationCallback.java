@@ -1,0 +1,7 @@
+/*
+ * Declares no methods and serves only as a type.
+ */
+package ai.garvevel.navigation.internal.core;
+
+public interface NavigationCallback {
+}

@@ -1,0 +1,5 @@
+package ai.garvevel.navigation.internal.core;
+
+/** Empty marker interface. */
+public interface NavigationMarker {
+}

@@ -1,0 +1,10 @@
+/*
+ * Carries a projected point and two Double distances, residualM and alongM.
+ */
+package ai.garvevel.navigation.internal.core
+
+internal data class ProjectionResult(
+    val point: LatLngPoint,
+    val residualM: Double,
+    val alongM: Double,
+)

@@ -1,0 +1,8 @@
+/*
+ * A callback interface through which NativeRoutingProgress values are delivered.
+ */
+package ai.garvevel.navigation.core.offline
+
+interface NativeRoutingProgressListener {
+    fun onNativeRoutingProgress(progress: NativeRoutingProgress)
+}

@@ -1,0 +1,9 @@
+/*
+ * Pairs a chosen candidate with its stable identity string.
+ */
+package ai.garvevel.navigation.core.offline
+
+data class SelectedD(
+    val candidate: DSelectionCandidate,
+    val stableIdentity: String,
+)

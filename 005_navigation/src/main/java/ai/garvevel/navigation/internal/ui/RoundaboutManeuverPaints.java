@@ -1,0 +1,23 @@
+package ai.garvevel.navigation.internal.ui;
+
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+
+/**
+ * Static drawing state shared by every roundabout icon. Changes are visible to all users.
+ */
+public abstract class RoundaboutManeuverPaints {
+
+    public static final Paint fillPaint = new Paint();
+    /**
+     * The icon geometry is laid out in a 32 by 32 unit box.
+     */
+    public static final RectF iconBounds = new RectF(0, 0, 32, 32);
+    public static final RectF leftBounds = new RectF();
+    public static final RectF rightBounds = new RectF();
+    public static final RectF topBounds = new RectF();
+    public static final RectF bottomBounds = new RectF();
+    public static final Path leftPath = new Path();
+    public static final Path bottomPath = new Path();
+}

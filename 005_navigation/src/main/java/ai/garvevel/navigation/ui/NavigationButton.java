@@ -1,0 +1,7 @@
+package ai.garvevel.navigation.ui;
+
+/**
+ * Marker interface with no members.
+ */
+public interface NavigationButton {
+}

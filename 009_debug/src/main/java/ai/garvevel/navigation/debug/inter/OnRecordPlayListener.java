@@ -1,0 +1,7 @@
+package ai.garvevel.navigation.debug.inter;
+
+/**
+ * Declares no methods, so implementing it adds no callbacks.
+ */
+public interface OnRecordPlayListener {
+}
