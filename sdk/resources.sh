@@ -1,0 +1,25 @@
+#!/bin/sh
+# Makes the R classes of every R package (one id space) and the resource package that Robolectric
+# loads, with Debian's aapt, from the res/, assets/ and AndroidManifest.xml beside the parts.
+# Usage: resources.sh PARTS_DIR OUT_DIR FRAMEWORK_RES_APK
+set -e
+parts=$1; out=$2; fw=$3
+main=$parts/002_garvevel/src/main/AndroidManifest.xml
+mkdir -p "$out/r" "$out/assets"
+# The core manifest is the main one; the <application> entries of the others are merged into it.
+merged=$out/AndroidManifest.xml
+extra=$out/manifest-extra.xml
+: > "$extra"
+packages=""
+for m in "$parts"/0*/src/main/AndroidManifest.xml; do
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -n 1)
+  [ "$m" = "$main" ] && continue
+  packages="$packages:$pkg"
+  sed -n '/<application/,/<\/application>/p' "$m" | sed '/<application/d;/<\/application>/d' >> "$extra"
+done
+sed -e "/<\/application>/e cat $extra" "$main" > "$merged"
+set --
+for r in "$parts"/0*/src/main/res; do [ -d "$r" ] && set -- "$@" -S "$r"; done
+for a in "$parts"/0*/src/main/assets; do [ -d "$a" ] && cp -r "$a"/. "$out/assets/"; done
+aapt package -f -m --auto-add-overlay -M "$merged" "$@" -A "$out/assets" -I "$fw" \
+  -J "$out/r" ${packages:+--extra-packages "${packages#:}"} -F "$out/resources.ap_"
