@@ -45,12 +45,12 @@ internal fun rebuildPrefixLeg(
             // Both headings sample up to 5 m of geometry: the entry heading from the first point
             // forward, the exit heading from up to 5 m before the end to the last point.
             val inHeading = computeHeading(pts, true, metric); val outHeading = computeHeading(pts, false, metric)
-            val maneuverBuilder = step.maneuver().toBuilder() as ai.garvevel.kits.directions.models.m
-            maneuverBuilder.d = inHeading
+            val maneuverBuilder = step.maneuver().toBuilder() as ai.garvevel.kits.directions.models.StepManeuverBuilder
+            maneuverBuilder.bearingAfter = inHeading
             // The previous Step's exit heading becomes this maneuver's incoming heading.
-            pendingHeading?.let { maneuverBuilder.b = it }
-            val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.f
-            stepBuilder.k = maneuverBuilder.build()
+            pendingHeading?.let { maneuverBuilder.bearingBefore = it }
+            val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.LegStepBuilder
+            stepBuilder.maneuver = maneuverBuilder.build()
             next = stepBuilder.build()
             // Set only after this step's maneuver is built, so a step never receives its own exit
             // heading as its incoming one.
@@ -59,13 +59,13 @@ internal fun rebuildPrefixLeg(
         next
     }.mapIndexed { index, step ->
         if (index >= voiceStepCount) step else {
-            val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.f
-            stepBuilder.l = step.voiceInstructions().orEmpty().map { instruction ->
-                val instructionBuilder = instruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.e
+            val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.LegStepBuilder
+            stepBuilder.voiceInstructions = step.voiceInstructions().orEmpty().map { instruction ->
+                val instructionBuilder = instruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.VoiceInstructionsBuilder
                 // Each instruction distance is converted to meters from its declared unit and the
                 // unit is rewritten to match, so the leading steps carry a single unit.
-                instructionBuilder.a = DistanceConverter.toMeters(instruction.distanceAlongGeometry(), instruction.unit())
-                instructionBuilder.d = "meters"
+                instructionBuilder.distanceAlongGeometry = DistanceConverter.toMeters(instruction.distanceAlongGeometry(), instruction.unit())
+                instructionBuilder.unit = "meters"
                 instructionBuilder.build()
             }
             stepBuilder.build()
@@ -77,12 +77,12 @@ internal fun rebuildPrefixLeg(
     val distance = requireNotNull(annotation.distance()).sum(); val duration = requireNotNull(annotation.duration()).sum()
     // Both totals must be finite and non-negative; a NaN or negative step duration fails here.
     require(distance.isFinite() && distance >= 0.0); require(duration.isFinite() && duration >= 0.0)
-    val legBuilder = prefixLeg.toBuilder() as ai.garvevel.kits.directions.models.j
-    legBuilder.d = normalized
-    legBuilder.a = Distance().apply { value = distance }
-    legBuilder.b = Duration().apply { value = duration }
-    legBuilder.e = annotation
-    legBuilder.c = null
+    val legBuilder = prefixLeg.toBuilder() as ai.garvevel.kits.directions.models.RouteLegBuilder
+    legBuilder.steps = normalized
+    legBuilder.rawDistance = Distance().apply { value = distance }
+    legBuilder.rawDuration = Duration().apply { value = duration }
+    legBuilder.annotation = annotation
+    legBuilder.summary = null
     return legBuilder.build()
 }
 /**
@@ -184,13 +184,13 @@ internal fun fuseInStepPrefix(nativePrefixStep: LegStep,baseStep: LegStep,mappin
     // Guidance is built from both steps and the mapping, and its voice and banner lists replace
     // the native step's own.
     val guidance=buildMappedFinalStepGuidance(nativePrefixStep,baseStep,mapping,upstreamStartOffsetM,mapping.outputStepIndex,proven,metric)
-    val stepBuilder=nativePrefixStep.toBuilder() as ai.garvevel.kits.directions.models.f
-    stepBuilder.c=mergedGeometry
-    stepBuilder.a=Distance().apply{value=pathLength(mergedPoints,metric)}
-    stepBuilder.b=Duration().apply{value=duration}
-    stepBuilder.o=weight
-    stepBuilder.l=guidance.voice
-    stepBuilder.m=guidance.banners
+    val stepBuilder=nativePrefixStep.toBuilder() as ai.garvevel.kits.directions.models.LegStepBuilder
+    stepBuilder.geometry=mergedGeometry
+    stepBuilder.rawDistance=Distance().apply{value=pathLength(mergedPoints,metric)}
+    stepBuilder.rawDuration=Duration().apply{value=duration}
+    stepBuilder.weight=weight
+    stepBuilder.voiceInstructions=guidance.voice
+    stepBuilder.bannerInstructions=guidance.banners
     // Realigning last moves the maneuver onto the merged geometry's first point and recomputes its
     // entry heading from the merged points.
     return alignManeuver(stepBuilder.build(),metric)
@@ -224,14 +224,14 @@ internal fun alignManeuver(step: LegStep, metric: GeometryMetric): LegStep {
     val points = stepCoordinates(step)
     require(points.size >= 2)
     val heading = computeHeading(points, true, metric)
-    val maneuverBuilder = step.maneuver().toBuilder() as ai.garvevel.kits.directions.models.m
-    val coordinateBuilder = ai.garvevel.kits.directions.models.literals.a()
-    coordinateBuilder.a = points[0].latitude
-    coordinateBuilder.b = points[0].longitude
-    maneuverBuilder.a = coordinateBuilder.build()
-    maneuverBuilder.d = heading
-    val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.f
-    stepBuilder.k = maneuverBuilder.build()
+    val maneuverBuilder = step.maneuver().toBuilder() as ai.garvevel.kits.directions.models.StepManeuverBuilder
+    val coordinateBuilder = ai.garvevel.kits.directions.models.literals.Coordinate.builder()
+    coordinateBuilder.latitude(points[0].latitude)
+    coordinateBuilder.longitude(points[0].longitude)
+    maneuverBuilder.coordinate = coordinateBuilder.build()
+    maneuverBuilder.bearingAfter = heading
+    val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.LegStepBuilder
+    stepBuilder.maneuver = maneuverBuilder.build()
     return stepBuilder.build()
 }
 /**
@@ -327,11 +327,11 @@ internal fun buildAnnotation(steps: List<LegStep>, metric: GeometryMetric): LegA
     val speeds = distances.indices.map { index ->
         if (durations[index] > 0.0) distances[index] / durations[index] else 0.0
     }
-    val annotationBuilder = ai.garvevel.kits.directions.models.e()
-    annotationBuilder.a = distances
-    annotationBuilder.b = durations
-    annotationBuilder.c = speeds
-    annotationBuilder.d = null
+    val annotationBuilder = ai.garvevel.kits.directions.models.LegAnnotationBuilder()
+    annotationBuilder.distance = distances
+    annotationBuilder.duration = durations
+    annotationBuilder.speed = speeds
+    annotationBuilder.congestion = null
     return annotationBuilder.build()
 }
 /**
@@ -387,13 +387,13 @@ internal fun snapStepStarts(steps: ArrayList<LegStep>, metric: GeometryMetric): 
                     metric
                 )
             }
-            val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.f
-            val maneuverBuilder = maneuver.toBuilder() as ai.garvevel.kits.directions.models.m
-            val coordinateBuilder = ai.garvevel.kits.directions.models.literals.a()
-            coordinateBuilder.a = mappedStart.latitude
-            coordinateBuilder.b = mappedStart.longitude
-            maneuverBuilder.a = coordinateBuilder.build()
-            stepBuilder.k = maneuverBuilder.build()
+            val stepBuilder = step.toBuilder() as ai.garvevel.kits.directions.models.LegStepBuilder
+            val maneuverBuilder = maneuver.toBuilder() as ai.garvevel.kits.directions.models.StepManeuverBuilder
+            val coordinateBuilder = ai.garvevel.kits.directions.models.literals.Coordinate.builder()
+            coordinateBuilder.latitude(mappedStart.latitude)
+            coordinateBuilder.longitude(mappedStart.longitude)
+            maneuverBuilder.coordinate = coordinateBuilder.build()
+            stepBuilder.maneuver = maneuverBuilder.build()
             snapped.add(stepBuilder.build())
         }
     }

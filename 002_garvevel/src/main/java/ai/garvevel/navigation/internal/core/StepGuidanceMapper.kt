@@ -124,9 +124,9 @@ internal object StepGuidanceMapper {
         // Voice triggers are first rebuilt through their builders using DistanceConverter.toMeters
         // on the original distance and unit, so the checks below see converted values.
         val voice = (nativeStep.voiceInstructions() ?: emptyList()).map { voiceInstruction ->
-            val builder = voiceInstruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.e
-            builder.a = DistanceConverter.toMeters(voiceInstruction.distanceAlongGeometry(), voiceInstruction.unit())
-            builder.d = "meters"
+            val builder = voiceInstruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.VoiceInstructionsBuilder
+            builder.distanceAlongGeometry = DistanceConverter.toMeters(voiceInstruction.distanceAlongGeometry(), voiceInstruction.unit())
+            builder.unit = "meters"
             builder.build()
         }
         // A null distance fails requireNotNull and a NaN or infinite one fails require, both with
@@ -222,9 +222,9 @@ internal object StepGuidanceMapper {
         val scale = if (stepDistance.absoluteValue <= Double.MAX_VALUE && stepDistance > 0.05) sourceTotal / stepDistance else 1.0
 
         val mappedVoice = targetStep.voiceInstructions().orEmpty().mapNotNull { voiceInstruction ->
-            val canonicalBuilder = voiceInstruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.e
-            canonicalBuilder.a = DistanceConverter.toMeters(voiceInstruction.distanceAlongGeometry(), voiceInstruction.unit())
-            canonicalBuilder.d = "meters"
+            val canonicalBuilder = voiceInstruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.VoiceInstructionsBuilder
+            canonicalBuilder.distanceAlongGeometry = DistanceConverter.toMeters(voiceInstruction.distanceAlongGeometry(), voiceInstruction.unit())
+            canonicalBuilder.unit = "meters"
             val canonical = canonicalBuilder.build()
             val remainingVal = canonical.distanceAlongGeometry()
             if (remainingVal == null || !(remainingVal.absoluteValue <= Double.MAX_VALUE)) return@mapNotNull null
@@ -236,11 +236,11 @@ internal object StepGuidanceMapper {
             if (currentSource + 0.05 < toleranceStartM || currentSource + 0.05 < toleranceEndM) return@mapNotNull null
             val sourceTrigger = computeDistance(currentSource)
             if (!(sourceTrigger.absoluteValue <= Double.MAX_VALUE)) return@mapNotNull null
-            val mappedBuilder = canonical.toBuilder() as ai.garvevel.kits.directions.models.instruction.e
+            val mappedBuilder = canonical.toBuilder() as ai.garvevel.kits.directions.models.instruction.VoiceInstructionsBuilder
             // The mapped value is clamped to at least 0 before the voice instruction is rebuilt
             // with it.
-            mappedBuilder.a = sourceTrigger.coerceAtLeast(0.0)
-            mappedBuilder.d = "meters"
+            mappedBuilder.distanceAlongGeometry = sourceTrigger.coerceAtLeast(0.0)
+            mappedBuilder.unit = "meters"
             mappedBuilder.build()
         }
 
@@ -252,8 +252,8 @@ internal object StepGuidanceMapper {
             if (currentSource + 0.05 < toleranceStartM || currentSource + 0.05 < toleranceEndM) return@mapNotNull null
             val sourceTrigger = computeDistance(currentSource)
             if (!(sourceTrigger.absoluteValue <= Double.MAX_VALUE)) return@mapNotNull null
-            val mappedBuilder = bannerInstruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.b
-            mappedBuilder.a = sourceTrigger.coerceAtLeast(0.0)
+            val mappedBuilder = bannerInstruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.BannerInstructionsBuilder
+            mappedBuilder.distanceAlongGeometry = sourceTrigger.coerceAtLeast(0.0)
             mappedBuilder.build()
         }
 
@@ -290,10 +290,10 @@ internal object StepGuidanceMapper {
                 // Both sides are rebuilt with the same field set to 0.0 before comparing, so
                 // banners differing only there are equal, while any other difference throws.
                 for (a in nearby) {
-                    val existingBuilder = a.toBuilder() as ai.garvevel.kits.directions.models.instruction.b
-                    existingBuilder.a = 0.0
-                    val instructionBuilder = instruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.b
-                    instructionBuilder.a = 0.0
+                    val existingBuilder = a.toBuilder() as ai.garvevel.kits.directions.models.instruction.BannerInstructionsBuilder
+                    existingBuilder.distanceAlongGeometry = 0.0
+                    val instructionBuilder = instruction.toBuilder() as ai.garvevel.kits.directions.models.instruction.BannerInstructionsBuilder
+                    instructionBuilder.distanceAlongGeometry = 0.0
                     val same = existingBuilder.build() == instructionBuilder.build()
                     require(same) { "banner guidance conflict at one trigger position" }
                 }

@@ -75,7 +75,7 @@ abstract class $AutoValue_RouteRequestParams extends RouteRequestParams {
 
   private final @Nullable String allow;
 
-  private final @Nullable String roadInfo;
+  private final @Nullable List<String> roadInfo;
 
   private final @Nullable Integer turnAngleRange;
 
@@ -118,7 +118,7 @@ abstract class $AutoValue_RouteRequestParams extends RouteRequestParams {
       float truckAxleLoad,
       @Nullable List<String> hazmatType,
       @Nullable String allow,
-      @Nullable String roadInfo,
+      @Nullable List<String> roadInfo,
       @Nullable Integer turnAngleRange,
       @Nullable String prefer,
       @Nullable List<String> truckType) {
@@ -345,7 +345,7 @@ abstract class $AutoValue_RouteRequestParams extends RouteRequestParams {
 
   @Nullable
   @Override
-  public String roadInfo() {
+  public List<String> roadInfo() {
     return roadInfo;
   }
 
@@ -553,7 +553,7 @@ abstract class $AutoValue_RouteRequestParams extends RouteRequestParams {
    */
   @Override
   public RouteRequestParams.Builder toBuilder() {
-    return new $AutoValue_RouteRequestParams.Builder(this);
+    return new RouteRequestParamsBuilderImpl(this);
   }
 
   /**
@@ -595,7 +595,7 @@ abstract class $AutoValue_RouteRequestParams extends RouteRequestParams {
     private Float truckAxleLoad;
     private @Nullable List<String> hazmatType;
     private @Nullable String allow;
-    private @Nullable String roadInfo;
+    private @Nullable List<String> roadInfo;
     private @Nullable Integer turnAngleRange;
     private @Nullable String prefer;
     private @Nullable List<String> truckType;
@@ -811,7 +811,7 @@ abstract class $AutoValue_RouteRequestParams extends RouteRequestParams {
       return this;
     }
     @Override
-    public RouteRequestParams.Builder roadInfo(@Nullable String roadInfo) {
+    public RouteRequestParams.Builder roadInfo(@Nullable List<String> roadInfo) {
       this.roadInfo = roadInfo;
       return this;
     }

@@ -52,7 +52,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       float truckAxleLoad,
       @Nullable List<String> hazmatType,
       @Nullable String allow,
-      @Nullable String roadInfo,
+      @Nullable List<String> roadInfo,
       @Nullable Integer turnAngleRange,
       @Nullable String prefer,
       @Nullable List<String> truckType) {
@@ -436,11 +436,11 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       if (object.roadInfo() == null) {
         jsonWriter.nullValue();
       } else {
-        TypeAdapter<String> stringAdapter = this.stringAdapter;
-        if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+        TypeAdapter<List<String>> listStringAdapter = this.listStringAdapter;
+        if (listStringAdapter == null) {
+          listStringAdapter = this.listStringAdapter = (TypeAdapter<List<String>>) gson.getAdapter(TypeToken.getParameterized(List.class, String.class));
         }
-        stringAdapter.write(jsonWriter, object.roadInfo());
+        listStringAdapter.write(jsonWriter, object.roadInfo());
       }
       // turnAngleRange is a boxed Integer, so unlike the primitive ints it can be null and then
       // takes the null branch.
@@ -744,11 +744,11 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
             break;
           }
           case "roadInfo": {
-            TypeAdapter<String> stringAdapter = this.stringAdapter;
-            if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+            TypeAdapter<List<String>> listStringAdapter = this.listStringAdapter;
+            if (listStringAdapter == null) {
+              listStringAdapter = this.listStringAdapter = (TypeAdapter<List<String>>) gson.getAdapter(TypeToken.getParameterized(List.class, String.class));
             }
-            builder.roadInfo(stringAdapter.read(jsonReader));
+            builder.roadInfo(listStringAdapter.read(jsonReader));
             break;
           }
           case "turnAngleRange": {

@@ -1,0 +1,12 @@
+/*
+ * A duration in seconds, written in JSON as {"value": 95.0}. The value is a public field that
+ * callers set and read directly.
+ */
+package ai.garvevel.kits.directions.models.literals;
+
+public class Duration {
+    public Double value;
+
+    public Duration() {
+    }
+}
