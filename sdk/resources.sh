@@ -1,12 +1,13 @@
 #!/bin/sh
 # Makes the R classes of every R package (one id space) and the resource package that Robolectric
 # loads, with Debian's aapt, from the res/, assets/ and AndroidManifest.xml beside the parts.
-# Usage: resources.sh PARTS_DIR OUT_DIR FRAMEWORK_RES_APK
+# Usage: resources.sh PARTS_DIR OUT_DIR FRAMEWORK_RES_APK [APP_MANIFEST]
+# With APP_MANIFEST (the example app's), every part's manifest is merged into that one.
 set -e
 parts=$1; out=$2; fw=$3
-main=$parts/002_garvevel/src/main/AndroidManifest.xml
+main=${4:-$parts/002_garvevel/src/main/AndroidManifest.xml}
 mkdir -p "$out/r" "$out/assets"
-# The core manifest is the main one; the <application> entries of the others are merged into it.
+# The main manifest (core's, unless an app's is given) takes the <application> entries of the others.
 merged=$out/AndroidManifest.xml
 extra=$out/manifest-extra.xml
 : > "$extra"
