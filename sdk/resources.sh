@@ -21,6 +21,10 @@ done
 sed -e "/<\/application>/e cat $extra" "$main" > "$merged"
 set --
 for r in "$parts"/0*/src/main/res; do [ -d "$r" ] && set -- "$@" -S "$r"; done
+# The AARs' resources and R packages, taken out by aars/extract.sh.
+aar_res=$parts/aars/target/aar-res
+for r in "$aar_res"/*/res; do [ -d "$r" ] && set -- "$@" -S "$r"; done
+for pkg in $(cat "$aar_res/packages.txt" 2>/dev/null); do packages="$packages:$pkg"; done
 for a in "$parts"/0*/src/main/assets; do [ -d "$a" ] && cp -r "$a"/. "$out/assets/"; done
 aapt package -f -m --auto-add-overlay -M "$merged" "$@" -A "$out/assets" -I "$fw" \
   -J "$out/r" ${packages:+--extra-packages "${packages#:}"} -F "$out/resources.ap_"
