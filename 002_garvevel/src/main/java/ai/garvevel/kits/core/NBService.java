@@ -1,10 +1,14 @@
 /*
  * Base of the SDK's HTTP services. A subclass names its Retrofit interface in the constructor and
  * supplies the base URL and the call to make. The Retrofit service is built once, on first use,
- * with a Gson converter from getGsonBuilder(), and the call is built once, on first use, by
- * initializeCall(). T is the response body type, S the Retrofit interface.
+ * with a Gson converter from getGsonBuilder() and delivers enqueued results on the main thread, as
+ * Retrofit does on Android. The call is built once, on first use, by initializeCall(). T is the
+ * response body type, S the Retrofit interface.
  */
 package ai.garvevel.kits.core;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -45,6 +49,9 @@ public abstract class NBService<T, S> {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl())
                     .addConverterFactory(new GsonConverterFactory(getGsonBuilder().create()))
+                    // Retrofit picks the main thread itself only when it recognises the VM as
+                    // Android's, so the executor is named here.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             service = retrofit.create(serviceType);
         }

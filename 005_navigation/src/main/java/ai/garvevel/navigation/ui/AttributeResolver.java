@@ -82,4 +82,18 @@ public abstract class AttributeResolver {
         context.getTheme().resolveAttribute(attrId, value, true);
         return value;
     }
+
+    /**
+     * Same as {@link #resolveThemeAttribute(Context, int)}.
+     */
+    public static TypedValue resolve(Context context, int attrId) {
+        return resolveThemeAttribute(context, attrId);
+    }
+
+    /**
+     * Same as {@link #resolveThemeAttribute(Context, int)}.
+     */
+    public static TypedValue resolveAttribute(Context context, int attrId) {
+        return resolveThemeAttribute(context, attrId);
+    }
 }

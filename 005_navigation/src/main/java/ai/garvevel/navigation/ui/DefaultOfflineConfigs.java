@@ -4,17 +4,18 @@ import ai.garvevel.maps.regionaloffline.release.client.OfflineDataSource;
 import ai.garvevel.maps.regionaloffline.release.client.RegionalOfflineConfig;
 import ai.garvevel.navigation.core.offline.OfflineInitializeConfig;
 
-final class DefaultOfflineConfigs {
+public final class DefaultOfflineConfigs {
     /**
      * Every endpoint is derived from this base, so changing it moves the basic, tile and maps URLs
-     * together.
+     * together. The URLs are derived when a config is created, so set it before that.
      */
-    private static final String baseUrl = "https://offline-cdn.example/navigation/default";
-    private static final String basicUrl = baseUrl + "/nav/main/basic";
-    private static final String tileUrl = baseUrl + "/nav/main/tile";
-    private static final String mapsUrl = baseUrl + "/maps";
+    private static volatile String baseUrl = "https://offline-cdn.example/navigation/default";
 
     private DefaultOfflineConfigs() {
+    }
+
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
     }
 
     public static OfflineInitializeConfig createOfflineInitializeConfig() {
@@ -23,8 +24,8 @@ final class DefaultOfflineConfigs {
         return new OfflineInitializeConfig(
                 new OfflineInitializeConfig.Offline(
                         null,
-                        basicUrl,
-                        tileUrl,
+                        baseUrl + "/nav/main/basic",
+                        baseUrl + "/nav/main/tile",
                         null,
                         new OfflineInitializeConfig.Offline.Regions()),
                 new OfflineInitializeConfig.Mjolnir(),
@@ -33,11 +34,11 @@ final class DefaultOfflineConfigs {
     }
 
     public static RegionalOfflineConfig createRegionalOfflineConfig() {
-        return new RegionalOfflineConfig(mapsUrl, OfflineDataSource.TOMTOM);
+        return new RegionalOfflineConfig(getMapsUrl(), OfflineDataSource.TOMTOM);
     }
 
     public static String getMapsUrl() {
-        return mapsUrl;
+        return baseUrl + "/maps";
     }
 
 }

@@ -152,12 +152,12 @@ public class NBNavigation {
                 ? config.getOfflineDownloadNetworkPolicy()
                 : OfflineDownloadNetworkPolicy.WIFI_ONLY;
         if (routing == null) {
-            Handler handler = RoutingHolder.handler;
-            RoutingHolder.routingConfig = RoutingHolder.normalizeRoutingConfig(new RoutingConfig());
-            RoutingStrategyRegistry.setRoutingConfig(RoutingHolder.routingConfig);
+            Handler handler = RoutingHolder.mainHandler;
+            RoutingHolder.defaultConfig = RoutingHolder.normalizeConfig(new RoutingConfig());
+            RoutingStrategyRegistry.setRoutingConfig(RoutingHolder.defaultConfig);
         } else {
-            RoutingHolder.routingConfig = RoutingHolder.normalizeRoutingConfig(routing);
-            RoutingStrategyRegistry.setRoutingConfig(RoutingHolder.routingConfig);
+            RoutingHolder.defaultConfig = RoutingHolder.normalizeConfig(routing);
+            RoutingStrategyRegistry.setRoutingConfig(RoutingHolder.defaultConfig);
         }
         RoutingStrategyRegistry.setRoutingConfig(routing);
         RoutingConfig effective = RoutingStrategyRegistry.getRoutingConfig();
@@ -479,12 +479,12 @@ public class NBNavigation {
 
     @NonNull
     public static OfflineInitializeConfig defaultOfflineInitializeConfig() {
-        return DefaultOfflineConfigs.initializeConfig();
+        return DefaultOfflineConfigs.createOfflineInitializeConfig();
     }
 
     @NonNull
     public static RegionalOfflineConfig defaultMapTileConfig() {
-        return DefaultOfflineConfigs.mapTileConfig();
+        return DefaultOfflineConfigs.createRegionalOfflineConfig();
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class NBNavigation {
      * @param callback The callback to receive the routing result
      */
     public static void fetchRoute(@NonNull RouteRequestParams params, @NonNull GarvevelRoutingCallback callback) {
-        RoutingHolder.fetchRoute(params, null, callback);
+        RoutingHolder.route(params, null, callback);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class NBNavigation {
      * @param callback The callback to receive the routing result
      */
     public static void fetchRoute(@NonNull RouteRequestParams params, @NonNull RoutingConfig routingConfig, @NonNull GarvevelRoutingCallback callback) {
-        RoutingHolder.fetchRoute(params, routingConfig, callback);
+        RoutingHolder.route(params, routingConfig, callback);
     }
 
     public static void fetchRoute(Point origin, Point destination, String language, GarvevelRoutingCallback callback) {
@@ -1375,7 +1375,7 @@ public class NBNavigation {
     private static void applyOfflineNavigationSdk(@Nullable OfflineNavigationSdk sdk) {
         // The routing holder and the strategy registry receive the same SDK, so both see one
         // engine.
-        RoutingHolder.offlineNavigationSdk = sdk;
+        RoutingHolder.offlineSdk = sdk;
         RoutingStrategyRegistry.setOfflineNavigationSdk(sdk);
         RoutingStrategyRegistry.setOfflineNavigationSdk(sdk);
     }

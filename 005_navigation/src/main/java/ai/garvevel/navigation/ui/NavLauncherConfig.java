@@ -85,7 +85,7 @@ public abstract class NavLauncherConfig extends NavUIConfig {
         // routes is set to a fresh empty list, and route is kept separate rather than added to it.
         // Any required property not defaulted here must still be set, or AutoValue's build()
         // throws IllegalStateException.
-        return (NavLauncherConfig.Builder) ((Builder)(new NavLauncherConfigBuilderImpl()).routes(new ArrayList())).route(route).shouldSimulateRoute(false).locationLayerRenderMode(8).themeMode("system").waynameChipEnabled(true).isRoutePreviewModel(false).showSpeedometer(false).maxNavCameraTilt(40.0F).minNavCameraTilt(5.0F).maxNavCameraZoom(18.0F).minNavCameraZoom(14.5F).isEnhancedReroute(false).useSensorLocation(false).dissolvedRouteEnabled(true).darkModeInTunnel(false).shouldShowArriveDialog(true).stopDetection(true);
+        return (NavLauncherConfig.Builder) ((Builder)(new AutoValue_NavLauncherConfig.Builder()).routes(new ArrayList())).route(route).shouldSimulateRoute(false).locationLayerRenderMode(8).themeMode("system").waynameChipEnabled(true).isRoutePreviewModel(false).showSpeedometer(false).maxNavCameraTilt(40.0F).minNavCameraTilt(5.0F).maxNavCameraZoom(18.0F).minNavCameraZoom(14.5F).isEnhancedReroute(false).useSensorLocation(false).dissolvedRouteEnabled(true).darkModeInTunnel(false).shouldShowArriveDialog(true).stopDetection(true);
     }
 
     /**

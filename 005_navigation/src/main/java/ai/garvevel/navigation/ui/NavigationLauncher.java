@@ -1,11 +1,16 @@
 package ai.garvevel.navigation.ui;
 
+import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.navigation.core.deubg.DebugTools;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+
+import java.util.List;
 
 import timber.log.Timber;
 
@@ -124,8 +129,15 @@ public class NavigationLauncher {
         // Persist all configuration changes
         editor.apply();
 
-        // Start the navigation activity with intent extras
-        Intent intent = new Intent(context, GarvevelNavActivity.class);
+        // Start the navigation activity with intent extras. In debug mode the debug navigation
+        // activity is started instead, named by its class path.
+        Intent intent;
+        if (DebugTools.isDebugModel(context)) {
+            intent = new Intent();
+            intent.setClassName(context, DebugTools.getDebugNavActivityPath());
+        } else {
+            intent = new Intent(context, GarvevelNavActivity.class);
+        }
 
         // Add initial camera position to intent if specified
         if (navConfig.initialMapCameraPosition() != null) {
@@ -135,6 +147,21 @@ public class NavigationLauncher {
 
         // Launch the activity
         context.startActivity(intent);
+    }
+
+    /**
+     * The routes handed over by the last startNavigation, as a new list the caller may add to;
+     * empty when none were given.
+     */
+    static List<DirectionsRoute> extractRoute(Context context) {
+        return RouteCache.getInstance().getRoutes();
+    }
+
+    /**
+     * The primary route handed over by the last startNavigation, or null.
+     */
+    static DirectionsRoute selectedPrimaryRoute(Context context) {
+        return RouteCache.getInstance().getPrimaryRoute();
     }
 
     /**

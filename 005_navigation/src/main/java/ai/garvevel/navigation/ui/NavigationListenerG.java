@@ -59,7 +59,7 @@ public final class NavigationListenerG implements GarvevelReroutingCallback {
     // Banner and summary are rebuilt only once a progress update has arrived.
     if(viewModel.routeProgress!=null) {
       SummaryModel summaryModel = new SummaryModel(Garvevel.getApplicationContext(),
-              viewModel.distanceFormatter, viewModel.routeProgress, viewModel.lastLegIndex);
+              viewModel.distanceFormatter, viewModel.routeProgress, viewModel.timeFormatType);
       viewModel.summaryModel.setValue(summaryModel);
       BannerState instructionModel = new BannerState(viewModel.distanceFormatter, viewModel.routeProgress);
       viewModel.instructionModel.setValue(instructionModel);

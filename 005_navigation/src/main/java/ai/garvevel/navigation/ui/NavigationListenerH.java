@@ -35,7 +35,7 @@ public final class NavigationListenerH implements ProgressChangeListener {
     BannerState instructionModel = new BannerState(viewModel.distanceFormatter, routeProgress);
     viewModel.instructionModel.setValue(instructionModel);
     viewModel.summaryModel.setValue(new SummaryModel(viewModel.getApplication(),
-      viewModel.distanceFormatter, routeProgress, viewModel.lastLegIndex));
+      viewModel.distanceFormatter, routeProgress, viewModel.timeFormatType));
     viewModel.routeFetcher.updateRawLocation(rawLocation);
     viewModel.navigationLocation.setValue(rawLocation);
     if (viewModel.instrumentationRouteSessionMutableLiveData.getValue() != null) {

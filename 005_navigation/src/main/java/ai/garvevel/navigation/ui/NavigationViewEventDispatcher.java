@@ -1,15 +1,22 @@
 package ai.garvevel.navigation.ui;
 
 import ai.garvevel.navigation.core.milestone.MilestoneEventListener;
+import ai.garvevel.navigation.core.navigation.GarvevelNav;
+import ai.garvevel.navigation.core.navigator.NavProgress;
 import ai.garvevel.navigation.core.navigator.ProgressChangeListener;
 import ai.garvevel.navigation.internal.ui.RestartListener;
 import ai.garvevel.navigation.ui.listeners.BannerInstructionsListener;
 import ai.garvevel.navigation.ui.listeners.InstructionListListener;
 import ai.garvevel.navigation.ui.listeners.NavigationListener;
+import ai.garvevel.navigation.ui.listeners.RestartNavigationListener;
+import ai.garvevel.navigation.ui.listeners.RoadNetworkDetectionListener;
 import ai.garvevel.navigation.ui.listeners.RouteListener;
 import ai.garvevel.navigation.ui.listeners.SpeechAnnouncementListener;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Holds the callbacks registered for the navigation view. Every field is public, mutable and may
@@ -41,4 +48,107 @@ public final class NavigationViewEventDispatcher {
     public RestartListener routePreviewListener;
     // reference to the main NavigationView UI component
     public NavigationView navigationView;
+    // amazonq-ignore-next-line
+    public RestartNavigationListener restartListener;
+    // amazonq-ignore-next-line
+    public RoadNetworkDetectionListener roadNetworkDetectionListener;
+
+    /**
+     * Called to attach all listeners from the {@link NavViewConfig}.
+     * Progress and milestone listeners are also added to the {@link GarvevelNav}.
+     *
+     * @param navViewConfig    containing a variety of data, including listeners
+     * @param garvevelNav          to add progress and milestone listeners to
+     */
+    public void attachListeners(NavViewConfig navViewConfig, GarvevelNav garvevelNav) {
+        // The restart and road network listeners are not taken from the config.
+        navigationListener = navViewConfig.navigationListener();
+        routeListener = navViewConfig.routeListener();
+        bottomSheetCallback = navViewConfig.bottomSheetCallback();
+        // The fields keep the added instances so clearNavigation removes those same ones.
+        progressListener = navViewConfig.progressChangeListener();
+        if (progressListener != null) {
+            garvevelNav.addProgressChangeListener(progressListener);
+        }
+        milestoneListener = navViewConfig.milestoneEventListener();
+        if (milestoneListener != null) {
+            garvevelNav.addMilestoneEventListener(milestoneListener);
+        }
+        instructionListListener = navViewConfig.instructionListListener();
+        speechAnnouncementListener = navViewConfig.speechAnnouncementListener();
+        bannerInstructionsListener = navViewConfig.bannerInstructionsListener();
+    }
+
+    /**
+     * Removes any progress and milestone listeners from the {@link GarvevelNav}
+     * and clears the road network listener.
+     *
+     * @param garvevelNav to remove listeners from
+     */
+    public void clearNavigation(@Nullable GarvevelNav garvevelNav) {
+        if (garvevelNav != null) {
+            if (progressListener != null) {
+                garvevelNav.removeProgressChangeListener(progressListener);
+            }
+            if (milestoneListener != null) {
+                garvevelNav.removeMilestoneEventListener(milestoneListener);
+            }
+        }
+        roadNetworkDetectionListener = null;
+    }
+
+    /**
+     * NavigationPresenter registers a listener here that clears the dissolved route line on
+     * restart.
+     */
+    void setRestartListener(RestartNavigationListener restartListener) {
+        this.restartListener = restartListener;
+    }
+
+    /**
+     * Tells both restart listeners that the simulated navigation restarts.
+     */
+    public void notifyRestart() {
+        if (routePreviewListener != null) {
+            routePreviewListener.onRestart();
+        }
+        if (restartListener != null) {
+            restartListener.onRestart();
+        }
+    }
+
+    /**
+     * Notifies the navigation listener that navigation was cancelled.
+     */
+    void notifyCancelNavigation() {
+        if (navigationListener != null) {
+            navigationListener.onCancelNavigation();
+        }
+    }
+
+    /**
+     * Whether the arrive dialog should be shown.
+     * Returns `true` when no route listener is set.
+     *
+     * @param navProgress of the arrival
+     */
+    boolean shouldShowArriveDialog(NavProgress navProgress) {
+        boolean shouldShow = true;
+        if (routeListener != null) {
+            // The current leg index is passed as the waypoint index.
+            shouldShow = routeListener.shouldShowArriveDialog(navProgress, navProgress.currentLegIndex);
+        }
+        return shouldShow;
+    }
+
+    /**
+     * Returns null when there is no route listener or the listener supplies no dialog. The caller
+     * then builds the default arrive dialog.
+     */
+    BottomSheetDialog getCustomArriveDialog(NavProgress navProgress) {
+        if (routeListener != null) {
+            return routeListener.customArriveDialog(navProgress, navProgress.currentLegIndex);
+        }
+        return null;
+    }
 }

@@ -39,6 +39,10 @@ import ai.garvevel.navigation.core.utils.DistanceFormatter;
 import ai.garvevel.navigation.core.utils.LocaleUtils;
 import ai.garvevel.navigation.core.utils.RingBuffer;
 import ai.garvevel.navigation.core.utils.RouteUtils;
+import ai.garvevel.maps.location.engine.LocationEngineProvider;
+import ai.garvevel.navigation.core.location.OffRouteLocationListener;
+import ai.garvevel.navigation.core.navigation.NavEngineConfig;
+import ai.garvevel.navigation.internal.ui.SpeechPlayerManager;
 import ai.garvevel.navigation.internal.ui.LocationEngineHolder;
 import ai.garvevel.navigation.internal.ui.NavigationCamera2;
 import ai.garvevel.navigation.internal.ui.BannerState;
@@ -73,6 +77,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class NavigationViewModel extends AndroidViewModel {
 
@@ -123,7 +128,11 @@ public class NavigationViewModel extends AndroidViewModel {
     SpeechPlayer speechPlayer;
     public DistanceFormatter distanceFormatter;
     public NavigationViewEventDispatcher viewEventDispatcher;
-    public int lastStepIndex;
+    /**
+     * Time format (12/24 hour, or -1 for the device setting) the summary's arrival time uses; set
+     * from the engine config by createNavigation.
+     */
+    public int timeFormatType = -1;
     public boolean navigationActive;
     public boolean destroyed;
     public boolean arrivalCheckEnabled = false;
@@ -295,11 +304,11 @@ public class NavigationViewModel extends AndroidViewModel {
                 return offlineAvailable
                         ? RouteConnectionStatus.OFFLINE
                         : RouteConnectionStatus.OFFLINE_UNAVAILABLE;
-            case OFFLINE_FIRST:
+            case OFFLINE_PREFERRED:
                 if (offlineAvailable) return RouteConnectionStatus.OFFLINE;
                 if (onlineAvailable) return RouteConnectionStatus.ONLINE;
                 return RouteConnectionStatus.OFFLINE_UNAVAILABLE;
-            // SMART and any other mode prefer online, then offline. OFFLINE_FIRST uses the reverse
+            // SMART and any other mode prefer online, then offline. OFFLINE_PREFERRED uses the reverse
             // order, and the *_ONLY modes never fall back.
             default:
                 if (onlineAvailable) return RouteConnectionStatus.ONLINE;
@@ -354,6 +363,10 @@ public class NavigationViewModel extends AndroidViewModel {
         }
         rerouteEventBuilder = null;
         rerouteSession = null;
+        if (!startNewView && telemetryManager != null) {
+            telemetryManager.backToOriginalExceptionHandler();
+            telemetryManager = null;
+        }
     }
 
     public final void setMuted(boolean isMuted) {
@@ -406,8 +419,8 @@ public class NavigationViewModel extends AndroidViewModel {
             rerouteSession = null;
             RouteConnectionStatus connectionStatus = computeConnectionStatus();
             routeConnectionStatusLiveData.setValue(connectionStatus);
-            if (viewEventDispatcher.routePreviewListener != null) {
-                ((RouteLineManager) viewEventDispatcher.routePreviewListener.controller.routeLine).clearDissolvedRouteLine();
+            if (viewEventDispatcher != null) {
+                viewEventDispatcher.notifyRestart();
             }
             garvevelNav.startNavigation(garvevelNav.getRoute());
 
@@ -766,6 +779,114 @@ public class NavigationViewModel extends AndroidViewModel {
 
         return false;
     }
+
+    public final void setEventDispatcher(NavigationViewEventDispatcher eventDispatcher) {
+        this.viewEventDispatcher = eventDispatcher;
+    }
+
+    /**
+     * True while a navigation session runs, e.g. when the view is recreated during navigation.
+     */
+    public final boolean isRunning() {
+        return navigationActive;
+    }
+
+    /**
+     * Stops the session; the engine and its listeners stay for a later start.
+     */
+    public final void stopNavigationAndTracking() {
+        if (garvevelNav != null) {
+            garvevelNav.stopNavigation();
+        }
+    }
+
+    /**
+     * Builds what a navigation session needs from the view config (language, distance formatter,
+     * speech player, route fetcher; on the first call also the location engine and the navigation
+     * engine with this model's listeners and the config's milestones), then applies the config's
+     * routes, which starts navigation on the primary route, and opens an instrumentation session.
+     * While a session already runs, only the routes and the session are applied again.
+     */
+    public final GarvevelNav createNavigation(NavViewConfig config) {
+        // The engine config is a copy flagged as coming from the navigation UI.
+        NavEngineConfig engineConfig = config.navConfig().toBuilder().isFromNavigationUi(true).build();
+        RouteRequestParams routeOptions = config.route().routeOptions();
+        // Language and unit come from the route options when it has them, else from the device.
+        String language = localeUtils.inferDeviceLanguage(getApplication());
+        String unitType = localeUtils.getUnitTypeForDeviceLocale(getApplication());
+        if (routeOptions != null) {
+            if (routeOptions.language() != null) {
+                language = routeOptions.language();
+            }
+            if (routeOptions.unit() != null) {
+                unitType = routeOptions.unit();
+            }
+        }
+        timeFormatType = engineConfig.timeFormatType();
+        distanceFormatter = new DistanceFormatter(getApplication(), language, unitType, engineConfig.roundingIncrement());
+        if (config.speechPlayer() != null) {
+            speechPlayer = config.speechPlayer();
+        } else if (speechPlayer == null) {
+            speechPlayer = new SpeechPlayerManager(getApplication(), language).speechPlayers.get(0);
+        }
+        routeFetcher = new SimpleRouteFetcher(config.route());
+        routeFetcher.addReroutingCallback(stateListener);
+        if (!navigationActive || garvevelNav == null) {
+            locationSource.locationEngine = createLocationEngine(config);
+            garvevelNav = new GarvevelNav(getApplication(), accessKey, engineConfig, locationSource.locationEngine, routeFetcher);
+            garvevelNav.addProgressChangeListener(navigationListenerH);
+            garvevelNav.addOffRouteListener(navigationListenerI);
+            garvevelNav.addMilestoneEventListener(navigationListenerJ);
+            garvevelNav.addNavigationEventListener(navigationRunningListener);
+            garvevelNav.addFasterRouteListener(fasterRouteHandler);
+            garvevelNav.addRawLocationListener(rawLocationRecorder);
+            garvevelNav.addAlternativeRouteListener(alternativeRouteHandler);
+            garvevelNav.addOffRouteLocationListener(offRouteLocationListener);
+            if (config.milestones() != null && !config.milestones().isEmpty()) {
+                garvevelNav.addMilestones(config.milestones());
+            }
+            garvevelNavLiveData.setValue(garvevelNav);
+        } else {
+            garvevelNav.updateRerouteFetcher(routeFetcher);
+        }
+        if (NBFeatureFlag.isInstrumentationEnabled() && telemetryManager == null) {
+            telemetryManager = new NBTelemetryManager();
+        }
+        startTripSession(config);
+        DirectionsRoute initialRoute = config.route();
+        updateRoute(new ArrayList<>(config.routes()), initialRoute);
+        initRoute.setValue(initialRoute);
+        String sessionId = UUID.randomUUID().toString();
+        // Read back by the telemetry events of this session.
+        getApplication().getSharedPreferences("navigation_view_prefs", Context.MODE_PRIVATE)
+                .edit().putString("ROUTE_SESSION_ID", sessionId).apply();
+        InstrumentationRouteSession session = new InstrumentationRouteSession(sessionId,
+                locationSource.locationEngine.toString(), config.shouldSimulateRoute());
+        session.setLocationManagerDesiredAccuracy(engineConfig.locationAcceptableAccuracyInMetersThreshold());
+        instrumentationRouteSessionMutableLiveData.setValue(session);
+        return garvevelNav;
+    }
+
+    /**
+     * The config's engine if it has one, a route replay when simulating, else the device's best
+     * engine.
+     */
+    private LocationEngine createLocationEngine(NavViewConfig config) {
+        if (config.locationEngine() != null) {
+            return config.locationEngine();
+        }
+        if (config.shouldSimulateRoute()) {
+            ReplayRouteLocationEngine replayEngine = new ReplayRouteLocationEngine(getApplication());
+            replayEngine.assign(config.route());
+            return replayEngine;
+        }
+        return LocationEngineProvider.getBestLocationEngine(getApplication());
+    }
+
+    /**
+     * Raw fixes taken while off route, drawn as dots by the view.
+     */
+    public final OffRouteLocationListener offRouteLocationListener = offRouteLocationLiveData::setValue;
 
     public final List<Point> getAllWayPoints() {
         return allWayPoints;

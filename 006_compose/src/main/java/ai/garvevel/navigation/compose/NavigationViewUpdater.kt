@@ -44,7 +44,7 @@ internal fun NavigationViewComposeUpdater(
                 ).edit()
                 // A null option skips its put, so an earlier stored value stays in place.
                 initOptions.darkThemeResId()?.let { editor.putInt("navigation_view_dark_theme", it) }
-                initOptions.lightThemeResId()?.let { editor.putInt("navigation_view_dark_theme", it) }
+                initOptions.lightThemeResId()?.let { editor.putInt("navigation_view_light_theme", it) }
                 initOptions.themeMode()?.let { editor.putString("navigation_view_theme", it) }
                 editor.apply()
             }

@@ -99,7 +99,7 @@ class DeveloperOptionsActivity : AppCompatActivity() {
                             // afterwards.
                             OptionsModelConfig.resetOptionsConfig(
                                 this@DeveloperOptionsActivity,
-                                developerOptionsAdapter.getData()
+                                developerOptionsAdapter.data
                             )
                             withContext(Dispatchers.Main) {
                                 developerOptionsAdapter.notifyDataSetChanged()

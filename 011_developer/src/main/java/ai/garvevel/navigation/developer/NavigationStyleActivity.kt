@@ -126,7 +126,7 @@ class NavigationStyleActivity : AppCompatActivity(),
         // returns DeveloperOptionsModel items rather than generic maps.
         val type = object : TypeToken<List<DeveloperOptionsModel?>?>() {}.type
         optionsModel = Gson().fromJson(origin, type)
-        optionsAdapter.data = optionsModel
+        optionsAdapter.setData(optionsModel)
     }
 
     private fun initNavigationView(savedInstanceState: Bundle?) {

@@ -14,6 +14,7 @@ import ai.garvevel.navigation.core.routefetcher.RequestParamsWrapper
 import ai.garvevel.navigation.developer.adapter.DeveloperOptionsAdapter
 import ai.garvevel.navigation.developer.databinding.RouteLineStyleActivityBinding
 import ai.garvevel.navigation.developer.dialog.ConfirmToResetDialog
+import ai.garvevel.navigation.developer.listener.OnAttrChangedListener
 import ai.garvevel.navigation.developer.model.DeveloperOptionsModel
 import ai.garvevel.navigation.developer.utils.CameraAnimateBoundUtils
 import ai.garvevel.navigation.developer.utils.CommonUtils
@@ -119,7 +120,7 @@ class RouteLineStyleActivity : AppCompatActivity(), OnNavigationReadyCallback {
         optionsAdapter = DeveloperOptionsAdapter()
         binding.routeLineStyle.adapter = optionsAdapter
         // Any attribute change restarts the activity; the notifyAdapter flag is not used.
-        optionsAdapter.setOnAttrChangedListener { notifyAdapter: Boolean -> refreshNaviView() }
+        optionsAdapter.setOnAttrChangedListener(object : OnAttrChangedListener { override fun onAttrChanged(notifyAdapter: Boolean) = refreshNaviView() })
         getJsonData()
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Activity hosting a {@link NavigationView}. It starts navigation with the routes passed through
- * {@link NavigationLauncher} and with configuration read from the default shared preferences.
+ * {@link NavigationLauncher} and with configuration read from the "navigation_view_prefs" preferences.
  */
 public class GarvevelNavActivity extends AppCompatActivity implements
         OnNavigationReadyCallback, NavigationListener, StatusBarUtils.OnWindowInsetsChange, RouteListener {
@@ -195,7 +195,7 @@ public class GarvevelNavActivity extends AppCompatActivity implements
      * under another type throws ClassCastException.
      */
     private void extractConfiguration(NavViewConfig.Builder builder, NavEngineConfig.Builder navEngineConfigBuilder) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = getSharedPreferences("navigation_view_prefs", MODE_PRIVATE);
         builder.shouldSimulateRoute(
                 preferences.getBoolean("navigation_view_simulate_route", false)
         );
@@ -221,7 +221,7 @@ public class GarvevelNavActivity extends AppCompatActivity implements
      * most max.
      */
     private void extractNavCameraConfig(NavViewConfig.Builder builder, NavEngineConfig.Builder navEngineConfigBuilder) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = getSharedPreferences("navigation_view_prefs", MODE_PRIVATE);
         float maxNavCameraTilt = preferences.getFloat("navigation_max_nav_camera_tilt_key", 40);
         float minNavCameraTilt = preferences.getFloat("navigation_min_nav_camera_tilt_key", 5);
         float maxNavCameraZoom = preferences.getFloat("navigation_max_nav_camera_zoom_key", 18);
@@ -239,7 +239,7 @@ public class GarvevelNavActivity extends AppCompatActivity implements
     }
 
     private void applyConfigurations(NavEngineConfig.Builder builder) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = getSharedPreferences("navigation_view_prefs", MODE_PRIVATE);
         builder.enableOffRouteDetection(
                 preferences.getBoolean("navigation_view_off_route_enabled", true)
         );
@@ -371,12 +371,14 @@ public class GarvevelNavActivity extends AppCompatActivity implements
     private void trackNavigationCancelEvent() {
         NBEventType eventType = NBEventType.EventTypeNavigationCancel;
         NavigationViewModel navigationViewModel = navigationView.navigationViewModel;
-        NavProgress navProgress = navigationViewModel.navProgress;
+        NavProgress navProgress = navigationViewModel.routeProgress;
         // getValue is null if no session has been set yet, and it is passed on as is.
         InstrumentationRouteSession instrumentationRouteSession = navigationViewModel.instrumentationRouteSessionMutableLiveData.getValue();
         NBNavigationEventDetails nbNavigationEventDetails = new NBNavigationEventDetails(eventType, navProgress, instrumentationRouteSession);
         HashMap<String, Object> hashMap = nbNavigationEventDetails.toHashMap();
-        NBTelemetryManager.trackEvent(NBEventType.EventTypeNavigationCancel.name(), hashMap);
+        if (navigationViewModel.telemetryManager != null) {
+            navigationViewModel.telemetryManager.trackEvent(NBEventType.EventTypeNavigationCancel.name(), hashMap);
+        }
     }
 
     @Override

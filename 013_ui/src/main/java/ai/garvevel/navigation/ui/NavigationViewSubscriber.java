@@ -100,7 +100,7 @@ class NavigationViewSubscriber {
 
         viewModel.routes.observe(owner, routesObserver);
         viewModel.primaryRouteAfterRedraw.observe(owner, routeObserver);
-        viewModel.destinationPoint.observe(owner, markerPointObserver);
+        viewModel.destinationLiveData.observe(owner, markerPointObserver);
         // Observers bound to the owner are also removed by LiveData when the owner is destroyed.
         viewModel.navigationLocation.observe(owner, navigationLocationObserver);
 
@@ -123,7 +123,7 @@ class NavigationViewSubscriber {
 
         viewModel.routes.removeObserver(routesObserver);
         viewModel.primaryRouteAfterRedraw.removeObserver(routeObserver);
-        viewModel.destinationPoint.removeObserver(markerPointObserver);
+        viewModel.destinationLiveData.removeObserver(markerPointObserver);
         viewModel.navigationLocation.removeObserver(navigationLocationObserver);
 
         if (!presenter.isTrackingEnabled() && presenter.isSummaryHideable()) {

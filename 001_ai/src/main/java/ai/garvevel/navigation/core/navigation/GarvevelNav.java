@@ -53,7 +53,7 @@ import timber.log.Timber;
  * Entry point for a navigation session. It holds the route, milestones, location settings and
  * engines, and binds itself as the ServiceConnection to NavigationService, which runs the session.
  */
-public class GarvevelNav implements ServiceConnection {
+public class GarvevelNav implements ServiceConnection, LocationUpdater {
     /**
      * Default request values used outside debug mode: interval, fastest interval and minimum
      * displacement.
@@ -712,7 +712,7 @@ public class GarvevelNav implements ServiceConnection {
     /**
      * Returns a copy, so callers cannot change the milestone set through the list.
      */
-    List<Milestone> getMilestones() {
+    public List<Milestone> getMilestones() {
         return new ArrayList<>(milestones);
     }
 
@@ -735,10 +735,10 @@ public class GarvevelNav implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        // The binder is cast to NavigationService.LocalBinder, so this connection only works with
-        // the in-process NavigationService. The service is handed this instance before it receives
-        // the route, and isBound turns true only at the end of this step.
-        NavigationService localService = ((NavigationService.LocalBinder) iBinder).getService();
+        // The binder is cast to NavigationBinder, so this connection only works with the in-process
+        // NavigationService. The service is handed this instance before it receives the route, and
+        // isBound turns true only at the end of this step.
+        NavigationService localService = ((NavigationBinder) iBinder).getService();
         navigationService = localService;
         localService.startNavigation(this);
         navigationService.updateRoute(directionsRoute);

@@ -5,13 +5,18 @@
  * location tracker from the given GarvevelNav, and finally calls startForeground.
  * releaseResources tears these down: location updates, pending handler work, the sensor monitor,
  * the location source, notification state, and last the handler thread. onDestroy only removes the
- * foreground notification.
+ * foreground notification. While the session runs, the bound client can swap the location engine
+ * or its request, push a fix of its own, and end the session.
  */
 package ai.garvevel.navigation.core.navigation;
 
+import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.maps.location.engine.LocationEngine;
+import ai.garvevel.maps.location.engine.LocationEngineRequest;
 import ai.garvevel.navigation.core.navigation.notification.NavigationNotification;
 import ai.garvevel.navigation.internal.core.NavComponents;
 import ai.garvevel.navigation.internal.core.NavigationHandlerThread;
+import ai.garvevel.navigation.internal.core.NavigationLocationUpdate;
 import ai.garvevel.navigation.internal.core.NotificationHolder;
 import ai.garvevel.navigation.internal.core.LocationTracker;
 
@@ -20,6 +25,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -86,16 +92,16 @@ public class NavigationService extends Service {
 
         notificationProvider = new NotificationHolder(getApplication(), usedNav);
 
-        NavComponents navComponents = new NavComponents(usedNav.eventDispatcher,
+        NavComponents navComponents = new NavComponents(usedNav.getEventDispatcher(),
                 notificationProvider
         );
         // The no-argument Handler is bound to the Looper of the thread calling startNavigation.
         handlerThread = new NavigationHandlerThread(new Handler(), navComponents, usedNav);
         locationController = new LocationTracker(
-                this, handlerThread, usedNav.eventDispatcher,
-                usedNav.locationEngine,
-                usedNav.locationEngineRequest,
-                usedNav.sensorComponents.sensorFusionEngine
+                this, handlerThread, usedNav.getEventDispatcher(),
+                usedNav.getLocationEngine(),
+                usedNav.retrieveLocationEngineRequest(),
+                usedNav.getFusionLocationEngine()
         );
 
         // If permission is revoked after the objects above were built, they are released before
@@ -135,15 +141,15 @@ public class NavigationService extends Service {
      */
     public final void releaseResources() {
         if (locationController != null) {
-            locationController.locationEngine.removeLocationUpdates(locationController.locationCallback);
-            if (locationController.navigationController != null) {
+            locationController.engine.removeLocationUpdates(locationController.callback);
+            if (locationController.deadReckoning != null) {
                 // A null token drops every pending callback and message on both handlers.
-                locationController.navigationController.handler.removeCallbacksAndMessages(null);
-                locationController.navigationController.sensorHub.handler.removeCallbacksAndMessages(null);
-                locationController.navigationController.sensorHub.monitor.stop();
+                locationController.deadReckoning.handler.removeCallbacksAndMessages(null);
+                locationController.deadReckoning.sensorHub.handler.removeCallbacksAndMessages(null);
+                locationController.deadReckoning.sensorHub.gpsMonitor.stop();
 
-                if (locationController.navigationController.locationSource != null) {
-                    locationController.navigationController.locationSource.release();
+                if (locationController.deadReckoning.locationSource != null) {
+                    locationController.deadReckoning.locationSource.release();
                 }
             }
         }
@@ -157,5 +163,64 @@ public class NavigationService extends Service {
             // The thread is quit last, after its handlers have been emptied.
             handlerThread.quit();
         }
+    }
+
+    /**
+     * The location thread reads the route from the GarvevelNav with every fix and starts new
+     * progress when the route changes; the last real fix is sent again so progress on the new
+     * route comes without waiting for the next fix.
+     */
+    public final void updateRoute(DirectionsRoute route) {
+        if (handlerThread == null || locationController == null) {
+            return;
+        }
+        Location lastLocation = locationController.deadReckoning.sensorHub.lastLocation;
+        if (lastLocation != null) {
+            handlerThread.handler.obtainMessage(500,
+                    new NavigationLocationUpdate(lastLocation, handlerThread.navigation)).sendToTarget();
+        }
+    }
+
+    /**
+     * Moves the location updates of the running session to another engine.
+     */
+    public final void updateLocationEngine(LocationEngine locationEngine) {
+        if (locationController == null) {
+            return;
+        }
+        locationController.engine.removeLocationUpdates(locationController.callback);
+        locationController.engine = locationEngine;
+        locationEngine.requestLocationUpdates(locationController.engineRequest, locationController.callback, null);
+    }
+
+    /**
+     * Requests the running session's location updates again with another request.
+     */
+    public final void updateLocationEngineRequest(LocationEngineRequest locationEngineRequest) {
+        if (locationController == null) {
+            return;
+        }
+        locationController.engine.removeLocationUpdates(locationController.callback);
+        locationController.engineRequest = locationEngineRequest;
+        locationController.engine.requestLocationUpdates(locationEngineRequest, locationController.callback, null);
+    }
+
+    /**
+     * Processes a fix supplied by the client as if the location engine had delivered it.
+     */
+    public final void updateLocation(Location location) {
+        if (locationController != null) {
+            locationController.handleLocation(location);
+        }
+    }
+
+    /**
+     * Ends the session: the notification is told, then every resource is released.
+     */
+    public final void endNavigation() {
+        if (notificationProvider != null && notificationProvider.navigationNotification != null) {
+            notificationProvider.navigationNotification.onNavigationStopped(this);
+        }
+        releaseResources();
     }
 }

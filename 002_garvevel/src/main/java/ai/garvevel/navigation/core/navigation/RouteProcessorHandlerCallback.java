@@ -210,7 +210,7 @@ class RouteProcessorHandlerCallback implements Handler.Callback {
             state = new DecisionResult(PuckState.SNAPPED, DebugOut.EMPTY, false);
         } else {
             Location location = locationUpdate.location();
-            double snappedBearing = locationUpdate.garvevelNav().getSnapEngine().snapLocationBearing(progressInfo);
+            double snappedBearing = locationUpdate.garvevelNav().getSnapEngine().getDistanceAlong(progressInfo);
             OffRoute offRouteEngine = locationUpdate.garvevelNav().getOffRouteEngine();
             // Mock locations with no usable reported speed get a speed estimated from their
             // movement.

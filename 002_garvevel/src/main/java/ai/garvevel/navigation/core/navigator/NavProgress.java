@@ -19,6 +19,7 @@ import ai.garvevel.kits.geojson.utils.PolylineUtils;
 import ai.garvevel.kits.turf.TurfMeasurement;
 import ai.garvevel.kits.turf.TurfMisc;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
+import ai.garvevel.navigation.core.offroute.OffRouteStatus;
 import ai.garvevel.navigation.core.offroute.PuckState;
 
 import android.location.Location;
@@ -63,6 +64,7 @@ public class NavProgress {
     public boolean isNewRoute = false;
     public PuckState puckState = PuckState.RAW;
     public boolean currentPointIsMovingAway = false;
+    private OffRouteStatus offRouteStatus = OffRouteStatus.ON_TRACK;
 
     public final void init(Location location) {
         this.stepPointCounts = new ArrayList();
@@ -90,6 +92,9 @@ public class NavProgress {
                         }
                         // Count and points are added together, so index j refers to the same step
                         // in both lists.
+                        if (decodedPoints == null) {
+                            decodedPoints = new ArrayList();
+                        }
                         stepPointCountsCurrentLeg.add(decodedPoints.size());
                         stepPointsCurrentLeg.add(decodedPoints);
                     }
@@ -211,6 +216,7 @@ public class NavProgress {
         this.stepPointCounts = navProgress.stepPointCounts;
         this.stepPoints = navProgress.stepPoints;
         this.puckState = navProgress.puckState;
+        this.offRouteStatus = navProgress.offRouteStatus;
 
     }
     public final void update(GarvevelNav navigation, Location location) {
@@ -352,7 +358,7 @@ public class NavProgress {
         currentLegProgress.updateProgress();
         updateProgress();
         // Movement measured against the old maneuver no longer applies after the step change.
-        navigation.navigationEngine.offRouteDetector.resetMovingAwayFromManeuverCounter();
+        navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         return true;
     }
 
@@ -377,7 +383,7 @@ public class NavProgress {
                 RouteLeg currentLegProgress = route.legs().get(currentLegIndex);
                 this.currentLegProgress = new LegProgress(currentLegProgress, currentStepIndex, route.precision());
             }
-            navigation.navigationEngine.offRouteDetector.resetMovingAwayFromManeuverCounter();
+            navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         }
 
         // Both flags are computed before any change, so at most one of the two branches runs per
@@ -387,7 +393,7 @@ public class NavProgress {
             // Within a leg, the move is delegated to LegProgress so its step progress follows the
             // new index.
             currentLegProgress.advanceToNextStep(currentStepIndex);
-            navigation.navigationEngine.offRouteDetector.resetMovingAwayFromManeuverCounter();
+            navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         }
     }
 
@@ -413,7 +419,7 @@ public class NavProgress {
                 RouteLeg currentLegProgress = route.legs().get(currentLegIndex);
                 this.currentLegProgress = new LegProgress(currentLegProgress,currentStepIndex, route.precision());
             }
-            navigation.navigationEngine.offRouteDetector.resetMovingAwayFromManeuverCounter();
+            navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         }
 
         // isFirstStep was read before the leg change, so after stepping back into the previous leg
@@ -421,7 +427,7 @@ public class NavProgress {
         if (!isFirstStep) {
             currentStepIndex -= 1;
             currentLegProgress.forwardToLastStep(currentStepIndex);
-            navigation.navigationEngine.offRouteDetector.resetMovingAwayFromManeuverCounter();
+            navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         }
     }
 
@@ -456,7 +462,7 @@ public class NavProgress {
             currentLegProgress.forwardToLastStep(currentStepIndex);
         }
         // The counter is reset even when the target equals the current step.
-        navigation.navigationEngine.offRouteDetector.resetMovingAwayFromManeuverCounter();
+        navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
     }
 
     public final void updateProgress() {
@@ -519,6 +525,14 @@ public class NavProgress {
 
     public final PuckState getPuckState(){
         return puckState;
+    }
+
+    public final void setOffRouteStatus(OffRouteStatus offRouteStatus) {
+        this.offRouteStatus = offRouteStatus;
+    }
+
+    public final OffRouteStatus getOffRouteStatus() {
+        return offRouteStatus;
     }
 
     public final DirectionsRoute getRoute(){

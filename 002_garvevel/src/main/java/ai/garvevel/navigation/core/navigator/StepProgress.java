@@ -141,7 +141,7 @@ public class StepProgress {
         List<Pair<StepIntersection, Double>> intersectionDistanceList;
         // Slicing needs a line of at least two points, so shorter geometry or no intersections
         // leaves an empty distance list.
-        if (currentStepPoints.size() < 2 || stepIntersectionList.isEmpty()) {
+        if (currentStepPoints == null || currentStepPoints.size() < 2 || stepIntersectionList.isEmpty()) {
             intersectionDistanceList = Collections.emptyList();
         } else {
             LineString userLineString = LineString.fromLngLats(currentStepPoints);
@@ -186,7 +186,7 @@ public class StepProgress {
         currentStep = progress.currentStep;
         upComingStep = progress.upComingStep;
         followOnStep = progress.followOnStep;
-        currentStepPoints = new ArrayList<>(progress.currentStepPoints);
+        currentStepPoints = progress.currentStepPoints != null ? new ArrayList<>(progress.currentStepPoints) : null;
         upcomingStepPoints = progress.upcomingStepPoints != null ? new ArrayList<>(progress.upcomingStepPoints) : null;
         durationRemaining = progress.durationRemaining;
         distanceRemaining = progress.distanceRemaining;
@@ -283,7 +283,7 @@ public class StepProgress {
         // Builds the snapped position; with fewer than two points there is no line to snap to, so
         // the raw fix is used and currentPointIndex keeps its old value.
         Point snappedPoint;
-        if (currentStepPoints.size() < 2) {
+        if (currentStepPoints == null || currentStepPoints.size() < 2) {
             snappedPoint = Point.fromLngLat(rawLocation.getLongitude(), rawLocation.getLatitude());
         } else {
             Feature feature = TurfMisc.nearestPointOnLine(Point.fromLngLat(rawLocation.getLongitude(), rawLocation.getLatitude()), currentStepPoints);
@@ -340,7 +340,7 @@ public class StepProgress {
 
         // Read as an angle tolerance in degrees: it is compared against bearing differences below,
         // not against distances.
-        double turnDuration = options.navigationOptions.maxTurnCompletionOffset();
+        double turnDuration = options.navEngineConfig().maxTurnCompletionOffset();
 
         // maneuver zone radius: half the arrow length along the step, or the configured radius
         double turnCompletionOffset;
@@ -349,7 +349,7 @@ public class StepProgress {
         // radius.
         List<Point> arrowPoints = PointsUtils.obtainArrowPointsFromStepProgress(this);
         if (arrowPoints == null || arrowPoints.size() < 2) {
-            turnCompletionOffset = options.navigationOptions.maneuverZoneRadius();
+            turnCompletionOffset = options.navEngineConfig().maneuverZoneRadius();
         } else {
             double metersBeforeEndOfArrow;
             Point arrowStart = arrowPoints.get(0);
@@ -366,7 +366,7 @@ public class StepProgress {
                 metersBeforeEndOfArrow = 0.0;
             }
             if (metersBeforeEndOfArrow == 0.0) {
-                turnCompletionOffset = options.navigationOptions.maneuverZoneRadius();
+                turnCompletionOffset = options.navEngineConfig().maneuverZoneRadius();
             } else {
                 // give half the advised distance to complete the turn
                 turnCompletionOffset = metersBeforeEndOfArrow / 2;

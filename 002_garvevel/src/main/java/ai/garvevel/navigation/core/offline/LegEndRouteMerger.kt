@@ -11,7 +11,7 @@ import ai.garvevel.kits.directions.models.DirectionsRoute
 import ai.garvevel.kits.directions.models.DirectionsRouteBuilder
 import ai.garvevel.kits.directions.models.LegStep
 import ai.garvevel.kits.directions.models.RouteRequestParams
-import ai.garvevel.kits.geojson.Point
+import ai.garvevel.navigation.internal.core.LatLng2
 import ai.garvevel.navigation.internal.core.PolylineCodec
 
 internal object LegEndRouteMerger {
@@ -57,7 +57,7 @@ internal object LegEndRouteMerger {
             val geometry = mergedLegs.flatMap { leg ->
                 leg.steps().orEmpty().mapNotNull { step -> step.geometry() }
             }
-            val points = mutableListOf<Point>()
+            val points = mutableListOf<LatLng2>()
             geometry.forEach { encoded ->
                 val decoded = PolylineCodec.decode(encoded)
                 if (decoded.isNotEmpty()) {

@@ -136,8 +136,8 @@ internal object MapTileOfflineDownload {
         RegionalOffline.refreshEngineOnMapResume(context.applicationContext)
         return MapTilePreviewRegistrationResult(
             regionId = regionId,
-            registeredPaths = emptyList(),
-            status = "regional tile path registration is managed by Maps SDK"
+            dbPaths = emptyList(),
+            message = "regional tile path registration is managed by Maps SDK"
         )
     }
 
@@ -147,7 +147,7 @@ internal object MapTileOfflineDownload {
     fun enableCacheOnlyPreview(map: GarvevelMap): MapTileCacheOnlyPreviewResult =
         MapTileCacheOnlyPreviewResult(
             enabled = false,
-            status = "offline preview is managed by Maps SDK"
+            message = "offline preview is managed by Maps SDK"
         )
 
     @JvmStatic
@@ -200,7 +200,7 @@ internal object MapTileOfflineDownload {
             return MapTileDownloadEnqueueResult(
                 regionId = regionId,
                 action = MapTileDownloadEnqueueAction.ALREADY_COMPLETED,
-                status = "map tiles already installed"
+                message = "map tiles already installed"
             )
         }
 
@@ -219,7 +219,7 @@ internal object MapTileOfflineDownload {
                 MapTileDownloadEnqueueResult(
                     regionId = regionId,
                     action = MapTileDownloadEnqueueAction.ENQUEUED,
-                    status = "map tile task enqueued"
+                    message = "map tile task enqueued"
                 )
             }
 
@@ -230,7 +230,7 @@ internal object MapTileOfflineDownload {
                 MapTileDownloadEnqueueResult(
                     regionId = regionId,
                     action = MapTileDownloadEnqueueAction.ALREADY_IN_PROGRESS,
-                    status = "map tile task already running: $state"
+                    message = "map tile task already running: $state"
                 )
             }
 
@@ -244,7 +244,7 @@ internal object MapTileOfflineDownload {
                 MapTileDownloadEnqueueResult(
                     regionId = regionId,
                     action = MapTileDownloadEnqueueAction.RESUMED,
-                    status = "map tile task resumed from $state"
+                    message = "map tile task resumed from $state"
                 )
             }
 
@@ -252,7 +252,7 @@ internal object MapTileOfflineDownload {
                 MapTileDownloadEnqueueResult(
                     regionId = regionId,
                     action = MapTileDownloadEnqueueAction.ALREADY_COMPLETED,
-                    status = "map tiles already completed"
+                    message = "map tiles already completed"
                 )
             }
         }
@@ -277,7 +277,7 @@ internal object MapTileOfflineDownload {
             ?: return MapTileRegionControlResult(
                 regionId = regionId,
                 action = MapTileRegionControlAction.NOT_FOUND,
-                status = "map tile task not found"
+                message = "map tile task not found"
             )
         val state = current.state
         return when (state) {
@@ -291,7 +291,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.PAUSED,
-                    status = "map tile task paused from $state"
+                    message = "map tile task paused from $state"
                 )
             }
 
@@ -300,7 +300,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.ALREADY_PAUSED,
-                    status = "map tile task already paused: $state"
+                    message = "map tile task already paused: $state"
                 )
             }
 
@@ -310,7 +310,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.NOT_FOUND,
-                    status = "map tile task not active: $state"
+                    message = "map tile task not active: $state"
                 )
             }
 
@@ -318,7 +318,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.ALREADY_COMPLETED,
-                    status = "map tiles already completed"
+                    message = "map tiles already completed"
                 )
             }
         }
@@ -337,7 +337,7 @@ internal object MapTileOfflineDownload {
             return MapTileRegionControlResult(
                 regionId = regionId,
                 action = MapTileRegionControlAction.ALREADY_COMPLETED,
-                status = "map tiles already completed"
+                message = "map tiles already completed"
             )
         }
 
@@ -353,7 +353,7 @@ internal object MapTileOfflineDownload {
             return MapTileRegionControlResult(
                 regionId = regionId,
                 action = MapTileRegionControlAction.ENQUEUED,
-                status = "map tile task enqueued"
+                message = "map tile task enqueued"
             )
         }
         val state = currentProgress.state
@@ -366,7 +366,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.ALREADY_IN_PROGRESS,
-                    status = "map tile task already running: $state"
+                    message = "map tile task already running: $state"
                 )
             }
 
@@ -380,7 +380,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.RESUMED,
-                    status = "map tile task resumed from $state"
+                    message = "map tile task resumed from $state"
                 )
             }
 
@@ -396,7 +396,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.ENQUEUED,
-                    status = "map tile task enqueued from cancelled state"
+                    message = "map tile task enqueued from cancelled state"
                 )
             }
 
@@ -404,7 +404,7 @@ internal object MapTileOfflineDownload {
                 MapTileRegionControlResult(
                     regionId = regionId,
                     action = MapTileRegionControlAction.ALREADY_COMPLETED,
-                    status = "map tiles already completed"
+                    message = "map tiles already completed"
                 )
             }
         }
@@ -421,7 +421,7 @@ internal object MapTileOfflineDownload {
             ?: return MapTileRegionControlResult(
                 regionId = regionId,
                 action = MapTileRegionControlAction.NOT_FOUND,
-                status = "map tile task not found"
+                message = "map tile task not found"
             )
         runOnMain {
             RegionalOffline.controlDownload(regionIdInt, DownloadAction.CANCEL)
@@ -429,7 +429,7 @@ internal object MapTileOfflineDownload {
         return MapTileRegionControlResult(
             regionId = regionId,
             action = MapTileRegionControlAction.CANCELLED,
-            status = "map tile task cancelled from ${current.state}"
+            message = "map tile task cancelled from ${current.state}"
         )
     }
 
@@ -446,7 +446,7 @@ internal object MapTileOfflineDownload {
             return MapTileRegionControlResult(
                 regionId = regionId,
                 action = MapTileRegionControlAction.NOT_FOUND,
-                status = "map tile region not found"
+                message = "map tile region not found"
             )
         }
         runOnMain {
@@ -455,7 +455,7 @@ internal object MapTileOfflineDownload {
         return MapTileRegionControlResult(
             regionId = regionId,
             action = MapTileRegionControlAction.DELETED,
-            status = "map tile region deleted"
+            message = "map tile region deleted"
         )
     }
 
@@ -546,9 +546,9 @@ internal object MapTileOfflineDownload {
             adminL1 = adminL1,
             adminL3 = adminL3,
             version = version,
-            totalSize = totalSize,
+            totalSizeBytes = totalSize,
             tileCount = tileCount,
-            lastUpdatedAt = timestamp
+            timestamp = timestamp
         )
     }
 }

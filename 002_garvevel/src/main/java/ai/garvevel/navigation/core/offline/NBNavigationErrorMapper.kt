@@ -34,132 +34,132 @@ internal object NBNavigationErrorMapper {
             "invalidRequest" -> NBNavigationError(
                 code = NBNavigationErrorCode.INVALID_ARGUMENT,
                 message = throwable.message,
-                retryable = false,
-                exceptionCode = throwable.code,
+                recoverable = false,
+                causeCode = throwable.code,
             )
             "invalidConfig" -> NBNavigationError(
                 code = NBNavigationErrorCode.INVALID_ARGUMENT,
                 message = throwable.message,
-                retryable = false,
-                exceptionCode = throwable.code,
+                recoverable = false,
+                causeCode = throwable.code,
             )
             "executionFailed" -> NBNavigationError(
                 code = NBNavigationErrorCode.EXECUTION_FAILED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "internalError" -> NBNavigationError(
                 code = NBNavigationErrorCode.INTERNAL_ERROR,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "dataNotReady" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_DATA_NOT_READY,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "dataVersionMismatch" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_DATA_VERSION_MISMATCH,
                 message = throwable.message,
-                retryable = false,
-                exceptionCode = throwable.code,
+                recoverable = false,
+                causeCode = throwable.code,
             )
             "engineNotInitialized" -> NBNavigationError(
                 code = NBNavigationErrorCode.ENGINE_NOT_INITIALIZED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "interrupted" -> NBNavigationError(
                 code = NBNavigationErrorCode.INTERRUPTED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "engineSuperseded" -> NBNavigationError(
                 code = NBNavigationErrorCode.INTERRUPTED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "timeout" -> NBNavigationError(
                 code = NBNavigationErrorCode.TIMEOUT,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "regionNotFound" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_NOT_FOUND,
                 message = throwable.message,
-                retryable = false,
-                exceptionCode = throwable.code,
+                recoverable = false,
+                causeCode = throwable.code,
             )
             "regionInvalidState" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_INVALID_STATE,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "regionAlreadyActive" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_ALREADY_ACTIVE,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "regionNotDownloading" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_NOT_DOWNLOADING,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "regionNotPaused" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_NOT_PAUSED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "regionCancelFailed" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_CANCEL_FAILED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             "regionDeleteFailed" -> NBNavigationError(
                 code = NBNavigationErrorCode.OFFLINE_REGION_DELETE_FAILED,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
             else -> NBNavigationError(
                 code = NBNavigationErrorCode.UNKNOWN,
                 message = throwable.message,
-                retryable = true,
-                exceptionCode = throwable.code,
+                recoverable = true,
+                causeCode = throwable.code,
             )
         }
         is OfflinePrecheckException -> NBNavigationError(
             code = NBNavigationErrorCode.NETWORK_UNAVAILABLE,
             message = throwable.message,
-            retryable = true,
-            exceptionCode = throwable.code,
+            recoverable = true,
+            causeCode = throwable.reasonCode,
         )
         is TimeoutException -> NBNavigationError(
             code = NBNavigationErrorCode.TIMEOUT,
             message = throwable.message ?: "Request timed out.",
-            retryable = true,
+            recoverable = true,
         )
         is InterruptedException -> NBNavigationError(
             code = NBNavigationErrorCode.INTERRUPTED,
             message = throwable.message ?: "Request interrupted.",
-            retryable = true,
+            recoverable = true,
         )
         is IllegalArgumentException -> NBNavigationError(
             code = NBNavigationErrorCode.INVALID_ARGUMENT,
             message = throwable.message ?: "Invalid arguments.",
-            retryable = false,
+            recoverable = false,
         )
         is IllegalStateException -> {
             // A null message is replaced before matching. The replacement text contains none of
@@ -176,14 +176,14 @@ internal object NBNavigationErrorMapper {
                     raw.lowercase().contains("network") -> NBNavigationError(
                     code = NBNavigationErrorCode.NETWORK_UNAVAILABLE,
                     message = raw,
-                    retryable = true,
+                    recoverable = true,
                 )
                 // This is reached only when "network" is absent. For example, "Offline SDK not
                 // registered" maps to OFFLINE_SDK_NOT_REGISTERED, marked retryable.
                 raw.lowercase().contains("not registered") -> NBNavigationError(
                     code = NBNavigationErrorCode.OFFLINE_SDK_NOT_REGISTERED,
                     message = raw,
-                    retryable = true,
+                    recoverable = true,
                 )
                 // Both phrasings map to the same code as the NavigationException code
                 // "dataNotReady". For example, "Routing data not loaded yet" maps to
@@ -192,19 +192,19 @@ internal object NBNavigationErrorMapper {
                     raw.lowercase().contains("data not ready") -> NBNavigationError(
                     code = NBNavigationErrorCode.OFFLINE_DATA_NOT_READY,
                     message = raw,
-                    retryable = true,
+                    recoverable = true,
                 )
                 else -> NBNavigationError(
                     code = NBNavigationErrorCode.INTERNAL_ERROR,
                     message = raw,
-                    retryable = true,
+                    recoverable = true,
                 )
             }
         }
         else -> NBNavigationError(
             code = NBNavigationErrorCode.UNKNOWN,
             message = throwable.message ?: "Unknown navigation error.",
-            retryable = true,
+            recoverable = true,
         )
     }
 }

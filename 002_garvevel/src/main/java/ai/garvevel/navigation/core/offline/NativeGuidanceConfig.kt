@@ -8,6 +8,7 @@
  */
 package ai.garvevel.navigation.core.offline
 
+import ai.garvevel.navigation.core.offline.bamboo.UnitSystem
 import org.json.JSONObject
 import java.util.Locale
 

@@ -62,5 +62,10 @@ abstract class NavigationException(
         // instance.
         @JvmField
         var counter: Int = 0
+
+        /** Maps a native error code and its error JSON to the matching subclass. */
+        @JvmStatic
+        fun fromErrorCode(errorCode: Int, errorJson: String?): NavigationException =
+            NavigationErrorMapper.fromErrorResponse(errorCode, errorJson)
     }
 }

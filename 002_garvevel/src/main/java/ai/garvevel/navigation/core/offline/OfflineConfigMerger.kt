@@ -6,6 +6,8 @@
  */
 package ai.garvevel.navigation.core.offline
 
+import ai.garvevel.navigation.internal.core.OfflineDataLoader
+
 import android.content.Context
 
 import java.io.File
@@ -17,6 +19,19 @@ object OfflineConfigMerger {
     private fun ensureOfflineDirectories(dataRoot: String) {
         File(dataRoot).mkdirs()
         File(dataRoot, "tile_cache").mkdirs()
+    }
+
+    /** The configured data root, trimmed; a missing or blank one is filesDir/offline. */
+    fun resolveDataRoot(context: Context, dataRoot: String?): String =
+        dataRoot?.trim()?.takeIf { it.isNotEmpty() } ?: File(context.filesDir, "offline").absolutePath
+
+    /**
+     * Deploys the bundled guidance assets under the data root and returns their directory, the
+     * resources directory native envelope processing reads.
+     */
+    fun ensureBambooResources(context: Context, dataRoot: String): String {
+        OfflineDataLoader.ensureDataFiles(context, dataRoot)
+        return File(dataRoot, "bamboo_resources").absolutePath
     }
 
     fun mergeDefaultOfflineConfig(context: Context, config: String): String {

@@ -81,10 +81,11 @@ object OfflineNavigationAsync {
         result: MapTileRegionListResult,
         country: String
     ): MapTileRegionListResult {
-        // Compares trimmed names without case, so a target of " us " keeps items whose country is
-        // "US" or "us ". The count passed to copy is the filtered size, not the original total.
+        // Compares trimmed names without case, so a target of " us " keeps items whose country
+        // (adminL0) is "US" or "us ". The count passed to copy is the filtered size, not the
+        // original total.
         val target = country.trim()
-        val filtered = result.items.filter { it.country.trim().equals(target, ignoreCase = true) }
+        val filtered = result.regions.filter { it.adminL0.trim().equals(target, ignoreCase = true) }
         return result.copy(filtered.size, filtered)
     }
 
@@ -97,7 +98,7 @@ object OfflineNavigationAsync {
         if (regionIds.isEmpty()) {
             return result.copy(0, emptyList())
         }
-        val filtered = result.items.filter { regionIds.contains(it.regionId) }
+        val filtered = result.regions.filter { regionIds.contains(it.regionId) }
         return result.copy(filtered.size, filtered)
     }
 
@@ -106,32 +107,31 @@ object OfflineNavigationAsync {
         catalogMetadata: OfflineRegionCountriesResult?
     ): OfflineRegionCatalog {
         // Drops repeated region ids, keeping the first occurrence. It then orders by country,
-        // state, county, subdivision and id, so the catalog and its derived country list come out
+        // adminL1, adminL2, adminL3 and id, so the catalog and its derived country list come out
         // the same whatever order the query returned.
-        val leaves = queryResult.regions
+        val leaves = queryResult.counties
             .distinctBy { it.regionId }
             .sortedWith(
                 compareBy<OfflineRegionLeaf>(
                     { it.country },
-                    { it.state },
-                    { it.county },
-                    { it.subdivision },
+                    { it.adminL1 },
+                    { it.adminL2 },
+                    { it.adminL3 },
                     { it.regionId },
                 )
             )
-        // With metadata, the catalog reports the cached list's sync status and timestamps. Without
-        // it, status is "unknown", last sync is 0, and both generated and fetched times fall back
-        // to the query summary's generation time.
+        // With metadata, the catalog reports the cached list's sync status, sync time and counts.
+        // Without it, status is "unknown", last sync is 0, and both counts are the number of
+        // matched leaves.
         val meta = if (catalogMetadata != null) {
             RegionCatalogMeta(
                 catalogMetadata.listSyncStatus,
                 catalogMetadata.listSyncedAtMs,
-                catalogMetadata.catalogGeneratedAtMs,
-                catalogMetadata.fetchedAtMs,
+                catalogMetadata.listTotal,
+                catalogMetadata.regionsCachedCount,
             )
         } else {
-            val generatedAtMs = queryResult.summary.generatedAtMs
-            RegionCatalogMeta("unknown", 0L, generatedAtMs, generatedAtMs)
+            RegionCatalogMeta("unknown", 0L, leaves.size.toLong(), leaves.size.toLong())
         }
         // Countries come from the already sorted leaves, so they appear in sorted order, once
         // each, with blank names skipped. Two leaves in "DE" and one in "FR" give [DE, FR].
@@ -181,7 +181,7 @@ object OfflineNavigationAsync {
             // Route and map lists sync concurrently in the same launch. Each result is captured by
             // runCatching, so one failure never cancels the other async child.
             val routeDeferred = async {
-                runCatching { sdk.syncRouteRegions(syncMode) }
+                runCatching { sdk.syncRegionList(syncMode) }
             }
             val mapDeferred = async {
                 runCatching { MapTileOfflineDownload.syncRegionList(context, syncMode) }
@@ -768,10 +768,10 @@ object OfflineNavigationAsync {
             dispatchSuccess(
                 callback,
                 OfflineRegionListResult(
-                    routeRegions = catalog,
-                    mapTileRegions = mapTileRegions,
-                    rows = buildAlignedRegionRows(catalog, mapTileRegions),
-                    warning = joinWarnings(
+                    routeRegionList = catalog,
+                    mapRegionList = mapTileRegions,
+                    regionRows = buildAlignedRegionRows(catalog, mapTileRegions),
+                    routeError = joinWarnings(
                         routePrimary?.exceptionOrNull()?.let {
                             "$prefix route region list unavailable: ${describeThrowable(it)}"
                         },
@@ -829,28 +829,28 @@ object OfflineNavigationAsync {
             // result cover the same area. A query with no matches yields no map items.
             val mapTileRegions = filterMapRegionListByRegionIds(
                 map,
-                queryResult.regions.mapTo(HashSet()) { it.regionId },
+                queryResult.counties.mapTo(HashSet()) { it.regionId },
             )
             dispatchSuccessUnlessCancelled(
                 callback,
                 OfflineRegionListResult(
-                    routeRegions = catalog,
-                    mapTileRegions = mapTileRegions,
-                    rows = buildAlignedRegionRows(catalog, mapTileRegions),
-                    warning = joinWarnings(
+                    routeRegionList = catalog,
+                    mapRegionList = mapTileRegions,
+                    regionRows = buildAlignedRegionRows(catalog, mapTileRegions),
+                    routeError = joinWarnings(
                         spatialRouteWarning(queryResult, metaPrimary.exceptionOrNull()),
                         meta?.let {
                             // A cached catalog whose status is not ok or fresh adds a warning. It
-                            // is placed after the incomplete-query and missing-metadata notes and
-                            // before the map note.
+                            // is placed after the incomplete-query and missing-metadata notes; the
+                            // map note goes to mapError.
                             catalogStatusWarning(
                                 "county spatial query succeeded but",
                                 it.listSyncStatus,
                                 it.listSyncedAtMs,
                             )
                         },
-                        mapWarning,
                     ),
+                    mapError = mapWarning,
                 ),
                 cancellationRequested,
             )
@@ -938,12 +938,12 @@ object OfflineNavigationAsync {
         // Warns when the query was incomplete or reported any failure. With 5 matches and 2
         // failures whose first has code c, it reads "matched=5, failed=2; first=c:" followed by
         // that message cut to 256 characters.
-        if (!result.complete || result.failures.isNotEmpty()) {
+        if (!result.isComplete || result.failures.isNotEmpty()) {
             val first = result.failures.firstOrNull()?.let {
-                "; first=${it.code}:${it.message.take(256)}"
+                "; first=${it.errorCode}:${it.errorMessage.take(256)}"
             } ?: ""
             warnings.add(
-                "county spatial query incomplete: matched=${result.regions.size}, failed=${result.failures.size}$first"
+                "county spatial query incomplete: matched=${result.counties.size}, failed=${result.failures.size}$first"
             )
         }
         if (error != null) {
@@ -971,27 +971,27 @@ object OfflineNavigationAsync {
         // Both sides are indexed by region id. If an id repeats, the last entry wins, since
         // associateBy overwrites earlier keys.
         val leavesById = catalog?.leaves?.associateBy { it.regionId } ?: emptyMap()
-        val itemsById = mapRegions?.items?.associateBy { it.regionId } ?: emptyMap()
+        val itemsById = mapRegions?.regions?.associateBy { it.regionId } ?: emptyMap()
         // The union of ids, sorted ascending, gives one row per region. Catalog ids {3, 1} and map
         // ids {2, 3} yield rows 1, 2 and 3: row 3 has both a leaf and an item, while rows 1 and 2
         // each have one side null.
         return (leavesById.keys + itemsById.keys).toSortedSet().map { regionId ->
             val leaf = leavesById[regionId]
             val item = itemsById[regionId]
-            // Non-blank route leaf fields win over map item fields, and county comes only from the
-            // leaf. The two size values stay separate, so callers can tell route bytes from map
-            // bytes.
+            // Non-blank route leaf fields win over map item fields (the item's country is its
+            // adminL0), and adminL2 comes only from the leaf. The two size values stay separate,
+            // so callers can tell route bytes from map bytes.
             OfflineRegionListRow(
                 regionId,
                 leaf,
                 item,
                 resolveDisplayName(leaf, item),
-                leaf?.country?.takeIf { it.isNotBlank() } ?: item?.country?.takeIf { it.isNotBlank() },
-                leaf?.state?.takeIf { it.isNotBlank() } ?: item?.state?.takeIf { it.isNotBlank() },
-                leaf?.county?.takeIf { it.isNotBlank() },
-                leaf?.subdivision?.takeIf { it.isNotBlank() } ?: item?.subdivision?.takeIf { it.isNotBlank() },
-                leaf?.sizeBytes,
-                item?.sizeBytes,
+                leaf?.country?.takeIf { it.isNotBlank() } ?: item?.adminL0?.takeIf { it.isNotBlank() },
+                leaf?.adminL1?.takeIf { it.isNotBlank() } ?: item?.adminL1?.takeIf { it.isNotBlank() },
+                leaf?.adminL2?.takeIf { it.isNotBlank() },
+                leaf?.adminL3?.takeIf { it.isNotBlank() } ?: item?.adminL3?.takeIf { it.isNotBlank() },
+                leaf?.totalSizeBytes,
+                item?.totalSizeBytes,
             )
         }
     }
@@ -1014,7 +1014,7 @@ object OfflineNavigationAsync {
         return (throwable.message?.takeIf { it.isNotBlank() } ?: throwable.javaClass.simpleName).take(512)
     }
 
-    private fun mergedRouteProgressListener(
+    internal fun mergedRouteProgressListener(
         regionId: Long,
         onProgress: RegionDownloadProgressListener?
     ): RegionDownloadProgressListener {
@@ -1075,7 +1075,7 @@ object OfflineNavigationAsync {
                 when (policy) {
                     OfflineDownloadNetworkPolicy.WIFI_ONLY ->
                         caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                    OfflineDownloadNetworkPolicy.NOT_METERED ->
+                    OfflineDownloadNetworkPolicy.UNMETERED ->
                         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                     OfflineDownloadNetworkPolicy.ANY -> true
                 }
@@ -1085,7 +1085,7 @@ object OfflineNavigationAsync {
                 when (policy) {
                     OfflineDownloadNetworkPolicy.WIFI_ONLY ->
                         active.type == ConnectivityManager.TYPE_WIFI
-                    OfflineDownloadNetworkPolicy.NOT_METERED ->
+                    OfflineDownloadNetworkPolicy.UNMETERED ->
                         !cm.isActiveNetworkMetered
                     OfflineDownloadNetworkPolicy.ANY -> true
                 }

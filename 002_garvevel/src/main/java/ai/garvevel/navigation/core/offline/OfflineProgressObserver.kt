@@ -3,9 +3,10 @@ package ai.garvevel.navigation.core.offline
 import ai.garvevel.navigation.core.offline.region.OfflineRegionDownloadResult
 import ai.garvevel.navigation.core.offline.region.OfflineRegionPauseResult
 import ai.garvevel.navigation.core.offline.region.RegionDownloadProgressListener
+import ai.garvevel.navigation.internal.core.OfflineProgressHub
 import android.content.Context
 
-/** 离线下载进度观察器门面，将调用转发给 OfflineProgressCollector。 */
+/** 离线下载进度观察器门面，将调用转发给 OfflineProgressHub。 */
 object OfflineProgressObserver {
 
     /**
@@ -16,15 +17,15 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun start(context: Context, provider: OfflineSdkProvider) {
-        // This object only forwards to OfflineProgressCollector, and @JvmStatic lets Java call
+        // This object only forwards to OfflineProgressHub, and @JvmStatic lets Java call
         // each method as a static method.
-        OfflineProgressCollector.start(context, provider)
+        OfflineProgressHub.start(context, provider)
     }
 
     /** 停止离线进度监听。 */
     @JvmStatic
     fun stop() {
-        OfflineProgressCollector.stop()
+        OfflineProgressHub.stop()
     }
 
     /**
@@ -35,7 +36,7 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun addListener(listener: OfflineProgressListener) {
-        OfflineProgressCollector.addListener(listener)
+        OfflineProgressHub.addListener(listener)
     }
 
     /**
@@ -46,7 +47,7 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun removeListener(listener: OfflineProgressListener) {
-        OfflineProgressCollector.removeListener(listener)
+        OfflineProgressHub.removeListener(listener)
     }
 
     /**
@@ -56,7 +57,7 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun routeProgressListener(regionId: Long): RegionDownloadProgressListener {
-        return OfflineProgressCollector.routeProgressListener(regionId)
+        return OfflineProgressHub.routeProgressListener(regionId)
     }
 
     /**
@@ -65,7 +66,7 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun clearRouteProgress(regionId: Long) {
-        OfflineProgressCollector.clearRouteProgress(regionId)
+        OfflineProgressHub.clearRouteProgress(regionId)
     }
 
     /**
@@ -74,7 +75,7 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun updateRouteProgress(result: OfflineRegionDownloadResult) {
-        OfflineProgressCollector.updateRouteProgress(result)
+        OfflineProgressHub.updateRouteProgress(result)
     }
 
     /**
@@ -83,22 +84,22 @@ object OfflineProgressObserver {
      */
     @JvmStatic
     fun updateRoutePause(result: OfflineRegionPauseResult) {
-        OfflineProgressCollector.updateRoutePause(result)
+        OfflineProgressHub.updateRoutePause(result)
     }
 
     @JvmStatic
     fun updateMapEnqueue(result: MapTileDownloadEnqueueResult) {
-        OfflineProgressCollector.updateMapEnqueue(result)
+        OfflineProgressHub.updateMapEnqueue(result)
     }
 
     @JvmStatic
     fun updateMapControl(result: MapTileRegionControlResult) {
-        OfflineProgressCollector.updateMapControl(result)
+        OfflineProgressHub.updateMapControl(result)
     }
 
     @JvmStatic
     fun clearMapProgress(regionId: Long) {
-        OfflineProgressCollector.clearMapProgress(regionId)
+        OfflineProgressHub.clearMapProgress(regionId)
     }
 
 }

@@ -5,7 +5,7 @@
 package ai.garvevel.navigation.core.offline
 
 data class OfflineRegionProgress(
-    val regionId: Long,
+    @JvmField val regionId: Long,
     val routeNetwork: OfflineSubtaskProgress?,
     val mapTile: OfflineSubtaskProgress?,
     val overallState: OfflineTaskState,

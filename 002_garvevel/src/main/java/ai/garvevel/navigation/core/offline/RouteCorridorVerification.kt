@@ -5,6 +5,8 @@
  */
 package ai.garvevel.navigation.core.offline
 
+import ai.garvevel.navigation.internal.core.RouteCorridorVerificationParser
+
 /**
  * The count and flag fields have no defaults, so every value must be supplied.
  */
@@ -14,7 +16,7 @@ data class RouteCorridorVerification(
     val sqliteMissingCount: Long,
     val corridorTilesComplete: Boolean,
     val sqliteTotalRows: Long,
-    val missingGraphIdValues: ArrayList<Any>,
+    val missingGraphIdValues: List<Long>,
     val bufferDeg: Double,
     val pathTileCount: Long,
     val pathSqlitePresentCount: Long,
@@ -27,4 +29,9 @@ data class RouteCorridorVerification(
     val destL2TileId: Long,
     val sameL2TileId: Boolean,
     val rawJson: String,
-)
+) {
+    companion object {
+        /** Parses the native corridor report (see RouteCorridorVerificationParser). */
+        fun fromJson(json: String): RouteCorridorVerification = RouteCorridorVerificationParser.parse(json)
+    }
+}

@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import retrofit2.Call
 
-class NBSnapToRoadService(
+internal class NBSnapToRoadService(
     private val context: SnapToRoadRequestContext
 ) : NBService<JsonObject, SnapToRoadAPI>(SnapToRoadAPI::class.java) {
 
@@ -50,16 +50,16 @@ class NBSnapToRoadService(
         }
 
         // With a header name set, the access key goes in that header instead of the key argument
-        var query: Map<String, String?> = mutableMapOf()
+        var query: Map<String, String> = mutableMapOf()
         // Without a non-empty header name, the key goes in the header argument and the query map
         // stays empty.
-        var header = context.accessKey
+        var header: String? = context.accessKey
         context.apiKeyHeaderName?.let { if (!it.isEmpty()) { query = mapOf(it to context.accessKey); header = null } }
 
         val body = Gson().toJson(payloadOptions)
             .toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val service = (getService() as SnapToRoadAPI)
-        return service.snapToRoads(query, header, context.option, body)
+        return service.snapToRoad(query, header, context.option, body)
     }
 }

@@ -9,10 +9,6 @@
  */
 package ai.garvevel.navigation.core.offroute
 
-import ai.garvevel.navigation.internal.core.NativeDecisionOutput
-import ai.garvevel.navigation.internal.core.NativeStepAdjustmentOutput
-import ai.garvevel.navigation.internal.core.ParallelRoadMatch
-import ai.garvevel.navigation.internal.core.ParallelRoadNativeConfig
 import java.io.Closeable
 
 /**
@@ -149,7 +145,7 @@ internal class NativeOffRouteBridge : Closeable {
     ): NativeDecisionOutput {
         // Returns before the JNI call, so decisionFlags keeps whatever the previous successful
         // call left in it.
-        if (handle == 0L) return NativeDecisionOutput.UNAVAILABLE
+        if (handle == 0L) return NativeDecisionOutput.EMPTY
 
         val reason = nativeDecide(
             handle,
@@ -167,23 +163,23 @@ internal class NativeOffRouteBridge : Closeable {
             zOk,
             decisionFlags
         )
-        // The native result packs the decision reason and the step-adjustment JSON,
+        // The native result packs the decision reason and the reroute reason,
         // separated by the ASCII Unit Separator.
         val sep = reason.indexOf('\u001F')
         val decisionReason = if (sep >= 0) reason.substring(0, sep) else reason
-        val stepAdjustJson = if (sep >= 0) reason.substring(sep + 1) else ""
+        val rerouteReason = if (sep >= 0) reason.substring(sep + 1) else ""
         // Each of the seven slots counts as true when nonzero, and the slot order must match the
         // order in which the native side fills outFlags.
         return NativeDecisionOutput(
-            shouldReroute = decisionFlags[0] != 0,
-            isOnRoute = decisionFlags[1] != 0,
-            isStepAccepted = decisionFlags[2] != 0,
-            shouldCalibrateStep = decisionFlags[3] != 0,
-            enhancedOnRoute = decisionFlags[4] != 0,
-            supplementedRoadInfo = decisionFlags[5] != 0,
-            shouldSkipOnRoute = decisionFlags[6] != 0,
-            decisionReason = decisionReason,
-            stepAdjustmentJson = stepAdjustJson
+            snapped = decisionFlags[0] != 0,
+            drHold = decisionFlags[1] != 0,
+            offroute = decisionFlags[2] != 0,
+            wrongWay = decisionFlags[3] != 0,
+            junction90 = decisionFlags[4] != 0,
+            reroute = decisionFlags[5] != 0,
+            requestParallelCheck = decisionFlags[6] != 0,
+            reason = decisionReason,
+            rerouteReason = rerouteReason
         )
     }
 
@@ -220,9 +216,9 @@ internal class NativeOffRouteBridge : Closeable {
         vGateStart: Double,
         isInitialCalibration: Boolean
     ): NativeStepAdjustmentOutput {
-        // The early return leaves stepAdjustmentBuffer untouched and hands back the UNAVAILABLE
+        // The early return leaves stepAdjustmentBuffer untouched and hands back the EMPTY
         // constant.
-        if (handle == 0L) return NativeStepAdjustmentOutput.UNAVAILABLE
+        if (handle == 0L) return NativeStepAdjustmentOutput.EMPTY
 
         val stepAdjustJson = nativeSuggestStepAdjustment(
             handle,
@@ -257,12 +253,12 @@ internal class NativeOffRouteBridge : Closeable {
             isInitialCalibration,
             stepAdjustmentBuffer
         )
-        // Slot 0 carries the step index as a Double, and toInt truncates toward zero, so 3.9
-        // becomes 3 and NaN becomes 0. Slot 1 is passed through unchanged.
+        // Slot 0 carries the action code as a Double, and toInt truncates toward zero, so 1.9
+        // becomes 1 and NaN becomes 0. Slot 1, the confidence, is passed through unchanged.
         return NativeStepAdjustmentOutput(
-            nextStepIndex = stepAdjustmentBuffer[0].toInt(),
-            remainingDistance = stepAdjustmentBuffer[1],
-            stepAdjustJson = stepAdjustJson
+            action = stepAdjustmentBuffer[0].toInt(),
+            confidence = stepAdjustmentBuffer[1],
+            reason = stepAdjustJson
         )
     }
 
@@ -275,11 +271,11 @@ internal class NativeOffRouteBridge : Closeable {
         segmentTotalLength: Double,
         mismatchThreshold: Double,
         minComparableLength: Double
-    ): ParallelRoadMatch {
+    ): NativeParallelRoadMatchResult {
         // Empty path strings short-circuit here, together with a dead handle, so the native
         // matcher is never called for them.
         if (handle == 0L || snappedPath.isEmpty() || routePath.isEmpty()) {
-            return ParallelRoadMatch.EMPTY
+            return NativeParallelRoadMatchResult.INVALID
         }
         val usable = nativeEvaluateParallelRoadMatch(
             handle,
@@ -292,13 +288,13 @@ internal class NativeOffRouteBridge : Closeable {
             minComparableLength,
             matchResultBuffer
         )
-        // All three buffer slots are read whether or not usable is true. matched is true for any
-        // nonzero value in slot 0.
-        return ParallelRoadMatch(
-            usable = usable,
-            matched = matchResultBuffer[0] != 0.0,
-            mismatchFraction = matchResultBuffer[1],
-            minDistanceMeters = matchResultBuffer[2]
+        // All three buffer slots are read whether or not usable is true. sameRoute is true for
+        // any nonzero value in slot 0.
+        return NativeParallelRoadMatchResult(
+            valid = usable,
+            sameRoute = matchResultBuffer[0] != 0.0,
+            meanDistanceM = matchResultBuffer[1],
+            p90DistanceM = matchResultBuffer[2]
         )
     }
 
@@ -331,12 +327,13 @@ internal class NativeOffRouteBridge : Closeable {
     private val decisionFlags = IntArray(7)
 
     /**
-     * Slots are read as matched flag, mismatch fraction and minimum distance, in that order.
+     * Slots are read as same-route flag, mean distance and 90th-percentile distance, in that
+     * order.
      */
     private val matchResultBuffer = DoubleArray(3)
 
     /**
-     * Slots are read as the next step index and the remaining distance.
+     * Slots are read as the action code and the confidence.
      */
     private val stepAdjustmentBuffer = DoubleArray(2)
 
@@ -439,8 +436,8 @@ internal class NativeOffRouteBridge : Closeable {
     ): String
 
     /**
-     * The Boolean return becomes ParallelRoadMatch.usable, and outResult slots 0 to 2 hold the
-     * match details.
+     * The Boolean return becomes NativeParallelRoadMatchResult.valid, and outResult slots 0 to 2
+     * hold the match details.
      */
     private external fun nativeEvaluateParallelRoadMatch(
         handle: Long,

@@ -95,8 +95,8 @@ internal class ParallelRoadRerouteDetector {
         val point = SnapToRoadTracePoint(
             latitude = location.latitude,
             longitude = location.longitude,
-            radius = max(1.0, location.accuracy.toDouble()),
-            timestamp = location.time.toDouble() / 1000.0
+            accuracy = max(1.0, location.accuracy.toDouble()),
+            timestampSeconds = location.time.toDouble() / 1000.0
         )
         val last = samples.lastOrNull()
 
@@ -163,7 +163,7 @@ internal class ParallelRoadRerouteDetector {
         val destination = options.destination()
         val context = SnapToRoadRequestContext(
             baseUrl = options.baseUrl(),
-            apiKey = routeOptionsKey,
+            accessKey = routeOptionsKey,
             apiKeyHeaderName = Garvevel.getApiKeyHeaderName(),
             mode = options.mode(),
             destinationLatitude = destination?.latitude(),

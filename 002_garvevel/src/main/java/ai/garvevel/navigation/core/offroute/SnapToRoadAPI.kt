@@ -1,11 +1,12 @@
 /*
  * Declares a Retrofit POST to snapToRoads/json that sends a JSON body, an API key and an option as
- * query parameters, plus caller-supplied headers, and returns the raw response body.
+ * query parameters, plus caller-supplied headers, and returns the response as a JSON object.
  */
 package ai.garvevel.navigation.core.offroute
 
+import com.google.gson.JsonObject
+
 import okhttp3.RequestBody
-import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -23,5 +24,5 @@ interface SnapToRoadAPI {
         @Query("key") apiKey: String?,
         @Query("option") option: String?,
         @Body requestBody: RequestBody
-    ): Call<ResponseBody>
+    ): Call<JsonObject>
 }

@@ -7,5 +7,5 @@ import ai.garvevel.navigation.internal.core.NetworkConnectivity
 
 /** Online check used by the snap-to-road client. */
 internal object SnapToRoadClientIsOnline : () -> Boolean {
-    override fun invoke(): Boolean = NetworkConnectivity.isOnline()
+    override fun invoke(): Boolean = NetworkConnectivity.isNetworkAvailable()
 }

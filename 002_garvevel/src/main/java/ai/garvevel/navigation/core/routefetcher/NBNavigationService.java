@@ -237,7 +237,7 @@ public abstract class NBNavigationService extends NBService<DirectionsResponse, 
     if (key == null) {
       throw new NullPointerException("Null key");
     }
-    serviceBuilder.accessKey = key;
+    serviceBuilder.key = key;
     String mode = params.mode();
     if (mode == null) {
       throw new NullPointerException("Null mode");
@@ -245,7 +245,7 @@ public abstract class NBNavigationService extends NBService<DirectionsResponse, 
     serviceBuilder.mode = mode;
     serviceBuilder.origin = params.origin();
     serviceBuilder.destination = params.destination();
-    serviceBuilder.waypoints = params.waypoints();
+    serviceBuilder.wayPoints = params.waypoints();
     serviceBuilder.travelledRawLocations = params.travelledRawLocations();
     // A null alternatives flag counts as false.
     serviceBuilder.alternatives = Boolean.TRUE.equals(params.alternatives());
@@ -255,7 +255,7 @@ public abstract class NBNavigationService extends NBService<DirectionsResponse, 
     serviceBuilder.geometry = params.geometry();
     serviceBuilder.originalShape = params.originalShape();
     serviceBuilder.originalShapeType = params.originalShapeType();
-    serviceBuilder.language = params.language();
+    serviceBuilder.lang = params.language();
     serviceBuilder.overview = params.overview();
     serviceBuilder.departureTime = params.departureTime();
     serviceBuilder.truckWeight = params.truckWeight();
@@ -267,7 +267,7 @@ public abstract class NBNavigationService extends NBService<DirectionsResponse, 
     serviceBuilder.debug = Boolean.FALSE;
     // The params' option value becomes the profile, which decides which flexible-only keys post()
     // adds.
-    serviceBuilder.profile = params.option();
+    serviceBuilder.option = params.option();
     serviceBuilder.unit = params.unit();
     serviceBuilder.crossBorder = params.crossBorder();
     serviceBuilder.truckAxleLoad = params.truckAxleLoad();

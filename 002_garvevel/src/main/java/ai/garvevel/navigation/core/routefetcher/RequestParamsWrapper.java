@@ -49,6 +49,11 @@ public class RequestParamsWrapper {
      * ones, and RoundaboutAngleResolver is used to adjust modifiers and angles.
      */
     public boolean enableRoundaboutCalibration = false;
+    /**
+     * Whether the response being wrapped came from the offline engine. Callers set it; wrapping
+     * does not read it.
+     */
+    public boolean offline = false;
 
     /**
      * True only for the exact, case-sensitive types "roundabout", "rotary" and "roundabout turn";

@@ -130,7 +130,7 @@ public final class RerouteAttempt {
         if (finished.get() || cancelled.get()) {
             return;
         }
-        long timeoutMs = routingConfig.onlineTimeoutMs;
+        long timeoutMs = routingConfig.getOnlineTimeoutMs();
         AtomicBoolean timedOut = new AtomicBoolean(false);
         final Runnable timeoutRunnable = () -> onOnlineTimeout(timedOut, finished, timeoutMs, retryIndex, routingConfig, routeIndex);
         handler.postDelayed(timeoutRunnable, timeoutMs);
@@ -151,7 +151,7 @@ public final class RerouteAttempt {
         final OfflineNavigationSdk sdk = RoutingStrategyRegistry.offlineNavigationSdk;
         // An OfflineNavigationEngine must have reached DATA_LOADED; any other OfflineNavigationSdk
         // implementation is used as it is.
-        if (sdk == null || (sdk instanceof OfflineNavigationEngine && ((OfflineNavigationEngine) sdk).engineState != OfflineNavigationEngine.EngineState.DATA_LOADED)) {
+        if (sdk == null || (sdk instanceof OfflineNavigationEngine && ((OfflineNavigationEngine) sdk).getState() != OfflineNavigationEngine.EngineState.DATA_LOADED)) {
             recordFailure(routeIndex, new IllegalStateException("Offline reroute source unavailable."));
             return;
         }
@@ -161,7 +161,7 @@ public final class RerouteAttempt {
             recordFailure(routeIndex, new IllegalStateException("Offline reroute requires currentNavigationRoute; start navigation with a route first."));
             return;
         }
-        long timeoutMs = routingConfig.offlineTimeoutMs;
+        long timeoutMs = routingConfig.getOfflineTimeoutMs();
         AtomicBoolean timedOut = new AtomicBoolean(false);
         // If it fires first, it cancels the offline request and fails over; an error thrown while
         // cancelling is attached as suppressed instead of replacing the timeout.
@@ -220,7 +220,7 @@ public final class RerouteAttempt {
     /**
      * Cancellation or an earlier terminal outcome drops these routes silently.
      */
-    public final void deliverRoutes(ArrayList<DirectionsRoute> routes, RouteSource source) {
+    public final void deliverRoutes(List<DirectionsRoute> routes, RouteSource source) {
         if (cancelled.get() || !finished.compareAndSet(false, true)) {
             return;
         }
@@ -254,7 +254,7 @@ public final class RerouteAttempt {
             return;
         }
         Throwable throwable = new TimeoutException("Online reroute timed out after " + timeoutMs + " ms");
-        if (retryIndex < routingConfig.onlineRetryCount) {
+        if (retryIndex < routingConfig.getOnlineRetryCount()) {
             startOnlineAttempt(routeIndex, retryIndex + 1);
             return;
         }

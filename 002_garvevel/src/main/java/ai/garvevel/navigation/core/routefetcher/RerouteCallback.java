@@ -1,10 +1,10 @@
 /*
- * Receives the reply to one online reroute request belonging to a RerouteSession. The completed
+ * Receives the reply to one online reroute request belonging to a RerouteAttempt. The completed
  * flag is shared with the timeout task so that only the first of response, failure or timeout
  * acts. The session's finished flag drops replies that arrive after the session has ended. A
  * usable reply is filtered to its non-null routes and delivered as Online. An unusable reply, an
  * error status or a transport failure starts the next attempt for the same requestIndex until
- * routingConfig.maxRetries is reached, and then the failure is recorded on the session.
+ * routingConfig.getOnlineRetryCount() is reached, and then the failure is recorded on the session.
  */
 package ai.garvevel.navigation.core.routefetcher;
 
@@ -31,10 +31,10 @@ public final class RerouteCallback implements Callback {
     public final Runnable timeoutTask;
     public final int attempt;
     public final int requestIndex;
-    public final RerouteSession session;
+    public final RerouteAttempt session;
 
     public RerouteCallback(
-            RerouteSession session,
+            RerouteAttempt session,
             AtomicBoolean completed,
             Runnable timeoutTask,
             int attempt,
@@ -66,7 +66,7 @@ public final class RerouteCallback implements Callback {
             // request params. Otherwise onlineRoutes stays null and the reply is treated as
             // unusable.
             if (session.fetcher.isValidRoute(body) && requestParams != null) {
-                List<DirectionsRoute> routes = RouteListExtractor.extractRoutes(body, requestParams, true);
+                List<DirectionsRoute> routes = RouteListExtractor.INSTANCE.extractRoutes(body, requestParams, true);
                 if (!routes.isEmpty()) {
                     // Null entries are dropped. If every extracted route was null, the result
                     // becomes null and the reply takes the retry path.
@@ -87,8 +87,8 @@ public final class RerouteCallback implements Callback {
 
             IllegalStateException error = new IllegalStateException("Online reroute returned no valid route.");
             // Retry online until the configured attempt limit is reached.
-            if (attempt < session.routingConfig.maxRetries) {
-                // For example, with maxRetries 2, attempt 1 starts attempt 2, while attempt 2
+            if (attempt < session.routingConfig.getOnlineRetryCount()) {
+                // For example, with onlineRetryCount 2, attempt 1 starts attempt 2, while attempt 2
                 // records the failure instead.
                 session.startOnlineAttempt(requestIndex, attempt + 1);
             } else {
@@ -99,7 +99,7 @@ public final class RerouteCallback implements Callback {
         // Non-2xx statuses follow the same retry rule, with the status code and message carried in
         // the recorded error.
         IllegalStateException error = new IllegalStateException("Online reroute failed with code:" + response.code() + " message:" + response.message());
-        if (attempt < session.routingConfig.maxRetries) {
+        if (attempt < session.routingConfig.getOnlineRetryCount()) {
             session.startOnlineAttempt(requestIndex, attempt + 1);
         } else {
             session.recordFailure(requestIndex, error);
@@ -114,7 +114,7 @@ public final class RerouteCallback implements Callback {
         session.handler.removeCallbacks(timeoutTask);
         // Transport failures also retry. On the last attempt the original Throwable is recorded
         // rather than a wrapping exception.
-        if (attempt < session.routingConfig.maxRetries) {
+        if (attempt < session.routingConfig.getOnlineRetryCount()) {
             session.startOnlineAttempt(requestIndex, attempt + 1);
         } else {
             session.recordFailure(requestIndex, t);

@@ -126,11 +126,11 @@ public final class RoutingStrategyRegistry {
         // has to be in DATA_LOADED.
         boolean offlineAvailable = currentOfflineSdk != null
                 && (!(currentOfflineSdk instanceof OfflineNavigationEngine)
-                || ((OfflineNavigationEngine) currentOfflineSdk).engineState
+                || ((OfflineNavigationEngine) currentOfflineSdk).getState()
                 == OfflineNavigationEngine.EngineState.DATA_LOADED);
 
         // A null mode is treated as SMART, the same default that normalizeConfig applies.
-        RouteMode mode = config.mode != null ? config.mode : RouteMode.SMART;
+        RouteMode mode = config.getMode() != null ? config.getMode() : RouteMode.SMART;
         switch (mode) {
             // The strict modes never return a fallback, and they fail immediately when their one
             // source is unavailable.
@@ -161,14 +161,14 @@ public final class RoutingStrategyRegistry {
                         RouteSource.Online,
                         networkAvailable,
                         offlineAvailable,
-                        config.switchLockMs
+                        config.getSwitchLockMs()
                 );
             case OFFLINE_PREFERRED:
                 return selectRouteSource(
                         RouteSource.Offline,
                         networkAvailable,
                         offlineAvailable,
-                        config.switchLockMs
+                        config.getSwitchLockMs()
                 );
             case SMART:
             default:
@@ -276,23 +276,23 @@ public final class RoutingStrategyRegistry {
      */
     @NonNull
     public static RoutingConfig normalizeConfig(@NonNull RoutingConfig source) {
-        RouteMode normalizedMode = source.mode != null ? source.mode : RouteMode.SMART;
+        RouteMode normalizedMode = source.getMode() != null ? source.getMode() : RouteMode.SMART;
         long normalizedOnlineTimeout =
-                source.onlineTimeoutMs > 0L
-                        ? source.onlineTimeoutMs
+                source.getOnlineTimeoutMs() > 0L
+                        ? source.getOnlineTimeoutMs()
                         : 20000L;
         normalizedOnlineTimeout = Math.min(Math.max(200L, normalizedOnlineTimeout),
                 60000L);
 
         long normalizedOfflineTimeout =
-                source.offlineTimeoutMs > 0L
-                        ? source.offlineTimeoutMs
+                source.getOfflineTimeoutMs() > 0L
+                        ? source.getOfflineTimeoutMs()
                         : 30000L;
         normalizedOfflineTimeout = Math.min(Math.max(200L, normalizedOfflineTimeout),
                 60000L);
 
-        int retryCount = source.onlineRetryCount < 0 ? 0 : Math.min(source.onlineRetryCount, 3);
-        long switchLockMs = Math.max(0L, source.switchLockMs);
+        int retryCount = source.getOnlineRetryCount() < 0 ? 0 : Math.min(source.getOnlineRetryCount(), 3);
+        long switchLockMs = Math.max(0L, source.getSwitchLockMs());
 
         return new RoutingConfig(
                 normalizedMode,

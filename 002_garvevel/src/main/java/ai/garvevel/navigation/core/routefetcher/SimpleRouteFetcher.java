@@ -89,6 +89,10 @@ public class SimpleRouteFetcher {
      * Empty until the first getRoute call, which replaces it with a new UUID.
      */
     public volatile String requestId = "";
+    /**
+     * Id of the newest online reroute request, set by RerouteAttempt on every try.
+     */
+    public volatile String rerouteRequestId;
 
     /**
      * ACCEPT starts a reroute, SKIP drops the event silently, and ERROR reports the gate's error
@@ -250,7 +254,7 @@ public class SimpleRouteFetcher {
     public final void processRoute(@NonNull DirectionsResponse response, GarvevelRoutingCallback callback) {
         if (isValidRoute(response)) {
             List<DirectionsRoute> routeList =
-                    RouteListExtractor.extractRoutes(response, requestParams, false);
+                    RouteListExtractor.INSTANCE.extractRoutes(response, requestParams, false);
             if (routeList.isEmpty()) {
                 IllegalStateException error =
                         new IllegalStateException("No routes in wrapped response.");
@@ -286,7 +290,7 @@ public class SimpleRouteFetcher {
         List<DirectionsRoute> routes = null;
         if (isValidRoute(directionsResponse) && params != null) {
             List<DirectionsRoute> parsedRoutes =
-                    RouteListExtractor.extractRoutes(directionsResponse, params, true);
+                    RouteListExtractor.INSTANCE.extractRoutes(directionsResponse, params, true);
             if (!parsedRoutes.isEmpty()) {
                 routes = parsedRoutes;
             }
@@ -309,31 +313,31 @@ public class SimpleRouteFetcher {
     public final boolean onOffRoute(OffRouteEvent offRouteEvent) {
         // The diagnostic log runs only when NbLogger is enabled. It records the same 10.0
         // distanceRemaining threshold that the check below applies.
-        if (NbLogger.getInstance().enabled) {
+        if (NbLogger.getInstance().isLoggingEnabled()) {
             Map<String, Object> params = new HashMap<>();
             params.put("type", "offroute.event_received");
             params.put("isValid", OffRouteEvent.isValid(offRouteEvent));
-            if (offRouteEvent != null && offRouteEvent.routeProgress != null) {
-                params.put("distanceRemaining", offRouteEvent.routeProgress.distanceRemaining);
+            if (offRouteEvent != null && offRouteEvent.getRouteProgress() != null) {
+                params.put("distanceRemaining", offRouteEvent.getRouteProgress().distanceRemaining);
                 params.put("meetDistanceThreshold",
-                        offRouteEvent.routeProgress.distanceRemaining >= 10.0);
+                        offRouteEvent.getRouteProgress().distanceRemaining >= 10.0);
             }
             params.put("willCallReroute",
                     OffRouteEvent.isValid(offRouteEvent) &&
-                            offRouteEvent.routeProgress.distanceRemaining >= 10.0);
+                            offRouteEvent.getRouteProgress().distanceRemaining >= 10.0);
             NbLogger.getInstance().write(params);
         }
         // Invalid events, and events with distanceRemaining below 10.0 (for example 8.5), return
         // false without touching reroute state; they are only logged, with a reason.
-        if (!OffRouteEvent.isValid(offRouteEvent) || offRouteEvent.routeProgress.distanceRemaining < 10.0) {
-            if (OffRouteEvent.isValid(offRouteEvent) && NbLogger.getInstance().enabled) {
+        if (!OffRouteEvent.isValid(offRouteEvent) || offRouteEvent.getRouteProgress().distanceRemaining < 10.0) {
+            if (OffRouteEvent.isValid(offRouteEvent) && NbLogger.getInstance().isLoggingEnabled()) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("type", "reroute.skipped");
                 params.put("reason", "distance_remaining_too_low");
-                params.put("distanceRemaining", offRouteEvent.routeProgress.distanceRemaining);
+                params.put("distanceRemaining", offRouteEvent.getRouteProgress().distanceRemaining);
                 params.put("threshold", 10);
                 NbLogger.getInstance().write(params);
-            } else if (!OffRouteEvent.isValid(offRouteEvent) && NbLogger.getInstance().enabled) {
+            } else if (!OffRouteEvent.isValid(offRouteEvent) && NbLogger.getInstance().isLoggingEnabled()) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("type", "reroute.skipped");
                 params.put("reason", "invalid_offroute_event");
@@ -342,11 +346,11 @@ public class SimpleRouteFetcher {
             return false;
         }
 
-        NavProgress progress = offRouteEvent.routeProgress;
+        NavProgress progress = offRouteEvent.getRouteProgress();
         // The volatile rawLocation is read once, so the gate and the reroute use the same fix.
         Location latestRawLocation = rawLocation;
-        List<Location> travelledRawLocations = offRouteEvent.travelledRawLocations;
-        int removedWaypoint = offRouteEvent.removedWaypoint;
+        List<TravelledRawLocation> travelledRawLocations = offRouteEvent.getTravelledRawLocations();
+        int removedWaypoint = offRouteEvent.getRemovedWaypoint();
         RouteRequestParams currentRequestParams;
         // The gate check and the state update share one monitor, so two concurrent off-route
         // events cannot both pass; the second sees the new rerouteStartedAt and is skipped for
@@ -493,7 +497,7 @@ public class SimpleRouteFetcher {
     public final void startReroute(
             Location latestRawLocation,
             NavProgress routeProgress,
-            List<Location> travelledRawLocations,
+            List<TravelledRawLocation> travelledRawLocations,
             int removedWaypoint,
             RouteRequestParams currentRequestParams
     ) {
@@ -565,11 +569,11 @@ public class SimpleRouteFetcher {
         impl.waypoints = remaining;
         impl.timestamp = (int) (System.currentTimeMillis() / 1000);
         impl.destination = destination;
-        // The travelled raw locations are attached as offRoutePoints through a second builder
-        // built from the finished request.
+        // The travelled raw locations are attached as travelledRawLocations through a second
+        // builder built from the finished request.
         RouteRequestParamsBuilderImpl offRouteBuilder =
                 (RouteRequestParamsBuilderImpl) impl.build().toBuilder();
-        offRouteBuilder.offRoutePoints = travelledRawLocations;
+        offRouteBuilder.travelledRawLocations = travelledRawLocations;
         requestParams = offRouteBuilder.build();
         RouteRequestParams finalRequestParams = requestParams;
 

@@ -202,9 +202,9 @@ public class OptimizedSpeedCalculator {
         // Dynamic EMA smoothing based on quality
         double smoothedSpeed = sample.speed;
         // The first good fix seeds the EMA directly, so there is no ramp up from zero.
-        if (!smoother.initialized) {
-            smoother.smoothedSpeed = smoothedSpeed;
-            smoother.initialized = true;
+        if (!smoother.active) {
+            smoother.speed = smoothedSpeed;
+            smoother.active = true;
         } else {
             double alpha;
             switch (sample.speedQuality) {
@@ -225,8 +225,8 @@ public class OptimizedSpeedCalculator {
                     break;
             }
             // Example with alphaGood 0.4: new 16 and prior 10 give 0.4*16 + 0.6*10 = 12.4.
-            smoothedSpeed = alpha * smoothedSpeed + (1.0 - alpha) * smoother.smoothedSpeed;
-            smoother.smoothedSpeed = smoothedSpeed;
+            smoothedSpeed = alpha * smoothedSpeed + (1.0 - alpha) * smoother.speed;
+            smoother.speed = smoothedSpeed;
         }
         currentSpeed = smoothedSpeed;
         // The clamped, unsmoothed value is kept so the next acceleration check compares raw
@@ -318,8 +318,8 @@ public class OptimizedSpeedCalculator {
     public final void reset() {
         // Returns every field to its constructor value, including the smoother, so the next good
         // fix seeds the EMA again.
-        smoother.smoothedSpeed = 0.0;
-        smoother.initialized = false;
+        smoother.speed = 0.0;
+        smoother.active = false;
         currentSpeed = 0.0;
         lastFilteredSpeed = 0.0;
         previousTimestamp = 0.0;

@@ -61,14 +61,14 @@ public final class LocationTracker {
     // Locations produced by dead reckoning itself are not fed back.
     NavigationController dr = deadReckoning;
     // Each real fix cancels pending work and reschedules the fusion task 2.5 seconds out, so that
-    // task fires only if no further fix arrives within the delay.
+    // task fires only if no further fix arrives within the delay. The task is posted last, after
+    // the navigator's handlers have been cleared below.
     if (dr != null && dr.active &&
             !"ai.garvevel.navigation.core.location.reckoning.GarveVelDeadReckoningRouteConverter".equals(location.getProvider())) {
       NavigationSensorHub controller = dr.sensorHub;
       controller.lastLocation = location;
       controller.handler.removeCallbacksAndMessages(null);
-      controller.gpsMonitor.reset();
-      controller.handler.postDelayed(controller.fusionTask, 2500L);
+      controller.gpsMonitor.stop();
       // The fusion engine is started when enabled or requested and not already running.
       if(controller.fusionEngine != null){
         if(controller.fusionEngine.isEnabled() || controller.fusionEngine.isRequested()){
@@ -84,12 +84,13 @@ public final class LocationTracker {
         navigator.handler.removeCallbacksAndMessages(null);
         NavigationSensorHub hub = navigator.sensorHub;
         hub.handler.removeCallbacksAndMessages(null);
-        hub.gpsMonitor.reset();
+        hub.gpsMonitor.stop();
         LocationSource source = navigator.locationSource;
         if (source != null) {
           source.stop();
         }
       }
+      controller.handler.postDelayed(controller.fusionTask, 2500L);
     }
   }
 }

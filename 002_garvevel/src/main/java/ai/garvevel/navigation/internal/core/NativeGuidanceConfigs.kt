@@ -6,7 +6,7 @@ package ai.garvevel.navigation.internal.core
 
 import ai.garvevel.kits.directions.models.RouteRequestParams
 import ai.garvevel.navigation.core.offline.NativeGuidanceConfig
-import ai.garvevel.navigation.core.offline.UnitSystem
+import ai.garvevel.navigation.core.offline.bamboo.UnitSystem
 
 import java.util.Locale
 
@@ -25,13 +25,13 @@ internal object NativeGuidanceConfigs {
         } else {
             UnitSystem.METRIC
         }
-        // Traffic-faster is on only when option equals flexible in any letter case, and the
+        // Flexible mode is on only when option equals flexible in any letter case, and the
         // country code is trimmed.
         return NativeGuidanceConfig(
             language = normalizedLanguage,
-            unitSystem = unitSystem,
+            unit = unitSystem,
             countryCode = sessionCountryCode.trim(),
-            enableTrafficFaster = params.option()?.equals("flexible", ignoreCase = true) ?: false
+            flexibleMode = params.option()?.equals("flexible", ignoreCase = true) ?: false
         )
     }
 }

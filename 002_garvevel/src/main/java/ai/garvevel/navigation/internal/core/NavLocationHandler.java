@@ -29,12 +29,18 @@ import ai.garvevel.navigation.core.navigator.LegProgress;
 import ai.garvevel.navigation.core.navigator.NavProgress;
 import ai.garvevel.navigation.core.navigator.ProgressChangeListener;
 import ai.garvevel.navigation.core.navigator.StepProgress;
+import ai.garvevel.navigation.core.offroute.DebugOut;
+import ai.garvevel.navigation.core.offroute.DecisionFeatures;
+import ai.garvevel.navigation.core.offroute.DecisionResult;
 import ai.garvevel.navigation.core.offroute.OffRoute;
 import ai.garvevel.navigation.core.offroute.OffRouteDecisionEngine;
 import ai.garvevel.navigation.core.offroute.OffRouteDecisionEngineNative;
 import ai.garvevel.navigation.core.offroute.OffRouteListener;
+import ai.garvevel.navigation.core.offroute.Pose;
 import ai.garvevel.navigation.core.offroute.PuckState;
+import ai.garvevel.navigation.core.offroute.RegionProfile;
 import ai.garvevel.navigation.core.offroute.RouteChangeAwareOffRoute;
+import ai.garvevel.navigation.core.offroute.RouteCtx;
 import ai.garvevel.navigation.core.utils.ManeuverUtils;
 import ai.garvevel.navigation.core.utils.MathUtils;
 import ai.garvevel.navigation.core.utils.MeasurementUtils;
@@ -114,7 +120,7 @@ public final class NavLocationHandler implements Handler.Callback {
     public Location lastSpeedLocation;
     public long lastSpeedTime;
     // Step context last pushed to the off-route engine
-    public RouteStepContext lastStepContext;
+    public RouteCtx lastStepContext;
 
     /**
      * Stores the collaborators and creates a fresh NavigationState; no work is done until the
@@ -159,20 +165,20 @@ public final class NavLocationHandler implements Handler.Callback {
             );
 
             double distance = userTrueDistanceFromStep;
-            boolean offRoute = distance >= navigation.config.maximumDistanceOffRoute();
+            boolean offRoute = distance >= navigation.navEngineConfig().maximumDistanceOffRoute();
             boolean shouldReroute = offRoute;
 
-            OffRouteEvaluation offRouteEvent = new OffRouteEvaluation(
+            DebugOut offRouteEvent = new DebugOut(
                     distance,
                     0.0,
                     rawLocation.getSpeed(),
                     "sim_offroute_inject",
-                    shouldReroute,
-                    false,
-                    false,
                     offRoute,
                     false,
-                    ""
+                    false,
+                    false,
+                    true,
+                    shouldReroute
             );
 
             DecisionResult syntheticResult = new DecisionResult(
@@ -186,27 +192,30 @@ public final class NavLocationHandler implements Handler.Callback {
 
             ArrayList<Milestone> occurringMilestones = findOccurringMilestones(navigation, currentProgress);
             // Raw and snapped locations are the same object here, and the same progress is passed
-            // as both old and new.
-            postDispatch(syntheticResult, occurringMilestones, rawLocation, rawLocation, currentProgress, currentProgress);
+            // as both old and new: a copy, since the step advancer goes on updating its own
+            // progress with the next fix before this one is delivered.
+            NavProgress snapshot = currentProgress.copy();
+            postDispatch(syntheticResult, occurringMilestones, rawLocation, rawLocation, snapshot, snapshot);
             return true;
         }
 
         // Without route snapping, snappedLocation is the raw fix itself, so later replacement by a
         // projected fix is the only change it can undergo.
         Location snappedLocation = rawLocation;
-        if (navigation.config.snapToRoute()) {
-            snappedLocation = navigation.engine.snapper.snap(rawLocation, currentProgress);
+        if (navigation.navEngineConfig().snapToRoute()) {
+            snappedLocation = navigation.getSnapEngine().snapLocation(rawLocation, currentProgress);
         }
 
-        if (navigation.config != null && (navigation.config.useSensorLocation() || navigation.config.enableStoppingDetection()) && navigation.engine.sensorFusion != null) {
-            snappedLocation.getBearing();
+        if (navigation.navEngineConfig() != null && (navigation.navEngineConfig().useSensorLocation() || navigation.navEngineConfig().enableStoppingDetection()) && navigation.getFusionLocationEngine() != null) {
+            navigation.getFusionLocationEngine().updateLocation(rawLocation);
+            navigation.getFusionLocationEngine().updateRoadData(currentProgress.distanceRemaining, snappedLocation.getBearing(), currentProgress.currentLegIndex);
         }
 
         Location msgLocation = msgLocationUpdate.location;
 
         GarvevelNav msgNav = msgLocationUpdate.navigation;
-        NavEngineConfig config = msgNav.config;
-        OffRoute offRouteDecisionEngine = msgNav.engine.offRoute;
+        NavEngineConfig config = msgNav.navEngineConfig();
+        OffRoute offRouteDecisionEngine = msgNav.getOffRouteEngine();
 
         // Event time falls back to the current wall clock when the fix is null or carries a
         // non-positive time, so snapEventTsNow is always a positive number of seconds; for example
@@ -220,10 +229,10 @@ public final class NavLocationHandler implements Handler.Callback {
             eventTs = now;
         }
         double snapEventTsNow = eventTs / 1000.0;
-        // When sensorsReady is set, the engine is bypassed: the snap latch is set and timestamped,
-        // lastFixTime is updated, and further below the decision is a RAW puck with an empty
-        // evaluation.
-        boolean isExternal = navigation.routeState.sensorsReady;
+        // While a reroute is being fetched, the engine is bypassed: the snap latch is set and
+        // timestamped, lastFixTime is updated, and further below the decision is a RAW puck with an
+        // empty evaluation.
+        boolean isExternal = navigation.getRerouteFetcher() != null && navigation.getRerouteFetcher().isRerouting();
 
         if (isExternal) {
             // The latch is only initialised when not already set, so an existing isOverLimit
@@ -266,14 +275,14 @@ public final class NavLocationHandler implements Handler.Callback {
         // OffRouteDecisionEngine
         DecisionResult offRouteDecision;
         if (isExternal) {
-            offRouteDecision = new DecisionResult(PuckState.RAW, OffRouteEvaluation.EMPTY, false, false, false, false);
+            offRouteDecision = new DecisionResult(PuckState.RAW, DebugOut.EMPTY, false, false, false, false);
         } else if (!config.enableOffRouteDetection()) {
             this.fusionState.isSnapped = false;
             this.fusionState.isOverLimit = false;
             this.fusionState.distanceMeters = Double.NaN;
-            offRouteDecision = new DecisionResult(PuckState.SNAPPED, OffRouteEvaluation.EMPTY, false, false, false, false);
+            offRouteDecision = new DecisionResult(PuckState.SNAPPED, DebugOut.EMPTY, false, false, false, false);
         } else {
-            double snapBearing = msgLocationUpdate.navigation.engine.snapper.bearingOf(currentProgress);
+            double snapBearing = msgLocationUpdate.navigation.getSnapEngine().getDistanceAlong(currentProgress);
             
             // Native OffRouteDecisionEngine
             if (offRouteDecisionEngine instanceof OffRouteDecisionEngineNative) {
@@ -372,17 +381,21 @@ public final class NavLocationHandler implements Handler.Callback {
             LatLng snapPoint = new LatLng(snappedLocation.getLatitude(), snappedLocation.getLongitude());
             double cumulativeDistanceToNextManeuver = currentProgress.currentLegProgress.currentStepProgress.distanceRemaining;
 
-            OffRouteMetrics currentMetrics = new OffRouteMetrics(
+            DecisionFeatures currentMetrics = new DecisionFeatures(
                     userTrueDistanceFromStep,
                     angleDiff,
                     distanceAlongManeuver,
+                    snapPoint,
+                    currentProgress.currentStepIndex,
+                    false,
+                    true,
                     cumulativeDistanceToNextManeuver
             );
 
             LatLng rawLatLng = new LatLng(msgLocation.getLatitude(), msgLocation.getLongitude());
             LegStep stepA = currentProgress.currentLegProgress.currentStepProgress.currentStep;
-            RouteStepContext lastCtx = this.lastStepContext;
-            LegStep cachedA = (lastCtx == null) ? null : lastCtx.currentStep;
+            RouteCtx lastCtx = this.lastStepContext;
+            LegStep cachedA = (lastCtx == null) ? null : lastCtx.getCurrentStep();
             boolean geometryChanged;
             // A missing cached context, or a cached one without a step, always counts as a change,
             // so the first message of a session always pushes a context to the engine.
@@ -396,13 +409,13 @@ public final class NavLocationHandler implements Handler.Callback {
             }
             if (geometryChanged) {
                 StepProgress sp = currentProgress.currentLegProgress.currentStepProgress;
-                RouteStepContext routeContext = new RouteStepContext(sp.previousStep, stepA, sp.upComingStep);
+                RouteCtx routeContext = new RouteCtx(sp.previousStep, stepA, sp.upComingStep);
                 this.lastStepContext = routeContext;
                 offRouteDecisionEngine.updateRouteContext(routeContext);
             }
 
             // Retrieve activeProfile
-            RouteProfile activeProfile = offRouteDecisionEngine.getCurrentProfile();
+            RegionProfile activeProfile = offRouteDecisionEngine.getCurrentProfile();
 
             // High priority is set by any of four conditions: the fix comes from the
             // dead-reckoning route converter provider; accuracy is 30 m or worse while a profile
@@ -432,7 +445,7 @@ public final class NavLocationHandler implements Handler.Callback {
 
             boolean isHighPriority = isDeadReckoningSource || lowAccuracy || invalidAccuracy || isGapExceeded;
 
-            DecisionInput decisionInput = new DecisionInput(
+            Pose decisionInput = new Pose(
                     snapEventTsNow,
                     rawLatLng,
                     speed,
@@ -485,7 +498,7 @@ public final class NavLocationHandler implements Handler.Callback {
             // decide() evaluates distance and heading against the step the user is now on rather
             // than the one they left.
             if (stepChanged) {
-                double bearingSnapped = msgNav.engine.snapper.bearingOf(currentProgress);
+                double bearingSnapped = msgNav.getSnapEngine().getDistanceAlong(currentProgress);
                 angleDiff = MeasurementUtils.angleDifference(bearingSnapped, bearing);
                 
                 int precication = currentProgress.route.precision();
@@ -495,12 +508,12 @@ public final class NavLocationHandler implements Handler.Callback {
                 distanceAlongManeuver = Math.cos(Math.toRadians(angleDiff)) * speed;
                 StepProgress changedStepProgress = currentProgress.currentLegProgress.currentStepProgress;
                 cumulativeDistanceToNextManeuver = changedStepProgress.distanceRemaining;
-                currentMetrics = new OffRouteMetrics(userTrueDistanceFrom, angleDiff, distanceAlongManeuver, cumulativeDistanceToNextManeuver);
+                currentMetrics = new DecisionFeatures(userTrueDistanceFrom, angleDiff, distanceAlongManeuver, snapPoint, currentProgress.currentStepIndex, false, true, cumulativeDistanceToNextManeuver);
 
                 LegStep sc = changedStepProgress.currentStep;
                 LegStep sp2 = changedStepProgress.previousStep;
                 LegStep su = changedStepProgress.upComingStep;
-                RouteStepContext ctxCopy = new RouteStepContext(sp2, sc, su);
+                RouteCtx ctxCopy = new RouteCtx(sp2, sc, su);
                 this.lastStepContext = ctxCopy;
                 offRouteDecisionEngine.updateRouteContext(ctxCopy);
             }
@@ -514,7 +527,7 @@ public final class NavLocationHandler implements Handler.Callback {
 
             // A reroute request arms the snap latch with this event time, which keeps the puck RAW
             // for about three seconds afterwards, unless the latch was already set.
-            if (rawResult.evaluation != null && rawResult.evaluation.rerouteRequested) {
+            if (rawResult.debug != null && rawResult.debug.reroute) {
                 if (!this.fusionState.isSnapped) {
                     this.fusionState.isSnapped = true;
                     this.fusionState.isOverLimit = false;
@@ -526,7 +539,7 @@ public final class NavLocationHandler implements Handler.Callback {
 
             SnapState m = this.fusionState;
             // Keep the puck raw until the snap state is released
-            PuckState decidedState = rawResult.puckState;
+            PuckState decidedState = rawResult.state;
             
             if (m.isSnapped) {
                 // Release check: the latch frees when isOverLimit is set or when at least 3.0 s of
@@ -545,14 +558,14 @@ public final class NavLocationHandler implements Handler.Callback {
             DecisionResult finalResult;
             // A new result is built only when the latch overrode the puck state; all other fields
             // are copied from the engine's result unchanged.
-            if (decidedState != null && rawResult.puckState != decidedState) {
+            if (decidedState != null && rawResult.state != decidedState) {
                 finalResult = new DecisionResult(
                         decidedState,
-                        rawResult.evaluation,
-                        rawResult.confirmed,
-                        rawResult.suppressed,
-                        rawResult.recovering,
-                        rawResult.probing
+                        rawResult.debug,
+                        rawResult.drHold,
+                        rawResult.showGuidance,
+                        rawResult.missedExitProtection,
+                        rawResult.wrongWayRecovering
                 );
             } else {
                 finalResult = rawResult;
@@ -560,7 +573,7 @@ public final class NavLocationHandler implements Handler.Callback {
 
             // Parallel road probing
             offRouteDecisionEngine.performParallelRoadProbeIfRequested(
-                    rawResult.evaluation.parallelProbeRequest,
+                    rawResult.debug.requestParallelCheck,
                     msgLocation,
                     currentProgress,
                     config
@@ -577,15 +590,15 @@ public final class NavLocationHandler implements Handler.Callback {
             // time added to the fix.
             TimedSampleHolder sd = reckoningEngine.sampleHolder;
             if (sd != null) {
-                DeadReckoningState reckoningState = sd.state;
-                long sampleTs = sd.intervalMs;
+                DeadReckoningState reckoningState = sd.buffer;
+                long sampleTs = sd.timestamp;
 
                 LegProgress leg = currentProgress.currentLegProgress;
                 StepProgress stepProgress = (leg != null) ? leg.currentStepProgress : null;
                 // Without a current step there is nothing to project along, so the reckoning state
                 // is reset with the snapped fix and the location is left unchanged.
                 if (leg == null || stepProgress == null || stepProgress.currentStep == null) {
-                    DeadReckoningState.reset(snappedLocation);
+                    reckoningState.reset(snappedLocation);
                 } else {
                     // SpeedUtils
                     float reckoningSpeed;
@@ -599,9 +612,9 @@ public final class NavLocationHandler implements Handler.Callback {
                     // Any speed under 0.6 m/s, zero included, resets the reckoning state instead
                     // of projecting, so a stopped or crawling user is never moved ahead.
                     if (reckoningSpeed == 0.0f) {
-                        DeadReckoningState.reset(snappedLocation);
+                        reckoningState.reset(snappedLocation);
                     } else if (reckoningSpeed < 0.6f) {
-                        DeadReckoningState.reset(snappedLocation);
+                        reckoningState.reset(snappedLocation);
                     } else {
                         float speed2 = reckoningSpeed;
                         // update shared ref to latest snapshot
@@ -813,7 +826,7 @@ public final class NavLocationHandler implements Handler.Callback {
             }
 
             // If on-route, directly use reckoning-updated progress
-            if (offRouteDecision.puckState == PuckState.SNAPPED) {
+            if (offRouteDecision.state == PuckState.SNAPPED) {
                 currentProgress = stepAdvancer.computeProgress(navigation, snappedLocation);
             }
         }
@@ -821,7 +834,10 @@ public final class NavLocationHandler implements Handler.Callback {
         // Milestones are checked against the progress the dispatch will carry, comparing it with
         // the step advancer's previous progress.
         ArrayList<Milestone> occurringMilestones = findOccurringMilestones(navigation, currentProgress);
-        postDispatch(offRouteDecision, occurringMilestones, rawLocation, snappedLocation, currentProgress, currentProgress);
+        // A copy is delivered, since the step advancer goes on updating its own progress with the
+        // next fix before this one is delivered.
+        NavProgress snapshot = currentProgress.copy();
+        postDispatch(offRouteDecision, occurringMilestones, rawLocation, snappedLocation, snapshot, snapshot);
         
         return true;
     }
@@ -836,7 +852,7 @@ public final class NavLocationHandler implements Handler.Callback {
         // A RAW puck always shows the raw fix; only non-RAW states go through the anchor logic.
         Location displayLocation = rawLocation;
 
-        if (offRouteDecision.puckState == PuckState.RAW) {
+        if (offRouteDecision.state == PuckState.RAW) {
             lastOffRouteAnchor = null;
         } else {
             double distanceRemaining = newProgress.currentLegProgress.currentStepProgress.distanceRemaining;
@@ -859,10 +875,10 @@ public final class NavLocationHandler implements Handler.Callback {
             }
         }
 
-        oldProgress.puckState = offRouteDecision.puckState;
+        oldProgress.puckState = offRouteDecision.state;
 
         NotificationHolder notificationHolder = components.notificationHolder;
-        if (notificationHolder.enabled) {
+        if (notificationHolder.enabled && notificationHolder.active) {
             notificationHolder.presenter.updateNotification(oldProgress);
         }
 
@@ -887,7 +903,7 @@ public final class NavLocationHandler implements Handler.Callback {
         for (Milestone milestone : milestones) {
             // A milestone without an instruction is still delivered, with empty text.
             String instructionText = (milestone.getInstruction() != null)
-                    ? milestone.getInstruction().buildInstruction(oldProgress) : "";
+                    ? milestone.getInstruction().formatInstruction(oldProgress) : "";
             for (MilestoneEventListener eventListener : components.dispatcher.navigationListeners) {
                 eventListener.onMilestoneEvent(oldProgress, instructionText, milestone);
             }
@@ -895,14 +911,14 @@ public final class NavLocationHandler implements Handler.Callback {
 
         // The reroute reason is passed when a reroute was requested and the reason is non-empty;
         // otherwise the evaluation's general reason is used.
-        String sessionId = offRouteDecision.evaluation.rerouteRequested
-                && !TextUtils.isEmpty(offRouteDecision.evaluation.rerouteReason)
-                ? offRouteDecision.evaluation.rerouteReason
-                : offRouteDecision.evaluation.reason;
+        String sessionId = offRouteDecision.debug.reroute
+                && !TextUtils.isEmpty(offRouteDecision.debug.rerouteReason)
+                ? offRouteDecision.debug.rerouteReason
+                : offRouteDecision.debug.reason;
         // Notify navigation listeners about off-route state and reroute requests
         NavComponents components1 = components;
-        boolean shouldRerouteOff = offRouteDecision.evaluation.isOffRoute;
-        boolean shouldRequestReroute = offRouteDecision.evaluation.rerouteRequested;
+        boolean shouldRerouteOff = offRouteDecision.debug.offroute;
+        boolean shouldRequestReroute = offRouteDecision.debug.reroute;
 
         // userOffRoute is called on every dispatch, with false when on route, while
         // onRerouteRequested follows only when a reroute was requested.
@@ -917,7 +933,7 @@ public final class NavLocationHandler implements Handler.Callback {
 
         // Notify alternate route listeners
         NavComponents components2 = components;
-        boolean shouldHideAlt = offRouteDecision.evaluation.isOffRoute;
+        boolean shouldHideAlt = offRouteDecision.debug.offroute;
         // Alternative routes are asked to hide exactly when the evaluation reports off-route.
         for (AlternativeRouteListener eventListener : components2.dispatcher.progressListeners) {
             eventListener.shouldHideAlternativeRoutes(displayLocation, oldProgress, shouldHideAlt);
@@ -951,7 +967,7 @@ public final class NavLocationHandler implements Handler.Callback {
         ArrayList<Milestone> results = new ArrayList<Milestone>();
         // Iterates a copy of the milestone list, so changes made to navigation.milestones during
         // the loop cannot raise a ConcurrentModificationException here.
-        for (Milestone milestone : new ArrayList<Milestone>(navigation.milestones)) {
+        for (Milestone milestone : new ArrayList<Milestone>(navigation.getMilestones())) {
             if (milestone.isOccurring(prev, pd)) {
                 results.add(milestone);
             }

@@ -37,7 +37,7 @@ public final class NavigationLocationUpdate extends MessagePayload {
       if (obj == this) {
          return true;
       } else {
-         if (obj instanceof MessagePayload) {
+         if (obj instanceof NavigationLocationUpdate) {
             NavigationLocationUpdate other = (NavigationLocationUpdate)obj;
             // Delegates to each field's own equals, so equality is only as strict as Location and
             // GarvevelNav define it.

@@ -71,7 +71,7 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
         context = application.getApplicationContext();
         this.navigation = navigation;
         etaFormat = application.getString(R.string.eta_format);
-        RouteRequestParams params = navigation.i.routeOptions();
+        RouteRequestParams params = navigation.getRoute().routeOptions();
         String language = application.getResources().getConfiguration().getLocales().get(0).getLanguage();
         String unit = new LocaleUtils().getUnitTypeForLocale(application.getResources().getConfiguration().getLocales().get(0));
         // When route options are present, they override both values, even with null. For example,
@@ -86,7 +86,7 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
         if (unit == null) {
             unit = "metric";
         }
-        NavEngineConfig config = navigation.d;
+        NavEngineConfig config = navigation.navEngineConfig();
         distanceFormatter = new DistanceFormatter(application, language, unit, config.roundingIncrement());
         notificationManager = (NotificationManager) application.getSystemService("notification");
         use24Hour = DateFormat.is24HourFormat(application);
@@ -135,7 +135,7 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
         collapsedView.setTextViewText(R.id.notificationDistanceText, distanceText);
         expandedView.setTextViewText(R.id.notificationDistanceText, distanceText);
         Calendar eta = Calendar.getInstance();
-        NavEngineConfig config = navigation.d;
+        NavEngineConfig config = navigation.navEngineConfig();
         // Arrival is now plus durationRemaining, formatted with the configured time format and the
         // 24-hour setting.
         String arrival = TimeFormatter.formatTime(eta, routeProgress.durationRemaining, config.timeFormatType(), use24Hour);
@@ -168,8 +168,10 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
         if (notifyIntent != null)
             notifyIntent.setPackage(null);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching intent.
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching intent. An app without
+        // a launch activity gets a notification that opens nothing.
+        PendingIntent notifyPendingIntent = notifyIntent == null ? null
+                : PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Ongoing keeps the notification from being swiped away. The maximum priority applies on
         // versions without channels.
         NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, "NAVIGATION_NOTIFICATION_CHANNEL"))

@@ -6,7 +6,7 @@ package ai.garvevel.navigation.internal.core
 
 import ai.garvevel.navigation.core.offline.region.OfflineCountyQueryFailureStage
 
-internal data class OfflineCountyQueryFailure(
+data class OfflineCountyQueryFailure(
     val regionId: Long,
     val regionName: String,
     val stage: OfflineCountyQueryFailureStage,

@@ -48,8 +48,8 @@ internal object OfflineCountyQueryParser {
                         maxLat = it.optDouble("maxLat"),
                     )
                 }
-                // Every parsed county starts in the not-downloaded state: IDLE status, zero byte
-                // counters and detail state "ok", whatever the JSON says about downloads.
+                // Every parsed county starts in the not-downloaded state: IDLE status, zero tile
+                // counters and detail sync status "ok", whatever the JSON says about downloads.
                 counties.add(
                     OfflineRegionLeaf(
                         regionId = regionId,
@@ -61,9 +61,9 @@ internal object OfflineCountyQueryParser {
                         timestampSec = timestampSec,
                         totalSizeBytes = totalSizeBytes,
                         downloadStatus = RegionDownloadStatus.IDLE,
-                        downloadedBytes = 0L,
-                        totalDownloadBytes = 0L,
-                        detailState = "ok",
+                        tilesTotal = 0L,
+                        tilesDone = 0L,
+                        detailSyncStatus = "ok",
                         catalogBbox = catalogBbox,
                     ),
                 )
@@ -98,15 +98,15 @@ internal object OfflineCountyQueryParser {
         // 0 without null checks.
         val statsObj = root.optJSONObject("statistics") ?: JSONObject()
         val statistics = OfflineCountyQueryStatistics(
-            catalogCountyCount = statsObj.optLong("catalogCountyCount"),
-            countryEligibleCount = statsObj.optLong("countryEligibleCount"),
-            countryFilteredCount = statsObj.optLong("countryFilteredCount"),
-            bboxCandidateCount = statsObj.optLong("bboxCandidateCount"),
-            detailCacheHitCount = statsObj.optLong("detailCacheHitCount"),
-            detailDownloadedCount = statsObj.optLong("detailDownloadedCount"),
-            preciseMatchCount = statsObj.optLong("preciseMatchCount"),
-            failedCandidateCount = statsObj.optLong("failedCandidateCount"),
-            bboxScanDurationMs = statsObj.optLong("bboxScanDurationMs"),
+            statsObj.optLong("catalogCountyCount"),
+            statsObj.optLong("countryEligibleCount"),
+            statsObj.optLong("countryFilteredCount"),
+            statsObj.optLong("bboxCandidateCount"),
+            statsObj.optLong("detailCacheHitCount"),
+            statsObj.optLong("detailDownloadedCount"),
+            statsObj.optLong("preciseMatchCount"),
+            statsObj.optLong("failedCandidateCount"),
+            statsObj.optLong("bboxScanDurationMs"),
         )
         // An explicit isComplete key wins; without it the result is complete exactly when no
         // failure entries were parsed, e.g. two failures and no key gives false.

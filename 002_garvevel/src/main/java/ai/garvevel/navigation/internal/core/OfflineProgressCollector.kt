@@ -29,21 +29,21 @@ internal class OfflineProgressCollector(
         // its place, and regions known only from live progress are appended after.
         val merged = LinkedHashMap<Long, OfflineSubtaskProgress>()
         installedRegions.forEach { region ->
-            merged[region.regionId] = if (region.allTarsOk) {
+            merged[region.regionId.toLong()] = if (region.allTarsOk) {
                 OfflineSubtaskProgress(
                     state = OfflineTaskState.COMPLETED,
                     percent = 100,
-                    completedBytes = region.totalBytes,
-                    totalBytes = region.totalBytes,
-                    currentStage = "installed",
+                    downloaded = region.totalBytes,
+                    total = region.totalBytes,
+                    message = "installed",
                 )
             } else {
                 OfflineSubtaskProgress(
                     state = OfflineTaskState.PARTIAL,
                     percent = 0,
-                    completedBytes = null,
-                    totalBytes = region.totalBytes,
-                    currentStage = "partially installed",
+                    downloaded = null,
+                    total = region.totalBytes,
+                    message = "partially installed",
                 )
             }
         }
@@ -53,21 +53,21 @@ internal class OfflineProgressCollector(
             merged[regionKey] = OfflineSubtaskProgress(
                 state = when (progress.state) {
                     OfflineDownloadState.QUEUED -> OfflineTaskState.QUEUED
-                    OfflineDownloadState.DOWNLOADING,
-                    OfflineDownloadState.EXTRACTING,
-                    OfflineDownloadState.FINALIZING -> OfflineTaskState.RUNNING
-                    OfflineDownloadState.PAUSING,
-                    OfflineDownloadState.PAUSED -> OfflineTaskState.PAUSED
+                    OfflineDownloadState.PREPARING_GLYPHS,
+                    OfflineDownloadState.PREPARING_OFFLINE_DISPLAY,
+                    OfflineDownloadState.DOWNLOADING_PACKAGE -> OfflineTaskState.RUNNING
+                    OfflineDownloadState.PAUSED_USER,
+                    OfflineDownloadState.PAUSED_NETWORK -> OfflineTaskState.PAUSED
+                    OfflineDownloadState.FAILED_STORAGE,
                     OfflineDownloadState.FAILED,
-                    OfflineDownloadState.CANCELED -> OfflineTaskState.FAILED
+                    OfflineDownloadState.CANCELLED -> OfflineTaskState.FAILED
                     OfflineDownloadState.COMPLETED -> OfflineTaskState.COMPLETED
-                    OfflineDownloadState.IDLE -> OfflineTaskState.NOT_STARTED
                 },
                 percent = progress.percent.coerceIn(0, 100),
-                completedBytes = progress.downloadedBytes.takeIf { progress.totalBytes > 0L },
-                totalBytes = progress.totalBytes.takeIf { it > 0L },
-                currentStage = progress.currentPackageName,
-                errorMessage = progress.errorMessage,
+                downloaded = progress.downloadedBytes.takeIf { progress.totalBytes > 0L },
+                total = progress.totalBytes.takeIf { it > 0L },
+                message = progress.currentPackageName,
+                error = progress.errorMessage,
             )
         }
 

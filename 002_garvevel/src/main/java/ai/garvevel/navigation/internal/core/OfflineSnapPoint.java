@@ -25,10 +25,10 @@ public final class OfflineSnapPoint {
   @Override
   public int hashCode() {
     int result = Double.hashCode(this.latitude) * 31;
-    // Folds each remaining field into the running hash with multiplier 31 via DoubleHashUtils,
+    // Folds each remaining field into the running hash with multiplier 31 via DoubleHashCombiner,
     // then adds the timestamp's hash last.
-    result = DoubleHashUtils.combineHash(this.longitude, result, 31);
-    result = DoubleHashUtils.combineHash(this.accuracyMeters, result, 31);
+    result = DoubleHashCombiner.combineDouble(this.longitude, result, 31);
+    result = DoubleHashCombiner.combineDouble(this.accuracyMeters, result, 31);
     return Double.hashCode(this.timestampSeconds) + result;
   }
 

@@ -5,6 +5,7 @@
 package ai.garvevel.navigation.internal.core
 
 import ai.garvevel.navigation.core.offline.region.OfflineRegionDownloadOptions
+import ai.garvevel.navigation.core.offline.region.OfflineRegionDownloadResult
 import ai.garvevel.navigation.core.offline.region.RegionDownloadProgressListener
 import kotlinx.coroutines.CompletableDeferred
 

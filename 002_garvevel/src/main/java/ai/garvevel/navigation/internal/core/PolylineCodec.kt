@@ -69,10 +69,7 @@ object PolylineCodec {
             lat += dLat
             val dLng = PolylineDecoder.readPolylineValue(index, encoded) ?: break
             lng += dLng
-            out += LatLng2(
-                latitude = lat / divisor,
-                longitude = lng / divisor
-            )
+            out += LatLng2(lat / divisor, lng / divisor)
         }
         return out
     }

@@ -21,7 +21,7 @@ internal object RouteCorridorVerificationParser {
             }
         }
         // Absent numbers read as 0 and absent booleans as false. The exceptions are bufferDeg,
-        // which defaults to 0.03, odDistanceMeters, which defaults to 0.0, and probeRouteError,
+        // which defaults to 0.03, odDistanceM, which defaults to 0.0, and probeRouteError,
         // which defaults to an empty string. The input string is kept unchanged in rawJson.
         return RouteCorridorVerification(
             corridorTileCount = root.optLong("corridor_tile_count"),
@@ -37,9 +37,9 @@ internal object RouteCorridorVerificationParser {
             bboxTileCount = root.optLong("bbox_tile_count"),
             probeRouteOk = root.optBoolean("probe_route_ok"),
             probeRouteError = root.optString("probe_route_error", ""),
-            odDistanceMeters = root.optDouble("od_distance_m", 0.0),
+            odDistanceM = root.optDouble("od_distance_m", 0.0),
             originL2TileId = root.optLong("origin_l2_tile_id"),
-            destinationL2TileId = root.optLong("dest_l2_tile_id"),
+            destL2TileId = root.optLong("dest_l2_tile_id"),
             sameL2TileId = root.optBoolean("same_l2_tile_id"),
             rawJson = json
         )

@@ -5,5 +5,5 @@ package ai.garvevel.navigation.internal.core
 
 internal data class SnapToRoadMatchResult(
     val status: String,
-    val geometryCoordinates: List<LatLngPoint>
+    val geometryCoordinates: List<Pair<Double, Double>>
 )

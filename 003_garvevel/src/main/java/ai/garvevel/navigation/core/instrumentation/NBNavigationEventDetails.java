@@ -52,6 +52,13 @@ public class NBNavigationEventDetails extends NBNavigationEvent {
   private String originalGeometry;
   private int originalStepCount;
 
+  /**
+   * Without battery and audio state, which are then reported as unknown.
+   */
+  public NBNavigationEventDetails(NBEventType eventId, NavProgress progress, InstrumentationRouteSession navigationSession) {
+    this(eventId, progress, navigationSession, null, null);
+  }
+
   public NBNavigationEventDetails(
     NBEventType eventId,
     NavProgress progress,

@@ -236,9 +236,9 @@ internal class ActiveLegGeometryIndex private constructor(
      */
     fun encodeWindow(startAlongM: Double, endAlongM: Double): String =
         ShapeAlongProjection.encodeShapeWindow(
-            shapePoints = shapePoints,
+            points = shapePoints,
             shapePrefixM = shapePrefixM,
-            startAlongM = startAlongM,
-            endAlongM = endAlongM,
+            windowStartM = startAlongM,
+            windowEndM = endAlongM,
         )
 }

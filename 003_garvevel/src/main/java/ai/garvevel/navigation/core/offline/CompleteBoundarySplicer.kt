@@ -14,13 +14,13 @@ internal object CompleteBoundarySplicer : RerouteSplicer {
         preparedContext: PreparedRerouteContext,
         meta: RejoinMeta,
     ): RouteLeg = PlatformActiveLegMerger.mergeActiveLeg(
-        mergedPrefixLeg = prefixLeg,
+        prefixLeg = prefixLeg,
         baseActiveLeg = baseActiveLeg,
         kD = meta.kD,
         kF = meta.kF,
         activeLegIndex = meta.activeLegIndex,
         selectionMode = meta.selectionMode,
-        preparedReroute = preparedContext,
-            planPassThroughLegCount = meta.passthroughLegIndices.size,
+        preparedContext = preparedContext,
+        passthroughLegCount = meta.passthroughLegIndices.size,
     )
 }

@@ -3,7 +3,7 @@ package ai.garvevel.navigation.core.offline
 /**
  * Prefix-vs-base corridor continuity evidence.
  */
-data class CorridorContinuityProof(
+internal data class CorridorContinuityProof(
     val proofSource: String,
     val matchedFromAlongM: Double,
     val matchedToAlongM: Double,

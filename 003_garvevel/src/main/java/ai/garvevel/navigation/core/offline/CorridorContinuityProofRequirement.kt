@@ -8,7 +8,7 @@ package ai.garvevel.navigation.core.offline
  * Unless overridden, the limits are 5 degrees of heading, 3 metres lateral, a length-ratio delta
  * of 0.05 and 1 metre of backtrack, and edge-sequence matching is off.
  */
-data class CorridorContinuityProofRequirement(
+internal data class CorridorContinuityProofRequirement(
     val referenceStartAlongM: Double,
     val referenceEndAlongM: Double,
     val fCoordinate: LatLon,

@@ -26,7 +26,7 @@ import kotlin.math.min
  *
  * Returned [BuildResult.prepared] includes a [PreparedRerouteContext] slice used by hot path.
  */
-object CorridorWindowBuilder {
+internal object CorridorWindowBuilder {
 
     /**
      * Cap on the estimated JSON length of the corridor leg; a larger window makes
@@ -97,11 +97,11 @@ object CorridorWindowBuilder {
         // the last leg the list is empty.
         return PreparedLegEndFallbackContext(
             activeLegIndex = activeLegIndex,
-            baselineTotalLegCount = legs.size,
-            untouchedDownstreamLegIndices =
+            baselineLegCount = legs.size,
+            passthroughLegIndices =
                 (activeLegIndex + 1 until legs.size).toList(),
-            preparedLegEndAlongM = geom.legEndAlongM,
-            preparedLegEndPoint = LatLon(geom.legEndPoint.lat, geom.legEndPoint.lng),
+            legEndAlongM = geom.legEndAlongM,
+            legEnd = LatLon(geom.legEndPoint.lat, geom.legEndPoint.lng),
         )
     }
 
@@ -143,12 +143,12 @@ object CorridorWindowBuilder {
         val selectionEnd2M = min(max(selectionEnd1M, candidateBandEndM + 2000.0), legEndAlongM)
         val selection =
             DeterministicDSelector.select(
-                legIndex = legIndex,
-                selectionStartM = windowStartM,
+                geometry = legIndex,
+                windowStartM = windowStartM,
                 candidateBandEndM = candidateBandEndM,
-                selectionEnd0M = selectionEnd0M,
-                selectionEnd1M = selectionEnd1M,
-                selectionEnd2M = selectionEnd2M,
+                e0M = selectionEnd0M,
+                e1M = selectionEnd1M,
+                e2M = selectionEnd2M,
             )
         val selected = selection.selected
         // Without a selected D there is no window end, so the build throws instead of returning a
@@ -199,8 +199,8 @@ object CorridorWindowBuilder {
         }
         val corridorLeg =
             CorridorLegSnapshot(
-                editableSteps = ingressSteps,
-                osrmGeometryEncoded = windowGeom,
+                steps = ingressSteps,
+                geometry = windowGeom,
             )
         // kWinEnd is D's own step index kDStart, even when the copied steps end at a split step
         // index.
@@ -219,12 +219,12 @@ object CorridorWindowBuilder {
         val context =
             OriginalRouteContextSnapshot(
                 activeLegIndex = activeLegIndex,
-                baselineTotalLegCount = baselineLegCount,
-                previousIngressWindow = corridor,
-                untouchedDownstreamLegIndices =
+                baselineLegCount = baselineLegCount,
+                corridorWindow = corridor,
+                passthroughLegIndices =
                     (activeLegIndex + 1 until baselineLegCount).toList(),
-                preparedLegEndAlongM = legEndAlongM,
-                preparedLegEndPoint =
+                legEndAlongM = legEndAlongM,
+                legEnd =
                     LatLon(legIndex.legEndPoint.lat, legIndex.legEndPoint.lng),
             )
         // Both caps are checked only after all snapshots are built, so an oversized window is

@@ -200,17 +200,17 @@ internal object DCandidateGenerator {
         ) ?: return null
         if (stats.stepCount > MAX_INGRESS_STEPS || stats.bytes > MAX_INGRESS_BYTES) return null
         return DSelectionCandidate(
-            dAlongM = dAlongM,
-            dCoordinate = dCoordinate,
-            dStepIndex = dStepIndex,
+            alongM = dAlongM,
+            coordinate = dCoordinate,
+            kD = dStepIndex,
             kind = kind,
             searchTier = tierFor(dAlongM, e0M, e1M, e2M),
             closure = closure,
             continuityRequirement = continuity,
-            wholeCorridorLegBytes = stats.bytes,
-            wholeCorridorLegStepCount = stats.stepCount,
-            guidanceOwnerCount = closure.owners.values.sumOf { it.size },
-            forwardExcessM = (dAlongM - candidateBandEndM).coerceAtLeast(0.0),
+            ingressBytes = stats.bytes,
+            ingressStepCount = stats.stepCount,
+            typedOwnerCount = closure.owners.values.sumOf { it.size },
+            distanceFromFM = (dAlongM - candidateBandEndM).coerceAtLeast(0.0),
         )
     }
 
@@ -312,13 +312,13 @@ internal object DCandidateGenerator {
         // end gives 0.75, which scales the step's distance and duration.
         val splitFraction = ((stepEndM - splitAlongM) / stepLengthM).coerceIn(0.0, 1.0)
         val split = StepSplitDescriptor(
-            componentStepIndex = stepIndex,
-            clippedPrefixEndDistanceFromStartM = splitAlongM - stepStartM,
-            dCoordinate = dCoordinate,
-            preSplitTerminalBearing = tangentBearing(geometry, splitAlongM),
-            encodedGeometry = splitWindow,
-            dDistanceM = step.distance() * splitFraction,
-            dDurationM = step.duration() * splitFraction,
+            splitStepIndex = stepIndex,
+            splitOffsetM = splitAlongM - stepStartM,
+            splitCoordinate = dCoordinate,
+            tangentBearingDeg = tangentBearing(geometry, splitAlongM),
+            suffixGeometry = splitWindow,
+            suffixDistanceM = step.distance() * splitFraction,
+            suffixDurationS = step.duration() * splitFraction,
         )
         val continuity = buildContinuityRequirement(
             geometry, windowStartM, candidateBandEndM, splitAlongM, dCoordinate,
@@ -330,9 +330,9 @@ internal object DCandidateGenerator {
             guidanceOwners.maneuverGroups.filter { it.firstStepIndex > stepIndex },
         )
         val closure = TailGuidanceClosureAnalyzer.analyze(
-            guidanceOwners = suffix,
-            dStepIndex = stepIndex + 1,
-            legStepCount = geometry.steps.size,
+            ownerIndex = suffix,
+            closureStepIndex = stepIndex + 1,
+            stepCount = geometry.steps.size,
         )
         if (!closure.isClosed) return null
         // The reported owners also include the split step itself, because its tail stays in the
@@ -341,13 +341,13 @@ internal object DCandidateGenerator {
             .filter { it.ownerStepIndex >= stepIndex }
             .groupBy { it.field }
             .mapValues { (_, refs) -> refs.map { it.ownerStepIndex }.distinct().sorted() }
-        // The closure reports the split step as its `dStepIndex`, while the candidate reports
-        // `stepIndex + 1`.
+        // The closure reports the split step as its `closureStepIndex`, while the candidate
+        // reports `stepIndex + 1` as k_D.
         val composedClosure = closure.copy(
-            dStepIndex = stepIndex,
+            closureStepIndex = stepIndex,
             owners = retainedOwners,
-            firstUnclosedOwner = retainedOwners.values.flatten().minOrNull(),
-            lastOwner = retainedOwners.values.flatten().maxOrNull(),
+            earliestOwner = retainedOwners.values.flatten().minOrNull(),
+            latestOwner = retainedOwners.values.flatten().maxOrNull(),
         )
         // The split step's snapshot is replaced by its clipped prefix, so the ingress ends at the
         // split point.
@@ -360,18 +360,18 @@ internal object DCandidateGenerator {
         ) ?: return null
         if (stats.stepCount > MAX_INGRESS_STEPS || stats.bytes > MAX_INGRESS_BYTES) return null
         return DSelectionCandidate(
-            dAlongM = splitAlongM,
-            dCoordinate = dCoordinate,
-            dStepIndex = stepIndex + 1,
+            alongM = splitAlongM,
+            coordinate = dCoordinate,
+            kD = stepIndex + 1,
             kind = DSelectionKind.IN_STEP_BOUNDARY,
             searchTier = tierFor(splitAlongM, e0M, e1M, e2M),
             closure = composedClosure,
             continuityRequirement = continuity,
-            inStepSplit = split,
-            wholeCorridorLegBytes = stats.bytes,
-            wholeCorridorLegStepCount = stats.stepCount,
-            guidanceOwnerCount = retainedOwners.values.sumOf { it.size },
-            forwardExcessM = splitAlongM - candidateBandEndM,
+            splitDescriptor = split,
+            ingressBytes = stats.bytes,
+            ingressStepCount = stats.stepCount,
+            typedOwnerCount = retainedOwners.values.sumOf { it.size },
+            distanceFromFM = splitAlongM - candidateBandEndM,
         )
     }
 
@@ -430,11 +430,11 @@ internal object DCandidateGenerator {
         if (Polyline6Codec.decodePlausiblePoints(encodedWindow).size < 2) return null
         val origin = ShapeAlongProjection.pointAtAlong(geometry.shapePoints, geometry.shapePrefixM, proofStartM)
         return CorridorContinuityProofRequirement(
-            originDistanceAlongM = proofStartM,
-            dAlongM = dAlongM,
-            originCoordinate = origin.toLatLon(),
+            referenceStartAlongM = proofStartM,
+            referenceEndAlongM = dAlongM,
+            fCoordinate = origin.toLatLon(),
             dCoordinate = dCoordinate,
-            encodedWindow = encodedWindow,
+            referenceGeometry = encodedWindow,
         )
     }
 
@@ -459,9 +459,9 @@ internal object DCandidateGenerator {
      */
     private fun emptyLegEndClosure(legStepCount: Int): ai.garvevel.navigation.core.offline.TailGuidanceClosure {
         return ai.garvevel.navigation.core.offline.TailGuidanceClosure(
-            dStepIndex = legStepCount, firstUnclosedOwner = null, lastOwner = null, owners = emptyMap(),
-            localUturnSeamDeltaM = null, maneuverIntervalLengthM = null, coveredByForwardDropProofDistanceM = emptyList(),
-            unknownOwners = emptyList(), isClosed = true,
+            closureStepIndex = legStepCount, targetManeuverStepIndex = null, maneuverGroup = null,
+            owners = emptyMap(), earliestOwner = null, latestOwner = null,
+            crossBoundaryOwners = emptyList(), unknownOwners = emptyList(), isClosed = true,
         )
     }
 
@@ -481,9 +481,9 @@ internal object DCandidateGenerator {
         val keptFraction = ((dAlongM - stepStartM) / (stepEndM - stepStartM)).coerceIn(0.0, 1.0)
         val base = IngressStepSnapshot.fromLegStep(step)
         return base.copy(
-            distanceM = step.rawDistance()?.value?.times(keptFraction),
-            durationS = step.rawDuration()?.value?.times(keptFraction),
-            encodedGeometry = geometry.encodeWindow(stepStartM, dAlongM),
+            distance = step.rawDistance()?.value?.times(keptFraction),
+            duration = step.rawDuration()?.value?.times(keptFraction),
+            geometry = geometry.encodeWindow(stepStartM, dAlongM),
         )
     }
 

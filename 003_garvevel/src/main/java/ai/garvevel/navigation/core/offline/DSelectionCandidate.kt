@@ -5,7 +5,7 @@
  */
 package ai.garvevel.navigation.core.offline
 
-data class DSelectionCandidate(
+internal data class DSelectionCandidate(
     val alongM: Double,
     val coordinate: LatLon,
     val kD: Int,

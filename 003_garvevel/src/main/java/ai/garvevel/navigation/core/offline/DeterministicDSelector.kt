@@ -9,7 +9,7 @@ package ai.garvevel.navigation.core.offline
 
 import java.util.Locale
 
-object DeterministicDSelector {
+internal object DeterministicDSelector {
 
     data class Result(
         val selected: SelectedD?,

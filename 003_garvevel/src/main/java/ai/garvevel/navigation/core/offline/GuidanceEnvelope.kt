@@ -8,7 +8,7 @@ package ai.garvevel.navigation.core.offline
  * Defaults are computed at construction, so owners {VOICE to 5} gives ownerEvidence {VOICE to
  * [5]}; copy() keeps the old group indices and evidence even if kManeuver changes.
  */
-data class GuidanceEnvelope(
+internal data class GuidanceEnvelope(
     val kGuidanceStart: Int,
     val kManeuver: Int,
     val kGuidanceEnd: Int,

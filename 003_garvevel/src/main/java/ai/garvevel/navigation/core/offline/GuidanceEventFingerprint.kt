@@ -3,7 +3,7 @@
  */
 package ai.garvevel.navigation.core.offline
 
-data class GuidanceEventFingerprint(
+internal data class GuidanceEventFingerprint(
     val target: LatLon,
     val maneuverType: String,
     val modifier: String?,

@@ -335,16 +335,16 @@ internal object GuidanceSafeDSelector {
                 kGuidanceStart
             ) ?: continue
             if (guidedKProjection.alongM < lowerM || guidedKProjection.alongM > upperM) continue
-            // distanceToStepM is measured from D to the start of the group's first step and
+            // dLeadBeforeGroupM is measured from D to the start of the group's first step and
             // clamped at 0. Example: a group start at 1320 with D at 1200 gives 120.
             val normalizedEnvelope = envelope.copy(
-                distanceToStepM = (
+                dLeadBeforeGroupM = (
                     geometry.stepStartAlongM[complexGroup.first] -
                         guidedKProjection.alongM
                     ).coerceAtLeast(0.0),
                 // Offset from the guidance start to the first step of the group.
-                stepIndexOffset = complexGroup.first - kGuidanceStart,
-                maneuverType = normalizedType(geometry.steps[kGuidanceStart])
+                dLeadBeforeGroupStepCount = complexGroup.first - kGuidanceStart,
+                tailFirstManeuverType = normalizedType(geometry.steps[kGuidanceStart])
             )
             // Its numeric arguments differ only by whether the risk is R1.
             val approachRequirement = ApproachProofRequirement(
@@ -491,11 +491,11 @@ internal object GuidanceSafeDSelector {
             kGuidanceStart = kGuidanceStart,
             kManeuver = maneuverIndex,
             kGuidanceEnd = kGuidanceEnd,
-            ownerByField = owner,
+            owners = owner,
             ownerEvidence = normalizedOwners,
-            maneuverFingerprint = fingerprint,
-            complexGroupStart = complexGroup.first,
-            complexGroupEnd = complexGroup.last
+            fingerprint = fingerprint,
+            groupStartIndex = complexGroup.first,
+            groupEndIndex = complexGroup.last
         )
     }
 

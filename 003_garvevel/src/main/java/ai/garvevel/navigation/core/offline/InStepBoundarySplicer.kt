@@ -11,6 +11,7 @@ package ai.garvevel.navigation.core.offline
 import ai.garvevel.kits.directions.models.LegStep
 import ai.garvevel.kits.directions.models.RouteLeg
 import ai.garvevel.kits.directions.models.StepIntersection
+import ai.garvevel.kits.directions.models.instruction.VoiceInstructions
 import ai.garvevel.kits.directions.models.literals.Coordinate
 import ai.garvevel.kits.directions.models.literals.Distance
 import ai.garvevel.kits.directions.models.literals.Duration
@@ -29,7 +30,7 @@ import ai.garvevel.navigation.core.offline.guidance.LatLng
  *   `distance_along_geometry + E < d_suffix`
  * - Intersection drop: `project(intersection.location, D)` residual `>= 3` OR `along <= E`
  */
-object InStepBoundarySplicer : RerouteSplicer {
+internal object InStepBoundarySplicer : RerouteSplicer {
 
     private const val PARTITION_EPSILON_M = 0.05
 
@@ -68,12 +69,12 @@ object InStepBoundarySplicer : RerouteSplicer {
 
         return PlatformActiveLegMerger.mergeWithExplicitTail(
             prefixLeg = prefixLeg,
-            alignedSteps = alignedSteps,
-            dCoordinate = preparedContext.dCoordinate,
-            prefixStepBudget = meta.activeLegIndex,
+            tailSteps = alignedSteps,
+            expectedD = preparedContext.dCoordinate,
+            activeLegIndex = meta.activeLegIndex,
             preparedContext = preparedContext,
-            prefixLegCount = meta.passthroughLegIndices.size,
-            activeOsrmLegTail = sourceSteps.lastOrNull(),
+            passthroughLegCount = meta.passthroughLegIndices.size,
+            baseTerminalStep = sourceSteps.lastOrNull(),
         )
     }
 
@@ -103,7 +104,7 @@ object InStepBoundarySplicer : RerouteSplicer {
             .modifier(null)
             .instruction(null)
             .displayInstruction(null)
-            .voiceInstructions(emptyList())
+            .voiceInstructions(emptyList<VoiceInstructions>())
             .exit(null)
             .muted(null)
             .build()
@@ -167,7 +168,7 @@ object InStepBoundarySplicer : RerouteSplicer {
     ): Boolean {
         val location = intersection.location()
         val projection = ShapeAlongProjection.projectOnto(
-            shape = suffixPoints,
+            points = suffixPoints,
             lat = location.latitude(),
             lon = location.longitude(),
         )

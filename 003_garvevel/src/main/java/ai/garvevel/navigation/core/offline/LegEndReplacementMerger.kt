@@ -6,7 +6,7 @@ package ai.garvevel.navigation.core.offline
 
 import ai.garvevel.kits.directions.models.RouteLeg
 
-object LegEndReplacementMerger {
+internal object LegEndReplacementMerger {
 
     fun merge(
         prefixLeg: RouteLeg,

@@ -72,7 +72,7 @@ internal class NativeBridge : OfflineNativeGateway {
      */
     external override fun nativeListRegions(
         handle: Long,
-        countries: Array<String?>?,
+        countries: Array<String>?,
     ): OfflineRegionCatalog
     /**
      * Takes separate region and tile API bases plus a caller-supplied millisecond timestamp. The
@@ -115,6 +115,11 @@ internal class NativeBridge : OfflineNativeGateway {
      * This call takes no handle, and neither do the three version calls after it, so they can be
      * called without first getting a handle from nativeInit.
      */
+    external override fun nativeSnapToRoute(handle: Long, requestJson: String, requestToken: Long): String
+    external override fun nativeCancelSnapToRoute(handle: Long, requestToken: Long)
+    external override fun nativeQueryCounties(handle: Long, regionsApiBase: String, requestJson: String): String
+    external override fun nativeCancelCountyQuery(handle: Long)
+    external override fun nativeEarthRadiusMeters(): Double
     external override fun nativeBuildConfig(tileExtractPath: String, tileDirPath: String): String
     external override fun nativeSdkVersion(): String
     external override fun nativeEngineVersion(): String

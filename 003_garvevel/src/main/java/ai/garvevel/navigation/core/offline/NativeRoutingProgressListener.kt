@@ -3,6 +3,6 @@
  */
 package ai.garvevel.navigation.core.offline
 
-interface NativeRoutingProgressListener {
+fun interface NativeRoutingProgressListener {
     fun onNativeRoutingProgress(progress: NativeRoutingProgress)
 }

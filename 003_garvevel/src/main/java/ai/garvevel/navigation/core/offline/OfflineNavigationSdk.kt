@@ -3,6 +3,9 @@ package ai.garvevel.navigation.core.offline
 import ai.garvevel.kits.directions.models.DirectionsRoute
 import ai.garvevel.kits.directions.models.RouteRequestParams
 import ai.garvevel.navigation.core.navigator.NavProgress
+import ai.garvevel.navigation.core.offline.region.OfflineCountyQueryOptions
+import ai.garvevel.navigation.core.offline.region.OfflineCountyQueryProgressListener
+import ai.garvevel.navigation.core.offline.region.OfflineCountyQueryResult
 import ai.garvevel.navigation.core.offline.region.OfflineRegionBoundary
 import ai.garvevel.navigation.core.offline.region.OfflineRegionCancelResult
 import ai.garvevel.navigation.core.offline.region.OfflineRegionCatalog
@@ -55,12 +58,12 @@ public interface OfflineNavigationSdk {
     /**
      * Reclaims map tile disk space when the tile storage on disk is bloated.
      */
-    public suspend fun reclaimTileDiskIfBloated(): OfflineTileDiskReclaimResult?
+    public suspend fun reclaimTileDiskIfBloated(): OfflineTileDiskReclaimResult
 
     /**
      * Reclaims map tile disk space.
      */
-    public suspend fun reclaimTileDiskSpace(): OfflineTileDiskReclaimResult?
+    public suspend fun reclaimTileDiskSpace(): OfflineTileDiskReclaimResult
 
     /**
      * Synchronizes the installed regions with the server side.
@@ -69,19 +72,19 @@ public interface OfflineNavigationSdk {
      */
     public suspend fun syncRegionList(
         syncMode: RegionListSyncMode = RegionListSyncMode.AUTO
-    ): OfflineRegionListSyncResult?
+    ): OfflineRegionListSyncResult
 
     /**
      * Lists the countries available in the region catalog.
      */
-    public suspend fun listRegionCountries(): OfflineRegionCountriesResult?
+    public suspend fun listRegionCountries(): OfflineRegionCountriesResult
 
     /**
      * Gets the current region catalog (not the installed regions).
      *
      * @param countries Optional country filter, null by default
      */
-    public suspend fun listRegions(countries: List<String>? = null): OfflineRegionCatalog?
+    public suspend fun listRegions(countries: List<String>? = null): OfflineRegionCatalog
 
     /**
      * Downloads a region.
@@ -94,12 +97,12 @@ public interface OfflineNavigationSdk {
         regionId: Long,
         requestTimestampMs: Long = 0L,
         onProgress: RegionDownloadProgressListener? = null
-    ): OfflineRegionDownloadResult?
+    ): OfflineRegionDownloadResult
 
     /**
      * Pauses the download of [regionId].
      */
-    public suspend fun pauseRegionDownload(regionId: Long): OfflineRegionPauseResult?
+    public suspend fun pauseRegionDownload(regionId: Long): OfflineRegionPauseResult
 
     /**
      * Resumes the download of [regionId].
@@ -110,17 +113,17 @@ public interface OfflineNavigationSdk {
         regionId: Long,
         requestTimestampMs: Long = 0L,
         onProgress: RegionDownloadProgressListener? = null,
-    ): OfflineRegionDownloadResult?
+    ): OfflineRegionDownloadResult
 
     /**
      * Requests cancellation of the queued or in-progress download for [regionId].
      */
-    public suspend fun cancelRegionDownload(regionId: Long): OfflineRegionCancelResult?
+    public suspend fun cancelRegionDownload(regionId: Long): OfflineRegionCancelResult
 
     /**
      * Deletes locally installed data for [regionId].
      */
-    public suspend fun deleteRegionData(regionId: Long): OfflineRegionDeleteResult?
+    public suspend fun deleteRegionData(regionId: Long): OfflineRegionDeleteResult
 
     /** Returns a snapshot of the region download queue. */
     public fun regionDownloadQueueSnapshot(): OfflineRegionDownloadQueueSnapshot
@@ -128,7 +131,7 @@ public interface OfflineNavigationSdk {
     /**
      * Fetches the detail of a single region.
      */
-    public suspend fun fetchRegionDetail(regionId: Long): OfflineRegionDetailSummary?
+    public suspend fun fetchRegionDetail(regionId: Long): OfflineRegionDetailSummary
 
     /**
      * Returns the region boundary for [regionId].
@@ -138,17 +141,42 @@ public interface OfflineNavigationSdk {
     public suspend fun getRegionBoundary(
         regionId: Long,
         fetchDetailIfMissing: Boolean = true,
-    ): OfflineRegionBoundary?
+    ): OfflineRegionBoundary
 
     /**
      * Returns the boundaries of the installed regions.
      */
-    public suspend fun getInstalledRegionBoundaries(): List<OfflineRegionBoundary>?
+    public suspend fun getInstalledRegionBoundaries(): List<OfflineRegionBoundary>
 
     /**
      * Returns the boundaries of the installed regions as a GeoJSON FeatureCollection.
      */
-    public suspend fun getInstalledRegionBoundaryFeatureCollection(): String?
+    public suspend fun getInstalledRegionBoundaryFeatureCollection(): String
+
+    /**
+     * Catalog regions (counties) that lie within [radiusMeters] of the given point.
+     */
+    public suspend fun getCountiesInRadius(
+        latitude: Double,
+        longitude: Double,
+        radiusMeters: Double,
+        options: OfflineCountyQueryOptions = OfflineCountyQueryOptions(),
+        onProgress: OfflineCountyQueryProgressListener? = null,
+    ): OfflineCountyQueryResult
+
+    /**
+     * Catalog regions (counties) that the geometry of [route] passes through.
+     */
+    public suspend fun getCountiesAlongRoute(
+        route: DirectionsRoute,
+        options: OfflineCountyQueryOptions = OfflineCountyQueryOptions(),
+        onProgress: OfflineCountyQueryProgressListener? = null,
+    ): OfflineCountyQueryResult
+
+    /**
+     * Cancels the running county query.
+     */
+    public fun cancelCountyQuery()
 
     /**
      * Route planning for [params]; the result is delivered to [callback].
@@ -168,12 +196,12 @@ public interface OfflineNavigationSdk {
     /**
      * Distance matrix query.
      */
-    public suspend fun matrix(request: OfflineMatrixRequest): OfflineMatrixResult?
+    public suspend fun matrix(request: OfflineMatrixRequest): OfflineMatrixResult
 
     /**
      * Isochrone query.
      */
-    public suspend fun isochrone(request: OfflineIsochroneRequest): OfflineIsochroneResult?
+    public suspend fun isochrone(request: OfflineIsochroneRequest): OfflineIsochroneResult
 
     /**
      * Reroutes from [lastOnRoutePosition] along [baseRoute].
@@ -200,7 +228,7 @@ public interface OfflineNavigationSdk {
     /**
      * Health check: returns a status snapshot.
      */
-    public suspend fun healthCheck(): HealthStatus?
+    public suspend fun healthCheck(): HealthStatus
 
     /**
      * Lifecycle close; call before the app releases the SDK entry point.

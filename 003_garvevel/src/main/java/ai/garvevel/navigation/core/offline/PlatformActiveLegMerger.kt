@@ -21,7 +21,7 @@ import ai.garvevel.kits.directions.models.literals.Distance
 import ai.garvevel.kits.directions.models.literals.Duration
 import ai.garvevel.navigation.core.offline.guidance.LatLng
 
-object PlatformActiveLegMerger {
+internal object PlatformActiveLegMerger {
 
   /**
    * Exclusive upper bound in meters on any seam gap, so 2.9 m passes and 3.0 m fails; it is also
@@ -235,7 +235,7 @@ object PlatformActiveLegMerger {
         .modifier(null)
         .instruction(null)
         .displayInstruction(null)
-        .voiceInstructions(emptyList())
+        .voiceInstructions(emptyList<VoiceInstructions>())
         .exit(null)
         .muted(null)
         .build()
@@ -285,7 +285,7 @@ object PlatformActiveLegMerger {
         .modifier(null)
         .instruction(null)
         .displayInstruction(null)
-        .voiceInstructions(emptyList())
+        .voiceInstructions(emptyList<VoiceInstructions>())
         .exit(null)
         .muted(null)
         .build()

@@ -19,7 +19,7 @@ import java.util.Locale
  * Stateless, so calls may run concurrently. Each call depends only on its arguments and on the
  * helper objects it invokes.
  */
-object PlatformLegMergeEngine {
+internal object PlatformLegMergeEngine {
     fun merge(
         baseRoute: DirectionsRoute,
         parsed: ParsedRerouteResponse,

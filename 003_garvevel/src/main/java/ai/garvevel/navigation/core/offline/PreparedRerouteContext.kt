@@ -16,7 +16,7 @@ import java.util.Locale
  *
  * Tracks the derived boundaries and the corridor window of the original route.
  */
-data class PreparedRerouteContext(
+internal data class PreparedRerouteContext(
     val activeLegIndex: Int,
     // Original-route context with its corridor window.
     val routeContext: OriginalRouteContextSnapshot,

@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Serialises reroute requests into the boundary JSON shape. */
-object RerouteBoundarySerializer {
+internal object RerouteBoundarySerializer {
     /**
      * Writes the approach proof fields in snake_case, with the D coordinate as a nested lat/lon
      * object. max_length_ratio_delta is written only when set, widened to Double, so a null ratio
@@ -322,7 +322,7 @@ object RerouteBoundarySerializer {
             preparedContext.tailGuidanceClosure?.let { closure ->
                 contextJson.put("tail_guidance_closure", tailGuidanceClosureJson(closure))
             }
-        } else if (preparedContext.dSelectionMode.isRecoverable()) {
+        } else if (preparedContext.dSelectionMode.isRecoverable) {
             // maneuver_risk is sent as the enum constant name, unlike the D fields, which use
             // wireValue.
             contextJson.put("maneuver_risk", preparedContext.maneuverRisk.name)

@@ -14,7 +14,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-object RerouteDebugSnapshotBuilder {
+internal object RerouteDebugSnapshotBuilder {
 
     /**
      * Marker written in place of any diagnostic value that no source supplied, so consumers may
@@ -69,7 +69,7 @@ object RerouteDebugSnapshotBuilder {
         // it states one at all. An absent or blank raw value is tolerated. For example, a prepared
         // wire value of A and a raw value of B throws, naming both values.
         if (selectionMode != RerouteSelectionMode.LEG_END_FALLBACK &&
-            preparedContext?.dSelectionMode?.isRecoverable() == true) {
+            preparedContext?.dSelectionMode?.isRecoverable == true) {
             val rawMode = rawRejoinMeta.optString("d_selection_mode").takeIf { it.isNotBlank() }
             if (rawMode != null && rawMode != preparedContext.dSelectionMode.wireValue) {
                 throw IllegalArgumentException(
@@ -204,7 +204,7 @@ object RerouteDebugSnapshotBuilder {
         // The guidance envelope is reported only for recoverable selection modes. Otherwise every
         // k_guidance, guidance_group, guidance_owner and d_lead key becomes NOT_RECORDED.
         val guidanceEnvelope = preparedContext
-            ?.takeIf { it.dSelectionMode.isRecoverable() }
+            ?.takeIf { it.dSelectionMode.isRecoverable }
             ?.guidanceEnvelope
         val structuredNativeError = structuredNativeErrorDetails(nativeErrorJson)
         // reroute_diagnostics is looked up inside the structured details first, then at the top

@@ -11,7 +11,7 @@ package ai.garvevel.navigation.core.offline
 import ai.garvevel.kits.directions.models.RouteRequestParams
 import org.json.JSONObject
 
-object RerouteResponseBoundaryParser {
+internal object RerouteResponseBoundaryParser {
 
     fun parse(rerouteJson: String, requestParams: RouteRequestParams?): ParsedRerouteResponse? {
         // Null comes back only when neither the root nor its "response" passes validation; text
@@ -43,7 +43,7 @@ object RerouteResponseBoundaryParser {
             throw IllegalArgumentException(if (legEndFallback) "leg_end_fallback must omit k_C/k_F/k_D" else "rejoin response missing k_C/k_F/k_D")
         }
 
-        // Absent keys become -1, which is always the case in fallback mode, and submittedWithKeys
+        // Absent keys become -1, which is always the case in fallback mode, and hasRejoinIndices
         // records whether they came over the wire. An unknown maneuver_risk becomes null rather
         // than throwing, d_contract_version defaults to 1, and absent or negative counts become
         // null.
@@ -52,7 +52,7 @@ object RerouteResponseBoundaryParser {
             kC = rejoin.optInt("k_C", -1),
             kF = rejoin.optInt("k_F", -1),
             kD = rejoin.optInt("k_D", -1),
-            submittedWithKeys = hasKeys,
+            hasRejoinIndices = hasKeys,
             selectionMode = mode,
             passthroughLegIndices = passthrough,
             maneuverRisk = rejoin.optString("maneuver_risk").takeIf { it.isNotBlank() }
@@ -62,7 +62,7 @@ object RerouteResponseBoundaryParser {
             dSelectionKind = rejoin.optString("d_selection_kind").takeIf { it.isNotBlank() }
                 ?.let { DSelectionKind.fromWire(it) },
             dIdentity = rejoin.optString("d_identity").takeIf { it.isNotBlank() },
-            corridorProof = rejoin.optJSONObject("corridor_continuity_proof")
+            corridorContinuityProof = rejoin.optJSONObject("corridor_continuity_proof")
                 ?.let(::parseCorridorContinuityProof),
             cAttemptCount = rejoin.optInt("c_attempt_count", -1).takeIf { it >= 0 },
             bambooInvocationCount = rejoin.optInt("bamboo_invocation_count", -1).takeIf { it >= 0 },
@@ -77,7 +77,7 @@ object RerouteResponseBoundaryParser {
         // getters read values it has accepted.
         return ParsedRerouteResponse(
             prefixLeg = prefixLeg,
-            rejoinMeta = rejoinMeta,
+            meta = rejoinMeta,
             guidanceConfigFingerprint = root.getString("guidance_config_fingerprint"),
             rerouteContractVersion = root.getInt("reroute_contract_version")
         )
@@ -112,7 +112,7 @@ object RerouteResponseBoundaryParser {
 
     /**
      * This reads the same way as the approach proof, except that edge_sequence_match is optional
-     * and defaults to false, and baseStartCoordinate is read from "base_f_coordinate".
+     * and defaults to false, and baseFCoordinate is read from "base_f_coordinate".
      */
     private fun parseCorridorContinuityProof(json: JSONObject): CorridorContinuityProof = CorridorContinuityProof(
         proofSource = json.getString("proof_source"),
@@ -124,7 +124,7 @@ object RerouteResponseBoundaryParser {
         prefixTerminalCoordinate = json.getJSONObject("prefix_terminal_coordinate").let {
             LatLon(it.getDouble("lat"), it.getDouble("lon"))
         },
-        baseStartCoordinate = json.getJSONObject("base_f_coordinate").let {
+        baseFCoordinate = json.getJSONObject("base_f_coordinate").let {
             LatLon(it.getDouble("lat"), it.getDouble("lon"))
         },
         baseDCoordinate = json.getJSONObject("base_d_coordinate").let {

@@ -9,7 +9,7 @@ import ai.garvevel.kits.directions.models.RouteLeg
 /**
  * Splices a reroute prefix leg onto the active base leg, using the prepared context and rejoin metadata.
  */
-fun interface RerouteSplicer {
+internal fun interface RerouteSplicer {
     fun splice(
         prefixLeg: RouteLeg,
         baseActiveLeg: RouteLeg,

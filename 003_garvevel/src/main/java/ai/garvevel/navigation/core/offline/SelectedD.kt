@@ -3,7 +3,7 @@
  */
 package ai.garvevel.navigation.core.offline
 
-data class SelectedD(
+internal data class SelectedD(
     val candidate: DSelectionCandidate,
     val stableIdentity: String,
 )

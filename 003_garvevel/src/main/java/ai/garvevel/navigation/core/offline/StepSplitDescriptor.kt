@@ -3,7 +3,7 @@ package ai.garvevel.navigation.core.offline
 /**
  * Result of a successful split at a candidate coordinate.
  */
-data class StepSplitDescriptor(
+internal data class StepSplitDescriptor(
     /** Original step index that was split. */
     val splitStepIndex: Int,
     /** Distance along the original step where the split occurs. */

@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Decision engine for puck snapping and reroute requests.
  */
-public class OffRouteDecisionEngine extends OffRoute {
+public class OffRouteDecisionEngine extends OffRoute implements RouteChangeAwareOffRoute {
 
     /**
      * Upper bound on the backed-off reroute interval; with the multiplier capped at 2^6 = 64, a 3

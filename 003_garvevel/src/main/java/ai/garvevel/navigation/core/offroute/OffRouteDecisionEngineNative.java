@@ -358,6 +358,14 @@ public class OffRouteDecisionEngineNative extends OffRouteDecisionEngine {
         pendingRouteChanged = true;
     }
 
+    /** Handles a route change caused by a reroute and starts native reroute recovery. */
+    public void onRerouteRouteChanged() {
+        // Native reroute recovery begins only after onRouteChanged has reset native and detector
+        // state.
+        onRouteChanged();
+        nativeBridge.beginRerouteRecovery();
+    }
+
     @Override
     public void resetEngineState() {
         super.resetEngineState();

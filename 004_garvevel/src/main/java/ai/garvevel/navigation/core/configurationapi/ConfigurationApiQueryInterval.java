@@ -1,7 +1,5 @@
 package ai.garvevel.navigation.core.configurationapi;
 
-import a.a.a.a.b;
-
 import com.google.auto.value.AutoValue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -60,7 +58,7 @@ public abstract class ConfigurationApiQueryInterval {
      */
     public static ConfigurationApiQueryInterval fromJson(final String json) {
        GsonBuilder gsonBuilder = new GsonBuilder();
-       gsonBuilder.registerTypeAdapterFactory(b.a());
+       gsonBuilder.registerTypeAdapterFactory(ConfigurationAdapterFactory.create());
        Gson gson = gsonBuilder.create();
 
        return gson.fromJson(json, ConfigurationApiQueryInterval.class);

@@ -1,7 +1,5 @@
 package ai.garvevel.navigation.core.configurationapi;
 
-import a.b_2;
-
 import com.google.auto.value.AutoValue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -37,7 +35,7 @@ public abstract class ConfigurationMapStyle {
 
   public static ConfigurationMapStyle fromJson(String json) {
     GsonBuilder gsonBuilder = new GsonBuilder();
-    gsonBuilder.registerTypeAdapterFactory(b_2.a());
+    gsonBuilder.registerTypeAdapterFactory(ConfigurationAdapterFactory.create());
     Gson gson = gsonBuilder.create();
     return gson.fromJson(json, ConfigurationMapStyle.class);
   }
@@ -48,7 +46,7 @@ public abstract class ConfigurationMapStyle {
    */
   public static List<ConfigurationMapStyle> listFromJson(String json) {
     GsonBuilder gsonBuilder = new GsonBuilder();
-    gsonBuilder.registerTypeAdapterFactory(b_2.a());
+    gsonBuilder.registerTypeAdapterFactory(ConfigurationAdapterFactory.create());
     Gson gson = gsonBuilder.create();
     // The result is an ArrayList. Gson returns null for empty input, not an empty list.
     Type listType = new TypeToken<ArrayList<ConfigurationMapStyle>>(){}.getType();

@@ -1,7 +1,5 @@
 package ai.garvevel.navigation.core.configurationapi;
 
-import a.b_2;
-
 import androidx.annotation.Nullable;
 
 import com.google.auto.value.AutoValue;
@@ -49,7 +47,7 @@ public abstract class ConfigurationResponse {
    */
   public static ConfigurationResponse fromJson(String json) {
     GsonBuilder gsonBuilder = new GsonBuilder();
-    gsonBuilder.registerTypeAdapterFactory(b_2.a());
+    gsonBuilder.registerTypeAdapterFactory(ConfigurationAdapterFactory.create());
     Gson gson = gsonBuilder.create();
     return gson.fromJson(json, ConfigurationResponse.class);
   }

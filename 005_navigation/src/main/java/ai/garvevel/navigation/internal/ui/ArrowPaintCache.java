@@ -18,4 +18,12 @@ public abstract class ArrowPaintCache {
     public static final Path scratchPath = new Path();
     public static final RectF scratchRectE = new RectF();
     public static final Path scratchPathB = new Path();
+    public static final RectF originalFrame = new RectF(0, 0, 30, 30);
+    public static final RectF resizedFrame = new RectF();
+    public static final RectF viewFrame = new RectF();
+    public static final RectF group = new RectF();
+    public static final RectF rectangleRect = new RectF();
+    public static final Path rectanglePath = new Path();
+    public static final RectF bezierRect = new RectF();
+    public static final Path bezierPath = new Path();
 }

@@ -22,8 +22,8 @@ public final class BannerImageCache {
      */
     public static BannerImageCache instance;
 
-    public ArrayList<BannerInstruction> spanEntries;
-    public ArrayList<ImageSpanTarget> imageTargets;
+    public final ArrayList<BannerInstruction> spanEntries = new ArrayList<>();
+    public final ArrayList<ImageSpanTarget> imageTargets = new ArrayList<>();
     public boolean loaded;
 
     /**

@@ -43,7 +43,7 @@ public final class BannerInstructionModel extends BannerState {
     public final String getInstructionText() {
         // A stored maneuver type takes precedence. TextUtils.isEmpty treats both null and "" as
         // unset, so either falls through to the upcoming banner.
-        String strings = this.strings.maneuverType;
+        String strings = this.strings.followOnType;
         if (!TextUtils.isEmpty(strings)) {
             return strings;
         }
@@ -63,7 +63,7 @@ public final class BannerInstructionModel extends BannerState {
     public final String getSecondaryText() {
         // This uses the same precedence as the instruction text: a non-empty stored modifier
         // first, then the upcoming banner's modifier, then null.
-        String strings = this.strings.maneuverModifier;
+        String strings = this.strings.followOnModifier;
         if (!TextUtils.isEmpty(strings)) {
             return strings;
         }

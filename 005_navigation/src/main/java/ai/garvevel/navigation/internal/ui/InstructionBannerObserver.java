@@ -28,7 +28,7 @@ public final class InstructionBannerObserver implements Observer<BannerState> {
   public void onChanged(BannerState bannerState) {
     if (bannerState != null) {
       // An empty driving side leaves the previously set global value in place.
-      String drivingSide = bannerState.routeProgress.currentLegProgress.currentStepProgress.currentStep.drivingSide();
+      String drivingSide = bannerState.progress.currentLegProgress.currentStepProgress.currentStep.drivingSide();
       InstructionView.validateDrivingSide(drivingSide);
       if (!TextUtils.isEmpty(drivingSide)) {
         DrivingSideUtils.setDrivingSide(drivingSide);

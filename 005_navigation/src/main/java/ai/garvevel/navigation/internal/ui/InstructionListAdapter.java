@@ -124,7 +124,7 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
             }
             // The first instruction of the current leg shows the live remaining distance
             if (shouldAnim) {
-                distanceAlongGeometry = routeState.stepDistanceRemaining;
+                distanceAlongGeometry = routeState.distanceTraveled;
             }
             SpannableString formatDistance = routeState.distanceFormatter.formatDistance(distanceAlongGeometry);
 

@@ -1,5 +1,7 @@
 package ai.garvevel.navigation.internal.ui;
 
+import ai.garvevel.kits.directions.models.instruction.BannerInstructions;
+
 import java.util.ArrayList;
 
 /**
@@ -7,7 +9,7 @@ import java.util.ArrayList;
  */
 public final class InstructionStep {
     public final String name;
-    public final ArrayList points;
+    public final ArrayList<BannerInstructions> points;
     public final int duration;
     public final double distance;
     public final int type;
@@ -18,7 +20,7 @@ public final class InstructionStep {
     /**
      * The argument order differs from the field order: sectionIndex and type come first.
      */
-    public InstructionStep(int sectionIndex, int type, String name, ArrayList points, int duration, double distance, boolean isLast, boolean completed) {
+    public InstructionStep(int sectionIndex, int type, String name, ArrayList<BannerInstructions> points, int duration, double distance, boolean isLast, boolean completed) {
         this.name = name;
         this.points = points;
         this.sectionIndex = sectionIndex;

@@ -114,13 +114,15 @@ public final class LaneDrawingInfo {
             all.add(SingularLaneIndication.U_TURN);
         }
         Set<SingularLaneIndication> allSet = new HashSet<SingularLaneIndication>(all);
-        // EnumSet.copyOf on a plain HashSet throws IllegalArgumentException when the set is empty.
-        // So a lane whose list holds none of the eight recognised strings fails here, before any
-        // drawing method is chosen.
-        Set<SingularLaneIndication> leftIndications = EnumSet.copyOf(allSet);
+        // EnumSet.copyOf on a plain HashSet throws IllegalArgumentException when the set is empty,
+        // so a lane whose list holds none of the eight recognised strings starts from an empty
+        // set; it ends up with the UNKNOWN drawing method.
+        Set<SingularLaneIndication> leftIndications = allSet.isEmpty()
+                ? EnumSet.noneOf(SingularLaneIndication.class) : EnumSet.copyOf(allSet);
         leftIndications.retainAll(SingularLaneIndication.LEFTS);
         boolean hasLeft = !leftIndications.isEmpty() || allSet.contains(SingularLaneIndication.U_TURN) && drivingSideAsDrivingSide == DrivingSide.RIGHT;
-        Set<SingularLaneIndication> rightIndications = EnumSet.copyOf(allSet);
+        Set<SingularLaneIndication> rightIndications = allSet.isEmpty()
+                ? EnumSet.noneOf(SingularLaneIndication.class) : EnumSet.copyOf(allSet);
         rightIndications.retainAll(SingularLaneIndication.RIGHTS);
         boolean hasRight = !rightIndications.isEmpty() || allSet.contains(SingularLaneIndication.U_TURN) && drivingSideAsDrivingSide == DrivingSide.LEFT;
 

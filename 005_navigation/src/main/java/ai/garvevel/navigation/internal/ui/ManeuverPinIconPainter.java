@@ -53,7 +53,7 @@ public final class ManeuverPinIconPainter implements ManeuverRenderer {
         strokeRect.set(0.07f, -10.51f, 8.07f, 15f);
 
         Path strokePath = FullIconShapes.arrowPath;
-        PathUtils.startLine(strokePath, 8.07f, 15f, 8.07f, 12.47f);
+        PathUtils.setLine(strokePath, 8.07f, 15f, 8.07f, 12.47f);
         strokePath.cubicTo(8.07f, 10.53f, 7.44f, 8.65f, 6.28f, 7.1f);
         strokePath.lineTo(1.86f, 1.19f);
         strokePath.cubicTo(0.69f, -0.36f, 0.07f, -2.25f, 0.07f, -4.19f);
@@ -78,7 +78,7 @@ public final class ManeuverPinIconPainter implements ManeuverRenderer {
         fillRect.set(-8.06f, -10.6f, -0.06f, 15f);
 
         Path fillPath = FullIconShapes.outlinePath;
-        PathUtils.startLine(fillPath, -8.06f, 15f, -8.06f, 12.39f);
+        PathUtils.setLine(fillPath, -8.06f, 15f, -8.06f, 12.39f);
         fillPath.cubicTo(-8.06f, 10.45f, -7.43f, 8.56f, -6.27f, 7.01f);
         fillPath.lineTo(-1.85f, 1.11f);
         fillPath.cubicTo(-0.69f, -0.45f, -0.06f, -2.33f, -0.06f, -4.27f);
@@ -101,7 +101,7 @@ public final class ManeuverPinIconPainter implements ManeuverRenderer {
         Path mathPath = FullIconShapes.clipPath;
         // The arrowhead spans y -16.48 to -2.96, so it covers the upper ends of both lines, which
         // stop near -10.5.
-        PathUtils.startLine(mathPath, 7.8f, -6.29f, -0.07f, -16.48f);
+        PathUtils.setLine(mathPath, 7.8f, -6.29f, -0.07f, -16.48f);
         mathPath.lineTo(-7.93f, -6.29f);
         mathPath.cubicTo(-8.01f, -6.2f, -8.07f, -6.08f, -8.07f, -5.95f);
         mathPath.cubicTo(-8.07f, -5.67f, -7.84f, -5.45f, -7.57f, -5.45f);

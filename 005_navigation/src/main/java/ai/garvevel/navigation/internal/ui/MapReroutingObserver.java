@@ -14,12 +14,11 @@ public final class MapReroutingObserver implements Observer {
 
     @Override
     public final void onChanged(Object isReroutingEvent) {
-        // Events are expected to be Booleans, and null ones are ignored. The presenter's view must
+        // Events are expected to be Booleans, and null ones are ignored. The host's navigation view must
         // be a NavigationViewController or the cast fails.
         Boolean reroutingEvent = (Boolean) isReroutingEvent;
         if (reroutingEvent != null) {
-            NavigationPresenter presenter = stateHolder.presenter;
-            ((NavigationViewController) presenter.view).setMapRerouting(reroutingEvent);
+            ((NavigationViewController) stateHolder.host.navigationView).setMapRerouting(reroutingEvent);
         }
     }
 }

@@ -88,8 +88,8 @@ public final class MapRouteLine {
     public final float routeScale;
     public final float alternativeRouteScale;
     public final boolean roundedLineCap;
-    public final HashMap<String, String> routeProperties = new HashMap<>();
-    public final ArrayList<HashMap<String, String>> routeMetadata = new ArrayList<>();
+    public final HashMap<LineString, DirectionsRoute> routeProperties = new HashMap<>();
+    public final ArrayList<FeatureCollection> routeMetadata = new ArrayList<>();
     public final ArrayList<DirectionsRoute> routes = new ArrayList<>();
     public final ArrayList<Layer> routeLayers = new ArrayList<>();
     public final GeoJsonSource waypointSource;
@@ -114,7 +114,7 @@ public final class MapRouteLine {
     public int routeVersion = 0;
     public boolean routesVisible = true;
 
-    public final RouteSortListener routeListener = new RouteSortListener(this);
+    public final NavigationStateHolder routeListener = new NavigationStateHolder(this);
 
     /**
      * Construct an instance of {@link MapRouteLine}.
@@ -133,8 +133,8 @@ public final class MapRouteLine {
                  FeatureCollection routeCollection,
                  FeatureCollection waypointCollection,
                  ArrayList<DirectionsRoute> routes,
-                 ArrayList<HashMap<String, String>> routeMetadata,
-                 HashMap<String, String> routeProperties,
+                 ArrayList<FeatureCollection> routeMetadata,
+                 HashMap<LineString, DirectionsRoute> routeProperties,
                  int primaryRouteIndex,
                  boolean routesVisible, boolean alternativesVisible,
                  Handler handler) {
@@ -357,6 +357,14 @@ public final class MapRouteLine {
     public double[] cumulativeDistance;
     public double totalRouteDistance;
     public boolean hasInitialSnap = false;
+    /**
+     * Set once the puck has been snapped onto a segment of the trimmed line.
+     */
+    public boolean hasSnappedSegment = false;
+    /**
+     * Whether the travelled part of the primary route is trimmed away as the puck moves.
+     */
+    public boolean trimEnabled = true;
     public boolean hasCachedRoute = false;
     public String cachedRouteGeometry = null;
     public int cachedPrecision = -1;
@@ -668,6 +676,7 @@ public final class MapRouteLine {
         this.closestVertexIndex = 0;
         this.nextSegmentIndex = 0;
         this.hasInitialSnap = false;
+        this.hasSnappedSegment = false;
         this.routeReady = false;
         this.lastUpdateTime = 0;
 

@@ -26,6 +26,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Creates the sources, icons and layers of the upcoming maneuver arrow (shaft and head, each with
@@ -188,7 +189,7 @@ public final class NavigationArrowLayers {
                     PropertyFactory.iconIgnorePlacement(true),
                     PropertyFactory.iconSize(Expression.interpolate(Expression.linear(), Expression.zoom(),
                             Expression.stop(10, 0.3f), Expression.stop(22, TIP_NORMAL_MAX_SIZE))),
-                    PropertyFactory.iconOffset(OffsetConstants.headOffset),
+                    PropertyFactory.iconOffset(OffsetConstants.offsetsA),
                     PropertyFactory.iconRotationAlignment("map"),
                     PropertyFactory.iconRotate(Expression.get("nbmap-navigation-arrow-bearing")),
                     PropertyFactory.visibility("none"),
@@ -212,7 +213,7 @@ public final class NavigationArrowLayers {
                     PropertyFactory.iconIgnorePlacement(true),
                     PropertyFactory.iconSize(Expression.interpolate(Expression.linear(), Expression.zoom(),
                             Expression.stop(10, 0.3f), Expression.stop(22, TIP_NORMAL_MAX_SIZE))),
-                    PropertyFactory.iconOffset(OffsetConstants.headCasingOffset),
+                    PropertyFactory.iconOffset(OffsetConstants.offsetsB),
                     PropertyFactory.iconRotationAlignment("map"),
                     PropertyFactory.iconRotate(Expression.get("nbmap-navigation-arrow-bearing")),
                     PropertyFactory.visibility("none"),
@@ -254,7 +255,7 @@ public final class NavigationArrowLayers {
     /**
      * Returns the reason why the points cannot form an arrow shaft, or null when they can.
      */
-    public static String validateRoutePoints(ArrayList points) {
+    public static String validateRoutePoints(List points) {
         // Fewer than two points cannot form a line. Every element must be a Point or null.
         if (points.size() < 2) {
             return "pointCount<2";

@@ -8,16 +8,16 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Offline routing callback for HybridRouteFetcher. On error, reports the failure.
+ * Offline routing callback for RouteRequestTask. On error, reports the failure.
  * Guarded by AtomicBoolean + timeout-future handoff to prevent double-delivery.
  */
 public final class OfflineRoutingCallback implements GarvevelRoutingCallback {
 
   public final AtomicBoolean resultGuard;
   public final ScheduledFuture timeoutFuture;
-  public final HybridRouteFetcher owner;
+  public final RouteRequestTask owner;
 
-  public OfflineRoutingCallback(HybridRouteFetcher owner, AtomicBoolean resultGuard, ScheduledFuture timeoutFuture) {
+  public OfflineRoutingCallback(RouteRequestTask owner, AtomicBoolean resultGuard, ScheduledFuture timeoutFuture) {
     this.owner = owner;
     this.resultGuard = resultGuard;
     this.timeoutFuture = timeoutFuture;
@@ -29,7 +29,7 @@ public final class OfflineRoutingCallback implements GarvevelRoutingCallback {
     // fetcher has finished are dropped.
     if (resultGuard.compareAndSet(false, true) && !owner.finished.get()) {
       timeoutFuture.cancel(true);
-      HybridRouteFetcher.deliverSuccess(owner, routes, RouteSource.Offline);
+      RouteRequestTask.deliverSuccess(owner, routes, RouteSource.Offline);
     }
   }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Online routing callback for HybridRouteFetcher. On error, triggers retry or failure.
+ * Online routing callback for RouteRequestTask. On error, triggers retry or failure.
  * Guarded by AtomicBoolean + timeout-future handoff to prevent double-delivery.
  */
 public final class OnlineRoutingCallback implements GarvevelRoutingCallback {
@@ -16,9 +16,9 @@ public final class OnlineRoutingCallback implements GarvevelRoutingCallback {
   public final AtomicBoolean resultGuard;
   public final ScheduledFuture timeoutFuture;
   public final int attempt;
-  public final HybridRouteFetcher router;
+  public final RouteRequestTask router;
 
-  public OnlineRoutingCallback(HybridRouteFetcher owner, AtomicBoolean resultGuard, ScheduledFuture timeoutFuture, int attempt) {
+  public OnlineRoutingCallback(RouteRequestTask owner, AtomicBoolean resultGuard, ScheduledFuture timeoutFuture, int attempt) {
     this.router = owner;
     this.resultGuard = resultGuard;
     this.timeoutFuture = timeoutFuture;
@@ -32,7 +32,7 @@ public final class OnlineRoutingCallback implements GarvevelRoutingCallback {
     if (resultGuard.compareAndSet(false, true) && !router.finished.get()) {
       // Keeps the pending timeout from also reporting this attempt.
       timeoutFuture.cancel(true);
-      HybridRouteFetcher.deliverSuccess(router, routes, RouteSource.Online);
+      RouteRequestTask.deliverSuccess(router, routes, RouteSource.Online);
     }
   }
 

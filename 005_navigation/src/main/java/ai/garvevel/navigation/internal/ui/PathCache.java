@@ -17,6 +17,7 @@ public abstract class PathCache {
      * These icons are laid out in a 32 by 32 box.
      */
     public static final RectF iconBounds = new RectF(0.0F, 0.0F, 32.0F, 32.0F);
+    public static final RectF cropBounds = new RectF();
     public static final RectF scratchRectA = new RectF();
     public static final RectF scratchRectB = new RectF();
     public static final RectF scratchRectC = new RectF();

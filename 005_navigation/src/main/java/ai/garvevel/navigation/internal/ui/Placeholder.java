@@ -3,5 +3,5 @@ package ai.garvevel.navigation.internal.ui;
 /**
  * Has no fields or methods.
  */
-public final class Placeholder {
+public final class Placeholder implements RouteLineProvider {
 }

@@ -19,7 +19,7 @@ public final class RemoveLegClickListener2 implements View.OnClickListener {
         RemoveLegClickListener callback = owner.arriveCallback;
         if (callback != null) {
 
-            ((NavigationViewController) callback.host.controller).onRemoveLegClicked(callback.legIndex);
+            ((NavigationViewController) callback.owner.navigationView).onRemoveLegClicked(callback.legIndex);
         }
     }
 

@@ -76,7 +76,7 @@ public final class RouteFeaturesUpdater implements Runnable {
           ) continue;
           wpLL.add(route.legs().get(i).steps().get(0).maneuver().location());
         }
-        ArrayList<Feature> wpBuffer = new ArrayList<>();
+        ArrayList<Point> wpBuffer = new ArrayList<>();
         ArrayList<Feature> wps = new ArrayList<>();
         // The style helper is called only when there is at least one intermediate point.
         if (wpLL.size() != 0)
@@ -110,7 +110,7 @@ public final class RouteFeaturesUpdater implements Runnable {
     callback.controller.setAlternativesVisible(
       callback.controller.alternativesVisible
     );
-    callback.controller.setPrimaryIndex(callback.controller.primaryRouteIndex);
+    callback.controller.setPrimaryRouteIndex(callback.controller.primaryRouteIndex);
     callback.controller.setRoutesVisible(callback.controller.routesVisible);
   }
 }

@@ -19,7 +19,7 @@ public final class RouteProgressState {
     public DistanceFormatter distanceFormatter;
     public double distanceTraveled;
     public double previousDistance;
-    public final ArrayList<Object> alerts = new ArrayList<>();
+    public final ArrayList<InstructionStep> alerts = new ArrayList<>();
     public final RouteUtils routeUtils;
 
     public RouteProgressState(RouteUtils ru, DistanceFormatter formatter) {

@@ -70,7 +70,7 @@ public final class RouteRequestTask {
       final Throwable failure =
           error != null ? error : new IllegalStateException("Route request failed.");
       if (finished.compareAndSet(false, true)) {
-        RoutingHolder.deliverFailure(callback, failure);
+        RoutingHolder.postRoutingError(callback, failure);
       }
       return;
     }
@@ -91,12 +91,12 @@ public final class RouteRequestTask {
       return;
     }
 
-    // 20_000 ms is the default passed to resolveTimeout for online requests. Each attempt
+    // 20_000 ms is the default passed to clampTimeout for online requests. Each attempt
     // schedules its own timeout and its own timedOut flag.
-    final long timeoutMs = RoutingHolder.resolveTimeout(config.getOnlineTimeoutMs(), 20_000L);
+    final long timeoutMs = RoutingHolder.clampTimeout(config.getOnlineTimeoutMs(), 20_000L);
     final AtomicBoolean timedOut = new AtomicBoolean(false);
     final ScheduledFuture<?> timeoutFuture =
-        RoutingHolder.scheduler.schedule(
+        RoutingHolder.timeoutExecutor.schedule(
             () -> onOnlineTimeout(timedOut, timeoutMs, attempt),
             timeoutMs,
             TimeUnit.MILLISECONDS);
@@ -132,7 +132,7 @@ public final class RouteRequestTask {
     if (finished.get()) {
       return;
     }
-    final OfflineNavigationSdk engine = RoutingHolder.offlineEngine;
+    final OfflineNavigationSdk engine = RoutingHolder.offlineSdk;
     if (engine == null) {
       onSourceFailed(new IllegalStateException("Offline data is unavailable."));
       return;
@@ -146,10 +146,10 @@ public final class RouteRequestTask {
     }
 
     // Offline requests default to 30_000 ms, not the online 20_000.
-    final long timeoutMs = RoutingHolder.resolveTimeout(config.getOfflineTimeoutMs(), 30_000L);
+    final long timeoutMs = RoutingHolder.clampTimeout(config.getOfflineTimeoutMs(), 30_000L);
     final AtomicBoolean timedOut = new AtomicBoolean(false);
     final ScheduledFuture<?> timeoutFuture =
-        RoutingHolder.scheduler.schedule(
+        RoutingHolder.timeoutExecutor.schedule(
             () -> {
               if (!timedOut.compareAndSet(false, true) || finished.get()) {
                 return;
@@ -193,14 +193,14 @@ public final class RouteRequestTask {
       return;
     }
     synchronized (RoutingHolder.lock) {
-      // sourceSwitchTime changes only when the successful channel differs from the previous one. A
+      // lastSwitchTimeMs changes only when the successful channel differs from the previous one. A
       // repeat success on the same channel keeps the old time.
-      if (RoutingHolder.currentSource != channel) {
-        RoutingHolder.sourceSwitchTime = System.currentTimeMillis();
+      if (RoutingHolder.lastSuccessfulSource != channel) {
+        RoutingHolder.lastSwitchTimeMs = System.currentTimeMillis();
       }
-      RoutingHolder.currentSource = channel;
+      RoutingHolder.lastSuccessfulSource = channel;
     }
     RoutingStrategyRegistry.recordSuccessSource(channel);
-    RoutingHolder.deliverSuccess(task.callback, routes, channel);
+    RoutingHolder.postRoutingReady(task.callback, routes, channel);
   }
 }

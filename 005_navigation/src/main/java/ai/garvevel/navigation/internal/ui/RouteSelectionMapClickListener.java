@@ -108,7 +108,7 @@ public final class RouteSelectionMapClickListener implements GarvevelMap.OnMapCl
                 && closestIndex < routeController.routes.size() && closestIndex >= 0;
         if (changed) {
             routeController.primaryRouteIndex = closestIndex;
-            routeController.updatePrimaryRouteIndex(closestIndex);
+            routeController.setPrimaryRouteIndex(closestIndex);
         }
         if (changed && selectionListener != null) {
                 DirectionsRoute selectedRoute = (DirectionsRoute) routes.get(closestIndex);

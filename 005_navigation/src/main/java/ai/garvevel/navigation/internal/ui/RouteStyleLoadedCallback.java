@@ -72,60 +72,60 @@ public final class RouteStyleLoadedCallback implements Style.OnStyleLoaded {
                 if (currentRoute != null
                         && savedState.profile.equals(currentRoute.geometry())
                         && savedState.routeIndex == currentRoute.precision()) {
-                    route.routeRenderer.cachedGeometry = savedState.profile;
+                    route.routeRenderer.cachedRouteGeometry = savedState.profile;
                     route.routeRenderer.cachedPrecision = savedState.routeIndex;
 
-                    route.routeRenderer.routePoints = savedState.steps;
-                    route.routeRenderer.routeLongitudes = savedState.longitudes;
-                    route.routeRenderer.routeLatitudes = savedState.latitudes;
-                    route.routeRenderer.cumulativeDistances = savedState.waypointDistances;
-                    route.routeRenderer.segmentDistances = savedState.legDistances;
-                    route.routeRenderer.totalDistance = savedState.totalDistance;
-                    route.routeRenderer.pointCount = savedState.pointCount;
+                    route.routeRenderer.pointList = savedState.steps;
+                    route.routeRenderer.lon = savedState.longitudes;
+                    route.routeRenderer.lat = savedState.latitudes;
+                    route.routeRenderer.cumulativeDistance = savedState.waypointDistances;
+                    route.routeRenderer.seglen = savedState.legDistances;
+                    route.routeRenderer.totalRouteDistance = savedState.totalDistance;
+                    route.routeRenderer.numPoints = savedState.pointCount;
 
                     // Clamped to [0, pointCount - 2] so it names a segment start. Example:
                     // pointCount 10 and stepIndexLimit 15 give 8. With pointCount 1 the bound is
                     // -1 and the result is 0.
                     int clampedHint = Math.max(0, Math.min(
                             savedState.pointCount - 2, savedState.stepIndexLimit));
-                    route.routeRenderer.snapIndex = clampedHint;
+                    route.routeRenderer.closestVertexIndex = clampedHint;
                     // Never below the snap index. Example: hint 3, legCount 1 and pointCount 10
                     // give 3.
-                    route.routeRenderer.snapSegmentIndex = Math.max(
+                    route.routeRenderer.nextSegmentIndex = Math.max(
                             clampedHint,
                             Math.min(savedState.pointCount - 2, savedState.legCount));
-                    route.routeRenderer.snapped = savedState.valid;
+                    route.routeRenderer.hasInitialSnap = savedState.valid;
                     route.routeRenderer.routeReady = true;
                     // Set to 0 so no earlier update time carries into the new renderer.
                     route.routeRenderer.lastUpdateTime = 0L;
 
-                    route.routeRenderer.routeCache.snapPoint = savedState.routeMetadata.snapPoint;
-                    route.routeRenderer.routeCache.segmentIndex = savedState.routeMetadata.segmentIndex;
-                    route.routeRenderer.routeCache.segmentFraction = savedState.routeMetadata.segmentFraction;
-                    route.routeRenderer.routeCache.distanceTraveled = savedState.routeMetadata.distanceTraveled;
-                    route.routeRenderer.routeCache.updateTime = savedState.routeMetadata.updateTime;
+                    route.routeRenderer.routeCache.puckState = savedState.routeMetadata.location;
+                    route.routeRenderer.routeCache.geometry = savedState.routeMetadata.profile;
+                    route.routeRenderer.routeCache.precision = savedState.routeMetadata.routeIndex;
+                    route.routeRenderer.routeCache.maxDistance = savedState.routeMetadata.distance;
+                    route.routeRenderer.routeCache.hasRoute = savedState.routeMetadata.hasRoute;
 
                     // Trim bounds are zeroed, then recomputed from the snap index, so old values
                     // cannot survive.
                     route.routeRenderer.trimStartIndex = 0;
                     route.routeRenderer.trimEndIndex = 0;
-                    route.routeRenderer.trimStartDistance = 0.0;
-                    route.routeRenderer.trimLength = 0.0;
+                    route.routeRenderer.trimStartDist = 0.0;
+                    route.routeRenderer.trimLengthDist = 0.0;
                     route.routeRenderer.updateTrimSegment(
-                            route.routeRenderer.snapIndex);
+                            route.routeRenderer.closestVertexIndex);
 
                     // The trim is applied only to a non-empty segment of positive length;
                     // otherwise the route state is reset.
                     if (route.routeRenderer.trimEndIndex > route.routeRenderer.trimStartIndex
-                            && !(route.routeRenderer.trimLength <= 0.0)) {
+                            && !(route.routeRenderer.trimLengthDist <= 0.0)) {
                         // Traveled distance is capped at the route total before the segment start
                         // is subtracted. Example: traveled 1200, start 1000, length 400 gives 0.5,
                         // clamped to [0, 1].
                         double distFromStart = Math.min(
-                                savedState.routeMetadata.distanceTraveled, route.routeRenderer.totalDistance)
-                                - route.routeRenderer.trimStartDistance;
+                                savedState.routeMetadata.distance, route.routeRenderer.totalRouteDistance)
+                                - route.routeRenderer.trimStartDist;
                         float trimProgress = (float) Math.max(0.0,
-                                Math.min(1.0, distFromStart / route.routeRenderer.trimLength));
+                                Math.min(1.0, distFromStart / route.routeRenderer.trimLengthDist));
 
                         // Any RuntimeException from the layer updates resets the route state
                         // instead of escaping the style callback.

@@ -23,7 +23,7 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
             // Any throwable is logged and swallowed, so a focus failure never escapes into the
             // speech callback.
             try {
-                speechCallback.audioFocusHelper.focusHandler.requestFocus();
+                speechCallback.callbacks.controller.requestFocus();
             } catch (Throwable ex) {
                 Timber.w(ex, "SpeechListener onStart callback failed.");
             }
@@ -35,7 +35,7 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
     public final void onDone(String utteranceId) {
         if (speechCallback != null) {
             try {
-                speechCallback.audioFocusHelper.focusHandler.abandonFocus();
+                speechCallback.callbacks.controller.abandonFocus();
             } catch (Throwable ex) {
                 Timber.w(ex, "SpeechListener onDone callback failed.");
             }

@@ -94,7 +94,7 @@ public final class SpeedUpdateRunnable implements Runnable {
             }
         }
 
-        ((TextView)this.speedometerView.speedText).setText(String.valueOf(reading.displayValue));
+        ((TextView)this.speedometerView.speedText).setText(String.valueOf(reading.speedValue));
         CurrentSpeedometerView.setSpeedProgress(this.speedometerView, reading.speedValue);
         // Once the reading is inactive the chain ends. The next progress update restarts it.
         if (reading.active) {

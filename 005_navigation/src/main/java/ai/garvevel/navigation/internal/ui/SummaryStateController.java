@@ -3,6 +3,7 @@ package ai.garvevel.navigation.internal.ui;
 import ai.garvevel.navigation.ui.NavigationView;
 import ai.garvevel.navigation.ui.NavigationViewController;
 
+import android.app.Dialog;
 import android.os.Handler;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -20,7 +21,7 @@ public final class SummaryStateController {
     public boolean isSheetExpanded;
     public boolean isRecentering;
     public BottomSheetDialog summaryDialog;
-    public ProgressState progressState;
+    public Dialog progressState;
 
     public SummaryStateController(NavigationView navigationView) {
         this.navigationView = navigationView;

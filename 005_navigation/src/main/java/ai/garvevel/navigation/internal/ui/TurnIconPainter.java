@@ -49,7 +49,7 @@ public final class TurnIconPainter implements ManeuverRenderer {
         strokeRect.set(-10.38f, -13f, -10.38f, 16f);
 
         Path strokePath = PathCache.pathA;
-        PathUtils.startLine(strokePath, -10.38f, 16f, -10.38f, 7.51f);
+        PathUtils.setLine(strokePath, -10.38f, 16f, -10.38f, 7.51f);
         strokePath.cubicTo(-10.38f, 5.7f, -10.38f, -13f, -10.38f, -13f);
         // The shared static paint is reset so no setting from another shape or icon carries over.
         paint.reset();
@@ -72,7 +72,7 @@ public final class TurnIconPainter implements ManeuverRenderer {
 
         Path fillPath = PathCache.pathB;
         // The main line bends from the arrowhead's base down into the same vertical at x -10.38.
-        PathUtils.startLine(fillPath, -0.81f, -4.4f, -8.35f, 1.79f);
+        PathUtils.setLine(fillPath, -0.81f, -4.4f, -8.35f, 1.79f);
         fillPath.cubicTo(-9.51f, 3.34f, -10.38f, 5.23f, -10.38f, 7.17f);
         fillPath.lineTo(-10.38f, 16f);
         paint.reset();
@@ -90,7 +90,7 @@ public final class TurnIconPainter implements ManeuverRenderer {
         RectF mathRect = PathCache.scratchRectD;
         mathRect.set(-5.38f, -12.07f, 8f, 0.99f);
         Path mathPath = PathCache.pathC;
-        PathUtils.startLine(mathPath, -4.85f, -11.35f, 8f, -12.07f);
+        PathUtils.setLine(mathPath, -4.85f, -11.35f, 8f, -12.07f);
         mathPath.lineTo(5.43f, 0.55f);
         mathPath.cubicTo(5.42f, 0.67f, 5.36f, 0.79f, 5.27f, 0.87f);
         mathPath.cubicTo(5.06f, 1.05f, 4.74f, 1.03f, 4.56f, 0.82f);

@@ -39,7 +39,7 @@ public final class WayNameLayerUpdater {
 
             WayNameView wayNameView = new WayNameView(context.context);
 
-            wayNameView.textView.setText(stringId);
+            wayNameView.wayNameText.setText(stringId);
             View view = wayNameView;
 
             Bitmap bitmap = null;

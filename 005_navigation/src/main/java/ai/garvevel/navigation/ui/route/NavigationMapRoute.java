@@ -259,43 +259,43 @@ public class NavigationMapRoute implements LifecycleObserver {
     MapRouteLine renderer = routeRenderer;
     long currentTimeMillis;
     // Updates are throttled to at most one every 32 ms.
-    if (renderer.trimEnabled && renderer.trimState.isActiveFor(renderer.trimGeometry)
-            && renderer.trimLineLayer != null && renderer.mercatorX != null && renderer.pointCount >= 2
+    if (renderer.trimEnabled && renderer.routeCache.isSnappedOn(renderer.cachedRouteGeometry)
+            && renderer.activeLayer != null && renderer.lon != null && renderer.numPoints >= 2
             && latLng != null
-            && (currentTimeMillis = System.currentTimeMillis()) - renderer.lastPuckUpdateTime >= 32L) {
+            && (currentTimeMillis = System.currentTimeMillis()) - renderer.lastUpdateTime >= 32L) {
       // The timestamp is recorded before the snap checks, so a position that fails to snap still
       // uses up its 32 ms slot.
-      renderer.lastPuckUpdateTime = currentTimeMillis;
+      renderer.lastUpdateTime = currentTimeMillis;
       double longitude = latLng.getLongitude();
       double latitude = latLng.getLatitude();
       // hasProgressIndex is set only by updateProgress, so nothing is trimmed until the first
       // progress update after the geometry changes.
-      if (!(renderer.totalLength <= 0.0) && renderer.mercatorX != null && renderer.hasProgressIndex) {
+      if (!(renderer.totalRouteDistance <= 0.0) && renderer.lon != null && renderer.hasInitialSnap) {
         // Project the position to normalized Web Mercator coordinates.
         double x = longitude / 360.0 + 0.5;
         double sin = Math.sin(latitude * Math.PI / 180.0);
         double y = Math.max(0.0, Math.min(1.0, 0.5 - Math.log((sin + 1.0) / (1.0 - sin)) * 0.25 / Math.PI));
 
         // Only search the segments around the last known progress index.
-        int startIndex = Math.max(0, renderer.progressIndex - 50);
+        int startIndex = Math.max(0, renderer.closestVertexIndex - 50);
         if (renderer.hasSnappedSegment) {
           // After a snap, the search never starts more than one segment before the last snapped
           // segment.
-          startIndex = Math.max(startIndex, renderer.snappedSegmentIndex - 1);
+          startIndex = Math.max(startIndex, renderer.nextSegmentIndex - 1);
         }
         // endIndex is at most pointCount - 2, so index + 1 stays in range. It never passes
         // progressIndex, so the puck cannot snap ahead of navigation progress.
-        int endIndex = Math.min(renderer.pointCount - 2, renderer.progressIndex);
+        int endIndex = Math.min(renderer.numPoints - 2, renderer.closestVertexIndex);
         if (startIndex <= endIndex) {
           double bestFraction = 0.0;
           int bestIndex = startIndex;
           double bestDistanceSquared = Double.MAX_VALUE;
           boolean found = false;
           for (int index = startIndex; index <= endIndex; index++) {
-            double x0 = renderer.mercatorX[index];
-            double y0 = renderer.mercatorY[index];
-            double dx = renderer.mercatorX[index + 1] - x0;
-            double dy = renderer.mercatorY[index + 1] - y0;
+            double x0 = renderer.lon[index];
+            double y0 = renderer.lat[index];
+            double dx = renderer.lon[index + 1] - x0;
+            double dy = renderer.lat[index + 1] - y0;
             double lengthSquared = dy * dy + dx * dx;
             double fraction;
             // A zero-length segment is measured from its start point.
@@ -328,16 +328,16 @@ public class NavigationMapRoute implements LifecycleObserver {
           if (found && !(bestDistanceSquared > tolerance * tolerance)) {
             // The result is in normalized Mercator units, like cumulativeDistances. For example, a
             // segment of length 0.002 at fraction 0.25, with 0.010 before it, gives 0.0105.
-            double distanceAlongRoute = renderer.segmentLengths[bestIndex] * bestFraction
-                    + renderer.cumulativeDistances[bestIndex];
-            if (renderer.trimState.allowsTrimAt(renderer.trimGeometry, distanceAlongRoute)) {
-              renderer.snappedSegmentIndex = bestIndex;
+            double distanceAlongRoute = renderer.seglen[bestIndex] * bestFraction
+                    + renderer.cumulativeDistance[bestIndex];
+            if (renderer.routeCache.advanceDistance(renderer.cachedRouteGeometry, distanceAlongRoute)) {
+              renderer.nextSegmentIndex = bestIndex;
               renderer.hasSnappedSegment = true;
               // This may move the window, so windowStartDistance and windowLength must be read
               // after it.
-              renderer.updateTrimWindow(bestIndex);
-              double distanceInWindow = distanceAlongRoute - renderer.windowStartDistance;
-              double windowLength = renderer.windowLength;
+              renderer.updateTrimSegment(bestIndex);
+              double distanceInWindow = distanceAlongRoute - renderer.trimStartDist;
+              double windowLength = renderer.trimLengthDist;
               float trimOffset;
               // The offset is a fraction of the windowed line, not of the whole route. For
               // example, 0.003 into a window of length 0.012 gives 0.25. A zero-length window
@@ -349,7 +349,7 @@ public class NavigationMapRoute implements LifecycleObserver {
               }
               // A zero offset is never written here, so the layer keeps its last trim.
               if (trimOffset > 0.0F) {
-                renderer.trimLineLayer.setProperties(PropertyFactory.lineTrimOffset(new Float[]{0.0F, trimOffset}));
+                renderer.activeLayer.setProperties(PropertyFactory.lineTrimOffset(new Float[]{0.0F, trimOffset}));
               }
             }
           }
@@ -376,7 +376,7 @@ public class NavigationMapRoute implements LifecycleObserver {
   public final void updateRouteVisibilityTo(boolean visible) {
     routeRenderer.setRoutesVisible(visible);
     // The progress listener also keeps the visibility, so it knows whether the route is shown.
-    progressListener.routeVisible = visible;
+    progressListener.enabled = visible;
   }
 
   /**
@@ -394,7 +394,7 @@ public class NavigationMapRoute implements LifecycleObserver {
    * @param onRouteSelectionChangeListener route selection change listener
    */
   public final void setOnRouteSelectionChangeListener(@Nullable OnRouteSelectionChangeListener onRouteSelectionChangeListener) {
-    clickListener.onRouteSelectionChangeListener = onRouteSelectionChangeListener;
+    clickListener.selectionListener = onRouteSelectionChangeListener;
   }
 
   /**
@@ -404,8 +404,8 @@ public class NavigationMapRoute implements LifecycleObserver {
    * @param alternativesVisible true for alternative visible, false for not visible
    */
   public final void showAlternativeRoutes(boolean alternativesVisible) {
-    clickListener.alternativesVisible = alternativesVisible;
-    routeRenderer.alternativesEnabled = alternativesVisible;
+    clickListener.enabled = alternativesVisible;
+    routeRenderer.alternativesVisible = alternativesVisible;
     routeRenderer.setAlternativesVisible(alternativesVisible);
   }
 
@@ -434,7 +434,7 @@ public class NavigationMapRoute implements LifecycleObserver {
    * @param symbolType The way to show route duration symbol.
    */
   public final void updateDurationSymbolType(int symbolType) {
-    routeRenderer.durationSymbolType = symbolType;
+    routeRenderer.durationMode = symbolType;
   }
 
   /**
@@ -582,16 +582,16 @@ public class NavigationMapRoute implements LifecycleObserver {
   public final void updateProgress(@Nullable NavProgress navProgress) {
     MapRouteLine renderer = routeRenderer;
     // The trim state is updated on every call, even when trimming is off or the progress is null.
-    renderer.trimState.update(navProgress);
+    renderer.routeCache.update(navProgress);
     DirectionsRoute route;
-    if (renderer.trimEnabled && renderer.trimLineLayer != null && navProgress != null
+    if (renderer.trimEnabled && renderer.activeLayer != null && navProgress != null
             && (route = navProgress.route) != null && route.geometry() != null) {
       String geometry = navProgress.route.geometry();
       int precision = navProgress.route.precision();
       // The caches are rebuilt only when the geometry string or its precision changes.
-      if (!geometry.equals(renderer.trimGeometry) || renderer.trimPrecision != precision) {
-        renderer.trimGeometry = geometry;
-        renderer.trimPrecision = precision;
+      if (!geometry.equals(renderer.cachedRouteGeometry) || renderer.cachedPrecision != precision) {
+        renderer.cachedRouteGeometry = geometry;
+        renderer.cachedPrecision = precision;
         List<Point> routePoints = navProgress.routePoints;
         // Falls back to decoding the polyline when the progress has no usable point list.
         if (routePoints == null || routePoints.size() < 2) {
@@ -601,90 +601,93 @@ public class NavigationMapRoute implements LifecycleObserver {
         // With fewer than 2 points the caches are cleared and pointCount is 0, so onPuckAnimUpdate
         // does nothing.
         if (size < 2) {
-          renderer.mercatorX = null;
-          renderer.mercatorY = null;
-          renderer.trimPoints = null;
-          renderer.cumulativeDistances = null;
-          renderer.segmentLengths = null;
-          renderer.totalLength = 0.0;
-          renderer.pointCount = 0;
+          renderer.lon = null;
+          renderer.lat = null;
+          renderer.pointList = null;
+          renderer.cumulativeDistance = null;
+          renderer.seglen = null;
+          renderer.totalRouteDistance = 0.0;
+          renderer.numPoints = 0;
         } else {
-          renderer.pointCount = size;
-          renderer.trimPoints = new ArrayList<>(routePoints);
-          renderer.mercatorX = new double[size];
-          renderer.mercatorY = new double[size];
-          renderer.cumulativeDistances = new double[size];
+          renderer.numPoints = size;
+          renderer.pointList = new ArrayList<>(routePoints);
+          renderer.lon = new double[size];
+          renderer.lat = new double[size];
+          renderer.cumulativeDistance = new double[size];
           // segmentLengths[i] is the segment from point i to point i + 1; cumulativeDistances[i]
           // is the distance up to point i. For example, segments of 0.001 and 0.003 give 0, 0.001
           // and 0.004, so totalLength is 0.004. All lengths are in Mercator units, not meters.
-          renderer.segmentLengths = new double[size - 1];
-          renderer.cumulativeDistances[0] = 0.0;
+          renderer.seglen = new double[size - 1];
+          renderer.cumulativeDistance[0] = 0.0;
           // Project the route points to normalized Web Mercator coordinates.
           for (int index = 0; index < size; index++) {
             Point point = routePoints.get(index);
-            renderer.mercatorX[index] = point.longitude() / 360.0 + 0.5;
+            renderer.lon[index] = point.longitude() / 360.0 + 0.5;
             double sin = Math.sin(point.latitude() * Math.PI / 180.0);
-            renderer.mercatorY[index] = Math.max(0.0,
+            renderer.lat[index] = Math.max(0.0,
                     Math.min(1.0, 0.5 - Math.log((sin + 1.0) / (1.0 - sin)) * 0.25 / Math.PI));
           }
           for (int index = 1; index < size; index++) {
-            double dx = renderer.mercatorX[index] - renderer.mercatorX[index - 1];
-            double dy = renderer.mercatorY[index] - renderer.mercatorY[index - 1];
+            double dx = renderer.lon[index] - renderer.lon[index - 1];
+            double dy = renderer.lat[index] - renderer.lat[index - 1];
             double segmentLength = Math.sqrt(dy * dy + dx * dx);
-            renderer.segmentLengths[index - 1] = segmentLength;
-            renderer.cumulativeDistances[index] = renderer.cumulativeDistances[index - 1] + segmentLength;
+            renderer.seglen[index - 1] = segmentLength;
+            renderer.cumulativeDistance[index] = renderer.cumulativeDistance[index - 1] + segmentLength;
           }
-          renderer.totalLength = renderer.cumulativeDistances[size - 1];
+          renderer.totalRouteDistance = renderer.cumulativeDistance[size - 1];
         }
-        if (renderer.pointCount < 2) {
+        if (renderer.numPoints < 2) {
           return;
         }
+        // The caches now hold this geometry, so a style reload can restore the trim from them.
+        renderer.hasCachedRoute = true;
+        renderer.routeReady = true;
         // The trim window restarts at the first point of the new geometry.
-        renderer.windowStartIndex = 0;
-        renderer.windowStartDistance = 0.0;
-        int windowEnd = renderer.findWindowEnd(0);
-        renderer.windowEndIndex = windowEnd;
-        int windowStart = renderer.windowStartIndex;
+        renderer.trimStartIndex = 0;
+        renderer.trimStartDist = 0.0;
+        int windowEnd = renderer.findNextVertex(0);
+        renderer.trimEndIndex = windowEnd;
+        int windowStart = renderer.trimStartIndex;
         FeatureCollection collection;
         // The trim source holds only the window's points, end inclusive, so trim offsets are
         // fractions of windowLength. An empty window gives an empty source.
-        if (renderer.trimPoints != null && windowStart < windowEnd) {
+        if (renderer.pointList != null && windowStart < windowEnd) {
           int from = Math.max(0, windowStart);
-          int to = Math.min(renderer.pointCount - 1, windowEnd);
+          int to = Math.min(renderer.numPoints - 1, windowEnd);
           collection = FeatureCollection.fromFeature(
-                  Feature.fromGeometry(LineString.fromLngLats(renderer.trimPoints.subList(from, to + 1))));
+                  Feature.fromGeometry(LineString.fromLngLats(renderer.pointList.subList(from, to + 1))));
         } else {
           collection = FeatureCollection.fromFeatures(new Feature[0]);
         }
-        renderer.trimSource.setGeoJson(collection);
-        double startDistance = renderer.cumulativeDistances[windowStart];
-        renderer.windowStartDistance = startDistance;
-        renderer.windowLength = renderer.cumulativeDistances[windowEnd] - startDistance;
+        renderer.activeSource.setGeoJson(collection);
+        double startDistance = renderer.cumulativeDistance[windowStart];
+        renderer.trimStartDist = startDistance;
+        renderer.trimLengthDist = renderer.cumulativeDistance[windowEnd] - startDistance;
         // Resets the trim offset, clears the background and overlay sources, and drops all snap
         // and progress state. It then shows the trim layers for the new geometry.
-        renderer.trimLineLayer.setProperties(PropertyFactory.lineTrimOffset(new Float[]{0.0F, 0.0F}));
-        renderer.trimBackgroundSource.setGeoJson(FeatureCollection.fromFeatures(new Feature[0]));
-        renderer.trimOverlaySource.setGeoJson(FeatureCollection.fromFeatures(new Feature[0]));
-        renderer.snappedSegmentIndex = 0;
-        renderer.progressIndex = 0;
-        renderer.hasProgressIndex = false;
+        renderer.activeLayer.setProperties(PropertyFactory.lineTrimOffset(new Float[]{0.0F, 0.0F}));
+        renderer.behindSource.setGeoJson(FeatureCollection.fromFeatures(new Feature[0]));
+        renderer.aheadSource.setGeoJson(FeatureCollection.fromFeatures(new Feature[0]));
+        renderer.nextSegmentIndex = 0;
+        renderer.closestVertexIndex = 0;
+        renderer.hasInitialSnap = false;
         renderer.hasSnappedSegment = false;
-        renderer.trimCasingLayer.setProperties(PropertyFactory.visibility("visible"));
-        renderer.trimLineLayer.setProperties(PropertyFactory.visibility("visible"));
-        renderer.trimHighlightLayer.setProperties(PropertyFactory.visibility("visible"));
+        renderer.behindLayer.setProperties(PropertyFactory.visibility("visible"));
+        renderer.activeLayer.setProperties(PropertyFactory.visibility("visible"));
+        renderer.aheadLayer.setProperties(PropertyFactory.visibility("visible"));
       }
       int pointCount;
       // The reported point index is clamped to a valid segment index, 0 to pointCount - 2.
-      if (renderer.trimState.isActiveFor(renderer.trimGeometry) && (pointCount = renderer.pointCount) >= 2) {
+      if (renderer.routeCache.isSnappedOn(renderer.cachedRouteGeometry) && (pointCount = renderer.numPoints) >= 2) {
         int index = Math.max(0, Math.min(pointCount - 2, navProgress.currentRoutePointIndex));
         // The first index after a reset is taken as is. After that, progressIndex only grows, so
         // trimming never moves back: a current 120 and a reported 118 stay at 120.
-        if (!renderer.hasProgressIndex) {
-          renderer.progressIndex = index;
-          renderer.hasProgressIndex = true;
+        if (!renderer.hasInitialSnap) {
+          renderer.closestVertexIndex = index;
+          renderer.hasInitialSnap = true;
           return;
         }
-        renderer.progressIndex = Math.max(renderer.progressIndex, index);
+        renderer.closestVertexIndex = Math.max(renderer.closestVertexIndex, index);
       }
     }
   }
@@ -694,7 +697,7 @@ public class NavigationMapRoute implements LifecycleObserver {
    */
   public final void updateTrimState(@Nullable NavProgress navProgress) {
     // Updates only the trim state. The cached geometry and the trim layers are left as they are.
-    routeRenderer.trimState.update(navProgress);
+    routeRenderer.routeCache.update(navProgress);
   }
 
   /**
@@ -712,7 +715,7 @@ public class NavigationMapRoute implements LifecycleObserver {
    */
   public final void clearTrimRoute() {
     if (routeRenderer != null) {
-      routeRenderer.resetRoute();
+      routeRenderer.resetRouteState();
     }
   }
 
@@ -726,8 +729,8 @@ public class NavigationMapRoute implements LifecycleObserver {
     FeatureCollection emptyCollection = FeatureCollection.fromFeatures(new Feature[0]);
     // The cached collection is cleared as well, so the next updateWayPointLayer has no first or
     // last feature to carry over.
-    routeRenderer.wayPointFeatures = emptyCollection;
-    routeRenderer.wayPointSource.setGeoJson(emptyCollection);
+    routeRenderer.waypointCollection = emptyCollection;
+    routeRenderer.waypointSource.setGeoJson(emptyCollection);
   }
 
   /**
@@ -736,9 +739,9 @@ public class NavigationMapRoute implements LifecycleObserver {
    */
   public final void onNavigationViewDestroy() {
     MapRouteLine renderer = routeRenderer;
-    renderer.isStyleLoaded = true;
+    renderer.styleLoaded = true;
     if (renderer != null) {
-      renderer.resetRoute();
+      renderer.resetRouteState();
     }
   }
 
@@ -756,17 +759,17 @@ public class NavigationMapRoute implements LifecycleObserver {
       features = renderer.wayPointStyle.createWayPointFeatures(renderer.mapStyle, wayPoints, reachedWayPointIndex);
     }
     // Keep the first and last features of the previous collection.
-    FeatureCollection previous = renderer.wayPointFeatures;
+    FeatureCollection previous = renderer.waypointCollection;
     // The previous first and last features wrap the new ones. For example, a previous [A, w1, B]
     // with new [w2] gives [A, w2, B]. With fewer than 2 previous features, nothing is carried
     // over.
-    if (previous != null && previous.features() != null && renderer.wayPointFeatures.features().size() >= 2) {
-      features.add(0, renderer.wayPointFeatures.features().get(0));
-      features.add(renderer.wayPointFeatures.features().get(renderer.wayPointFeatures.features().size() - 1));
+    if (previous != null && previous.features() != null && renderer.waypointCollection.features().size() >= 2) {
+      features.add(0, renderer.waypointCollection.features().get(0));
+      features.add(renderer.waypointCollection.features().get(renderer.waypointCollection.features().size() - 1));
     }
     FeatureCollection collection = FeatureCollection.fromFeatures(features);
-    renderer.wayPointFeatures = collection;
-    renderer.wayPointSource.setGeoJson(collection);
+    renderer.waypointCollection = collection;
+    renderer.waypointSource.setGeoJson(collection);
   }
 
   /**
@@ -775,7 +778,7 @@ public class NavigationMapRoute implements LifecycleObserver {
   public final void setRerouting(boolean rerouting) {
     if (progressListener != null) {
       // The flag is kept on the progress listener.
-      progressListener.rerouting = rerouting;
+      progressListener.paused = rerouting;
     }
   }
 }

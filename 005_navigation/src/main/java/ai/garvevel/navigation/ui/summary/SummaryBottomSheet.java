@@ -253,7 +253,7 @@ public class SummaryBottomSheet extends FrameLayout implements LifecycleObserver
 
           boolean isLastLeg = index == legs.size() - 1;
 
-          List<BannerInstructions> legBannerInstructions = new ArrayList<>();
+          ArrayList<BannerInstructions> legBannerInstructions = new ArrayList<>();
           for (LegStep legStep : steps) {
             List<BannerInstructions> stepBannerInstructions = legStep.bannerInstructions();
             if (stepBannerInstructions == null || stepBannerInstructions.isEmpty()) {

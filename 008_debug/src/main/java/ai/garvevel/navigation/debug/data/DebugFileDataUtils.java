@@ -97,7 +97,7 @@ public class DebugFileDataUtils {
 
 
     /**
-     * Deletes the files in slots 0 to 9 for the given navigation name.
+     * Deletes the files in slots 0 to 10 for the given navigation name.
      */
     public static void deleteDebugFile(String navigationName) {
         FileUtils.deleteFile(FilePathUtils.getSavePath(navigationName, 0));
@@ -110,5 +110,6 @@ public class DebugFileDataUtils {
         FileUtils.deleteFile(FilePathUtils.getSavePath(navigationName, 7));
         FileUtils.deleteFile(FilePathUtils.getSavePath(navigationName, 8));
         FileUtils.deleteFile(FilePathUtils.getSavePath(navigationName, 9));
+        FileUtils.deleteFile(FilePathUtils.getSavePath(navigationName, 10));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.google.auth.oauth2.GoogleCredentials;
+import com.google.cloud.NoCredentials;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.BlobId;
 import com.google.cloud.storage.BlobInfo;
@@ -30,6 +31,8 @@ public class UploadFile {
 
     private static final String DEFAULT_CREDENTIAL_ASSET_NAME = "garvevel-debug-gcp-key.json";
     public static final String BUCKET_NAME = "your-debug-bucket";
+
+    private static final String STORAGE_EMULATOR_HOST = "STORAGE_EMULATOR_HOST";
 
     private static String getCredentialAssetName() {
         String configuredAssetName = DEFAULT_CREDENTIAL_ASSET_NAME;
@@ -65,7 +68,14 @@ public class UploadFile {
             return null;
         }
 
-        return StorageOptions.newBuilder().setProjectId(PROJECT_ID).setCredentials(credentials).build().getService();
+        StorageOptions.Builder builder = StorageOptions.newBuilder().setProjectId(PROJECT_ID).setCredentials(credentials);
+        // A storage emulator named by STORAGE_EMULATOR_HOST (environment, or system property of the
+        // same name) is used instead of the cloud service, without credentials.
+        String emulatorHost = System.getProperty(STORAGE_EMULATOR_HOST, System.getenv(STORAGE_EMULATOR_HOST));
+        if (emulatorHost != null && !emulatorHost.isEmpty()) {
+            builder.setHost(emulatorHost).setCredentials(NoCredentials.getInstance());
+        }
+        return builder.build().getService();
     }
 
     /**
@@ -84,8 +94,7 @@ public class UploadFile {
             return null;
         }
 
-        try {
-            InputStream inputStream = new FileInputStream(srcFile);
+        try (InputStream inputStream = new FileInputStream(srcFile)) {
             int size = inputStream.available();
             fileContent = new byte[size];
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
@@ -144,8 +153,9 @@ public class UploadFile {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             servePlanBlob.downloadTo(Paths.get(destFileName));
         } else {
-            FileOutputStream fileOutputStream = new FileOutputStream(destFileName);
-            servePlanBlob.downloadTo(fileOutputStream, Blob.BlobSourceOption.generationMatch());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(destFileName)) {
+                servePlanBlob.downloadTo(fileOutputStream, Blob.BlobSourceOption.generationMatch());
+            }
         }
     }
 }

@@ -370,6 +370,8 @@ public class NavDataManager {
           @Override
           public int compare(String o1, String o2) {
             try {
+              String o1Last = o1.substring(o1.lastIndexOf("_"));
+              String o2Last = o2.substring(o2.lastIndexOf("_"));
               o1 = o1.substring(0, o1.lastIndexOf("_"));
               o2 = o2.substring(0, o2.lastIndexOf("_"));
               Date date = dateFormat.parse(o2);
@@ -382,8 +384,6 @@ public class NavDataManager {
               if (result != 0) {
                 return result;
               }
-              String o1Last = o1.substring(o1.lastIndexOf("_"));
-              String o2Last = o2.substring(o2.lastIndexOf("_"));
               return o2Last.compareTo(o1Last);
             } catch (ParseException e) {
               e.printStackTrace();
@@ -412,11 +412,11 @@ public class NavDataManager {
   private static final Gson staticGson = new Gson();
 
   /**
-   * Null events are ignored. Events whose JSON exceeds 100000 characters are dropped, not
-   * truncated.
+   * Null events, and all events while not recording or before startRoute, are ignored. Events
+   * whose JSON exceeds 100000 characters are dropped, not truncated.
    */
   public static void appendReplayReport(BaseEvent baseEvent) {
-    if (null == baseEvent) return;
+    if (!isRecordNavigation || TextUtils.isEmpty(currentNavigation) || null == baseEvent) return;
 
     try {
       String jsonData = staticGson.toJson(baseEvent);

@@ -33,7 +33,7 @@ public class ReplayRouteEventModel extends BaseEvent {
      */
     public ReplayRouteEventModel(DirectionsRoute route){
         if (route == null) {
-            Timber.w("ReplayRouteEventModel", "DirectionsRoute is null, creating empty model");
+            Timber.w("ReplayRouteEventModel: %s", "DirectionsRoute is null, creating empty model");
             setType(EventType.TYPE_ROUTE);
             return;
         }
@@ -44,7 +44,7 @@ public class ReplayRouteEventModel extends BaseEvent {
             // Above 500000 characters the raw JSON is kept but not parsed, and data is an empty
             // CompassRouteModel.
             if (this.importData != null && this.importData.length() > 500000) {
-                Timber.w("ReplayRouteEventModel", "Route JSON too large (" + this.importData.length() + " bytes), skipping detailed parsing");
+                Timber.w("ReplayRouteEventModel: %s", "Route JSON too large (" + this.importData.length() + " bytes), skipping detailed parsing");
                 setType(EventType.TYPE_ROUTE);
                 this.data = new CompassRouteModel();
                 return;

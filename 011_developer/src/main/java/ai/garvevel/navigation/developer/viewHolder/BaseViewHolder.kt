@@ -17,6 +17,9 @@ abstract class BaseViewHolder(
 
     abstract fun setOnAttrChangedListener(onAttrChangedListener: OnAttrChangedListener?)
 
+    val sharedPreferences: SharedPreferences
+        @JvmName("sharedPreferences") get() = getSharedPreferences()
+
     fun getSharedPreferences():SharedPreferences {
         // Every holder uses this one private file, so rows sharing a key see each other's writes.
         return itemView.context.getSharedPreferences("navigation_view_prefs", Context.MODE_PRIVATE)

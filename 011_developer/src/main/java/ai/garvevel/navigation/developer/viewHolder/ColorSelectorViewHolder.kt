@@ -19,7 +19,7 @@ class ColorSelectorViewHolder(private val itemBinding: ItemColorSelectorBinding)
 
     override fun onBindViewHolder(position: Int, data: DeveloperOptionsModel) {
         // This holder is never reused for another position.
-        isRecyclable = false
+        setIsRecyclable(false)
         optionsAttrName = itemView.findViewById(R.id.optionsAttrName)
         optionsTitle = itemView.findViewById(R.id.optionsTitle)
 

@@ -28,7 +28,7 @@ class SeekBarViewHolder(private val itemBinding: ItemSeekBarBinding,
     override fun onBindViewHolder(position: Int, data: DeveloperOptionsModel) {
         // Keeps this holder out of the recycled pool, so its views and the listeners added below
         // stay with this one option.
-        isRecyclable = false
+        setIsRecyclable(false)
         optionsAttrName = itemView.findViewById<TextView>(R.id.optionsAttrName)
         optionsTitle = itemView.findViewById<TextView>(R.id.optionsTitle)
 
@@ -65,8 +65,8 @@ class SeekBarViewHolder(private val itemBinding: ItemSeekBarBinding,
             }
         }
 
-        itemBinding.numberSeekbar.valueFrom = data.from
-        itemBinding.numberSeekbar.valueTo = data.to
+        itemBinding.numberSeekbar.valueFrom = data.from.toFloat()
+        itemBinding.numberSeekbar.valueTo = data.to.toFloat()
         itemBinding.numberSeekbar.stepSize = data.stepSize
         // The reset above keeps this within valueFrom..valueTo, which Slider requires. valueFrom
         // and valueTo are set first so the value is checked against this option's range. If no

@@ -23,7 +23,7 @@ class SwitchButtonViewHolder(private val itemBinding: ItemSwitchButtonBinding) :
     override fun onBindViewHolder(position: Int, data: DeveloperOptionsModel) {
         // Keeps this holder out of the recycled pool, so the checked-change listener stays with
         // this one option.
-        isRecyclable = false
+        setIsRecyclable(false)
         optionsAttrName = itemView.findViewById<TextView>(R.id.optionsAttrName)
         optionsTitle = itemView.findViewById<TextView>(R.id.optionsTitle)
 

@@ -24,7 +24,7 @@ class UseTomtomSwitchButtonViewHolder(private val itemBinding: ItemSwitchButtonB
         optionsAttrName = itemView.findViewById(R.id.optionsAttrName)
         optionsTitle = itemView.findViewById(R.id.optionsTitle)
 
-        val systemLanguage = LocalizedResources(itemView.context).systemLanguageCode
+        val systemLanguage = LocalizedResources(itemView.context).getSystemLanguageCode()
         // The stored code wins, then the system language; "en" is used only when the stored value
         // is null.
         val languageCode = getSharedPreferences().getString(

@@ -43,7 +43,11 @@ public class ShieldManager {
      * Used when the sprite map has no entry for the pair. It has a TEXT placeholder but a fixed
      * font size of 110, so computed text sizes have no effect on it.
      */
-    SpriteBuilder defaultSprite = () -> "<svg width=\\\"300\\\" height=\\\"186\\\" viewBox=\\\"0 0 300 186\\\" fill=\\\"none\\\" xmlns=\\\"http://www.w3.org/2000/svg\\\">\\n\" +\n                \"<rect x=\\\"2\\\" y=\\\"2\\\" width=\\\"296\\\" height=\\\"182\\\" rx=\\\"20\\\" fill=\\\"white\\\" stroke=\\\"black\\\" stroke-width=\\\"4\\\"/>\\n\" +\n                \"<text x=\\\"150.0\\\" y=\\\"130\\\"   font-weight=\\\"lighter\\\" text-anchor=\\\"middle\\\" font-size=\\\"110\\\" fill=\\\"black\\\">TEXT\\n\" +\n                \"</text>\\n\" +\n                \"</svg>\\n";
+    SpriteBuilder defaultSprite = () -> "<svg width=\"300\" height=\"186\" viewBox=\"0 0 300 186\" fill=\"none\" xmlns=\"http://www.w3.org/2000/svg\">\n" +
+                "<rect x=\"2\" y=\"2\" width=\"296\" height=\"182\" rx=\"20\" fill=\"white\" stroke=\"black\" stroke-width=\"4\"/>\n" +
+                "<text x=\"150.0\" y=\"130\"   font-weight=\"lighter\" text-anchor=\"middle\" font-size=\"110\" fill=\"black\">TEXT\n" +
+                "</text>\n" +
+                "</svg>\n";
 
     /**
      * The first matching branch wins. countryCode must be non-null, and reference must be non-null

@@ -29,8 +29,15 @@ public class NavigationPathDispatcher {
         this.listener = listener;
     }
 
+    /**
+     * Queues the points; an idle dispatcher starts handing them out at once.
+     */
     public void addPoints(List<Point> points) {
-
+        boolean idle = pointQueue.isEmpty();
+        pointQueue.addAll(points);
+        if (idle && !pointQueue.isEmpty()) {
+            handler.post(frameRunnable);
+        }
     }
 
     private Runnable frameRunnable = new Runnable() {

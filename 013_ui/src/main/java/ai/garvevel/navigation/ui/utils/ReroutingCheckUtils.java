@@ -10,6 +10,7 @@ import ai.garvevel.kits.turf.TurfMeasurement;
 import ai.garvevel.kits.turf.TurfMisc;
 import ai.garvevel.navigation.core.navigator.LegProgress;
 import ai.garvevel.navigation.core.utils.LogUtil;
+import ai.garvevel.navigation.core.utils.ManeuverUtils;
 import ai.garvevel.navigation.core.utils.MathUtils;
 import ai.garvevel.navigation.core.utils.MeasurementUtils;
 

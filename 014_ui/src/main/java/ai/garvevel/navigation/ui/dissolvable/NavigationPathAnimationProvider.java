@@ -42,7 +42,7 @@ public class NavigationPathAnimationProvider {
 
         List<Point> pointsGone = currentLineString.coordinates();
 
-        dispatcher.dispatchPoints(pointsGone);
+        dispatcher.addPoints(pointsGone);
         // Advanced only after dispatch, so if slicing throws, the same stretch is tried again on
         // the next update.
         lastDistanceTraveled=navProgress.distanceTraveled;

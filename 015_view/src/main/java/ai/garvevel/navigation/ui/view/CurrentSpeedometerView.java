@@ -1,22 +1,18 @@
 /*
- * Shows the current speed inside a round badge, with its unit, and recolours the badge while the
- * shared view model reports speeding. When the view sits in a ComponentActivity, it observes
- * NavigationViewModel for the speeding flag and for the navigation instance. When the navigation
- * instance arrives, a progress listener is attached. Each progress update works out a speed,
- * formats it for the route's unit and re-arms a timeout. If no further update comes within the
- * location interval plus one second, that timeout resets the text to "0". Pending timeouts are
- * cleared when the view leaves the window.
+ * Shows the current speed inside a round badge, with its unit, and recolours the badge while
+ * speeding. When the view sits in a ComponentActivity, it observes NavigationViewModel for the
+ * speeding flag and for the navigation instance. When the navigation instance arrives, a
+ * SpeedometerProgressListener is attached: each progress update works out a speed, shows it in the
+ * route's unit, keeps the road's speed limit and restarts a one-second SpeedUpdateRunnable that
+ * decays the shown speed when updates stop. A speed above the limit shows the speeding state.
+ * Pending runnables are cleared when the view leaves the window.
  */
 package ai.garvevel.navigation.ui.view;
 
-import ai.garvevel.navigation.core.location.reckoning.SpeedUtils;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
-import ai.garvevel.navigation.core.navigator.NavProgress;
-import ai.garvevel.navigation.core.navigator.ProgressChangeListener;
-import ai.garvevel.navigation.core.navigator.StepProgress;
-import ai.garvevel.navigation.core.speed.OptimizedSpeedCalculator;
-import ai.garvevel.navigation.core.speed.SpeedConfig;
-import ai.garvevel.navigation.core.tunnel.TunnelAuthority;
+import ai.garvevel.navigation.internal.ui.SpeedEngineState;
+import ai.garvevel.navigation.internal.ui.SpeedUpdateRunnable;
+import ai.garvevel.navigation.internal.ui.SpeedometerProgressListener;
 import ai.garvevel.navigation.ui.NavigationViewModel;
 import ai.garvevel.navigation.ui.R;
 import ai.garvevel.navigation.ui.listeners.NavigationInitListener;
@@ -24,7 +20,6 @@ import ai.garvevel.navigation.ui.utils.ViewUtils;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.location.Location;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -42,31 +37,37 @@ import androidx.lifecycle.ViewModelProvider;
 
 public class CurrentSpeedometerView extends ConstraintLayout implements NavigationInitListener {
 
-    AppCompatTextView tvSpeed;
-    TextView tvSpeedUnit;
-    private String limitSpeedUnit;
+    public AppCompatTextView speedText;
+    public TextView unitText;
     private ScaleAnimation scaleAnimation;
     /**
      * Holds the last value seen by speedingObserver, so the pulse only starts on a change from
      * false to true, not on repeated true values.
      */
     boolean lastSpeedingState;
-    Handler speedTimeOutHandle;
+    public Handler handler;
     /**
-     * A value of -1 means not yet computed. The first progress update sets it to the engine's
-     * speedometer interval plus 1000 ms; for example, an interval of 1000 ms gives a 2000 ms
-     * timeout.
+     * Speed state between progress updates; set when the navigation instance arrives.
      */
-    long locationInterval = -1;
+    public SpeedEngineState engine;
+    /**
+     * True when the route's unit is metric (km/h), false for mph.
+     */
+    public boolean metric = true;
+    /**
+     * The road's speed limit at the current route point in the shown unit, -1 when unknown.
+     */
+    public double speedLimit = -1.0;
+    /**
+     * Decays the shown speed once a second while updates stop.
+     */
+    public final Runnable updateRunnable = new SpeedUpdateRunnable(this);
     private boolean haveLimitSpeed;
-    private static final int STOP_EVENT_TIME_OUT_EXTRA_MS = 1000;
     /**
      * Keeps the default oval background so changeViewState can put it back after showing the
      * speeding shape.
      */
     private GradientDrawable gradientDrawable;
-    private OptimizedSpeedCalculator speedCalculator;
-    private boolean useOptimizedSpeed = true;
 
     private final Observer<Boolean> speedingObserver = new Observer<Boolean>() {
         @Override
@@ -108,20 +109,20 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
         // Inflates into this layout itself, so the text views looked up next are children of this
         // view.
         LayoutInflater.from(context).inflate(R.layout.nav_current_speed_meter_layout, this);
-        tvSpeed = findViewById(R.id.tv_current_speed);
-        tvSpeedUnit = findViewById(R.id.tv_speed_unit);
+        speedText = findViewById(R.id.tv_current_speed);
+        unitText = findViewById(R.id.tv_speed_unit);
         gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(ViewUtils.getNavigationCurrentSpeedBackgroundColor(context));
+        gradientDrawable.setColor(ViewUtils.getCurrentSpeedBackgroundColor(context));
         gradientDrawable.setShape(GradientDrawable.OVAL);
         setBackgroundDrawable(gradientDrawable);
 
-        int speedTextColor = ViewUtils.getNavigationCurrentSpeedTextColor(context);
-        tvSpeed.setTextColor(speedTextColor);
+        int speedTextColor = ViewUtils.getCurrentSpeedTextColor(context);
+        speedText.setTextColor(speedTextColor);
 
-        int currentSpeedUnitTextColor = ViewUtils.getNavigationCurrentSpeedUnitTextColor(context);
-        tvSpeedUnit.setTextColor(currentSpeedUnitTextColor);
+        int currentSpeedUnitTextColor = ViewUtils.getCurrentSpeedUnitTextColor(context);
+        unitText.setTextColor(currentSpeedUnitTextColor);
 
-        speedTimeOutHandle = new Handler();
+        handler = new Handler();
         setElevation(3);
 
         // Only an activity context can scope the shared view model. With any other context, no
@@ -138,85 +139,24 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
 
     @Override
     public void onNavigationInit(GarvevelNav garvevelNav) {
-        // A new calculator is built for each navigation instance, so its state is not carried over
-        // from an earlier one.
-        speedCalculator = new OptimizedSpeedCalculator(SpeedConfig.defaultConfig());
-        garvevelNav.addProgressChangeListener(new ProgressChangeListener() {
-            @Override
-            public void onProgressChange(Location location, NavProgress navProgress) {
-                // Falls back to "metric" when the route has no options or no unit. Any value other
-                // than "metric" is later labelled mph.
-                String origin = (navProgress.route.routeOptions() == null ? null : navProgress.route.routeOptions().unit());
-                if (origin == null) {
-                    origin = "metric";
-                }
+        // Each navigation instance gets fresh speed state, so nothing carries over from an
+        // earlier one.
+        engine = new SpeedEngineState();
+        garvevelNav.addProgressChangeListener(new SpeedometerProgressListener(this));
+    }
 
-                if (locationInterval == -1) {
-                    locationInterval = garvevelNav.getLocationIntervalForSpeedometer() + STOP_EVENT_TIME_OUT_EXTRA_MS;
-                }
-
-                // Cancels the pending reset before the new speed is shown, so "0" appears only
-                // when updates actually stop arriving.
-                speedTimeOutHandle.removeCallbacksAndMessages(null);
-
-                double speed;
-                // With useOptimizedSpeed set, the calculator is fed each location and its UI speed
-                // is shown, forced to zero while it reports stationary. Otherwise the raw location
-                // speed is used, zeroed only by the fusion engine's stop check.
-                if (useOptimizedSpeed) {
-                    // Use optimized speed
-                    speedCalculator.updateSpeed(location);
-                    speed = speedCalculator.getSpeedForUI();
-
-                    // If stationary, force display to 0
-                    if (speedCalculator.isStationary()) {
-                        speed = 0.0;
-                    }
-                } else {
-                    // Use original speed calculation logic
-                    // Check if in tunnel
-                    boolean inTunnel = TunnelAuthority.isInTunnel(location, navProgress);
-                    
-                    // Check if location type is dead reckoning
-                    boolean isDeadReckoning = "ai.garvevel.navigation.core.location.reckoning.GarveVelDeadReckoningRouteConverter"
-                            .equals(location.getProvider());
-
-                    // Determine whether to display speed = 0
-                    if (garvevelNav.getFusionLocationEngine() != null
-                            && garvevelNav.getFusionLocationEngine().isSensorStoppingCheckingEnabled()
-                            && garvevelNav.getFusionLocationEngine().isStopping()
-                            && !inTunnel
-                            && !isDeadReckoning
-                    ) {
-                        // Zero is forced only when the fusion engine exists, has sensor stop
-                        // checking enabled and reports stopping, and the fix is neither inside a
-                        // tunnel nor from the dead-reckoning provider.
-                        speed = 0;
-                    } else {
-                        speed = location.getSpeed();
-                    }
-                }
-
-                // SpeedUtils formats the number for the unit string chosen above.
-                tvSpeed.setText(SpeedUtils.getSpeedWithUnitType(speed, origin));
-
-                // The unit label and the reset timeout are set only when a current step exists.
-                // Without one, the speed text changes but no timeout is scheduled, so the last
-                // value stays on screen.
-                if (navProgress.currentLegProgress != null && navProgress.currentLegProgress.currentStepProgress != null) {
-                    StepProgress currentStepProgress = navProgress.currentLegProgress.currentStepProgress;
-                    if (currentStepProgress.currentStep != null) {
-                        if(origin.equals("metric")){
-                            tvSpeedUnit.setText("km/h");
-                        } else {
-                            tvSpeedUnit.setText("mph");
-                        }
-
-                        speedTimeOutHandle.postDelayed(speedTimeoutRunnable, locationInterval);
-                    }
-                }
-            }
-        });
+    /**
+     * Called with each shown speed (in the route's unit): above a known speed limit the badge shows
+     * the speeding state, pulsing when it starts; otherwise the normal state.
+     */
+    public static void setSpeedProgress(CurrentSpeedometerView view, double speed) {
+        view.haveLimitSpeed = view.speedLimit > 0;
+        boolean speeding = view.haveLimitSpeed && speed > view.speedLimit;
+        view.changeViewState(speeding);
+        if (speeding && !view.lastSpeedingState) {
+            view.doSpeedingAnim();
+        }
+        view.lastSpeedingState = speeding;
     }
 
     /**
@@ -233,11 +173,11 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
         }
 
         int textColor = isSpeeding ?
-                getResources().getColor(android.R.color.white) : ViewUtils.getNavigationCurrentSpeedTextColor(getContext());
+                getResources().getColor(android.R.color.white) : ViewUtils.getCurrentSpeedTextColor(getContext());
         int textSpeedColor = isSpeeding ?
-                getResources().getColor(android.R.color.white) : ViewUtils.getNavigationCurrentSpeedUnitTextColor(getContext());
-        tvSpeed.setTextColor(textColor);
-        tvSpeedUnit.setTextColor(textSpeedColor);
+                getResources().getColor(android.R.color.white) : ViewUtils.getCurrentSpeedUnitTextColor(getContext());
+        speedText.setTextColor(textColor);
+        unitText.setTextColor(textSpeedColor);
     }
 
     /**
@@ -265,21 +205,10 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops a pending reset so the runnable does not write to the text after the view is
+        // Drops the pending decay so the runnable does not write to the text after the view is
         // detached.
-        if (speedTimeOutHandle != null) {
-            speedTimeOutHandle.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
-
-    /**
-     * Runs only when a progress update posted it and no later update cancelled it within
-     * locationInterval; it then shows "0" as the speed.
-     */
-    final Runnable speedTimeoutRunnable = new Runnable() {
-        @Override
-        public void run() {
-            tvSpeed.setText("0");
-        }
-    };
 }

@@ -354,7 +354,7 @@ object NbDirectionsRouteAdapter {
                 .bearing(bearingBefore)
                 .type(stepType)
                 .modifier(modifier)
-                .voiceInstructions(emptyList())
+                .voiceInstructions(emptyList<VoiceInstructions>())
                 .muted(false)
                 .build()
 

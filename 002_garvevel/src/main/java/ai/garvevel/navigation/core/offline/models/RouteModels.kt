@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Returns null when the key is absent or holds JSON null, rather than returning a placeholder
  * string.
  */
-private fun JSONObject.optStringOrNull(key: String): String? =
+internal fun JSONObject.optStringOrNull(key: String): String? =
     if (has(key) && !isNull(key)) getString(key) else null

@@ -1,5 +1,7 @@
 package ai.garvevel.navigation.core.offline.models
 
+import org.json.JSONObject
+
 /**
  * A single point on a route geometry.
  *
@@ -11,4 +13,13 @@ data class ShapePoint @JvmOverloads constructor(
     val lat: Double,
     val lon: Double,
     val heading: Double? = null,
-)
+) {
+    /** Heading is written only when known. */
+    fun toJson(): JSONObject {
+        val obj = JSONObject()
+        obj.put("lat", lat)
+        obj.put("lon", lon)
+        heading?.let { obj.put("heading", it) }
+        return obj
+    }
+}

@@ -3,10 +3,10 @@ package ai.garvevel.navigation.core.offline.region
 /**
  * Aggregated offline statistics for one country.
  *
- * @property name country name
+ * @property country country name
  * @property stats aggregated stats for this country
  */
 data class OfflineCountrySummary(
-    val name: String,
+    val country: String,
     val stats: OfflineRegionGroupStats,
 )

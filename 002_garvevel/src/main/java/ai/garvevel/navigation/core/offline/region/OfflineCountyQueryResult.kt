@@ -4,11 +4,12 @@
  */
 package ai.garvevel.navigation.core.offline.region
 
+import ai.garvevel.navigation.internal.core.OfflineCountyQueryFailure
 import ai.garvevel.navigation.internal.core.OfflineCountyQueryStatistics
 
 data class OfflineCountyQueryResult(
-    val counties: List<OfflineCounter>,
-    val failures: List<OfflineCountyFailure>,
+    val counties: List<OfflineRegionLeaf>,
+    val failures: List<OfflineCountyQueryFailure>,
     val statistics: OfflineCountyQueryStatistics,
     val isComplete: Boolean,
 )

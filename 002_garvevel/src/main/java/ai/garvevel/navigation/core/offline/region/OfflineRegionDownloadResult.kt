@@ -38,7 +38,7 @@ data class OfflineRegionDownloadResult(
       val root = JSONObject(json)
       // optString returns an empty string for a missing key, so an absent or empty
       // interrupt_reason becomes null; a missing download_status is read as idle before
-      // RegionDownloadStatus.fromString maps it.
+      // RegionDownloadStatus.fromRaw maps it.
       return OfflineRegionDownloadResult(
           regionId = root.optLong("region_id", 0L),
           timestampSec = root.optLong("timestamp_sec", 0L),
@@ -47,7 +47,7 @@ data class OfflineRegionDownloadResult(
           downloadFailedCount = root.optInt("download_failed_count", 0),
           tilesTotal = root.optLong("tiles_total", 0L),
           tilesDone = root.optLong("tiles_done", 0L),
-          downloadStatus = RegionDownloadStatus.fromString(
+          downloadStatus = RegionDownloadStatus.fromRaw(
               root.optString("download_status", "idle")
           ),
           skipped = skipped,

@@ -4,7 +4,7 @@
 package ai.garvevel.navigation.core.offline.region
 
 data class OfflineRegionGroupStats(
-    val regionCount: Int,
+    val leafCount: Int,
     val totalSizeBytes: Long,
     val tilesTotal: Long,
     val tilesDone: Long,

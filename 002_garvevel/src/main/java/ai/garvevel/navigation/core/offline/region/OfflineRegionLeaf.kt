@@ -1,7 +1,7 @@
 /*
  * Describes one offline region: its admin names, size, tile progress and catalog flags, plus
  * values derived for display. The secondary constructor takes flat primitives and a status string.
- * It parses the status through RegionDownloadStatus.fromString and builds the optional bounding
+ * It parses the status through RegionDownloadStatus.fromRaw and builds the optional bounding
  * boxes. Download-state properties pass the current tile counts to the status each time they are
  * read. dataVersionLabel multiplies seconds by 1000 for Date and formats the result in the JVM
  * default time zone, so 86400 gives 1970-01-02 under UTC.
@@ -76,7 +76,7 @@ data class OfflineRegionLeaf(
         version = version,
         timestampSec = timestampSec,
         totalSizeBytes = totalSizeBytes,
-        downloadStatus = RegionDownloadStatus.fromString(downloadStatus),
+        downloadStatus = RegionDownloadStatus.fromRaw(downloadStatus),
         tilesTotal = tilesTotal,
         tilesDone = tilesDone,
         detailSyncStatus = detailSyncStatus,

@@ -38,4 +38,18 @@ internal class RegionDeleteGate {
         }
     }
 
+    /** True while [regionId] is marked as being deleted. */
+    fun isDeleting(regionId: Long): Boolean = lock.withLock { deleteKeys.contains(regionId) }
+
+    /** The regions marked as being deleted, in marking order. */
+    fun deletingRegionIds(): List<Long> = lock.withLock { deleteKeys.toList() }
+
+    fun markDeleting(regionId: Long) {
+        lock.withLock { deleteKeys.add(regionId) }
+    }
+
+    fun unmarkDeleting(regionId: Long) {
+        lock.withLock { deleteKeys.remove(regionId) }
+    }
+
 }

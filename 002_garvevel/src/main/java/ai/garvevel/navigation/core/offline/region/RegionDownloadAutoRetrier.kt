@@ -20,12 +20,13 @@ import kotlinx.coroutines.delay
  * - `21` - retries exhausted
  * - `20` - otherwise
  *
- * [OfflineRegionDownloadResult.tilesSkippedCount] = number of auto-retries performed.
+ * [OfflineRegionDownloadResult.autoRetryAttempts] = number of auto-retries performed;
+ * [OfflineRegionDownloadResult.completedAfterAutoRetry] = the retries completed the region.
  */
 internal class RegionDownloadAutoRetrier(
-    private val maxAttempts: Int,
-    private val baseDelayMs: Long,
-    private val maxDelayMs: Long,
+    private val maxAttempts: Int = 3,
+    private val baseDelayMs: Long = 1_000L,
+    private val maxDelayMs: Long = 5_000L,
     private val sleeper: suspend (Long) -> Unit = { delay(it) },
 ) {
 
@@ -37,20 +38,20 @@ internal class RegionDownloadAutoRetrier(
         var attempt = 0
 
         fun fullyCached(r: OfflineRegionDownloadResult) =
-            r.status.isDownloaded(r.requiredResourceCount, r.completedResourceCount)
+            r.downloadStatus.isDownloaded(r.tilesTotal, r.tilesDone)
 
-        // This is captured before any retry, so skipped can tell a region the retries finished
+        // This is captured before any retry, so completedByRetry can tell a region the retries finished
         // from one that was already cached.
         val wasAlreadyDownloaded = fullyCached(current)
 
-        // The requiredResourceCount > 0 check stops a result with nothing to fetch from looping,
+        // The tilesTotal > 0 check stops a result with nothing to fetch from looping,
         // and a maxAttempts of 0 or less skips the loop entirely.
         while (
             attempt < maxAttempts &&
             current.errorCode == 0 &&
-            !current.isCancelled &&
-            current.requiredResourceCount > 0L &&
-            current.completedResourceCount < current.requiredResourceCount
+            !current.interrupted &&
+            current.tilesTotal > 0L &&
+            current.tilesDone < current.tilesTotal
         ) {
             // With base 500 and max 2000, the waits are 500, 1000, 1500, 2000 and 2000 ms for
             // attempts one to five.
@@ -61,7 +62,7 @@ internal class RegionDownloadAutoRetrier(
             val next = retryDownload()
             attempt++
 
-            val progressed = next.completedResourceCount > before.completedResourceCount
+            val progressed = next.tilesDone > before.tilesDone
             // A retry that completes no new resources, or one that finishes the region, ends the
             // loop at once. A retry that makes progress but returns an error code or a
             // cancellation is kept, and the loop condition then stops.
@@ -76,7 +77,7 @@ internal class RegionDownloadAutoRetrier(
 
         val finalCode = when {
             // Errors, cancellation and a fully cached region keep the result's own code.
-            current.errorCode != 0 || current.isCancelled || cached -> current.errorCode
+            current.errorCode != 0 || current.interrupted || cached -> current.errorCode
             // This is reached only when the retries ran out with resources still missing; the
             // maxAttempts > 0 check keeps a zero-attempt setup on code 20.
             attempt >= maxAttempts && maxAttempts > 0 -> 21
@@ -84,11 +85,11 @@ internal class RegionDownloadAutoRetrier(
         }
 
         // Set when the retries completed a region that was not cached at the start.
-        val skipped = !wasAlreadyDownloaded && cached && attempt > 0
+        val completedByRetry = !wasAlreadyDownloaded && cached && attempt > 0
         return current.copy(
             errorCode = finalCode,
-            tilesSkippedCount = attempt,
-            skipped = skipped,
+            autoRetryAttempts = attempt,
+            completedAfterAutoRetry = completedByRetry,
         )
     }
 }

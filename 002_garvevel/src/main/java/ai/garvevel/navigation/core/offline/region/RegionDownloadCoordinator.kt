@@ -47,7 +47,7 @@ internal class RegionDownloadCoordinator(
             if (trackedRegionIds.contains(regionId)) {
                 return OfflineRegionDownloadResult.skipped(
                     regionId = regionId,
-                    finalState = RegionDownloadStatus.DOWNLOADING
+                    status = RegionDownloadStatus.DOWNLOADING
                 )
             }
             // A fresh request clears any paused mark.
@@ -90,7 +90,7 @@ internal class RegionDownloadCoordinator(
             if (trackedRegionIds.contains(regionId)) {
                 return OfflineRegionDownloadResult.skipped(
                     regionId = regionId,
-                    finalState = RegionDownloadStatus.DOWNLOADING
+                    status = RegionDownloadStatus.DOWNLOADING
                 ).copy(errorCode = 13)
             }
         }
@@ -167,7 +167,6 @@ internal class RegionDownloadCoordinator(
         if (hasDeleteSlot) {
             return OfflineRegionCancelResult(
                 regionId = regionId,
-                regionState = 0L,
                 errorCode = 18
             )
         }
@@ -186,7 +185,6 @@ internal class RegionDownloadCoordinator(
             }
             return OfflineRegionCancelResult(
                 regionId = regionId,
-                regionState = 0L,
                 errorCode = 0
             )
         }
@@ -210,7 +208,6 @@ internal class RegionDownloadCoordinator(
             }
             return OfflineRegionCancelResult(
                 regionId = regionId,
-                regionState = 0L,
                 errorCode = 0
             )
         }
@@ -233,7 +230,6 @@ internal class RegionDownloadCoordinator(
         }
         return OfflineRegionCancelResult(
             regionId = regionId,
-            regionState = 0L,
             errorCode = 0
         )
     }
@@ -288,12 +284,12 @@ internal class RegionDownloadCoordinator(
         // Copies are taken under the lock so all lists describe the same moment.
         return lock.withLock {
             OfflineRegionDownloadQueueSnapshot(
-                activeDownloadRegionIds = activeJobs.keys.toList(),
-                queuedDownloadRegionIds = queue.map { it.regionId },
+                activeRegionIds = activeJobs.keys.toList(),
+                queuedRegionIds = queue.map { it.regionId },
                 pausedRegionIds = paused.toList(),
                 pausingRegionIds = pausing.toList(),
                 cancellingRegionIds = cancelling.toList(),
-                capacity = maxConcurrentDownloads
+                maxConcurrentDownloads = maxConcurrentDownloads
             )
         }
     }
@@ -358,13 +354,13 @@ internal class RegionDownloadCoordinator(
     private fun resumeErrorResult(regionId: Long, errorCode: Int): OfflineRegionDownloadResult {
         return OfflineRegionDownloadResult(
             regionId = regionId,
-            requestedTiles = 0,
-            downloadedResources = 0,
-            downloadedBytes = 0,
-            tilesSkippedCachedOrUnavailable = 0,
-            requestAttemptCount = 0,
-            cacheHitCount = 0,
-            finalState = RegionDownloadStatus.IDLE,
+            timestampSec = 0L,
+            planTileCount = 0,
+            downloadSuccessCount = 0L,
+            downloadFailedCount = 0,
+            tilesTotal = 0L,
+            tilesDone = 0L,
+            downloadStatus = RegionDownloadStatus.IDLE,
             errorCode = errorCode
         )
     }
@@ -374,13 +370,13 @@ internal class RegionDownloadCoordinator(
         if (pausing.contains(regionId) || cancelling.contains(regionId) || isRegionDeleting(regionId)) {
             return OfflineRegionDownloadResult(
                 regionId = regionId,
-                requestedTiles = 0,
-                downloadedResources = 0,
-                downloadedBytes = 0,
-                tilesSkippedCachedOrUnavailable = 0,
-                requestAttemptCount = 0,
-                cacheHitCount = 0,
-                finalState = RegionDownloadStatus.IDLE,
+                timestampSec = 0L,
+                planTileCount = 0,
+                downloadSuccessCount = 0L,
+                downloadFailedCount = 0,
+                tilesTotal = 0L,
+                tilesDone = 0L,
+                downloadStatus = RegionDownloadStatus.IDLE,
                 errorCode = 18
             )
         }
@@ -390,13 +386,13 @@ internal class RegionDownloadCoordinator(
     private fun cancelledQueuedResult(regionId: Long): OfflineRegionDownloadResult {
         return OfflineRegionDownloadResult(
             regionId = regionId,
-            requestedTiles = 0,
-            downloadedResources = 0,
-            downloadedBytes = 0,
-            tilesSkippedCachedOrUnavailable = 0,
-            requestAttemptCount = 0,
-            cacheHitCount = 0,
-            finalState = RegionDownloadStatus.IDLE,
+            timestampSec = 0L,
+            planTileCount = 0,
+            downloadSuccessCount = 0L,
+            downloadFailedCount = 0,
+            tilesTotal = 0L,
+            tilesDone = 0L,
+            downloadStatus = RegionDownloadStatus.IDLE,
             interrupted = true,
             interruptReason = "cancel",
             errorCode = 0

@@ -3,7 +3,7 @@ package ai.garvevel.navigation.core.offline.region
 /**
  * Listener for region download progress.
  */
-interface RegionDownloadProgressListener {
+fun interface RegionDownloadProgressListener {
     /**
      * Called with each mapped snapshot; when built by fromNative, percent stays within 1–99.
      */

@@ -12,7 +12,7 @@ import kotlin.math.abs
 internal data class OfflineSnapToRouteRequest(
     val mode: String,
     val avoid: String?,
-    val points: ArrayList<OfflineSnapPoint>
+    val points: List<OfflineSnapPoint>
 ) {
     fun toJson(): String {
         require(points.size in 2..100) {

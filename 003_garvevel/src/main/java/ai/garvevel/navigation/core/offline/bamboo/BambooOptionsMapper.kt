@@ -20,8 +20,8 @@ object BambooOptionsMapper {
         val option = params.option()?.equals("flexible", ignoreCase = true) ?: false
         return BambooGuidanceConfig(
             language = lang,
-            unitSystem = unitSystem,
-            deviceCountryCode = sessionCountryCode.trim(),
+            unit = unitSystem,
+            countryCode = sessionCountryCode.trim(),
             flexibleMode = option
         )
     }

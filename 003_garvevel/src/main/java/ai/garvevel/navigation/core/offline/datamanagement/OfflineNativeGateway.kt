@@ -91,6 +91,11 @@ interface OfflineNativeGateway {
      * Unlike the rest, this method and the version queries below take no handle, so they do not
      * depend on nativeInit having run.
      */
+    fun nativeSnapToRoute(handle: Long, requestJson: String, requestToken: Long): String
+    fun nativeCancelSnapToRoute(handle: Long, requestToken: Long)
+    fun nativeQueryCounties(handle: Long, regionsApiBase: String, requestJson: String): String
+    fun nativeCancelCountyQuery(handle: Long)
+    fun nativeEarthRadiusMeters(): Double
     fun nativeBuildConfig(tileExtractPath: String, tileDirPath: String): String
     fun nativeSdkVersion(): String
     fun nativeEngineVersion(): String

@@ -23,9 +23,10 @@ public class NBActivityRecognitionIntentService extends IntentService {
     public static PendingIntent getPendingIntent(Context context) {
         Intent intent = new Intent(context, NBActivityRecognitionIntentService.class);
         // Request code 1 with the same intent returns the same PendingIntent, and on API 23 and
-        // above FLAG_UPDATE_CURRENT updates it.
+        // above FLAG_UPDATE_CURRENT updates it. It must stay mutable so the recognition service can
+        // add its result to the intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }else{
             return PendingIntent.getService(context, 1, intent, 0);
         }

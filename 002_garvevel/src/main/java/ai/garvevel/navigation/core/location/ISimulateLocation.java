@@ -1,0 +1,7 @@
+package ai.garvevel.navigation.core.location;
+
+/**
+ * Marks a location engine whose fixes are simulated rather than measured.
+ */
+public interface ISimulateLocation {
+}

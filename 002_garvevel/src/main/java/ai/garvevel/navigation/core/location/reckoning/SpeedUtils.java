@@ -1,0 +1,64 @@
+package ai.garvevel.navigation.core.location.reckoning;
+
+import android.location.Location;
+
+import java.util.Locale;
+
+/**
+ * Speeds from fixes, and speeds as text.
+ */
+public final class SpeedUtils {
+
+    private static final double KMH_PER_MPS = 3.6;
+    private static final double MPH_PER_MPS = 2.2369362920544;
+    private static final String UNIT_IMPERIAL = "imperial";
+
+    private SpeedUtils() {
+    }
+
+    /**
+     * The speed the fix reports, or 0 when it reports none.
+     */
+    public static float getSpeedByDefault(Location location) {
+        return location != null && location.hasSpeed() ? location.getSpeed() : 0f;
+    }
+
+    /**
+     * Meters per second between two fixes, from their distance and time apart; 0 when either is
+     * missing or their times do not increase.
+     */
+    public static float calculateSpeedByDT(Location previous, Location current) {
+        if (previous == null || current == null) {
+            return 0f;
+        }
+        long deltaMillis = current.getTime() - previous.getTime();
+        if (deltaMillis <= 0) {
+            return 0f;
+        }
+        return (float) (previous.distanceTo(current) / (deltaMillis / 1000.0));
+    }
+
+    /**
+     * The speed between two fixes, or the current fix's own speed when they cannot give one.
+     */
+    public static float getSpeed(Location previous, Location current) {
+        float speed = calculateSpeedByDT(previous, current);
+        return speed > 0f ? speed : getSpeedByDefault(current);
+    }
+
+    /**
+     * A speed in meters per second as whole kilometers per hour.
+     */
+    public static String getSpeedStr(double speedMps) {
+        return String.format(Locale.getDefault(), "%d", Math.round(Math.max(0, speedMps) * KMH_PER_MPS));
+    }
+
+    /**
+     * A speed in meters per second as whole miles per hour for "imperial", otherwise as whole
+     * kilometers per hour.
+     */
+    public static String getSpeedWithUnitType(double speedMps, String unitType) {
+        double factor = UNIT_IMPERIAL.equals(unitType) ? MPH_PER_MPS : KMH_PER_MPS;
+        return String.format(Locale.getDefault(), "%d", Math.round(Math.max(0, speedMps) * factor));
+    }
+}

@@ -1,0 +1,8 @@
+package ai.garvevel.navigation.core.navigator;
+
+/**
+ * Called when a calibration has found the step index the user is on.
+ */
+public interface ProgressCalibrationListener {
+    void onProgressCalibration(int stepIndex, int passedDistance);
+}
