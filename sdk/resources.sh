@@ -7,18 +7,27 @@ set -e
 parts=$1; out=$2; fw=$3
 main=${4:-$parts/002_garvevel/src/main/AndroidManifest.xml}
 mkdir -p "$out/r" "$out/assets"
-# The main manifest (core's, unless an app's is given) takes the <application> entries of the others.
+# The main manifest (core's, unless an app's is given) takes in what the others declare.
 merged=$out/AndroidManifest.xml
 extra=$out/manifest-extra.xml
+top=$out/manifest-top.xml
 : > "$extra"
+: > "$top"
 packages=""
 for m in "$parts"/0*/src/main/AndroidManifest.xml; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -n 1)
   [ "$m" = "$main" ] && continue
   packages="$packages:$pkg"
   sed -n '/<application/,/<\/application>/p' "$m" | sed '/<application/d;/<\/application>/d' >> "$extra"
+  # Permissions, queries and the like: what stands outside <application>, less <uses-sdk>.
+  awk 'state == 0 && /<manifest/ { state = 1 }
+       state == 1 { if (/>/) state = 2; next }
+       /<application/ { app = 1 }
+       app { if (/<\/application>/) app = 0; next }
+       /<\/manifest>|<uses-sdk/ { next }
+       state == 2 { print }' "$m" >> "$top"
 done
-sed -e "/<\/application>/e cat $extra" "$main" > "$merged"
+sed -e "/<application/e cat $top" -e "/<\/application>/e cat $extra" "$main" > "$merged"
 set --
 for r in "$parts"/0*/src/main/res; do [ -d "$r" ] && set -- "$@" -S "$r"; done
 # The AARs' resources and R packages, taken out by aars/extract.sh.

@@ -24,10 +24,15 @@ public final class Start {
             }
             System.setProperty("start." + name.substring(2), value);
         }
+        if (System.getProperty("start.from") == null || System.getProperty("start.to") == null) {
+            usage("--from and --to are required");
+        }
         Result result = new JUnitCore().run(Drive.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("FAILED: " + failure.getMessage());
-            failure.getException().printStackTrace(System.out);
+            if (!(failure.getException() instanceof AssertionError)) {
+                failure.getException().printStackTrace(System.out);
+            }
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -35,7 +40,7 @@ public final class Start {
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: ./start --from LAT,LNG --to LAT,LNG [--via LAT,LNG]... "
-                + "[--fixes FILE | --simulate] [--open ENTRY] [--out DIR] [--seconds N]");
+                + "[--fixes FILE | --simulate] [--open session|offline|regions] [--out DIR] [--seconds N]");
         System.exit(2);
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the map maker's geometry library (not available here), written from its callers.
 package ai.garvevel.kits.geojson;
 
+import java.io.Serializable;
+
 import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
 
 /** Plain fields so that routes holding Points survive Gson reflection; serialises as GeoJSON. */
-public final class Point implements Geometry {
+public final class Point implements Geometry, Serializable {
     private String type = "Point";
     private double[] coordinates;
 

@@ -4,11 +4,13 @@
  */
 package ai.garvevel.kits.directions.models;
 
+import java.io.Serializable;
+
 import ai.garvevel.kits.directions.DirectionsAdapterFactory;
 
 import com.google.gson.GsonBuilder;
 
-public abstract class DirectionsJsonObject {
+public abstract class DirectionsJsonObject implements Serializable {
 
     public String toJson() {
         GsonBuilder gsonBuilder = new GsonBuilder();

@@ -1,13 +1,14 @@
 /*
  * Builds RouteRequestParams. The public fields hold the state between calls; the JSON adapter and
- * callers assign them directly. A new builder starts with the base URL and access key set on the
- * map SDK and mode "car", which build requires to be non-null; numbers and flags never set build
- * as 0 and false.
+ * callers assign them directly. A new builder starts with the routing base URL
+ * (RouteFetcher.setApiBaseUri), the access key set on the map SDK and mode "car", which build
+ * requires to be non-null; numbers and flags never set build as 0 and false.
  */
 package ai.garvevel.kits.directions.models;
 
 import ai.garvevel.kits.geojson.Point;
 import ai.garvevel.maps.Garvevel;
+import ai.garvevel.navigation.core.routefetcher.RouteFetcher;
 import ai.garvevel.navigation.core.routefetcher.TravelledRawLocation;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class RouteRequestParamsBuilder extends RouteRequestParams.Builder {
     public List<String> truckType;
 
     public RouteRequestParamsBuilder() {
-        this.baseUrl = Garvevel.getBaseUri();
+        this.baseUrl = RouteFetcher.getApiBaseUri();
         this.key = Garvevel.getAccessKey();
         this.mode = "car";
     }

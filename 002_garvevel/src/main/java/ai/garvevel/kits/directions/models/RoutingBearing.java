@@ -3,7 +3,9 @@
  */
 package ai.garvevel.kits.directions.models;
 
-public class RoutingBearing {
+import java.io.Serializable;
+
+public class RoutingBearing implements Serializable {
   public int bearing;
   public int range;
 

@@ -497,10 +497,11 @@ public class StepProgress {
             if (turnAngle <= turnDuration) {
                 completedManeuver = this.distanceRemaining == immediateDistance;
             } else {
-                // Otherwise, check if the user bearing is within the turn completion threshold
+                // Otherwise, check if the user bearing is within the turn completion threshold; a
+                // fix without a bearing (its value reads 0, north) cannot complete the turn
                 double userBearing = MathUtils.wrap(rawLocation.getBearing(), 0, 360);
                 double userAngle = MathUtils.differenceBetweenAngles(nextStepBearing, userBearing);
-                completedManeuver = userAngle <= turnDuration;
+                completedManeuver = rawLocation.hasBearing() && userAngle <= turnDuration;
             }
         }
 

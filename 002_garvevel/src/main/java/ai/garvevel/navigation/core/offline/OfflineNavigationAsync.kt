@@ -364,9 +364,9 @@ object OfflineNavigationAsync {
                 dispatchError(callback, it)
                 return@launch
             }
-            // The observer is updated before the success callback is posted, so this update always
-            // precedes the callback.
-            OfflineProgressObserver.updateRouteProgress(result)
+            // The engine posts its progress to the main looper, so the result is posted there too,
+            // after that progress and before the success callback.
+            mainHandler.post { OfflineProgressObserver.updateRouteProgress(result) }
             dispatchSuccess(callback, result)
         }
     }
@@ -437,7 +437,7 @@ object OfflineNavigationAsync {
                     OfflineProgressHub.progressListenerFor(regionId)
                 )
             }.onSuccess {
-                OfflineProgressObserver.updateRouteProgress(it)
+                mainHandler.post { OfflineProgressObserver.updateRouteProgress(it) }
                 dispatchSuccess(callback, OfflineRegionDownloadData(regionId, it, mapEnqueue))
             }.onFailure {
                 dispatchError(callback, it)
@@ -482,6 +482,7 @@ object OfflineNavigationAsync {
                 dispatchError(callback, it)
                 return@launch
             }
+            mainHandler.post { OfflineProgressObserver.updateRouteProgress(route) }
             // Reached only with a successful route result. A map failure alone is reported as the
             // error, and no success is delivered for the route part.
             val mapResult = mapDeferred.await()

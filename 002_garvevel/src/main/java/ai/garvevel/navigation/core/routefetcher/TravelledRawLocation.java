@@ -5,7 +5,9 @@
  */
 package ai.garvevel.navigation.core.routefetcher;
 
-public class TravelledRawLocation {
+import java.io.Serializable;
+
+public class TravelledRawLocation implements Serializable {
     public double latitude;
     public double longitude;
     public float accuracy;

@@ -4,7 +4,9 @@
  */
 package ai.garvevel.kits.directions.models.literals;
 
-public class Distance {
+import java.io.Serializable;
+
+public class Distance implements Serializable {
     public Double value;
 
     public Distance() {

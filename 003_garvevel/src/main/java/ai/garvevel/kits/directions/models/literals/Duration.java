@@ -4,7 +4,9 @@
  */
 package ai.garvevel.kits.directions.models.literals;
 
-public class Duration {
+import java.io.Serializable;
+
+public class Duration implements Serializable {
     public Double value;
 
     public Duration() {

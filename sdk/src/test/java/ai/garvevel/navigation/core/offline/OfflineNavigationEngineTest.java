@@ -1,0 +1,130 @@
+package ai.garvevel.navigation.core.offline;
+
+import static ai.garvevel.navigation.core.offline.OfflineTestEnvironment.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.kits.directions.models.LegStep;
+import ai.garvevel.kits.directions.models.RouteRequestParams;
+import ai.garvevel.kits.geojson.Point;
+import ai.garvevel.navigation.core.navigator.NavProgress;
+import ai.garvevel.navigation.core.offline.OfflineTestEnvironment.Result;
+import ai.garvevel.navigation.core.offroute.OffRouteEvent;
+import ai.garvevel.navigation.core.routefetcher.GarvevelReroutingCallback;
+import ai.garvevel.navigation.core.routefetcher.GarvevelRoutingCallback;
+import ai.garvevel.navigation.core.routefetcher.SimpleRouteFetcher;
+import ai.garvevel.navigation.ui.NBNavigation;
+import android.location.Location;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The offline engine through NBNavigation: initialize, health, offline route, reroute, shutdown. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineNavigationEngineTest {
+    private static final Point ORIGIN = Point.fromLngLat(11.5, 48.1);
+    private static final Point DESTINATION = Point.fromLngLat(11.55, 48.12);
+
+    @Before
+    public void setUp() throws Exception {
+        OfflineTestEnvironment.initializeOffline();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        OfflineTestEnvironment.shutdownOffline();
+    }
+
+    @Test
+    public void initializeThenHealthCheckReportsDataLoaded() throws Exception {
+        Result<HealthStatus> health = new Result<>();
+        NBNavigation.healthCheck(health);
+        assertEquals("data_loaded", health.value().getState());
+        // A second initialize keeps the loaded engine instead of failing on it.
+        OfflineNavigationSdk engine = NBNavigation.getOfflineNavigationSdk();
+        Result<Void> again = new Result<>();
+        NBNavigation.initializeOffline(again);
+        again.value();
+        assertSame(engine, NBNavigation.getOfflineNavigationSdk());
+    }
+
+    @Test
+    public void offlineRouteRunsBetweenTheRequestedPoints() throws Exception {
+        DirectionsRoute route = fetchOfflineRoute();
+        List<LegStep> steps = route.legs().get(0).steps();
+        assertClose(ORIGIN, steps.get(0).maneuver().location());
+        assertClose(DESTINATION, steps.get(steps.size() - 1).maneuver().location());
+        assertTrue(route.distance() > 0);
+    }
+
+    @Test
+    public void rerouteFromBesideTheRouteStartsThere() throws Exception {
+        DirectionsRoute route = fetchOfflineRoute();
+        SimpleRouteFetcher fetcher = new SimpleRouteFetcher(route);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        fetcher.addReroutingCallback(new GarvevelReroutingCallback() {
+            @Override public void onRerouteReady(List<DirectionsRoute> routes) { answer.set(routes); }
+            @Override public void onReroutingError(Throwable error) { answer.set(error); }
+        });
+        // About 80 m beside the route, a little way along it.
+        Point beside = Point.fromLngLat(11.5105, 48.1030);
+        Location raw = new Location("test");
+        raw.setLatitude(beside.latitude());
+        raw.setLongitude(beside.longitude());
+        fetcher.updateRawLocation(raw);
+        NavProgress progress = new NavProgress(route);
+        assertTrue(fetcher.onOffRoute(new OffRouteEvent(beside, progress, null)));
+        idleUntil(() -> answer.get() != null);
+        assertTrue("reroute failed: " + answer.get(), answer.get() instanceof List);
+        DirectionsRoute rerouted = (DirectionsRoute) ((List<?>) answer.get()).get(0);
+        assertClose(beside, rerouted.legs().get(0).steps().get(0).maneuver().location());
+        List<LegStep> steps = rerouted.legs().get(0).steps();
+        assertClose(DESTINATION, steps.get(steps.size() - 1).maneuver().location());
+    }
+
+    @Test
+    public void shutdownThenHealthCheckFailsWithTheEnginesError() throws Exception {
+        OfflineNavigationSdk engine = NBNavigation.getOfflineNavigationSdk();
+        Result<Void> shutdown = new Result<>();
+        NBNavigation.shutdown(shutdown);
+        shutdown.value();
+        Result<HealthStatus> health = new Result<>();
+        OfflineNavigationAsync.healthCheck(engine, health);
+        assertEquals(NBNavigationErrorCode.ENGINE_NOT_INITIALIZED, health.error().getError().getCode());
+        Result<HealthStatus> viaFacade = new Result<>();
+        NBNavigation.healthCheck(viaFacade);
+        assertEquals(NBNavigationErrorCode.OFFLINE_SDK_NOT_REGISTERED, viaFacade.error().getError().getCode());
+    }
+
+    /** Offline-only routing; the online base URL points nowhere, so only the engine can answer. */
+    private static DirectionsRoute fetchOfflineRoute() throws Exception {
+        NBNavigation.setRuntimeConfig(RouteMode.OFFLINE_ONLY, OfflineDownloadNetworkPolicy.ANY);
+        RouteRequestParams params = RouteRequestParams.builder()
+                .baseUrl("http://127.0.0.1:1").key("test-key").mode("car").altCount(1)
+                .truckWeight(0).departureTime(0).crossBorder(true).truckAxleLoad(0f)
+                .language("en").unit("metric")
+                .origin(ORIGIN).destination(DESTINATION).build();
+        AtomicReference<Object> answer = new AtomicReference<>();
+        NBNavigation.fetchRoute(params, new GarvevelRoutingCallback() {
+            @Override public void onRoutingReady(List<DirectionsRoute> routes) { answer.set(routes); }
+            @Override public void onRoutingError(Throwable error) { answer.set(error); }
+        });
+        idleUntil(() -> answer.get() != null);
+        assertTrue("route failed: " + answer.get(), answer.get() instanceof List);
+        DirectionsRoute route = (DirectionsRoute) ((List<?>) answer.get()).get(0);
+        assertNotNull(route.legs());
+        return route;
+    }
+
+    private static void assertClose(Point expected, Point actual) {
+        assertEquals(expected.longitude(), actual.longitude(), 1e-5);
+        assertEquals(expected.latitude(), actual.latitude(), 1e-5);
+    }
+}
