@@ -82,14 +82,17 @@ public class NBTelemetryManagerTest {
 
         List<TelemetryCollector.ReceivedSpan> spans = collector.spans();
         assertEquals(2, spans.size());
-        assertEquals("EventTypeNavigationDepart", spans.get(0).name);
-        assertEquals("EventTypeNavigationArrive", spans.get(1).name);
+        // A batch may export the two spans in either order.
+        TelemetryCollector.ReceivedSpan arrive = spans.get(0).name.equals("EventTypeNavigationArrive") ? spans.get(0) : spans.get(1);
+        TelemetryCollector.ReceivedSpan depart = arrive == spans.get(0) ? spans.get(1) : spans.get(0);
+        assertEquals("EventTypeNavigationDepart", depart.name);
+        assertEquals("EventTypeNavigationArrive", arrive.name);
         for (TelemetryCollector.ReceivedSpan span : spans) {
             assertEquals("session-1", span.attributes.get("sessionId"));
             assertEquals("true", span.attributes.get("simulation"));
             assertEquals("2", span.attributes.get("legCount"));
         }
-        assertEquals("1", spans.get(1).attributes.get("legIndex"));
+        assertEquals("1", arrive.attributes.get("legIndex"));
     }
 
     @Test
