@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Plays the device's part for the example app: starts the stand-in servers, grants location,
@@ -58,6 +61,10 @@ public class Drive {
     private int screens;
     private int printedLogs;
     private boolean failed;
+    /** The activities open, the top one last, as the system's back stack. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final User user = new User(this);
+    private TextToSpeech speechEngine;
 
     @Test
     public void drive() throws Exception {
@@ -69,13 +76,14 @@ public class Drive {
 
         RoutingServer routing = RoutingServer.start();
         TelemetryCollector telemetry = TelemetryCollector.start();
-        double[] area = area(from + ";" + to + (via == null ? "" : ";" + via));
+        double[] area = area(from == null ? "0,0" : from + ";" + to + (via == null ? "" : ";" + via));
         OfflineRegionServer offline = OfflineRegionServer.start(area[0], area[1], area[2], area[3]);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         connectToWifi(app);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The system binds the SDK's navigation service when the app asks for it.
@@ -91,9 +99,10 @@ public class Drive {
                 .putExtra(ExampleActivity.SIMULATE, System.getProperty("start.simulate") != null)
                 .putExtra(ExampleActivity.ROUTING_URL, routing.baseUrl())
                 .putExtra(ExampleActivity.TELEMETRY_URL, telemetry.baseUrl())
-                .putExtra(ExampleActivity.OFFLINE_URL, offline.baseUrl());
-        ActivityController<ExampleActivity> example = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-        open(example.get(), "example");
+                .putExtra(ExampleActivity.OFFLINE_URL, offline.baseUrl())
+                .putExtra(ExampleActivity.SHIELD, System.getProperty("start.shield"));
+        ActivityController<ExampleActivity> example = Robolectric.buildActivity(ExampleActivity.class, intent);
+        open(example, "example");
 
         // The main looper's clock follows the wall clock, as on a device.
         long start = System.currentTimeMillis();
@@ -112,6 +121,9 @@ public class Drive {
             Thread.sleep(TICK_MS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             startedActivities(app);
+            startSpeechEngine();
+            closeFinishedScreen();
+            user.look(stack.get(stack.size() - 1).get());
             printLogs();
             if (failed) {
                 end = "the app reported a failure";
@@ -125,8 +137,13 @@ public class Drive {
             }
         }
         System.out.println("drive ended: " + end);
-        screenshot(example.get(), "example-end");
-        example.pause().stop().destroy();
+        screenshot(stack.get(stack.size() - 1).get(), "end");
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i == stack.size() - 1) {
+                stack.get(i).pause();
+            }
+            stack.get(i).stop().destroy();
+        }
         // Time for the SDK to send what it still holds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         printLogs();
@@ -139,23 +156,66 @@ public class Drive {
         }
     }
 
-    /** Opens every activity the app started, as the system would, and saves its screen. */
-    private void startedActivities(Application app) throws IOException {
+    /** Opens every activity the app started on top of the one below, as the system would, and saves its screen. */
+    private void startedActivities(Application app) throws Exception {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             try {
                 Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                open(Robolectric.buildActivity(type, started).setup().get(), type.getSimpleName());
+                open(Robolectric.buildActivity(type, started), type.getSimpleName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("no such activity: " + started, e);
             }
         }
     }
 
-    private void open(Activity activity, String name) throws IOException {
+    private void open(ActivityController<? extends Activity> controller, String name) throws Exception {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        stack.add(controller);
+        controller.setup();
+        if (below != null) {
+            below.stop();
+        }
+        System.out.println("screen opened: " + name);
         shadowOf(Looper.getMainLooper()).idle();
-        screenshot(activity, name);
+        screenshot(controller.get(), name);
         printLogs();
+        user.opened(controller.get());
+    }
+
+    /** The device's speech engine comes up for each TextToSpeech the app makes. */
+    private void startSpeechEngine() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != speechEngine) {
+            speechEngine = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+    }
+
+    /** When the top screen has finished, it goes and the one below comes back, as on a device. */
+    private void closeFinishedScreen() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        if (stack.size() > 1 && top.get().isFinishing()) {
+            System.out.println("screen closed: " + top.get().getClass().getSimpleName());
+            top.pause().stop().destroy();
+            stack.remove(stack.size() - 1);
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper in step with the wall clock for a while, as the user waits. */
+    void pass(long ms) throws InterruptedException {
+        for (long waited = 0; waited < ms; waited += TICK_MS) {
+            Thread.sleep(TICK_MS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        }
     }
 
     /** Prints what the app logged since the last call; an error it logged fails the drive. */
@@ -226,12 +286,16 @@ public class Drive {
     }
 
     /** Saves a PNG of what the activity shows. */
-    private void screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+    void screenshot(Activity activity, String name) throws IOException {
+        screenshot(activity.getWindow().getDecorView(), View.MeasureSpec.EXACTLY, name);
+    }
+
+    /** Saves a PNG of a window's views, 1080 wide and 1920 high (heightMode EXACTLY) or as high as they need (AT_MOST). */
+    void screenshot(View root, int heightMode, String name) throws IOException {
         int width = 1080;
-        int height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(1920, heightMode));
+        int height = root.getMeasuredHeight();
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -10,6 +10,8 @@ import ai.garvevel.maps.location.engine.LocationEngineProvider;
 import ai.garvevel.navigation.core.instrumentation.NBTelemetryConfiguration;
 import ai.garvevel.navigation.core.location.replay.ReplayRouteLocationEngine;
 import ai.garvevel.navigation.core.milestone.BannerInstructionMilestone;
+import ai.garvevel.navigation.core.deubg.DebugTools;
+import ai.garvevel.navigation.core.developer.DeveloperLauncher;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
 import ai.garvevel.navigation.core.navigation.NavEngineConfig;
 import ai.garvevel.navigation.core.navigator.NavProgress;
@@ -29,31 +31,48 @@ import ai.garvevel.navigation.core.routefetcher.GarvevelReroutingCallback;
 import ai.garvevel.navigation.core.routefetcher.GarvevelRoutingCallback;
 import ai.garvevel.navigation.core.routefetcher.SimpleRouteFetcher;
 import ai.garvevel.navigation.core.utils.RouteUtils;
+import ai.garvevel.navigation.debug.data.NavDataManager;
+import ai.garvevel.navigation.shields.ShieldConstants;
+import ai.garvevel.navigation.shields.chache.ShieldManager;
+import ai.garvevel.navigation.shields.chache.SpriteBuilder;
 import ai.garvevel.navigation.ui.DefaultOfflineConfigs;
+import ai.garvevel.navigation.ui.GarveVelPreviewActivity;
 import ai.garvevel.navigation.ui.NBNavigation;
+import ai.garvevel.navigation.ui.NavLauncherConfig;
+import ai.garvevel.navigation.ui.NavViewConfig;
+import ai.garvevel.navigation.ui.NavigationLauncher;
+import ai.garvevel.navigation.ui.listeners.NavigationListener;
+import ai.garvevel.navigation.ui.listeners.RouteListener;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
  * What an app using the SDK does: it sets the access key and the base URLs, fetches a route and
  * opens the SDK entry named in its intent. It shows what the SDK reports and logs it under TAG.
  */
-public class ExampleActivity extends Activity {
+public class ExampleActivity extends ComponentActivity {
     public static final String TAG = "Example";
     /** Extras: points as "lat,lng" (via: "lat,lng;lat,lng"), the servers' base URLs, the entry. */
     public static final String FROM = "from", TO = "to", VIA = "via", OPEN = "open", SIMULATE = "simulate",
-            ROUTING_URL = "routing", TELEMETRY_URL = "telemetry", OFFLINE_URL = "offline";
+            ROUTING_URL = "routing", TELEMETRY_URL = "telemetry", OFFLINE_URL = "offline",
+            SHIELD = "shield";
     private static final String ACCESS_KEY = "example-key";
 
     private TextView text;
@@ -63,6 +82,9 @@ public class ExampleActivity extends Activity {
     private int arrivedLeg = -1;
     private boolean offRoute;
     private NavProgress lastProgress;
+    private List<DirectionsRoute> routes;
+    /** Set once the app has opened an SDK screen; when the user comes back from it, the app is done. */
+    private Runnable onReturn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +101,12 @@ public class ExampleActivity extends Activity {
         NBTelemetryConfiguration.setDefaultHost(intent.getStringExtra(TELEMETRY_URL));
         DefaultOfflineConfigs.setBaseUrl(intent.getStringExtra(OFFLINE_URL));
 
+        if (intent.getStringExtra(SHIELD) != null) {
+            String[] shield = intent.getStringExtra(SHIELD).split(" ", 2);
+            show(new ShieldManager(sprites()).getSpriteDrawingConfig(shield[0], shield[1]).generateSvgString());
+            finish();
+            return;
+        }
         List<Point> via = new ArrayList<>();
         String viaExtra = intent.getStringExtra(VIA);
         for (String point : viaExtra == null ? new String[0] : viaExtra.split(";")) {
@@ -105,9 +133,143 @@ public class ExampleActivity extends Activity {
             case "regions":
                 fetchRoute(params, this::regions);
                 break;
+            case "navigation":
+                fetchRoute(params, route -> openScreen(() -> NavigationLauncher.startNavigation(this,
+                        launcherConfig(route, intent.getBooleanExtra(SIMULATE, false)))));
+                break;
+            case "preview":
+                fetchRoute(params, route -> openScreen(() -> startActivity(new Intent(this, GarveVelPreviewActivity.class)
+                        .putExtra(GarveVelPreviewActivity.KEY_OF_ROUTE, route))));
+                break;
+            case "debug-navigation":
+            case "debug-records":
+                // Debug mode: the launcher opens the debug navigation screen, which records the drive.
+                NavDataManager.init(getApplication());
+                DebugTools.setDebugLocationConfig(this, true, 1000, 1000, 0, false);
+                fetchRoute(params, route -> openScreen(() -> NavigationLauncher.startNavigation(this,
+                        launcherConfig(route, intent.getBooleanExtra(SIMULATE, false)))));
+                if (open.equals("debug-records")) {
+                    // Back from the drive, the recordings list.
+                    onReturn = () -> openScreen(() -> DebugTools.startNavigationRecordPage(this));
+                }
+                break;
+            case "developer-options":
+                openScreen(() -> DeveloperLauncher.launchDeveloperOptionsActivity(this));
+                break;
+            case "navigation-style":
+                openScreen(() -> DeveloperLauncher.launchNavigationStyleActivity(this));
+                break;
+            case "route-line-style":
+                openScreen(() -> DeveloperLauncher.launchRouteLineStyleActivity(this));
+                break;
+            case "compose":
+                fetchRoute(params, route -> ComposeScreenKt.showNavigation(this, composeConfig(route, intent.getBooleanExtra(SIMULATE, false))));
+                break;
             default:
                 fail("unknown entry: " + open);
         }
+    }
+
+    private void openScreen(Runnable open) {
+        onReturn = null;
+        open.run();
+        if (onReturn == null) {
+            onReturn = this::finish;
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The user came back from the screen the app opened.
+        if (onReturn != null) {
+            Runnable next = onReturn;
+            onReturn = null;
+            next.run();
+        }
+    }
+
+    private NavLauncherConfig launcherConfig(DirectionsRoute route, boolean simulate) {
+        return NavLauncherConfig.builder(route).routes(routes).shouldSimulateRoute(simulate).showSpeedometer(true).build();
+    }
+
+    /** The compose screen: what it reports reaches the app through the listeners of its config. */
+    private NavViewConfig composeConfig(DirectionsRoute route, boolean simulate) {
+        return NavViewConfig.builder().route(route).routes(routes).shouldSimulateRoute(simulate)
+                .navConfig(NavEngineConfig.builder().build())
+                .progressChangeListener((location, progress) -> onProgress(progress))
+                .milestoneEventListener((progress, instruction, milestone) ->
+                        show((milestone instanceof BannerInstructionMilestone ? "banner: " : "voice: ") + instruction))
+                .routeListener(new RouteListener() {
+                    @Override
+                    public boolean allowRerouteFrom(Location location) {
+                        return true;
+                    }
+
+                    @Override
+                    public void onOffRoute(Point point) {
+                        show("off route at " + point.latitude() + "," + point.longitude());
+                    }
+
+                    @Override
+                    public void onRerouteAlong(DirectionsRoute route) {
+                        show("new route: " + summary(route));
+                    }
+
+                    @Override
+                    public void onFailedReroute(String message) {
+                        show("reroute failed: " + message);
+                    }
+
+                    @Override
+                    public void onArrival(NavProgress progress, int legIndex) {
+                        show("arrived at the end of leg " + (legIndex + 1));
+                    }
+
+                    @Override
+                    public void onUserInTunnel(boolean inTunnel) {
+                    }
+
+                    @Override
+                    public boolean shouldShowArriveDialog(NavProgress progress, int legIndex) {
+                        return true;
+                    }
+
+                    @Override
+                    public BottomSheetDialog customArriveDialog(NavProgress progress, int legIndex) {
+                        return null;
+                    }
+                })
+                .navigationListener(new NavigationListener() {
+                    @Override
+                    public void onCancelNavigation() {
+                        finish();
+                    }
+
+                    @Override
+                    public void onNavigationFinished() {
+                        show("navigation finished");
+                        finish();
+                    }
+
+                    @Override
+                    public void onNavigationRunning() {
+                        show("navigation running");
+                    }
+                })
+                .build();
+    }
+
+    /** The shield sprites the app has: SIZE1 and TEXT are filled in by the SDK. */
+    private static Map<Pair<String, String>, SpriteBuilder> sprites() {
+        Map<Pair<String, String>, SpriteBuilder> sprites = new HashMap<>();
+        sprites.put(new Pair<>(ShieldConstants.COUNTRY_CODE_US, ShieldConstants.USInterstateRoad), () ->
+                "<svg width=\"200\" height=\"200\" viewBox=\"0 0 200 200\" xmlns=\"http://www.w3.org/2000/svg\">\n"
+                        + "<path d=\"M10 40 Q100 0 190 40 Q190 150 100 195 Q10 150 10 40Z\" fill=\"#003F87\" stroke=\"white\" stroke-width=\"6\"/>\n"
+                        + "<path d=\"M10 40 Q100 0 190 40 L190 65 L10 65Z\" fill=\"#AF1E2D\"/>\n"
+                        + "<text x=\"100\" y=\"150\" text-anchor=\"middle\" font-size=\"SIZE1\" fill=\"white\">TEXT</text>\n"
+                        + "</svg>\n");
+        return sprites;
     }
 
     private void initializeOffline(Runnable next) {
@@ -157,6 +319,7 @@ public class ExampleActivity extends Activity {
                     fail("no route");
                     return;
                 }
+                ExampleActivity.this.routes = routes;
                 show("route: " + summary(routes.get(0)) + (routes.size() > 1 ? " (+" + (routes.size() - 1) + " alternatives)" : ""));
                 next.accept(routes.get(0));
             }

@@ -18,14 +18,21 @@ public final class Start {
                 usage("unexpected argument " + name);
             }
             String value = i + 1 < args.length && !args[i + 1].startsWith("--") ? args[++i] : "true";
+            if (name.equals("--shield")) {
+                if (i + 1 >= args.length) {
+                    usage("--shield takes COUNTRY REF");
+                }
+                value = value + " " + args[++i];
+            }
             if (name.equals("--via")) {
                 String via = System.getProperty("start.via");
                 value = via == null ? value : via + ";" + value;
             }
             System.setProperty("start." + name.substring(2), value);
         }
-        if (System.getProperty("start.from") == null || System.getProperty("start.to") == null) {
-            usage("--from and --to are required");
+        if (System.getProperty("start.shield") == null
+                && (System.getProperty("start.from") == null || System.getProperty("start.to") == null)) {
+            usage("--from and --to are required (or --shield COUNTRY REF)");
         }
         Result result = new JUnitCore().run(Drive.class);
         for (Failure failure : result.getFailures()) {
@@ -39,8 +46,10 @@ public final class Start {
 
     private static void usage(String problem) {
         System.err.println(problem);
-        System.err.println("usage: ./start --from LAT,LNG --to LAT,LNG [--via LAT,LNG]... "
-                + "[--fixes FILE | --simulate] [--open session|offline|regions] [--out DIR] [--seconds N]");
+        System.err.println("usage: ./start --from LAT,LNG --to LAT,LNG [--via LAT,LNG]... [--fixes FILE | --simulate]\n"
+                + "               [--open session|offline|regions|navigation|preview|debug-navigation|debug-records|\n"
+                + "                       developer-options|navigation-style|route-line-style|compose] [--out DIR] [--seconds N]\n"
+                + "       ./start --shield COUNTRY REF");
         System.exit(2);
     }
 }

@@ -89,7 +89,7 @@ public class GarveVelPreviewActivity extends AppCompatActivity implements OnMapR
                 if (nextStep != null) {
                     bearingCaptureLocation = nextStep.maneuver().location();
                 } else {
-                    bearingCaptureLocation = points.get(points.size() - 1);
+                    bearingCaptureLocation = points == null || points.isEmpty() ? null : points.get(points.size() - 1);
                 }
                 Point location = step.maneuver().location();
                 // A step whose geometry decodes to nothing is skipped and uses up no index.

@@ -422,7 +422,7 @@ internal object FrozenRouteFingerprint {
         writePoint("$baseName.location", intersection.location())
         writeIntList("$baseName.bearings", intersection.bearings())
         writeStringList("$baseName.classes", intersection.classes())
-        writeBoolean("$baseName.entry", intersection.entry())
+        writeBooleanList("$baseName.entry", intersection.entry())
         // The Kotlin keyword in has to be written in backticks when it is used as a method name.
         writeInt("$baseName.in", intersection.`in`())
         writeInt("$baseName.out", intersection.out())

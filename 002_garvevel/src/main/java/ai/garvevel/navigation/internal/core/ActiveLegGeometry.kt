@@ -18,11 +18,11 @@ internal object ActiveLegGeometry {
         val steps = leg.steps() ?: emptyList()
         require(steps.isNotEmpty()) { "active leg steps empty" }
 
-        val points = mutableListOf<LatLngPoint>()
+        val points = arrayListOf<LatLng2>()
         // These start as null or -1; every branch of the loop fills its step's slot, so all are
         // set once the loop finishes.
-        val stepStart = MutableList<LatLngPoint?>(steps.size) { null }
-        val stepEnd = MutableList<LatLngPoint?>(steps.size) { null }
+        val stepStart = ArrayList(MutableList<LatLng2?>(steps.size) { null })
+        val stepEnd = ArrayList(MutableList<LatLng2?>(steps.size) { null })
         val sStart = IntArray(steps.size) { -1 }
         val sEnd = IntArray(steps.size) { -1 }
 
@@ -84,17 +84,17 @@ internal object ActiveLegGeometry {
         val stepEndAlong = DoubleArray(steps.size) { idx -> cumulative[sEnd[idx]] }
 
         return RouteGeometryIndex(
-            metric = metric,
-            steps = steps,
-            points = points,
-            cumulative = cumulative,
-            index = geometryIndex,
-            stepStart = stepStart,
-            stepEnd = stepEnd,
-            stepStartIdx = sStart,
-            stepEndIdx = sEnd,
-            stepStartAlong = stepStartAlong,
-            stepEndAlong = stepEndAlong,
+            metric,
+            steps,
+            points,
+            cumulative,
+            geometryIndex,
+            stepStart,
+            stepEnd,
+            sStart,
+            sEnd,
+            stepStartAlong,
+            stepEndAlong,
         )
     }
 }

@@ -18,7 +18,7 @@ import kotlin.math.sqrt
  */
 private const val EPSILON = 1e-12
 
-class ArcTreeNode(
+internal class ArcTreeNode(
     val startIndex: Int,
     val center: Vector3,
     val radius: Double,
@@ -47,14 +47,14 @@ class ArcTreeNode(
             // Leaf: project the query onto this node's segment and keep the result if it is closer.
             // Ties within EPSILON prefer the smaller distance along the line.
             best.index++
-            val polyline = best.polylineIndex
+            val polyline = best.route
             val segmentEnd = startIndex + 1
             val projection = GeodesicShapeUtils.projectOntoSegment(
                 query,
                 polyline.unitVectors[startIndex],
                 polyline.unitVectors[segmentEnd]
             )
-            val distance = GeodesicShapeUtils.angleBetween(query, projection.point)
+            val distance = GeodesicShapeUtils.angularDistance(query, projection.vector)
             val prefix = polyline.shapePrefixM
             val startAlong = prefix[startIndex]
             // Interpolates the prefix distance linearly by the projection fraction. For example,
@@ -66,7 +66,7 @@ class ArcTreeNode(
             ) {
                 best.bestDistance = distance
                 best.distance = along
-                val normal = GeodesicShapeUtils.normalize(projection.point)
+                val normal = with(GeodesicShapeUtils) { projection.vector.normalizedOrNull() }
                 // Converts the projected unit vector back to degrees: asin(z) gives the latitude
                 // and atan2(y, x) the longitude.
                 best.segment = if (normal == null) {

@@ -4,8 +4,8 @@ package ai.garvevel.navigation.internal.core
 data class CorridorContinuityProofRequirement(
     val referenceStartAlongM: Double,
     val referenceEndAlongM: Double,
-    val referenceStartCoordinate: Coordinate2,
-    val rejoinCoordinate: Coordinate2,
+    val referenceStartCoordinate: LatLon,
+    val rejoinCoordinate: LatLon,
     val referenceGeometry: String,
     val maxHeadingDeltaDeg: Double = 5.0,
     val maxLateralDeviationM: Double = 3.0,

@@ -1,7 +1,7 @@
 package ai.garvevel.navigation.internal.core
 
 /** Snapshot of a leg's steps and geometry. */
-data class CorridorLegSnapshot(
-    val steps: ArrayList<*>,
+internal data class CorridorLegSnapshot(
+    val steps: List<IngressStepSnapshot>,
     val geometry: String,
 )

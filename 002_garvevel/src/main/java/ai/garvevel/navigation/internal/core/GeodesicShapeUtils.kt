@@ -144,7 +144,7 @@ internal object GeodesicShapeUtils {
      * Returns the closest point on the minor great-circle arc from start to end, plus its fraction
      * of the arc angle.
      */
-    private fun projectOntoSegment(current: Vector3, start: Vector3, end: Vector3): ArcCandidate {
+    internal fun projectOntoSegment(current: Vector3, start: Vector3, end: Vector3): ArcCandidate {
         if (angularDistance(current, start) <= ENDPOINT_EPS_CENTRAL_ANGLE_RAD) return ArcCandidate(start, 0.0)
         if (angularDistance(current, end) <= ENDPOINT_EPS_CENTRAL_ANGLE_RAD) return ArcCandidate(end, 1.0)
         val segmentAngle = angularDistance(start, end)
@@ -218,7 +218,7 @@ internal object GeodesicShapeUtils {
         )
     }
 
-    private fun Vector3.normalizedOrNull(): Vector3? {
+    internal fun Vector3.normalizedOrNull(): Vector3? {
         val norm = sqrt(dot(this))
         // Written as a negated comparison so a NaN norm is also rejected.
         if (!(norm > 1e-15)) return null
@@ -234,7 +234,7 @@ internal object GeodesicShapeUtils {
      * atan2 of the cross-product length and the dot product stays accurate for tiny and near-pi
      * angles, where acos of the dot product loses precision.
      */
-    private fun angularDistance(first: Vector3, second: Vector3): Double {
+    internal fun angularDistance(first: Vector3, second: Vector3): Double {
         val cross = first.cross(second)
         return atan2(sqrt(cross.dot(cross)), first.dot(second).coerceIn(-1.0, 1.0))
     }
@@ -242,7 +242,7 @@ internal object GeodesicShapeUtils {
     /**
      * Maps any longitude into [-180, 180): 190 gives -170, -190 gives 170, and 180 gives -180.
      */
-    private fun wrapLongitude(longitude: Double): Double {
+    internal fun wrapLongitude(longitude: Double): Double {
         var wrapped = (longitude + 180.0) % 360.0
         if (wrapped < 0.0) wrapped += 360.0
         return wrapped - 180.0

@@ -1,11 +1,11 @@
 /*
- * Data holder pairing two untyped lists: references and maneuver groups.
+ * Data holder pairing the guidance owner references with the maneuver-group index ranges.
  */
 package ai.garvevel.navigation.internal.core
 
 internal data class GuidanceOwnerIndex(
-    val references: ArrayList<Any>,
-    val maneuverGroups: ArrayList<Any>
+    val references: List<GuidanceOwnerRef>,
+    val maneuverGroups: List<IndexRange>
 ) {
     companion object
 }

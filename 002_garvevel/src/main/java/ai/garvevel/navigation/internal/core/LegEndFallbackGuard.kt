@@ -27,8 +27,8 @@ object LegEndFallbackGuard {
         // The metric is passed straight to the haversine call. Its result is compared directly
         // with a limit named in metres.
         val distance = GeodesicShapeUtils.haversineDistance(
-            LatLngPoint(currentPosition.latitude, currentPosition.longitude),
-            LatLngPoint(legEndContext.legEnd.latitude, legEndContext.legEnd.longitude),
+            LatLng2(currentPosition.lat, currentPosition.lon),
+            LatLng2(legEndContext.legEnd.latitude, legEndContext.legEnd.longitude),
             metric,
         )
         // NaN and infinite distances fail this check. For example, 250.0 against a limit of 200.0

@@ -52,15 +52,15 @@ internal class PolylineIndex(
         // An empty polyline returns the query itself, at distance Double.MAX_VALUE and 0 along.
         val result = if (points.isEmpty()) {
             ProjectionResult(
-                coordinate = LatLng2(lat, lng),
-                distanceMeters = Double.MAX_VALUE,
-                distanceAlongMeters = 0.0
+                point = LatLng2(lat, lng),
+                residualM = Double.MAX_VALUE,
+                alongM = 0.0
             ).let { IndexedProjectionResult(it, 0) }
         } else if (points.size == 1) {
             ProjectionResult(
-                coordinate = points[0],
-                distanceMeters = GeodesicShapeUtils.haversineDistance(LatLng2(lat, lng), points[0], metric),
-                distanceAlongMeters = 0.0
+                point = points[0],
+                residualM = GeodesicShapeUtils.haversineDistance(LatLng2(lat, lng), points[0], metric),
+                alongM = 0.0
             ).let { IndexedProjectionResult(it, 0) }
         } else {
             // Wraps the query longitude the same way as the stored unit vectors, so both sides use
@@ -86,11 +86,11 @@ internal class PolylineIndex(
             requireNotNull(root).searchNearest(query, best)
             IndexedProjectionResult(
                 projection = ProjectionResult(
-                    coordinate = best.segment,
-                    distanceMeters = best.bestDistance * metric.earthRadiusMeters,
-                    distanceAlongMeters = best.distance
+                    point = best.segment,
+                    residualM = best.bestDistance * metric.earthRadiusMeters,
+                    alongM = best.distance
                 ),
-                segmentIndex = best.index
+                evaluatedSegments = best.index
             )
         }
         // Only the projection is returned, and the segment index is dropped.

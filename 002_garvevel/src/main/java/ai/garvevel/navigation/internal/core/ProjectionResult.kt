@@ -4,7 +4,7 @@
 package ai.garvevel.navigation.internal.core
 
 internal data class ProjectionResult(
-    val point: LatLngPoint,
+    val point: LatLng2,
     val residualM: Double,
     val alongM: Double,
 )

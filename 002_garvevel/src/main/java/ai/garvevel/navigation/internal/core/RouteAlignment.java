@@ -27,7 +27,7 @@ public final class RouteAlignment {
     public int hashCode() {
         int result = Boolean.hashCode(unique) * 31;
         result = BooleanHashCombiner.combineBoolean(monotonic, result, 31);
-        result = DoubleHasher.combineDouble(maxLateralM, result, 31);
+        result = DoubleHashCombiner.combineDouble(maxLateralM, result, 31);
         // The last field is added without a further multiply, which ends the combining chain.
         result = Double.hashCode(maxBacktrackM) + result;
         return result;

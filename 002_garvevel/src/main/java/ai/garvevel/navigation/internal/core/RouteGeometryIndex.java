@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 public final class RouteGeometryIndex {
     public final GeometryMetric geometryMetric;
     public final List coordinates;
-    public final ArrayList points;
+    public final ArrayList<LatLng2> points;
     public final double[] distances;
     public final PolylineIndex geometryIndex;
     public final ArrayList stepStarts;
@@ -26,7 +26,7 @@ public final class RouteGeometryIndex {
     public final double[] stepStartOffsets;
     public final double[] stepEndOffsets;
 
-    public RouteGeometryIndex(GeometryMetric geometryMetric, List coordinates, ArrayList points, double[] distances, PolylineIndex geometryIndex, ArrayList stepStarts, ArrayList stepEnds, int[] stepStartIndices, int[] stepEndIndices, double[] stepStartOffsets, double[] stepEndOffsets) {
+    public RouteGeometryIndex(GeometryMetric geometryMetric, List coordinates, ArrayList<LatLng2> points, double[] distances, PolylineIndex geometryIndex, ArrayList stepStarts, ArrayList stepEnds, int[] stepStartIndices, int[] stepEndIndices, double[] stepStartOffsets, double[] stepEndOffsets) {
         this.geometryMetric = geometryMetric;
         this.coordinates = coordinates;
         this.points = points;
@@ -40,23 +40,23 @@ public final class RouteGeometryIndex {
         this.stepEndOffsets = stepEndOffsets;
     }
 
-    public LatLngPoint getStepStart(int index) {
+    public LatLng2 getStepStart(int index) {
         // getOrNull turns an out-of-range index into null, so a missing step and a null entry both
         // throw. For example, with three starts, index 3 fails with "active leg step 3 has no real
         // geometry start".
         Object start = CollectionsKt.getOrNull(this.stepStarts, index);
         if (start != null) {
-            return (LatLngPoint) start;
+            return (LatLng2) start;
         } else {
             String message = "active leg step " + index + " has no real geometry start";
             throw new IllegalArgumentException(message.toString());
         }
     }
 
-    public LatLngPoint getStepEnd(int index) {
+    public LatLng2 getStepEnd(int index) {
         Object end = CollectionsKt.getOrNull(this.stepEnds, index);
         if (end != null) {
-            return (LatLngPoint) end;
+            return (LatLng2) end;
         } else {
             String message = "active leg step " + index + " has no real geometry end";
             throw new IllegalArgumentException(message.toString());

@@ -116,8 +116,8 @@ internal object RouteJsonEncoder {
 
     fun shapePointToJson(point: ShapePoint, params: RouteRequestParams?): JSONObject {
         val json = JSONObject()
-            .put("lat", point.latitude)
-            .put("lon", point.longitude)
+            .put("lat", point.lat)
+            .put("lon", point.lon)
         // Only the first requested bearing is used. Null params, null bearings or an empty list
         // leave both heading keys out.
         params?.bearings()?.firstOrNull()?.let { bearing ->
@@ -132,7 +132,7 @@ internal object RouteJsonEncoder {
     /**
      * Uses the same lat/lon keys as shapePointToJson but never adds heading fields.
      */
-    fun geoPointToJson(p: Coordinate2): JSONObject =
+    fun geoPointToJson(p: LatLon): JSONObject =
         JSONObject()
             .put("lat", p.latitude)
             .put("lon", p.longitude)

@@ -9,13 +9,13 @@ public final class SnapCandidate {
    public final PolylineIndex route;
    public int index;
    public double distance;
-   public LatLngPoint segment;
+   public LatLng2 segment;
    public double bestDistance;
 
    public SnapCandidate(PolylineIndex route) {
       this.route = route;
       // Starts at Double.MAX_VALUE so that the first measured distance always replaces it.
       this.bestDistance = Double.MAX_VALUE;
-      this.segment = (LatLngPoint)CollectionsKt.first(route.points);
+      this.segment = (LatLng2)CollectionsKt.first(route.getPoints());
    }
 }

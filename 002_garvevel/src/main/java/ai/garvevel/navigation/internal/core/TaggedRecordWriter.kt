@@ -50,6 +50,10 @@ internal class TaggedRecordWriter {
         writeTypedEntry(path, "I", value?.toString())
     }
 
+    fun writeDouble(path: String, value: Double) = writeNullableDouble(path, value)
+
+    fun writeInt(path: String, value: Int) = writeNullableInt(path, value)
+
     fun writeNullableBoolean(path: String, value: Boolean?) {
         writeTypedEntry(path, "B", value?.let { if (it) "1" else "0" })
     }

@@ -21,8 +21,8 @@ public class OkHttpHook {
         CurlInterceptor curlInterceptor = new CurlInterceptor("navigation/json", new CurlLogger() {
             @Override
             public void log(String curl) {
-                // Overwrites the previous value, so only the latest request is kept.
-                NavDataManager.lastCurl = curl;
+                // Other requests give "" and keep the capture, so the latest route request is kept.
+                if (!curl.isEmpty()) NavDataManager.lastCurl = curl;
             }
         });
         // A network interceptor sees the request as actually sent.
