@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.garvevel.navigation.core.navigation.NavigationService;
 import ai.garvevel.stubs.server.OfflineRegionServer;
 import ai.garvevel.stubs.server.RoutingServer;
+import ai.garvevel.stubs.server.StorageServer;
 import ai.garvevel.stubs.server.TelemetryCollector;
 
 import android.Manifest;
@@ -78,6 +79,9 @@ public class Drive {
         TelemetryCollector telemetry = TelemetryCollector.start();
         double[] area = area(from == null ? "0,0" : from + ";" + to + (via == null ? "" : ";" + via));
         OfflineRegionServer offline = OfflineRegionServer.start(area[0], area[1], area[2], area[3]);
+        // Debug recordings are uploaded to cloud storage, here its stand-in.
+        StorageServer storage = StorageServer.start();
+        System.setProperty("STORAGE_EMULATOR_HOST", storage.baseUrl());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -151,6 +155,7 @@ public class Drive {
         routing.stop();
         telemetry.stop();
         offline.stop();
+        storage.stop();
         if (!end.equals("the app finished") && !end.equals("the fixes ran out")) {
             throw new AssertionError(end);
         }

@@ -83,7 +83,7 @@ public class ExampleActivity extends ComponentActivity {
     private boolean offRoute;
     private NavProgress lastProgress;
     private List<DirectionsRoute> routes;
-    /** Set once the app has opened an SDK screen; when the user comes back from it, the app is done. */
+    /** What the app does when the user comes back from the SDK screen it opened. */
     private Runnable onReturn;
 
     @Override
@@ -135,32 +135,31 @@ public class ExampleActivity extends ComponentActivity {
                 break;
             case "navigation":
                 fetchRoute(params, route -> openScreen(() -> NavigationLauncher.startNavigation(this,
-                        launcherConfig(route, intent.getBooleanExtra(SIMULATE, false)))));
+                        launcherConfig(route, intent.getBooleanExtra(SIMULATE, false))), this::finish));
                 break;
             case "preview":
                 fetchRoute(params, route -> openScreen(() -> startActivity(new Intent(this, GarveVelPreviewActivity.class)
-                        .putExtra(GarveVelPreviewActivity.KEY_OF_ROUTE, route))));
+                        .putExtra(GarveVelPreviewActivity.KEY_OF_ROUTE, route)), this::finish));
                 break;
             case "debug-navigation":
             case "debug-records":
                 // Debug mode: the launcher opens the debug navigation screen, which records the drive.
                 NavDataManager.init(getApplication());
                 DebugTools.setDebugLocationConfig(this, true, 1000, 1000, 0, false);
+                // For debug-records, back from the drive, the recordings list.
+                Runnable back = open.equals("debug-records")
+                        ? () -> openScreen(() -> DebugTools.startNavigationRecordPage(this), this::finish) : this::finish;
                 fetchRoute(params, route -> openScreen(() -> NavigationLauncher.startNavigation(this,
-                        launcherConfig(route, intent.getBooleanExtra(SIMULATE, false)))));
-                if (open.equals("debug-records")) {
-                    // Back from the drive, the recordings list.
-                    onReturn = () -> openScreen(() -> DebugTools.startNavigationRecordPage(this));
-                }
+                        launcherConfig(route, intent.getBooleanExtra(SIMULATE, false))), back));
                 break;
             case "developer-options":
-                openScreen(() -> DeveloperLauncher.launchDeveloperOptionsActivity(this));
+                openScreen(() -> DeveloperLauncher.launchDeveloperOptionsActivity(this), this::finish);
                 break;
             case "navigation-style":
-                openScreen(() -> DeveloperLauncher.launchNavigationStyleActivity(this));
+                openScreen(() -> DeveloperLauncher.launchNavigationStyleActivity(this), this::finish);
                 break;
             case "route-line-style":
-                openScreen(() -> DeveloperLauncher.launchRouteLineStyleActivity(this));
+                openScreen(() -> DeveloperLauncher.launchRouteLineStyleActivity(this), this::finish);
                 break;
             case "compose":
                 fetchRoute(params, route -> ComposeScreenKt.showNavigation(this, composeConfig(route, intent.getBooleanExtra(SIMULATE, false))));
@@ -170,12 +169,10 @@ public class ExampleActivity extends ComponentActivity {
         }
     }
 
-    private void openScreen(Runnable open) {
-        onReturn = null;
+    /** Opens an SDK screen; back runs when the user comes back from it. */
+    private void openScreen(Runnable open, Runnable back) {
+        onReturn = back;
         open.run();
-        if (onReturn == null) {
-            onReturn = this::finish;
-        }
     }
 
     @Override

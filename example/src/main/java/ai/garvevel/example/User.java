@@ -2,9 +2,11 @@ package ai.garvevel.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.garvevel.kits.directions.models.DirectionsRoute;
 import ai.garvevel.maps.core.MapView;
 import ai.garvevel.navigation.core.navigator.NavProgress;
 import ai.garvevel.navigation.ui.NavigationView;
+import ai.garvevel.navigation.ui.NavigationViewModel;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,6 +29,7 @@ import java.util.Set;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the user on the screens the app opens: reads what they show and prints it when it changes,
@@ -39,7 +42,10 @@ final class User {
     private Activity lastSeen;
     private List<String> lastShown = List.of();
     private int spoken;
+    private int toasts;
     private boolean midwaySaved;
+    private boolean offRoute;
+    private DirectionsRoute route;
 
     User(Drive drive) {
         this.drive = drive;
@@ -58,10 +64,22 @@ final class User {
                 drive.screenshot(activity, "preview-after-right");
                 shadowOf(activity).clickMenuItem(android.R.id.home);
                 break;
+            case "DebugNavigationRecordActivity":
+                drive.pass(2000);
+                look(activity);
+                View export = find(activity.getWindow().getDecorView(), "bt_debug_export");
+                if (export != null) {
+                    System.out.println("user: exports the first recording");
+                    export.performClick();
+                    drive.pass(3000);
+                    look(activity);
+                }
+                drive.screenshot(activity, "DebugNavigationRecordActivity-shown");
+                activity.onBackPressed();
+                break;
             case "DeveloperOptionsActivity":
             case "NavigationStyleActivity":
             case "RouteLineStyleActivity":
-            case "DebugNavigationRecordActivity":
                 drive.pass(2000);
                 look(activity);
                 drive.screenshot(activity, activity.getClass().getSimpleName() + "-shown");
@@ -84,14 +102,31 @@ final class User {
             System.out.println(activity.getClass().getSimpleName() + ": " + String.join(" | ", changed));
         }
         lastShown = shown;
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         List<String> spokenTexts = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
         for (; spoken < spokenTexts.size(); spoken++) {
             System.out.println("spoken: " + spokenTexts.get(spoken));
         }
         NavigationView navigationView = findNavigationView(activity.getWindow().getDecorView());
-        NavProgress progress = navigationView == null || navigationView.navigationViewModel == null
-                ? null : navigationView.navigationViewModel.navProgressMutableLiveData.getValue();
+        NavigationViewModel viewModel = navigationView == null ? null : navigationView.navigationViewModel;
+        NavProgress progress = viewModel == null ? null : viewModel.navProgressMutableLiveData.getValue();
+        if (viewModel != null) {
+            // What the screen's view model reports beside the screen: off route, a new route.
+            boolean offRoute = Boolean.TRUE.equals(viewModel.isOffRoute.getValue());
+            if (offRoute != this.offRoute) {
+                this.offRoute = offRoute;
+                System.out.println(offRoute ? "off route, rerouting" : "back on route");
+            }
+            DirectionsRoute route = viewModel.primaryRoute.getValue();
+            if (route != null && this.route != null && route != this.route) {
+                System.out.println(String.format(Locale.US, "new route: %.0f m, %.0f s", route.distance(), route.duration()));
+            }
+            this.route = route;
+        }
+        if (progress != null) System.out.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " vm dist=" + progress.distanceRemaining + " loc=" + (viewModel.navigationLocation.getValue() == null ? null : viewModel.navigationLocation.getValue().getLongitude()) + " raw=" + (viewModel.rawLocationLiveData.getValue() == null ? null : viewModel.rawLocationLiveData.getValue().getLongitude()));
         if (!midwaySaved && progress != null && progress.fractionTraveled >= 0.5) {
             midwaySaved = true;
             drive.screenshot(activity, activity.getClass().getSimpleName() + "-midway");

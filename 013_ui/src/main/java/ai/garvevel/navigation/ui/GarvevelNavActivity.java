@@ -160,12 +160,12 @@ public class GarvevelNavActivity extends AppCompatActivity implements
         extractConfiguration(builder, navEngineConfigBuilder);
         builder.navConfig(navEngineConfigBuilder.build());
         // build is called twice. The view receives one instance and navViewConfig keeps another
-        // built from the same builder. navViewConfig stays null until this point, and
-        // onNavigationFinished and onUserInTunnel read it.
+        // built from the same builder. navViewConfig is set first: onNavigationFinished and
+        // onUserInTunnel read it, and a recreated activity hears the tunnel state during start.
+        this.navViewConfig = builder.build();
         navigationView.startNavigation(
                 builder.build()
         );
-        this.navViewConfig = builder.build();
         hookNavigationReadied();
     }
 

@@ -20,13 +20,11 @@ import org.robolectric.android.controller.ActivityController;
  * binds to. Time passes through {@link #drive(Duration)}.
  */
 public final class NavigationScreen {
-    public final GarvevelNavActivity activity;
     private final ActivityController<GarvevelNavActivity> controller;
     private final NavigationService service;
 
     private NavigationScreen(ActivityController<GarvevelNavActivity> controller, NavigationService service) {
         this.controller = controller;
-        this.activity = controller.get();
         this.service = service;
     }
 
@@ -44,8 +42,13 @@ public final class NavigationScreen {
         SessionFixture.drive(service, duration);
     }
 
+    /** The activity on screen now: a new instance when the night mode changed. */
+    public GarvevelNavActivity activity() {
+        return controller.get();
+    }
+
     public <T extends View> T view(int id) {
-        return activity.findViewById(id);
+        return activity().findViewById(id);
     }
 
     public String text(int id) {
@@ -53,7 +56,7 @@ public final class NavigationScreen {
     }
 
     public void close() {
-        if (!activity.isDestroyed()) {
+        if (!activity().isDestroyed()) {
             controller.pause().stop().destroy();
         }
     }

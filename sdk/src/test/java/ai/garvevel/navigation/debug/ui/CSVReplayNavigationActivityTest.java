@@ -1,7 +1,6 @@
 package ai.garvevel.navigation.debug.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
@@ -98,6 +97,7 @@ public class CSVReplayNavigationActivityTest {
             assertEquals(String.format(Locale.US, "×%.1f\n%d/%d", 1.0, 5, 5), status.getText().toString());
             controller.pause().stop().destroy();
         } finally {
+            NbLogger.getInstance().disableLogging();
             server.stop();
         }
     }

@@ -10,7 +10,6 @@ import ai.garvevel.kits.directions.models.literals.Coordinate;
 import ai.garvevel.kits.geojson.Point;
 import com.google.gson.Gson;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 

@@ -1,10 +1,12 @@
 package ai.garvevel.navigation.ui.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
 import ai.garvevel.kits.geojson.Point;
 import ai.garvevel.maps.core.GarvevelMap;
+import ai.garvevel.maps.core.Style;
 import ai.garvevel.maps.geometry.LatLng;
 import ai.garvevel.navigation.core.navigation.SessionFixture;
 import ai.garvevel.navigation.ui.NavLauncherConfig;
@@ -37,7 +39,7 @@ public class NavigationMapRouteTest {
         routes = SessionFixture.fetchRoutes(true);
         screen = NavigationScreen.launch(NavLauncherConfig.builder(routes.get(0)).routes(routes)
                 .shouldSimulateRoute(true).build());
-        return screen.activity.getNavigationView();
+        return screen.activity().getNavigationView();
     }
 
     @Test
@@ -58,5 +60,25 @@ public class NavigationMapRouteTest {
         screen.drive(Duration.ofSeconds(2));
         assertEquals(1, view.navigationViewModel.routes.getValue().size());
         assertEquals(routes.get(0).geometry(), view.navigationViewModel.routes.getValue().get(0).geometry());
+    }
+
+    /** With the dissolved route on, the travelled part of the active line is trimmed further as the drive goes. */
+    @Test
+    public void theTravelledPartOfTheRouteIsTrimmedAsTheDriveGoes() throws Exception {
+        screen = NavigationScreen.launch(NavLauncherConfig.builder(SessionFixture.fetchTwoLegRoute())
+                .shouldSimulateRoute(true).dissolvedRouteEnabled(true).build());
+        Style style = screen.activity().getNavigationView().retrieveNavGarvevelMap().retrieveMap().getStyle();
+        screen.drive(Duration.ofSeconds(2));
+        float early = trimmed(style);
+        screen.drive(Duration.ofSeconds(8));
+
+        assertEquals("visible", style.getLayer("nbmap-nav-active-layer").getVisibility().getValue());
+        assertTrue(early > 0);
+        assertTrue(trimmed(style) > early + 0.05);
+    }
+
+    private static float trimmed(Style style) {
+        Float[] offset = (Float[]) style.getLayer("nbmap-nav-active-layer").getProperty("line-trim-offset").getValue();
+        return offset[1];
     }
 }

@@ -3,7 +3,8 @@ package ai.garvevel.navigation.ui.view;
 import static ai.garvevel.navigation.core.navigation.SessionFixture.KEY;
 import static ai.garvevel.navigation.core.navigation.SessionFixture.gpsFix;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
@@ -73,14 +74,14 @@ public class CurrentSpeedometerViewTest {
         fixAt(10);
         assertEquals("36", view.speedText.getText().toString());
         assertEquals("km/h", view.unitText.getText().toString());
-        assertNotEquals(Color.WHITE, view.speedText.getCurrentTextColor());
+        assertFalse(speeding());
 
         // The shown speed follows the faster fixes smoothly and passes the limit.
         for (int i = 0; i < 3; i++) {
             fixAt(20);
         }
-        assertEquals(true, Integer.parseInt(view.speedText.getText().toString()) > 50);
-        assertEquals(true, speeding());
+        assertTrue(Integer.parseInt(view.speedText.getText().toString()) > 50);
+        assertTrue(speeding());
     }
 
     /** The 60 km/h limit becomes 37 mph, snapped to 35: 16.5 m/s (37 mph) is above it. */
@@ -90,7 +91,7 @@ public class CurrentSpeedometerViewTest {
         fixAt(16.5f);
         assertEquals("37", view.speedText.getText().toString());
         assertEquals("mph", view.unitText.getText().toString());
-        assertEquals(true, speeding());
+        assertTrue(speeding());
     }
 
     @Test
