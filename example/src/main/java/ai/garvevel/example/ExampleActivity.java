@@ -8,6 +8,7 @@ import ai.garvevel.maps.Garvevel;
 import ai.garvevel.maps.location.engine.LocationEngine;
 import ai.garvevel.maps.location.engine.LocationEngineProvider;
 import ai.garvevel.navigation.core.instrumentation.NBTelemetryConfiguration;
+import ai.garvevel.navigation.core.location.reckoning.DeadReckoningUtils;
 import ai.garvevel.navigation.core.location.replay.ReplayRouteLocationEngine;
 import ai.garvevel.navigation.core.milestone.BannerInstructionMilestone;
 import ai.garvevel.navigation.core.deubg.DebugTools;
@@ -81,6 +82,7 @@ public class ExampleActivity extends ComponentActivity {
     private boolean arrivalBannerSeen;
     private int arrivedLeg = -1;
     private boolean offRoute;
+    private boolean deadReckoning;
     private NavProgress lastProgress;
     private List<DirectionsRoute> routes;
     /** What the app does when the user comes back from the SDK screen it opened. */
@@ -340,6 +342,11 @@ public class ExampleActivity extends ComponentActivity {
         navigation = new GarvevelNav(this, ACCESS_KEY, NavEngineConfig.builder().build(), engine, rerouteFetcher);
         navigation.addProgressChangeListener((location, progress) -> {
             rerouteFetcher.updateRawLocation(location);
+            boolean reckoned = DeadReckoningUtils.isDeadReckoningReplayLocation(location);
+            if (reckoned != deadReckoning) {
+                deadReckoning = reckoned;
+                show(reckoned ? "GPS lost: progress is dead-reckoned" : "GPS back: progress follows the fixes");
+            }
             onProgress(progress);
         });
         navigation.addMilestoneEventListener((progress, instruction, milestone) -> {

@@ -126,7 +126,6 @@ final class User {
             }
             this.route = route;
         }
-        if (progress != null) System.out.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " vm dist=" + progress.distanceRemaining + " loc=" + (viewModel.navigationLocation.getValue() == null ? null : viewModel.navigationLocation.getValue().getLongitude()) + " raw=" + (viewModel.rawLocationLiveData.getValue() == null ? null : viewModel.rawLocationLiveData.getValue().getLongitude()));
         if (!midwaySaved && progress != null && progress.fractionTraveled >= 0.5) {
             midwaySaved = true;
             drive.screenshot(activity, activity.getClass().getSimpleName() + "-midway");

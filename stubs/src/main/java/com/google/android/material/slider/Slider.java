@@ -26,6 +26,14 @@ public class Slider extends View {
     private float stepSize = 0f;
     private float value = 0f;
 
+    /** A track's height (32dp); the width the layout gives. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = (int) (32 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(height, heightMeasureSpec));
+    }
+
     public Slider(Context context) {
         super(context);
     }

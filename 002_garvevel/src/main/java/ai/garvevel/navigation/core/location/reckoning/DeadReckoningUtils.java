@@ -3,21 +3,19 @@ package ai.garvevel.navigation.core.location.reckoning;
 import android.location.Location;
 
 /**
- * Tells the fixes dead reckoning produced from real ones by their provider: NavLocationHandler
- * gives the fixes it projects along the route the replay GarveVelDeadReckoningLocationConverter as
- * provider, and GarveVelDeadReckoningRouteConverter (DeadReckoningState2) its own class name.
+ * Tells the fixes the dead-reckoning route produced from real ones: GarveVelDeadReckoningRouteConverter
+ * gives its fixes its own class name as provider (DeadReckoningState2), and NavLocationHandler flags
+ * the fixes it projects from them with the extra key_location_from_dead_reckoning_route.
  */
 public final class DeadReckoningUtils {
-
-    private static final String PROJECTED_PROVIDER =
-            "ai.garvevel.navigation.core.location.replay.GarveVelDeadReckoningLocationConverter";
 
     private DeadReckoningUtils() {
     }
 
     public static boolean isDeadReckoningReplayLocation(Location location) {
         return location != null
-                && (PROJECTED_PROVIDER.equals(location.getProvider())
-                || GarveVelDeadReckoningRouteConverter.class.getName().equals(location.getProvider()));
+                && (GarveVelDeadReckoningRouteConverter.class.getName().equals(location.getProvider())
+                || location.getExtras() != null
+                && location.getExtras().getBoolean("key_location_from_dead_reckoning_route"));
     }
 }
