@@ -4,6 +4,7 @@ import ai.garvevel.kits.directions.models.DirectionsRoute;
 import ai.garvevel.kits.directions.models.RouteRequestParams;
 import ai.garvevel.kits.directions.models.instruction.BannerText;
 import ai.garvevel.kits.geojson.Point;
+import ai.garvevel.kits.geojson.utils.PolylineUtils;
 import ai.garvevel.maps.Garvevel;
 import ai.garvevel.maps.location.engine.LocationEngine;
 import ai.garvevel.maps.location.engine.LocationEngineProvider;
@@ -36,6 +37,8 @@ import ai.garvevel.navigation.debug.data.NavDataManager;
 import ai.garvevel.navigation.shields.ShieldConstants;
 import ai.garvevel.navigation.shields.chache.ShieldManager;
 import ai.garvevel.navigation.shields.chache.SpriteBuilder;
+import ai.garvevel.navigation.core.offroute.NbLogger;
+import ai.garvevel.navigation.debug.CSVReplayLauncher;
 import ai.garvevel.navigation.ui.DefaultOfflineConfigs;
 import ai.garvevel.navigation.ui.GarveVelPreviewActivity;
 import ai.garvevel.navigation.ui.NBNavigation;
@@ -153,6 +156,27 @@ public class ExampleActivity extends ComponentActivity {
                         ? () -> openScreen(() -> DebugTools.startNavigationRecordPage(this), this::finish) : this::finish;
                 fetchRoute(params, route -> openScreen(() -> NavigationLauncher.startNavigation(this,
                         launcherConfig(route, intent.getBooleanExtra(SIMULATE, false))), back));
+                break;
+            case "csv-replay":
+                // CSV logging (the host app's calls, as NbLogger's notes give them): the navigation
+                // screen logs the raw fixes of the drive; back from it, the session is replayed.
+                NbLogger.initialize(getApplication());
+                NbLogger.getInstance().enableLogging();
+                NbLogger.getInstance().startCSVSession();
+                String session = NbLogger.getInstance().getCurrentCSVSessionID();
+                fetchRoute(params, route -> openScreen(() -> {
+                    List<Point> line = PolylineUtils.decode(route.geometry(), route.precision());
+                    Point start = line.get(0);
+                    Point end = line.get(line.size() - 1);
+                    NbLogger.getInstance().logRouteToCSV(System.currentTimeMillis(), session, route.distance(),
+                            route.duration(), route.legs().size(), 0, 0, "", start.latitude() + "," + start.longitude(),
+                            end.latitude() + "," + end.longitude(), "car", "fastest", "", "", "", "");
+                    NavigationLauncher.startNavigation(this, launcherConfig(route, intent.getBooleanExtra(SIMULATE, false)));
+                }, () -> {
+                    NbLogger.getInstance().stopCSVSession();
+                    show("replaying CSV session " + session);
+                    openScreen(() -> CSVReplayLauncher.replaySession(this, session), this::finish);
+                }));
                 break;
             case "developer-options":
                 openScreen(() -> DeveloperLauncher.launchDeveloperOptionsActivity(this), this::finish);

@@ -77,6 +77,15 @@ final class User {
                 drive.screenshot(activity, "DebugNavigationRecordActivity-shown");
                 activity.onBackPressed();
                 break;
+            case "CSVReplayNavigationActivity":
+                // Watches the replay of the recorded fixes for as long as the drive took, then leaves.
+                for (int second = 0; second < 40; second++) {
+                    drive.pass(1000);
+                    look(activity);
+                }
+                drive.screenshot(activity, "CSVReplayNavigationActivity-replayed");
+                activity.onBackPressed();
+                break;
             case "DeveloperOptionsActivity":
             case "NavigationStyleActivity":
             case "RouteLineStyleActivity":
