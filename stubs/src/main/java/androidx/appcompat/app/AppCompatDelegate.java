@@ -37,8 +37,4 @@ public class AppCompatDelegate {
             activity.recreate();
         }
     }
-
-    public int getLocalNightMode() {
-        return localNightMode(activity.getClass());
-    }
 }

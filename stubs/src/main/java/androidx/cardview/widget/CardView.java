@@ -32,11 +32,6 @@ public class CardView extends FrameLayout {
         setClipToOutline(true);
     }
 
-    public void setRadius(float radius) {
-        this.radius = radius;
-        invalidateOutline();
-    }
-
     public float getRadius() {
         return radius;
     }

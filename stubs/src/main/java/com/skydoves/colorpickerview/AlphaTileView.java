@@ -29,10 +29,6 @@ public class AlphaTileView extends View {
         invalidate();
     }
 
-    public int getPaintColor() {
-        return colorPaint.getColor();
-    }
-
     @Override
     public void setBackgroundColor(int color) {
         setPaintColor(color);

@@ -1,5 +1,5 @@
 // Stand-in for com.skydoves.colorpickerview.ColorEnvelope (ColorPickerView library; its AAR needs
-// its own resources and appcompat, which do not load here): a picked colour as int, hex and ARGB.
+// its own resources and appcompat, which do not load here): a picked colour as int and hex.
 package com.skydoves.colorpickerview;
 
 import java.util.Locale;
@@ -19,9 +19,5 @@ public class ColorEnvelope {
     /** The colour as "AARRGGBB" (no '#'). */
     public String getHexCode() {
         return String.format(Locale.US, "%08X", color);
-    }
-
-    public int[] getArgb() {
-        return new int[] {color >>> 24, (color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF};
     }
 }

@@ -75,10 +75,6 @@ public class ColorPickerView extends FrameLayout {
         return Color.HSVToColor(alpha, hsv);
     }
 
-    public ColorEnvelope getColorEnvelope() {
-        return new ColorEnvelope(getColor());
-    }
-
     /** The hue and saturation alone, at full value and alpha (what the slide bars draw). */
     public int getPureColor() {
         return Color.HSVToColor(new float[] {hsv[0], hsv[1], 1f});

@@ -179,10 +179,6 @@ public class GarvevelMap {
         moveListeners.add(listener);
     }
 
-    public void removeOnMoveListener(OnMoveListener listener) {
-        moveListeners.remove(listener);
-    }
-
     // --- geometry helpers
 
     int viewWidth() {

@@ -62,10 +62,6 @@ public class LocationComponent {
         this.renderMode = renderMode;
     }
 
-    public int getRenderMode() {
-        return renderMode;
-    }
-
     /** Moves the puck; in a tracking camera mode the camera follows it. */
     public void forceLocationUpdate(Location location) {
         if (location == null) {

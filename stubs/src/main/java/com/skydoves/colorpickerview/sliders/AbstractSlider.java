@@ -37,11 +37,6 @@ public abstract class AbstractSlider extends FrameLayout {
         this.colorPickerView = colorPickerView;
     }
 
-    /** The selected fraction, 0..1. */
-    public float getSelectorPosition() {
-        return selectedX;
-    }
-
     public void setSelection(float fraction) {
         selectedX = Math.max(0f, Math.min(fraction, 1f));
         invalidate();

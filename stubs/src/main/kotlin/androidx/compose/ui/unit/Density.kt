@@ -10,8 +10,6 @@ interface Density {
     val fontScale: Float
 
     fun Dp.toPx(): Float = value * density
-
-    fun Dp.roundToPx(): Int = Math.round(toPx())
 }
 
 fun Density(density: Float, fontScale: Float = 1f): Density = DensityImpl(density, fontScale)

@@ -3,7 +3,6 @@ package ai.garvevel.navigation.core.utils;
 import ai.garvevel.kits.directions.models.LegStep;
 import ai.garvevel.kits.directions.models.RouteRequestParams;
 import ai.garvevel.kits.directions.models.RoutingBearing;
-import ai.garvevel.kits.directions.models.StepIntersection;
 import ai.garvevel.kits.directions.models.instruction.BannerInstructions;
 import ai.garvevel.kits.directions.models.instruction.BannerText;
 import ai.garvevel.kits.geojson.Point;
@@ -23,8 +22,6 @@ import java.util.List;
  * banner applies at a distance, whether a milestone announces an arrival.
  */
 public class RouteUtils {
-
-  private static final String ROAD_CLASS_MOTORWAY = "motorway";
 
   /**
    * The request's waypoints not reached yet: the stops at the end of the current leg and of every
@@ -62,22 +59,6 @@ public class RouteUtils {
       bearings.add(new RoutingBearing(0, 180));
     }
     return bearings;
-  }
-
-  /**
-   * True when an intersection of the step is on a motorway.
-   */
-  public static boolean isInHighway(LegStep step) {
-    if (step == null || step.intersections() == null) {
-      return false;
-    }
-    for (StepIntersection intersection : step.intersections()) {
-      List<String> classes = intersection.classes();
-      if (classes != null && classes.contains(ROAD_CLASS_MOTORWAY)) {
-        return true;
-      }
-    }
-    return false;
   }
 
   public boolean isLastLeg(NavProgress progress) {

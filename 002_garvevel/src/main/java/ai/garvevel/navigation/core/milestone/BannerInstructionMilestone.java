@@ -50,13 +50,10 @@ public class BannerInstructionMilestone extends Milestone {
     }
 
     /**
-     * The builder's instruction, or else one giving the primary text of the last banner reached.
+     * An instruction giving the primary text of the last banner reached.
      */
     @Override
     public Instruction getInstruction() {
-        if (super.getInstruction() != null) {
-            return super.getInstruction();
-        }
         return new Instruction() {
             @Override
             public String formatInstruction(NavProgress navProgress) {

@@ -12,11 +12,9 @@ import ai.garvevel.navigation.core.navigator.NavProgress;
 public abstract class Milestone {
 
     private final int identifier;
-    private final Instruction instruction;
 
     protected Milestone(Builder builder) {
         this.identifier = builder.identifier;
-        this.instruction = builder.instruction;
     }
 
     public int getIdentifier() {
@@ -24,10 +22,10 @@ public abstract class Milestone {
     }
 
     /**
-     * The instruction set on the builder, or null.
+     * The instruction to tell the user, or null; the SDK's milestones give one.
      */
     public Instruction getInstruction() {
-        return instruction;
+        return null;
     }
 
     /**
@@ -50,15 +48,9 @@ public abstract class Milestone {
 
     public abstract static class Builder {
         private int identifier;
-        private Instruction instruction;
 
         public Builder setIdentifier(int identifier) {
             this.identifier = identifier;
-            return this;
-        }
-
-        public Builder setInstruction(Instruction instruction) {
-            this.instruction = instruction;
             return this;
         }
 

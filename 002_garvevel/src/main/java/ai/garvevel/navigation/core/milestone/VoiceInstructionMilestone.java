@@ -54,14 +54,10 @@ public class VoiceInstructionMilestone extends Milestone {
     }
 
     /**
-     * The builder's instruction, or else one giving the announcement of the last voice instruction
-     * reached.
+     * An instruction giving the announcement of the last voice instruction reached.
      */
     @Override
     public Instruction getInstruction() {
-        if (super.getInstruction() != null) {
-            return super.getInstruction();
-        }
         return new Instruction() {
             @Override
             public String formatInstruction(NavProgress navProgress) {
@@ -79,10 +75,6 @@ public class VoiceInstructionMilestone extends Milestone {
 
     public String getAnnouncement() {
         return voiceInstructions == null ? "" : voiceInstructions.announcement();
-    }
-
-    public String getSsmlAnnouncement() {
-        return voiceInstructions == null ? "" : voiceInstructions.ssmlAnnouncement();
     }
 
     public static final class Builder extends Milestone.Builder {

@@ -181,10 +181,6 @@ public class NavigationCamera {
         locationComponent.setCameraMode(cameraMode, transitionListener);
     }
 
-    public void addOnTrackingModeTransitionListener(OnTrackingModeTransitionListener listener) {
-        trackingModeTransitionListeners.add(listener);
-    }
-
     /**
      * Stops following the navigation and the location component.
      */

@@ -27,13 +27,4 @@ public final class GarveVelNavigation {
     public static GarveVelNavigation getInstance() {
         return NavigationHolder.navigation;
     }
-
-    @Nullable
-    public WayPointStyle getWayPointStyle() {
-        return wayPointStyle;
-    }
-
-    public void setWayPointStyle(@Nullable WayPointStyle wayPointStyle) {
-        this.wayPointStyle = wayPointStyle;
-    }
 }

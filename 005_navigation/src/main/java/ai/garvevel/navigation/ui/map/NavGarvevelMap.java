@@ -140,10 +140,6 @@ public class NavGarvevelMap {
         return mapCamera;
     }
 
-    public NavigationMapRoute retrieveMapRoute() {
-        return mapRoute;
-    }
-
     /**
      * The route line, the camera and the way name follow this navigation's progress.
      */

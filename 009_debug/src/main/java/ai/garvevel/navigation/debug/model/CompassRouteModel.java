@@ -19,51 +19,11 @@ public class CompassRouteModel {
     private String weightName;
     private List<LegsModel> legs;
 
-    public double getDistance() {
-        return distance;
-    }
-
-    public double getDuration() {
-        return duration;
-    }
-
-    public String getGeometry() {
-        return geometry;
-    }
-
-    public double getWeight() {
-        return weight;
-    }
-
-    public String getWeightName() {
-        return weightName;
-    }
-
-    public List<LegsModel> getLegs() {
-        return legs;
-    }
-
     public static class LegsModel {
         private double distance;
         private double duration;
         private String summary;
         private List<StepsModel> steps;
-
-        public double getDistance() {
-            return distance;
-        }
-
-        public double getDuration() {
-            return duration;
-        }
-
-        public String getSummary() {
-            return summary;
-        }
-
-        public List<StepsModel> getSteps() {
-            return steps;
-        }
 
         public static class StepsModel {
             private double distance;
@@ -75,34 +35,6 @@ public class CompassRouteModel {
             @SerializedName(value = "voiceInstructions", alternate = {"voice_instructions"})
             private List<VoiceInstructionsModel> voiceInstructions;
 
-            public double getDistance() {
-                return distance;
-            }
-
-            public double getDuration() {
-                return duration;
-            }
-
-            public String getGeometry() {
-                return geometry;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public String getMode() {
-                return mode;
-            }
-
-            public ManeuverModel getManeuver() {
-                return maneuver;
-            }
-
-            public List<VoiceInstructionsModel> getVoiceInstructions() {
-                return voiceInstructions;
-            }
-
             public static class ManeuverModel {
                 /** [latitude, longitude]. */
                 private double[] rawLocation;
@@ -111,43 +43,11 @@ public class CompassRouteModel {
                 private String instruction;
                 private String type;
                 private String modifier;
-
-                public double[] getRawLocation() {
-                    return rawLocation;
-                }
-
-                public double getBearingBefore() {
-                    return bearingBefore;
-                }
-
-                public double getBearingAfter() {
-                    return bearingAfter;
-                }
-
-                public String getInstruction() {
-                    return instruction;
-                }
-
-                public String getType() {
-                    return type;
-                }
-
-                public String getModifier() {
-                    return modifier;
-                }
             }
 
             public static class VoiceInstructionsModel {
                 private double distanceAlongGeometry;
                 private String announcement;
-
-                public double getDistanceAlongGeometry() {
-                    return distanceAlongGeometry;
-                }
-
-                public String getAnnouncement() {
-                    return announcement;
-                }
             }
         }
     }

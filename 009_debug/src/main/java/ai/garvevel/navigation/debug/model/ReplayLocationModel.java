@@ -73,10 +73,6 @@ public class ReplayLocationModel {
         this.provider = provider;
     }
 
-    public boolean isHaveAccuracy() {
-        return haveAccuracy;
-    }
-
     public void setHaveAccuracy(boolean haveAccuracy) {
         this.haveAccuracy = haveAccuracy;
     }
@@ -87,10 +83,6 @@ public class ReplayLocationModel {
 
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
-    }
-
-    public boolean isHasBearingAccuracy() {
-        return hasBearingAccuracy;
     }
 
     public void setHasBearingAccuracy(boolean hasBearingAccuracy) {

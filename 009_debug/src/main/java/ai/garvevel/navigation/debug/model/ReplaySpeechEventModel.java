@@ -32,9 +32,5 @@ public class ReplaySpeechEventModel extends BaseEvent {
         public String getAnnouncement() {
             return announcement;
         }
-
-        public void setAnnouncement(String announcement) {
-            this.announcement = announcement;
-        }
     }
 }

@@ -39,11 +39,6 @@ public class GeoJsonSource extends Source {
         return new ArrayList<>(current.features());
     }
 
-    /** The feature collection last set. */
-    public FeatureCollection getFeatureCollection() {
-        return featureCollection;
-    }
-
     @Override
     public String toString() {
         return "GeoJsonSource{id=" + getId() + ", options=" + options + "}";

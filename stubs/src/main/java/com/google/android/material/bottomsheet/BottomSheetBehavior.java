@@ -135,18 +135,6 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
         }
     }
 
-    public void removeBottomSheetCallback(@NonNull BottomSheetCallback callback) {
-        callbacks.remove(callback);
-    }
-
-    @Deprecated
-    public void setBottomSheetCallback(BottomSheetCallback callback) {
-        callbacks.clear();
-        if (callback != null) {
-            callbacks.add(callback);
-        }
-    }
-
     private void place() {
         if (sheet == null) {
             return;

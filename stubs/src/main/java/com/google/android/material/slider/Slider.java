@@ -115,10 +115,6 @@ public class Slider extends View {
         changeListeners.add(listener);
     }
 
-    public void removeOnChangeListener(@NonNull OnChangeListener listener) {
-        changeListeners.remove(listener);
-    }
-
     public void addOnSliderTouchListener(@NonNull OnSliderTouchListener listener) {
         touchListeners.add(listener);
     }

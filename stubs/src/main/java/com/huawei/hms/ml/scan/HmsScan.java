@@ -31,14 +31,6 @@ public class HmsScan implements Parcelable {
         return originalValue;
     }
 
-    public String showResult() {
-        return originalValue;
-    }
-
-    public int getScanType() {
-        return scanType;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(originalValue);

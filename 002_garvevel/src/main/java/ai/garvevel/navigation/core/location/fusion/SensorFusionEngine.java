@@ -13,9 +13,6 @@ public abstract class SensorFusionEngine {
     private static final float STOPPING_SPEED_MPS = 0.5f;
 
     private Location lastLocation;
-    private double distanceRemaining;
-    private float snappedBearing;
-    private int legIndex;
 
     public abstract boolean isStarted();
 
@@ -66,28 +63,13 @@ public abstract class SensorFusionEngine {
     }
 
     /**
-     * Road data at the snapped position: meters left on the route, the route's bearing there and
-     * the leg index.
+     * Road data at the snapped position (meters left, the route's bearing, the leg index), for
+     * engines that use it; this base judges from the fixes alone.
      */
     public void updateRoadData(double distanceRemaining, float snappedBearing, int legIndex) {
-        this.distanceRemaining = distanceRemaining;
-        this.snappedBearing = snappedBearing;
-        this.legIndex = legIndex;
     }
 
     public Location getLastLocation() {
         return lastLocation;
-    }
-
-    public double getDistanceRemaining() {
-        return distanceRemaining;
-    }
-
-    public float getSnappedBearing() {
-        return snappedBearing;
-    }
-
-    public int getLegIndex() {
-        return legIndex;
     }
 }

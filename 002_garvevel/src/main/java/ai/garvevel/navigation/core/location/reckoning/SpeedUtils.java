@@ -2,16 +2,10 @@ package ai.garvevel.navigation.core.location.reckoning;
 
 import android.location.Location;
 
-import java.util.Locale;
-
 /**
- * Speeds from fixes, and speeds as text.
+ * Speeds from fixes.
  */
 public final class SpeedUtils {
-
-    private static final double KMH_PER_MPS = 3.6;
-    private static final double MPH_PER_MPS = 2.2369362920544;
-    private static final String UNIT_IMPERIAL = "imperial";
 
     private SpeedUtils() {
     }
@@ -44,21 +38,5 @@ public final class SpeedUtils {
     public static float getSpeed(Location previous, Location current) {
         float speed = calculateSpeedByDT(previous, current);
         return speed > 0f ? speed : getSpeedByDefault(current);
-    }
-
-    /**
-     * A speed in meters per second as whole kilometers per hour.
-     */
-    public static String getSpeedStr(double speedMps) {
-        return String.format(Locale.getDefault(), "%d", Math.round(Math.max(0, speedMps) * KMH_PER_MPS));
-    }
-
-    /**
-     * A speed in meters per second as whole miles per hour for "imperial", otherwise as whole
-     * kilometers per hour.
-     */
-    public static String getSpeedWithUnitType(double speedMps, String unitType) {
-        double factor = UNIT_IMPERIAL.equals(unitType) ? MPH_PER_MPS : KMH_PER_MPS;
-        return String.format(Locale.getDefault(), "%d", Math.round(Math.max(0, speedMps) * factor));
     }
 }
