@@ -132,7 +132,10 @@ public class ExampleActivity extends ComponentActivity {
                 initializeOffline(() -> {
                     NBNavigation.setRuntimeConfig(RouteMode.OFFLINE_ONLY, OfflineDownloadNetworkPolicy.ANY);
                     show("route mode: " + NBNavigation.getRouteMode());
-                    fetchRoute(params, route -> finish());
+                    List<Point> stops = new ArrayList<>(via);
+                    stops.add(0, params.origin());
+                    stops.add(params.destination());
+                    fetchRoute(params, route -> OfflineExtrasKt.offlineExtras(this, route, stops, this::show, this::fail, this::finish));
                 });
                 break;
             case "regions":

@@ -12,7 +12,7 @@
  * RegionDownloadCoordinator and the auto-retrier), route preparation and full route replacement,
  * matrix/isochrone/locate/corridor queries, initialize, tile cache and region catalog calls,
  * region downloads, pause/resume/cancel/delete and boundaries, getRoute, reroute, health check and
- * shutdown, and last snap-to-route, county queries and retirement.
+ * shutdown, and last county queries and retirement.
  */
 package ai.garvevel.navigation.core.offline
 
@@ -50,11 +50,8 @@ import ai.garvevel.navigation.core.offline.region.RegionListSyncMode
 import ai.garvevel.navigation.core.offline.region.normalizeCountryForNativeFilter
 import ai.garvevel.navigation.core.routefetcher.GarvevelReroutingCallback
 import ai.garvevel.navigation.core.routefetcher.GarvevelRoutingCallback
-import ai.garvevel.navigation.core.offline.snap.OfflineSnapToRouteRequest
 import ai.garvevel.navigation.core.routefetcher.RoutingStrategyRegistry
 import ai.garvevel.navigation.internal.core.OfflineCountyQueryParser
-import ai.garvevel.navigation.internal.core.OfflineSnapToRouteParser
-import ai.garvevel.navigation.internal.core.OfflineSnapToRouteResult
 import android.content.Context
 import android.location.Location
 import android.os.Handler
@@ -191,9 +188,6 @@ class OfflineNavigationEngine internal constructor(
 
     /** Monotonic id per reroute session. */
     private val rerouteSessionIds = AtomicLong(0)
-
-    /** Token of each snap-to-route request. */
-    private val snapRequestTokens = AtomicLong(0)
 
     /** Monotonic id per route session. */
     private val routeSessionIds = AtomicLong(0)
@@ -2065,25 +2059,6 @@ class OfflineNavigationEngine internal constructor(
         }
     }
 
-
-    /**
-     * Snaps 2..100 trace points onto the road network. Runs under routingMutex like the other
-     * queries; each call gets its own request token.
-     */
-    internal suspend fun snapToRoute(request: OfflineSnapToRouteRequest): OfflineSnapToRouteResult =
-        withContext(Dispatchers.IO) {
-            val requestJson = request.toJson()
-            routingMutex.withLock {
-                requireDataLoaded()
-                try {
-                    OfflineSnapToRouteParser.parse(
-                        gateway.nativeSnapToRoute(nativeHandle, requestJson, snapRequestTokens.incrementAndGet()),
-                    )
-                } catch (e: NativeException) {
-                    throw NavigationException.fromErrorCode(e.errorCode, e.errorJson)
-                }
-            }
-        }
 
     override suspend fun getCountiesInRadius(
         latitude: Double,

@@ -4,6 +4,7 @@ import static ai.garvevel.navigation.core.offline.OfflineTestEnvironment.idleUnt
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
@@ -20,13 +21,16 @@ import ai.garvevel.navigation.ui.NBNavigation;
 import android.location.Location;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The offline engine through NBNavigation: initialize, health, offline route, reroute, shutdown. */
+/** The offline engine through NBNavigation: initialize, health, offline route, reroute, matrix and isochrone, shutdown. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineNavigationEngineTest {
     private static final Point ORIGIN = Point.fromLngLat(11.5, 48.1);
@@ -87,6 +91,27 @@ public class OfflineNavigationEngineTest {
         assertClose(beside, rerouted.legs().get(0).steps().get(0).maneuver().location());
         List<LegStep> steps = rerouted.legs().get(0).steps();
         assertClose(DESTINATION, steps.get(steps.size() - 1).maneuver().location());
+    }
+
+    @Test
+    public void matrixAndIsochroneAreComputedFromTheGivenPoints() throws Exception {
+        OfflineNavigationSdk engine = NBNavigation.getOfflineNavigationSdk();
+        Point near = Point.fromLngLat(11.51, 48.1);
+        OfflineMatrixRequest request = new OfflineMatrixRequest(List.of(ORIGIN), List.of(near, DESTINATION),
+                "auto", null, false, "no_shape", null, null);
+        List<Double> distances = BuildersKt.<OfflineMatrixResult>runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> engine.matrix(request, c)).getDistances().get(0);
+        assertTrue(distances + "", 0 < distances.get(0) && distances.get(0) < distances.get(1));
+        OfflineIsochroneRequest isochrone = new OfflineIsochroneRequest(ORIGIN, "auto",
+                List.of(new OfflineIsochroneContour(10.0, null, null)), false, null, null, null, null, null, null);
+        String geoJson = BuildersKt.<OfflineIsochroneResult>runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> engine.isochrone(isochrone, c)).getGeoJson();
+        assertEquals(10.0, new JSONObject(geoJson).getJSONArray("features").getJSONObject(0)
+                .getJSONObject("properties").getDouble("contour"), 0);
+        // A matrix of one location has no targets: the request is refused.
+        OfflineMatrixRequest alone = new OfflineMatrixRequest(List.of(ORIGIN), List.of(), "auto", null, false, "no_shape", null, null);
+        assertThrows(IllegalArgumentException.class, () -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> engine.matrix(alone, c)));
     }
 
     @Test
