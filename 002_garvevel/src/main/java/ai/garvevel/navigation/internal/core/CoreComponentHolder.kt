@@ -6,6 +6,6 @@ package ai.garvevel.navigation.internal.core
 /**
  * Holds the [SnapToRoadService] created for the given context.
  */
-class CoreComponentHolder(context: SnapToRoadRequestContext) : NavigationMarker {
+internal class CoreComponentHolder(context: SnapToRoadRequestContext) : NavigationMarker {
     val engine = SnapToRoadService(context)
 }

@@ -11,6 +11,7 @@ import ai.garvevel.kits.directions.models.LegStep
 import kotlin.math.abs
 
 internal object IngressStepMapper {
+    private fun prepareFailure(code: String, message: String) = IllegalArgumentException("$code: $message")
     fun toIngressStep(step: LegStep): IngressStepSnapshot {
         val maneuver = step.maneuver()
         val location = maneuver.location()

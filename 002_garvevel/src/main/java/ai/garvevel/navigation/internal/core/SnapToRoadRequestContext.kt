@@ -13,7 +13,7 @@ internal data class SnapToRoadRequestContext internal constructor(
     val destinationLatitude: Double?,
     val destinationLongitude: Double?,
     val unit: String?,
-    val points: List<LatLon>,
+    val points: List<SnapToRoadTracePoint>,
     val includeDestinationParameter: Boolean,
     val option: String?,
     val avoid: String?,

@@ -9,19 +9,20 @@ package ai.garvevel.navigation.internal.core
 import ai.garvevel.kits.core.NBService
 import ai.garvevel.navigation.core.offroute.SnapToRoadAPI
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import java.util.LinkedHashMap
 
 internal class SnapToRoadService(private val context: SnapToRoadRequestContext) :
-    NBService<SnapToRoadAPI>(SnapToRoadAPI::class.java) {
+    NBService<JsonObject, SnapToRoadAPI>(SnapToRoadAPI::class.java) {
 
     override fun baseUrl(): String = context.baseUrl
 
-    override fun initializeCall(): Call<*> = buildCall()
+    override fun initializeCall(): Call<JsonObject> = buildCall()
 
-    fun buildCall(): Call<*> {
+    fun buildCall(): Call<JsonObject> {
         // Points are pipe-joined as "lat,lon", for example "12.9,77.6|12.91,77.61".
         val path = context.points.joinToString("|") { "${it.latitude},${it.longitude}" }
         // toLong truncates each timestamp to whole seconds, so 1700.9 becomes "1700"; the list
@@ -48,7 +49,7 @@ internal class SnapToRoadService(private val context: SnapToRoadRequestContext) 
         if (!context.roadInfo.isNullOrEmpty()) {
             queryParameters["road_info"] = context.roadInfo
         }
-        val headers: MutableMap<String, String?> = LinkedHashMap()
+        val headers: MutableMap<String, String> = LinkedHashMap()
         var apiKey: String? = context.accessKey
         val apiKeyHeaderName = context.apiKeyHeaderName
         // With a header name the key goes into the headers instead of the query
