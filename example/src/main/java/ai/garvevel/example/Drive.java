@@ -66,6 +66,8 @@ public class Drive {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final User user = new User(this);
     private TextToSpeech speechEngine;
+    /** The cloud storage stand-in, where the user's exports go. */
+    StorageServer storage;
 
     @Test
     public void drive() throws Exception {
@@ -80,7 +82,7 @@ public class Drive {
         double[] area = area(from == null ? "0,0" : from + ";" + to + (via == null ? "" : ";" + via));
         OfflineRegionServer offline = OfflineRegionServer.start(area[0], area[1], area[2], area[3]);
         // Debug recordings are uploaded to cloud storage, here its stand-in.
-        StorageServer storage = StorageServer.start();
+        storage = StorageServer.start();
         System.setProperty("STORAGE_EMULATOR_HOST", storage.baseUrl());
 
         Application app = RuntimeEnvironment.getApplication();

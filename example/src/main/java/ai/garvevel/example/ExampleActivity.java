@@ -160,6 +160,11 @@ public class ExampleActivity extends ComponentActivity {
                 fetchRoute(params, route -> openScreen(() -> NavigationLauncher.startNavigation(this,
                         launcherConfig(route, intent.getBooleanExtra(SIMULATE, false))), back));
                 break;
+            case "debug-settings":
+                // The older debug settings screen; its recordings list is read through the debug data manager.
+                NavDataManager.init(getApplication());
+                openScreen(() -> DebugTools.startDebug(this), this::finish);
+                break;
             case "csv-replay":
                 // CSV logging (the host app's calls, as NbLogger's notes give them): the navigation
                 // screen logs the raw fixes of the drive; back from it, the session is replayed.

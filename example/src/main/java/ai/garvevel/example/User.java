@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.garvevel.kits.directions.models.DirectionsRoute;
 import ai.garvevel.maps.core.MapView;
 import ai.garvevel.navigation.core.navigator.NavProgress;
+import ai.garvevel.navigation.debug.data.NavDataManager;
+import ai.garvevel.navigation.debug.upload.UploadFile;
 import ai.garvevel.navigation.ui.NavigationView;
 import ai.garvevel.navigation.ui.NavigationViewModel;
+import ai.garvevel.stubs.server.StorageServer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -27,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +78,11 @@ final class User {
                     export.performClick();
                     drive.pass(3000);
                     look(activity);
+                    // The uploaded report keeps the route request as curl.
+                    StorageServer.StoredObject report = drive.storage.get(UploadFile.BUCKET_NAME, NavDataManager.currentNavigation + "_report");
+                    String curl = report == null ? "" : new JSONObject(new String(report.content(), StandardCharsets.UTF_8))
+                            .getJSONObject("route").getJSONObject("data").optString("curlParam");
+                    System.out.println(curl.isEmpty() ? "uploaded report: no curlParam" : "uploaded report: curlParam " + curl);
                 }
                 drive.screenshot(activity, "DebugNavigationRecordActivity-shown");
                 activity.onBackPressed();
@@ -86,6 +96,7 @@ final class User {
                 drive.screenshot(activity, "CSVReplayNavigationActivity-replayed");
                 activity.onBackPressed();
                 break;
+            case "GarveVelNavDebugActivity":
             case "DeveloperOptionsActivity":
             case "NavigationStyleActivity":
             case "RouteLineStyleActivity":

@@ -2,10 +2,14 @@
  * Base of the SDK's HTTP services. A subclass names its Retrofit interface in the constructor and
  * supplies the base URL and the call to make. The Retrofit service is built once, on first use,
  * with a Gson converter from getGsonBuilder() and delivers enqueued results on the main thread, as
- * Retrofit does on Android. The call is built once, on first use, by initializeCall(). T is the
- * response body type, S the Retrofit interface.
+ * Retrofit does on Android. In debug mode (the debug data manager initialized) its OkHttp client
+ * keeps the last route request as curl for the debug report. The call is built once, on first use,
+ * by initializeCall(). T is the response body type, S the Retrofit interface.
  */
 package ai.garvevel.kits.core;
+
+import ai.garvevel.navigation.debug.data.NavDataManager;
+import ai.garvevel.navigation.debug.hook.OkHttpHook;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
+import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -46,8 +51,13 @@ public abstract class NBService<T, S> {
 
     protected synchronized S getService() {
         if (service == null) {
+            OkHttpClient.Builder client = new OkHttpClient.Builder();
+            if (NavDataManager.application != null) {
+                OkHttpHook.hookOkHttp(client);
+            }
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl())
+                    .client(client.build())
                     .addConverterFactory(new GsonConverterFactory(getGsonBuilder().create()))
                     // Retrofit picks the main thread itself only when it recognises the VM as
                     // Android's, so the executor is named here.

@@ -11,6 +11,7 @@ import ai.garvevel.kits.directions.models.LegStep;
 import ai.garvevel.kits.directions.models.RouteRequestParams;
 import ai.garvevel.kits.geojson.Point;
 import ai.garvevel.maps.Garvevel;
+import ai.garvevel.navigation.debug.data.NavDataManager;
 import ai.garvevel.stubs.server.RecordedRequest;
 import ai.garvevel.stubs.server.RoutingServer;
 import android.content.Context;
@@ -115,6 +116,32 @@ public class RouteFetcherTest {
 
         assertTrue(String.valueOf(response), failure instanceof IOException);
         assertTrue(onMain);
+    }
+
+    /** Debug mode (the debug data manager initialized) keeps the route request as curl for the debug report. */
+    @Test
+    public void routeRequestIsKeptAsCurlOnlyInDebugMode() throws Exception {
+        RoutingServer server = RoutingServer.start();
+        try {
+            Garvevel.getInstance(RuntimeEnvironment.getApplication(), "test-key");
+            RouteFetcher.setApiBaseUri(server.baseUrl());
+            RouteRequestParams params = RouteRequestParams.builder()
+                    .origin(Point.fromLngLat(13.4, 52.52)).destination(Point.fromLngLat(13.45, 52.5)).build();
+            NavDataManager.application = null;
+            NavDataManager.lastCurl = "";
+            RouteFetcher.getRoute(params, callback);
+            awaitResult();
+            assertEquals("", NavDataManager.lastCurl);
+
+            NavDataManager.init(RuntimeEnvironment.getApplication());
+            response = null;
+            RouteFetcher.getRoute(params, callback);
+            awaitResult();
+            assertTrue(NavDataManager.lastCurl, NavDataManager.lastCurl.startsWith("curl -X POST ")
+                    && NavDataManager.lastCurl.endsWith(server.baseUrl() + "/navigation/json?key=test-key"));
+        } finally {
+            server.stop();
+        }
     }
 
     private void awaitResult() throws InterruptedException {
