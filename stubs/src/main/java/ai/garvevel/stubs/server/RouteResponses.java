@@ -1,6 +1,7 @@
 // Stand-in for the routing server (a server that can't be had here): computes the answers of the
 // stand-in RoutingServer from the request's points. Routes are straight great-circle lines between
-// the given points (no road network), in the wire format the project's directions adapters read.
+// the given points (no road network), in the wire format the project's directions adapters read;
+// each turn has a lane per direction, and the speed the durations assume is the route's limit.
 package ai.garvevel.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -44,6 +45,8 @@ final class RouteResponses {
         double routeDistance = 0;
         // Bearing of travel on arriving at the current point; NaN before the first piece.
         double incomingBearing = Double.NaN;
+        // The previous leg's arrival step.
+        JsonObject arrival = null;
         for (int leg = 0; leg + 1 < stops.size(); leg++) {
             double[] from = stops.get(leg);
             double[] to = stops.get(leg + 1);
@@ -79,7 +82,17 @@ final class RouteResponses {
                     type = "straight".equals(modifier) ? "continue" : "turn";
                     instruction = turnInstruction(modifier);
                 }
-                steps.add(step(points, distance, a, bearingBefore, bearingAfter, type, modifier, instruction, precision));
+                JsonObject step = step(points, distance, a, bearingBefore, bearingAfter, type, modifier, instruction,
+                        precision);
+                if ("turn".equals(type)) {
+                    JsonObject intersection = intersection(a, modifier);
+                    step.getAsJsonArray("intersections").add(intersection);
+                    if (piece == 0) {
+                        // A turn at a stop: the arrival there is the step shown before the turn.
+                        arrival.getAsJsonArray("intersections").add(intersection);
+                    }
+                }
+                steps.add(step);
                 if (moves) {
                     incomingBearing = finalBearing(a, b);
                 } else if (Double.isNaN(incomingBearing)) {
@@ -89,12 +102,13 @@ final class RouteResponses {
                 appendPoints(routePoints, points);
             }
             boolean last = leg + 2 == stops.size();
-            String arrival = last ? "You have arrived at your destination"
+            String arrivalText = last ? "You have arrived at your destination"
                     : "You have arrived at waypoint " + (leg + 1);
             List<double[]> still = new ArrayList<>();
             still.add(to);
             still.add(to);
-            steps.add(step(still, 0, to, incomingBearing, 0, "arrive", "straight", arrival, precision));
+            arrival = step(still, 0, to, incomingBearing, 0, "arrive", "straight", arrivalText, precision);
+            steps.add(arrival);
 
             JsonObject legJson = new JsonObject();
             legJson.add("distance", value(legDistance));
@@ -112,6 +126,16 @@ final class RouteResponses {
         route.addProperty("weight_name", "duration");
         route.addProperty("geometry", encode(routePoints, precision));
         route.add("legs", legs);
+        JsonObject maxSpeed = new JsonObject();
+        maxSpeed.addProperty("offset", 0);
+        maxSpeed.addProperty("length", routePoints.size());
+        maxSpeed.addProperty("value", Math.round(SPEED_M_PER_S * 3.6));
+        JsonArray maxSpeeds = new JsonArray();
+        maxSpeeds.add(maxSpeed);
+        JsonObject roadInfo = new JsonObject();
+        roadInfo.add("max_speed", maxSpeeds);
+        // The speed the durations assume, in km/h, as the limit over every point of the geometry.
+        route.add("road_info", roadInfo);
         return route;
     }
 
@@ -140,6 +164,34 @@ final class RouteResponses {
         step.addProperty("weight", distance / SPEED_M_PER_S);
         step.add("intersections", new JsonArray());
         return step;
+    }
+
+    /**
+     * An intersection at a turn, with one lane each for left, straight and right: the lane of the
+     * turn's side (left for a U-turn, driving on the right) valid and active.
+     */
+    private static JsonObject intersection(double[] at, String modifier) {
+        String taken = modifier.endsWith("right") ? "right" : "left";
+        JsonArray lanes = new JsonArray();
+        for (String direction : new String[] {"left", "straight", "right"}) {
+            JsonArray indications = new JsonArray();
+            indications.add(direction);
+            JsonObject lane = new JsonObject();
+            lane.addProperty("valid", direction.equals(taken));
+            lane.addProperty("active", direction.equals(taken));
+            if (direction.equals(taken)) {
+                lane.addProperty("valid_indication", direction);
+            }
+            lane.add("indications", indications);
+            lanes.add(lane);
+        }
+        JsonObject location = new JsonObject();
+        location.addProperty("latitude", at[0]);
+        location.addProperty("longitude", at[1]);
+        JsonObject intersection = new JsonObject();
+        intersection.add("location", location);
+        intersection.add("lanes", lanes);
+        return intersection;
     }
 
     /** {"value": n}, the shape of the Distance and Duration objects of legs and steps. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.garvevel.kits.directions.models.DirectionsResponse;
+import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.kits.directions.models.IntersectionLanes;
 import ai.garvevel.kits.directions.models.LegStep;
 import ai.garvevel.kits.directions.models.RouteRequestParams;
 import ai.garvevel.kits.geojson.Point;
@@ -19,7 +21,9 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +75,16 @@ public class RouteFetcherTest {
             assertNotNull(String.valueOf(failure), response);
             assertTrue(onMain);
             assertEquals(200, response.code());
-            LegStep first = response.body().routes().get(0).legs().get(0).steps().get(0);
+            DirectionsRoute route = response.body().routes().get(0);
+            LegStep first = route.legs().get(0).steps().get(0);
             assertFalse(first.bannerInstructions().isEmpty());
             assertFalse(first.voiceInstructions().isEmpty());
+            // Before the right turn at the waypoint: left, straight and right lanes, right the one to take.
+            List<IntersectionLanes> lanes = route.legs().get(0).steps().get(1).intersections().get(0).lanes();
+            assertEquals(Arrays.asList(false, false, true), Arrays.asList(lanes.get(0).valid(), lanes.get(1).valid(),
+                    lanes.get(2).valid()));
+            assertEquals(Collections.singletonList("right"), lanes.get(2).indications());
+            assertEquals(50, route.roadInfo().getSpeedLimitAtIndex(0), 0);
 
             RecordedRequest request = server.requests().get(0);
             assertEquals("POST", request.method());
