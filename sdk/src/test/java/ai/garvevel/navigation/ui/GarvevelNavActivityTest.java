@@ -98,7 +98,8 @@ public class GarvevelNavActivityTest {
         recenter.performClick();
         screen.drive(Duration.ofSeconds(1));
         assertNotEquals(View.VISIBLE, recenter.getVisibility());
-        assertEquals(following.zoom, map.getCameraPosition().zoom, 1.5);
+        // Back in from the overview, at least as close as before (the lanes at the waypoint bring it closer).
+        assertTrue(map.getCameraPosition().zoom >= following.zoom);
     }
 
     /**
