@@ -3,7 +3,6 @@ package ai.garvevel.navigation.ui;
 import ai.garvevel.navigation.core.offline.RouteMode;
 import ai.garvevel.navigation.core.offline.RoutingConfig;
 import ai.garvevel.navigation.core.offroute.OffRouteListener;
-import ai.garvevel.navigation.ui.listeners.RoadNetworkDetectionListener;
 import ai.garvevel.navigation.ui.listeners.RouteListener;
 
 import android.location.Location;
@@ -25,6 +24,10 @@ public final class NavigationListenerI implements OffRouteListener {
 
   @Override
   public final void onRerouteRequested(Location offRouteLocation, String preReason) {
+    // The host's route listener may refuse the reroute; then nothing is requested.
+    if (!allowRerouteFrom(offRouteLocation)) {
+      return;
+    }
     RoutingConfig config = NBNavigation.getRoutingConfig();
     boolean networkAvailable = viewModel.connectivityManager != null
       && viewModel.connectivityManager.getActiveNetworkInfo() != null
@@ -116,11 +119,7 @@ public final class NavigationListenerI implements OffRouteListener {
   public final boolean allowRerouteFrom(Location offRouteLocation) {
     NavigationViewEventDispatcher dispatcher = viewModel.viewEventDispatcher;
     if (dispatcher != null) {
-      RoadNetworkDetectionListener listener = dispatcher.roadNetworkDetectionListener;
-      if (listener != null && !listener.allowRerouteFrom(offRouteLocation)) {
-        return false;
-      }
-      return true;
+      return dispatcher.shouldAllowReroute(offRouteLocation);
     }
     return true;
   }

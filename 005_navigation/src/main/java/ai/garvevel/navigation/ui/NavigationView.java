@@ -304,7 +304,6 @@ public class NavigationView extends CoordinatorLayout implements LifecycleOwner,
         navViewConfig = options;
         navigationViewModel.setEventDispatcher(navigationViewEventDispatcher);
         GarvevelNav navigation = navigationViewModel.createNavigation(options);
-        navigationViewEventDispatcher.attachListeners(options, navigation);
         navigationViewEventDispatcher.routePreviewListener = new RestartListener(summaryController);
 
         navigation.setCameraEngine(new NavigationCamera2(navGarvevelMap.retrieveMap(), navigation.navEngineConfig()));

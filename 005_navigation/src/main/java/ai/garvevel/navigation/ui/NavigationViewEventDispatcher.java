@@ -1,5 +1,7 @@
 package ai.garvevel.navigation.ui;
 
+import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.kits.geojson.Point;
 import ai.garvevel.navigation.core.milestone.MilestoneEventListener;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
 import ai.garvevel.navigation.core.navigator.NavProgress;
@@ -12,6 +14,8 @@ import ai.garvevel.navigation.ui.listeners.RestartNavigationListener;
 import ai.garvevel.navigation.ui.listeners.RoadNetworkDetectionListener;
 import ai.garvevel.navigation.ui.listeners.RouteListener;
 import ai.garvevel.navigation.ui.listeners.SpeechAnnouncementListener;
+
+import android.location.Location;
 
 import androidx.annotation.Nullable;
 
@@ -127,6 +131,49 @@ public final class NavigationViewEventDispatcher {
     }
 
     /**
+     * Called when the navigation session starts.
+     *
+     */
+    public void notifyNavigationRunning() {
+        if (navigationListener != null) {
+            navigationListener.onNavigationRunning();
+        }
+    }
+
+    /**
+     * Whether the route listener and the road network listener both allow a reroute
+     * from the given location. The road network listener is not asked once the
+     * route listener refuses.
+     *
+     */
+    boolean shouldAllowReroute(Location location) {
+        // A missing listener counts as allowing the reroute.
+        boolean userRerouteIfAllowed = true;
+        if (routeListener != null) {
+            userRerouteIfAllowed = routeListener.allowRerouteFrom(location);
+        }
+        if (!userRerouteIfAllowed) {
+            return false;
+        }
+
+        boolean developerRerouteIfAllowed = true;
+        if (roadNetworkDetectionListener != null) {
+            developerRerouteIfAllowed = roadNetworkDetectionListener.allowRerouteFrom(location);
+        }
+        return developerRerouteIfAllowed;
+    }
+
+    /**
+     * Called when the user goes off route.
+     *
+     */
+    void notifyOffRoute(Point location) {
+        if (routeListener != null) {
+            routeListener.onOffRoute(location);
+        }
+    }
+
+    /**
      * Whether the arrive dialog should be shown.
      * Returns `true` when no route listener is set.
      *
@@ -150,5 +197,16 @@ public final class NavigationViewEventDispatcher {
             return routeListener.customArriveDialog(navProgress, navProgress.currentLegIndex);
         }
         return null;
+    }
+
+    /**
+     * Called when a {@link DirectionsRoute} is successfully acquired from a reroute event.
+     *
+     * @param route that will used
+     */
+    void notifyRerouteAlong(DirectionsRoute route) {
+        if (routeListener != null) {
+            routeListener.onRerouteAlong(route);
+        }
     }
 }

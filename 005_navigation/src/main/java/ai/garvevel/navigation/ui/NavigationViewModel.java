@@ -53,7 +53,6 @@ import ai.garvevel.navigation.internal.ui.NavigationRunningListener;
 import ai.garvevel.navigation.internal.ui.BannerInstructionModel;
 import ai.garvevel.navigation.internal.ui.FasterRouteHandler;
 import ai.garvevel.navigation.internal.ui.RawLocationRecorder;
-import ai.garvevel.navigation.ui.listeners.RouteListener;
 import ai.garvevel.navigation.ui.summary.SummaryModel;
 import ai.garvevel.navigation.ui.voice.SpeechPlayer;
 
@@ -526,7 +525,7 @@ public class NavigationViewModel extends AndroidViewModel {
                 isOffRoute = false;
             }
             if (isOffRoute) {
-                RouteListener routeListener = viewEventDispatcher.routeListener;
+                viewEventDispatcher.notifyRerouteAlong(currentRoute);
             }
         }
         // Off-route state is cleared unconditionally because a new route has been applied.
@@ -700,6 +699,9 @@ public class NavigationViewModel extends AndroidViewModel {
             isOffRoute.setValue(true);
             routeConnectionStatusLiveData.setValue(RouteConnectionStatus.SWITCHING);
         }
+        if (viewEventDispatcher != null) {
+            viewEventDispatcher.notifyOffRoute(locationPoint);
+        }
     }
 
     /**
@@ -803,8 +805,9 @@ public class NavigationViewModel extends AndroidViewModel {
     /**
      * Builds what a navigation session needs from the view config (language, distance formatter,
      * speech player, route fetcher; on the first call also the location engine and the navigation
-     * engine with this model's listeners and the config's milestones), then applies the config's
-     * routes, which starts navigation on the primary route, and opens an instrumentation session.
+     * engine with this model's listeners and the config's milestones), attaches the config's
+     * listeners to the view's dispatcher, then applies the config's routes, which starts
+     * navigation on the primary route, and opens an instrumentation session.
      * While a session already runs, only the routes and the session are applied again.
      */
     public final GarvevelNav createNavigation(NavViewConfig config) {
@@ -854,6 +857,8 @@ public class NavigationViewModel extends AndroidViewModel {
         }
         startTripSession(config);
         DirectionsRoute initialRoute = config.route();
+        // The config's listeners are attached before the route starts, so the host hears it run.
+        viewEventDispatcher.attachListeners(config, garvevelNav);
         updateRoute(new ArrayList<>(config.routes()), initialRoute);
         initRoute.setValue(initialRoute);
         String sessionId = UUID.randomUUID().toString();

@@ -1,18 +1,24 @@
 package ai.garvevel.navigation.compose
 
+import ai.garvevel.kits.directions.models.DirectionsRoute
+import ai.garvevel.kits.geojson.Point
 import ai.garvevel.navigation.core.navigation.NavEngineConfig
+import ai.garvevel.navigation.core.navigator.NavProgress
 import ai.garvevel.navigation.core.navigation.SessionFixture
 import ai.garvevel.navigation.ui.NavViewConfig
 import ai.garvevel.navigation.ui.NavigationView
 import ai.garvevel.navigation.ui.R
+import ai.garvevel.navigation.ui.listeners.RouteListener
 import android.Manifest
 import android.content.Context
+import android.location.Location
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.lifecycle.Lifecycle
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,22 +34,27 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class NBNavigationViewTest {
 
+    private val route by lazy { SessionFixture.fetchTwoLegRoute() }
+    private val controller by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
+
+    /** Composes NBNavigationView on a simulated drive of the route and lets it run for three seconds. */
+    private fun compose(config: NavViewConfig.Builder): ComposeView {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val service = SessionFixture.bindableService()
+        val host = ComposeView(controller.get())
+        controller.get().setContentView(host)
+        val built = config.route(route).navConfig(NavEngineConfig.builder().build()).shouldSimulateRoute(true).build()
+        host.setContent { NBNavigationView(initViewConfig = { built }) }
+        SessionFixture.drive(service, Duration.ofSeconds(3))
+        return host
+    }
+
     @Test
     fun composingStartsNavigationOnTheRouteAndDisposingStopsIt() {
-        val route = SessionFixture.fetchTwoLegRoute()
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val service = SessionFixture.bindableService()
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val activity = controller.get()
-        val config = NavViewConfig.builder().route(route).navConfig(NavEngineConfig.builder().build())
-            .shouldSimulateRoute(true)
-            .lightThemeResId(R.style.NavigationViewLight).darkThemeResId(R.style.NavigationViewDark).build()
-        val host = ComposeView(activity)
-        activity.setContentView(host)
-
-        host.setContent { NBNavigationView(initViewConfig = { config }) }
-        SessionFixture.drive(service, Duration.ofSeconds(3))
+        val host = compose(NavViewConfig.builder()
+            .lightThemeResId(R.style.NavigationViewLight).darkThemeResId(R.style.NavigationViewDark))
 
         val view = host.getChildAt(0) as NavigationView
         val viewModel = view.navigationViewModel
@@ -62,6 +73,29 @@ class NBNavigationViewTest {
 
         assertFalse(viewModel.isRunning())
         assertEquals(0, host.childCount)
+    }
+
+    /** The view model asks the host's route listener before a reroute, and a refusal stops it. */
+    @Test
+    fun aRerouteTheHostRefusesIsNotRequested() {
+        val asked = mutableListOf<Location>()
+        val host = compose(NavViewConfig.builder().routeListener(object : RouteListener {
+            override fun allowRerouteFrom(offRouteLocation: Location) = !asked.add(offRouteLocation)
+            override fun onOffRoute(offRoutePoint: Point) {}
+            override fun onRerouteAlong(route: DirectionsRoute) {}
+            override fun onFailedReroute(errorMessage: String) {}
+            override fun onArrival(navProgress: NavProgress, legIndex: Int) {}
+            override fun onUserInTunnel(inTunnel: Boolean) {}
+            override fun shouldShowArriveDialog(navProgress: NavProgress, legIndex: Int) = true
+            override fun customArriveDialog(navProgress: NavProgress, legIndex: Int): BottomSheetDialog? = null
+        }))
+        val viewModel = (host.getChildAt(0) as NavigationView).navigationViewModel
+        val offRoute = SessionFixture.gpsFix(route, 100.0, 10f, 5f).apply { latitude += 0.002 }
+
+        viewModel.navigationListenerI.onRerouteRequested(offRoute, "off route")
+
+        assertEquals(listOf(offRoute), asked)
+        assertFalse(viewModel.isOffRoute.value == true)
     }
 
     @Test

@@ -36,8 +36,10 @@ public final class NavigationRunningListener implements NavigationEventListener 
         if (vm.viewEventDispatcher == null) {
             return;
         }
-        // Starting does nothing more. All remaining work happens only when running becomes false.
+        // Starting only tells the navigation listener. All remaining work happens only when running
+        // becomes false.
         if (running) {
+            vm.viewEventDispatcher.notifyNavigationRunning();
             return;
         }
 
