@@ -48,7 +48,7 @@ public final class Start {
         System.err.println(problem);
         System.err.println("usage: ./start --from LAT,LNG --to LAT,LNG [--via LAT,LNG]... [--fixes FILE | --simulate]\n"
                 + "               [--open session|offline|regions|navigation|preview|debug-navigation|debug-records|debug-settings|\n"
-                + "                       developer-options|navigation-style|route-line-style|compose] [--out DIR] [--seconds N]\n"
+                + "                       csv-replay|developer-options|navigation-style|route-line-style|compose] [--out DIR] [--seconds N]\n"
                 + "       ./start --shield COUNTRY REF");
         System.exit(2);
     }
