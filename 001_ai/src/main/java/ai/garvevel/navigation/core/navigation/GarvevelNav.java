@@ -385,7 +385,7 @@ public class GarvevelNav implements ServiceConnection, LocationUpdater {
         ValidationUtils.validDirectionsRoute(directionsRoute, navEngineConfig.defaultMilestonesEnabled());
         this.directionsRoute = directionsRoute;
         Timber.d("GarvevelNav startNavigation called.");
-        // isBound stays false until onServiceConnected runs. In that state the service is started
+        // isBound stays false until a bind is requested. In that state the service is started
         // and bound, and the route stored above reaches it from onServiceConnected. Once bound,
         // the new route is pushed straight to the running service instead.
         if (!isBound) {
@@ -398,10 +398,11 @@ public class GarvevelNav implements ServiceConnection, LocationUpdater {
                 applicationContext.startService(navigationIntent);
             }
             applicationContext.bindService(navigationIntent, this, Context.BIND_AUTO_CREATE);
+            isBound = true;
             navEventDispatcher.onNavigationEvent(true);
         } else {
-            // While bound, navigationService can still be null after the system disconnects it, so
-            // the route is only pushed when a service is present.
+            // While bound, navigationService is null until the connection arrives and after the
+            // system disconnects it, so the route is only pushed when a service is present.
             if (navigationService != null) {
                 navigationService.updateRoute(directionsRoute);
             }
@@ -413,17 +414,21 @@ public class GarvevelNav implements ServiceConnection, LocationUpdater {
      */
     public void stopNavigation() {
         Timber.d("GarvevelNav stopNavigation called");
-        // Nothing is done unless a connected service is bound, so calling this before a session
+        // Nothing is done unless a bind is in place, so calling this before a session
         // starts or calling it twice has no effect.
-        if (!isServiceAvailable()) {
+        if (!isBound) {
             return;
         }
         // Unbinding and clearing isBound come before the service is ended and stopped. The
         // navigation event listeners hear false only after the service has been told to stop.
         applicationContext.unbindService(this);
         isBound = false;
-        navigationService.endNavigation();
-        navigationService.stopSelf();
+        if (navigationService == null) {
+            applicationContext.stopService(getServiceIntent());
+        } else {
+            navigationService.endNavigation();
+            navigationService.stopSelf();
+        }
         navEventDispatcher.onNavigationEvent(false);
     }
 
@@ -737,7 +742,11 @@ public class GarvevelNav implements ServiceConnection, LocationUpdater {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The binder is cast to NavigationBinder, so this connection only works with the in-process
         // NavigationService. The service is handed this instance before it receives the route, and
-        // isBound turns true only at the end of this step.
+        // isBound is set true again at the end of this step. A connection that arrives after
+        // stopNavigation has unbound starts no session.
+        if (!isBound) {
+            return;
+        }
         NavigationService localService = ((NavigationBinder) iBinder).getService();
         navigationService = localService;
         localService.startNavigation(this);
@@ -747,10 +756,9 @@ public class GarvevelNav implements ServiceConnection, LocationUpdater {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        // Called by the system when the service connection is lost. After this, stopNavigation
-        // does nothing until a new bind completes.
+        // Called by the system when the service connection is lost. The bind stays in place (the
+        // system connects again when the service restarts), so stopNavigation still unbinds.
         navigationService = null;
-        isBound = false;
     }
 
     /**
