@@ -155,7 +155,7 @@ public class NavProgress {
         int skipStepSize = 0;
         for (int i = 0; i <= currentLegIndex; i++) {
             List<Integer> sizeList = stepPointSize.get(i);
-            for (int j = 0; j <= currentStepIndex; j++) {
+            for (int j = 0; j <= (i == currentLegIndex ? currentStepIndex : sizeList.size() - 1); j++) {
                 if (i == currentLegIndex && j == currentStepIndex) {
                     routePointIndex = skipStepSize + stepPointIndex;
                 } else {
