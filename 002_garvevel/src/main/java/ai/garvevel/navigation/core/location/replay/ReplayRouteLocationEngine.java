@@ -166,6 +166,7 @@ public class ReplayRouteLocationEngine implements LocationEngine, ISimulateLocat
     public void requestLocationUpdates(LocationEngineRequest request,
                                        LocationEngineCallback<LocationEngineResult> callback, Looper looper) {
         this.callback = callback;
+        stopReplay();
         startReplay();
     }
 
@@ -216,7 +217,7 @@ public class ReplayRouteLocationEngine implements LocationEngine, ISimulateLocat
     }
 
     private void restartIfRunning() {
-        if (callback != null && replayer != null) {
+        if (callback != null) {
             stopReplay();
             startReplay();
         }
