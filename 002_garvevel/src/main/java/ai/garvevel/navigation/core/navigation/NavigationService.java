@@ -4,8 +4,8 @@
  * permission, then builds the notification holder, navigation components, handler thread and
  * location tracker from the given GarvevelNav, and finally calls startForeground.
  * releaseResources tears these down: location updates, pending handler work, the sensor monitor,
- * the location source, notification state, and last the handler thread. onDestroy only removes the
- * foreground notification. While the session runs, the bound client can swap the location engine
+ * the location source, notification state, and last the handler thread. onDestroy releases these and
+ * removes the foreground notification. While the session runs, the bound client can swap the location engine
  * or its request, push a fix of its own, and end the session.
  */
 package ai.garvevel.navigation.core.navigation;
@@ -66,6 +66,7 @@ public class NavigationService extends Service {
 
     @Override
     public final void onDestroy() {
+        releaseResources();
         // Passing true also removes the foreground notification.
         stopForeground(true);
         super.onDestroy();
@@ -118,8 +119,8 @@ public class NavigationService extends Service {
         Notification notification = navNotification.getNotification();
         int notificationId = 5678;
 
-        // Assigning rather than OR-ing replaces any flags the notification already had.
-        notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
+        // OR-ing keeps any flags the notification already had.
+        notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         try {
             // From Android Q on, the foreground service is declared with the location type.
@@ -152,6 +153,7 @@ public class NavigationService extends Service {
                     locationController.deadReckoning.locationSource.release();
                 }
             }
+            locationController = null;
         }
         if (notificationProvider != null) {
             getApplication();
