@@ -98,7 +98,7 @@ class RouteProcessorHandlerCallback implements Handler.Callback {
         NavProgress curr = navigator.update(model, location);
         curr.currentPointIsMovingAway = false;
         if (curr.isNewRoute) {
-            lastSnapInfo = null; // reset lastSnapInfo if new route found
+            responseHandler.post(() -> lastSnapInfo = null); // reset lastSnapInfo if new route found
         }
 
         // Injected simulation points skip snapping, sensor fusion and the decision engine, and
