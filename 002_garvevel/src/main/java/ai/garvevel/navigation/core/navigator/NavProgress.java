@@ -503,7 +503,7 @@ public class NavProgress {
         // current step; with counts [10, 8, 5], step 2 and point 3, the result is 10 + 8 + 3 = 21.
         for (int i = 0; i <= currentLegIndex; i++) {
             List legStepCounts = (List) stepPointCounts.get(i);
-            for (int j = 0; j <= currentStepIndex; j++) {
+            for (int j = 0; j <= (i < currentLegIndex ? legStepCounts.size() - 1 : currentStepIndex); j++) {
                 if (i == currentLegIndex && j == currentStepIndex) {
                     pastPointCountInTotal += currentInStep;
                 } else {
