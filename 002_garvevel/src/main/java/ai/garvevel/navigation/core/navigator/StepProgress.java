@@ -297,7 +297,7 @@ public class StepProgress {
         // last point of the current step.
         Point currentManeuverPosition = upcomingStep != null ?
                 upcomingStep.maneuver().location()
-                : pointsToCurrentManeuver.isEmpty() ? null : pointsToCurrentManeuver.get(pointsToCurrentManeuver.size() - 1);
+                : pointsToCurrentManeuver == null || pointsToCurrentManeuver.isEmpty() ? null : pointsToCurrentManeuver.get(pointsToCurrentManeuver.size() - 1);
         // update distance remaining
         double newDistanceRemaining;
         if (currentStep.geometry() != null) {
