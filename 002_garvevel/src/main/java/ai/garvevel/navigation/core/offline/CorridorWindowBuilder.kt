@@ -2,6 +2,7 @@ package ai.garvevel.navigation.core.offline
 
 import ai.garvevel.navigation.core.offline.guidance.LatLng
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -96,8 +97,16 @@ internal object CorridorWindowBuilder {
         windowForwardM: Int = 10_000,
     ): BuildResult {
         // Precondition 1: route and legs are present.
-        val routes = JSONObject(navigationResInline).getJSONArray("routes")
-        val legsArray = routes.getJSONObject(0).getJSONArray("legs")
+        val routes = try {
+            JSONObject(navigationResInline).getJSONArray("routes")
+        } catch (e: JSONException) {
+            throw IllegalArgumentException("route missing", e)
+        }
+        val legsArray = try {
+            routes.getJSONObject(0).getJSONArray("legs")
+        } catch (e: JSONException) {
+            throw IllegalArgumentException("route legs missing", e)
+        }
 
         // Precondition 2: activeLegIndex is in range.
         require(activeLegIndex in 0 until legsArray.length()) {
