@@ -7,6 +7,7 @@
 package ai.garvevel.navigation.core.offline
 
 import ai.garvevel.maps.Garvevel
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun fetchRegionListsInternal(
     callback: NBNavigationTaskCallback<OfflineRegionListResult>,
@@ -22,12 +23,12 @@ internal suspend fun fetchRegionListsInternal(
             checkNotNull(sdk) {
                 "offline sdk unavailable for route region list"
             }.listRegions(hierarchyCountry?.let { listOf(it) })
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     // The country filter is applied only to a successful fetch and is not guarded itself.
     val mapResult =
         runCatching {
             MapTileOfflineDownload.fetchRegionList(applicationContext)
-        }.map { mapRegionList ->
+        }.onFailure { if (it is CancellationException) throw it }.map { mapRegionList ->
             if (hierarchyCountry != null) {
                 OfflineNavigationAsync.filterMapRegionListByCountry(mapRegionList, hierarchyCountry)
             } else {
