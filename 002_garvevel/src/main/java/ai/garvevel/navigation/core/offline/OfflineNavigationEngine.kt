@@ -963,8 +963,10 @@ class OfflineNavigationEngine(
         val mainHandler = Handler(Looper.getMainLooper())
         scope.launch {
             // Each reroute gets a generation; results of older generations are dropped.
-            val generation = rerouteGeneration.incrementAndGet()
-            rerouting = true
+            val generation = synchronized(rerouteGeneration) {
+                rerouting = true
+                rerouteGeneration.incrementAndGet()
+            }
             try {
                 val reroutePair = routingMutex.withLock {
                     requireDataLoaded()
@@ -1069,8 +1071,10 @@ class OfflineNavigationEngine(
             } finally {
                 // Only the newest generation clears the flag, so an older reroute finishing late
                 // cannot clear isRerouting while a newer one is still running.
-                if (generation == rerouteGeneration.get()) {
-                    rerouting = false
+                synchronized(rerouteGeneration) {
+                    if (generation == rerouteGeneration.get()) {
+                        rerouting = false
+                    }
                 }
             }
         }
