@@ -34,9 +34,9 @@ data class OfflineRerouteTuning(
             candidateExpansionCount = candidateExpansionCount.coerceIn(1, 5),
             maxDetourRatio = maxDetourRatio.takeIf { it.isFinite() }?.coerceIn(1.0, 10.0) ?: 3.0,
             uturnRejectDistanceM = uturnRejectDistanceM.coerceIn(20, 2_000),
-            allowLegEndFallback = true,
+            allowLegEndFallback = allowLegEndFallback,
             legEndFallbackMaxDistanceM = safeLegEnd,
-            allowFullRemainingRouteFallback = true,
+            allowFullRemainingRouteFallback = allowFullRemainingRouteFallback,
             fullRemainingRouteFallbackMaxDistanceM = safeFull
         )
     }
