@@ -451,7 +451,7 @@ internal class RerouteAttemptCoordinator(
                 // A cancelled native run is rethrown as its exception and ends the attempt. Any
                 // other native failure only marks the candidate as failed, so the leg-end fallback
                 // still runs.
-                val failedOutput = error.output
+                val failedOutput = error.descriptor
                 if (failedOutput.terminationCause == TerminationCause.CANCELLED) {
                     throw InvocationFailureExceptions.toException(failedOutput)
                 }
