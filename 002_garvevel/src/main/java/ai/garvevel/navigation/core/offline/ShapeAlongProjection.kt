@@ -114,13 +114,13 @@ object ShapeAlongProjection {
         isContinueStep: (Int) -> Boolean,
     ): Double {
         var nextMajorTurnAlongM = -1.0
-        for (i in stepPrefixM.indices) {
-            val endM = stepPrefixM[i]
+        for (i in stepEndM.indices) {
+            val endM = stepEndM[i]
             // Steps ending behind the anchor or within 30 m ahead of it are ignored, so a maneuver
             // being passed now does not shrink the window.
             if (endM <= anchorAlongM + ANCHOR_AHEAD_MARGIN_M) continue
             // The final step always counts as a maneuver, even when it only continues the road.
-            val isContinue = isContinueStep(i) && i != stepPrefixM.lastIndex
+            val isContinue = isContinueStep(i) && i != stepEndM.lastIndex
             if (isContinue) continue
             if (nextMajorTurnAlongM < 0.0 || endM < nextMajorTurnAlongM) {
                 nextMajorTurnAlongM = endM
