@@ -689,9 +689,9 @@ class BambooOfflineSdk(
     }
 
     /**
-     * Adds one "You will arrive" prompt to the first step at which the running total from the
-     * first step reaches 200 m. It does nothing when the step distances sum to less than 200 or
-     * that step has no maneuver.
+     * Adds one "You will arrive" prompt to the last step at which the running total counted back
+     * from the last step reaches 200 m. It does nothing when the step distances sum to less than
+     * 200 or that step has no maneuver.
      */
     private fun insertArriveVoiceInstruction(
         steps: JSONArray,
@@ -704,16 +704,16 @@ class BambooOfflineSdk(
         val totalDistance = stepDistances.sum()
         if (totalDistance < minArriveDistance) return
 
-        // Add the prompt to the first step whose cumulative distance reaches the threshold
+        // Add the prompt to the step whose cumulative distance from the destination reaches the threshold
         var distanceSum = 0
-        for (i in stepDistances.indices) {
+        for (i in stepDistances.indices.reversed()) {
             distanceSum += stepDistances.getOrNull(i) ?: 0
             if (distanceSum < minArriveDistance) continue
             val maneuver = steps.optJSONObject(i)?.optJSONObject("maneuver") ?: return
             val promptText = if (useMetric) "In 200 meters, You will arrive" else "In 650 feet, You will arrive"
             val promptDistance = if (useMetric) {
-                // The prompt sits 200 minus the distance before this step along the step.
-                // Distances [120, 150, 300] give step 1 at 200 − 120 = 80 m. In imperial this
+                // The prompt sits 200 minus the distance after this step along the step.
+                // Distances [300, 150, 120] give step 1 at 200 − 120 = 80 m. In imperial this
                 // becomes 262 ft (80 × 3.28, rounded), and the result is never below 1.
                 minArriveDistance - (distanceSum - (stepDistances.getOrNull(i) ?: 0))
             } else {
