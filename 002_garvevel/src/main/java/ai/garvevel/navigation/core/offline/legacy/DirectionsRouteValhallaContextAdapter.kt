@@ -107,14 +107,24 @@ object DirectionsRouteValhallaContextAdapter {
         }
 
         var beginShapeIndex = 0
+        var previousLast: LatLng? = null
         val valhallaManeuvers = JSONArray()
         if (steps.isNotEmpty()) {
             for (step in steps) {
                 val stepPoints = decodeStepPoints(step)
-                // Steps share their joining vertex, so a step of n points advances the index by
-                // n-1. Steps of 5 then 3 points span 0..4, then 4..6.
+                // Steps that share their joining vertex advance the index by n-1 for n points;
+                // steps of 5 then 3 points span 0..4, then 4..6. A join that is not an exactly
+                // equal vertex keeps both points, so it advances the index by one more.
+                val last = previousLast
+                val joinGap = if (
+                    last != null && stepPoints.isNotEmpty() &&
+                    (last.lat != stepPoints.first().lat || last.lng != stepPoints.first().lng)
+                ) 1 else 0
+                if (stepPoints.isNotEmpty()) {
+                    previousLast = stepPoints.last()
+                }
                 val endShapeIndex = when {
-                    stepPoints.size >= 2 -> beginShapeIndex + stepPoints.size - 1
+                    stepPoints.size >= 2 -> beginShapeIndex + stepPoints.size - 1 + joinGap
                     else -> max(beginShapeIndex, min(beginShapeIndex + 1, legPoints.size - 1))
                 }
                 val maneuver = step.maneuver()
