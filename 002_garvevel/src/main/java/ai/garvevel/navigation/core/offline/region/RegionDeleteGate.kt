@@ -24,7 +24,22 @@ internal class RegionDeleteGate {
             pendingDeletes[regionId] = myTurn
             prev
         }
-        prev?.await()
+        try {
+            prev?.await()
+        } catch (e: Throwable) {
+            if (prev != null) {
+                lock.withLock {
+                    // Hand the slot back to the call still running, so later callers keep waiting on it.
+                    if (pendingDeletes[regionId] === myTurn) {
+                        if (prev.isCompleted) pendingDeletes.remove(regionId) else pendingDeletes[regionId] = prev
+                    }
+                }
+                prev.invokeOnCompletion { myTurn.complete(Unit) }
+            } else {
+                myTurn.complete(Unit)
+            }
+            throw e
+        }
         return try {
             block()
         } finally {
