@@ -60,7 +60,12 @@ internal class RegionDownloadCoordinator(
             completion = CompletableDeferred()
         )
         lock.withLock {
-            trackedRegionIds.add(regionId)
+            if (!trackedRegionIds.add(regionId)) {
+                return OfflineRegionDownloadResult.skipped(
+                    regionId = regionId,
+                    status = RegionDownloadStatus.DOWNLOADING
+                )
+            }
             // Starts at once when a slot is free, otherwise waits in FIFO order.
             if (activeJobs.size < maxConcurrentDownloads) {
                 startLocked(pending)
@@ -102,9 +107,14 @@ internal class RegionDownloadCoordinator(
             completion = CompletableDeferred()
         )
         lock.withLock {
+            if (!trackedRegionIds.add(regionId)) {
+                return OfflineRegionDownloadResult.skipped(
+                    regionId = regionId,
+                    status = RegionDownloadStatus.DOWNLOADING
+                ).copy(errorCode = 13)
+            }
             paused.remove(regionId)
             pausing.remove(regionId)
-            trackedRegionIds.add(regionId)
 
             if (activeJobs.size < maxConcurrentDownloads) {
                 startLocked(pending)
@@ -172,17 +182,21 @@ internal class RegionDownloadCoordinator(
         }
 
         val queuedPending = lock.withLock { queue.firstOrNull { it.regionId == regionId } }
-        if (queuedPending != null) {
-            lock.withLock {
-                queue.removeAll { it.regionId == regionId }
-                trackedRegionIds.remove(regionId)
-                pausing.remove(regionId)
-                cancelling.remove(regionId)
-                paused.remove(regionId)
-                // The requester waiting in requestDownload or resumeRegionDownload receives this
-                // cancelled result instead of a download.
-                queuedPending.completion.complete(cancelledQueuedResult(regionId))
+        val removedFromQueue = queuedPending != null && lock.withLock {
+            if (!queue.contains(queuedPending)) {
+                return@withLock false
             }
+            queue.removeAll { it.regionId == regionId }
+            trackedRegionIds.remove(regionId)
+            pausing.remove(regionId)
+            cancelling.remove(regionId)
+            paused.remove(regionId)
+            // The requester waiting in requestDownload or resumeRegionDownload receives this
+            // cancelled result instead of a download.
+            queuedPending!!.completion.complete(cancelledQueuedResult(regionId))
+            true
+        }
+        if (removedFromQueue) {
             return OfflineRegionCancelResult(
                 regionId = regionId,
                 errorCode = 0
