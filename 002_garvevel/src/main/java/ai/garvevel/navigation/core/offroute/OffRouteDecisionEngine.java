@@ -500,8 +500,8 @@ public class OffRouteDecisionEngine extends OffRoute {
             wrongWayRecoveryStartTime = t;
         }
 
-        // Updates the missed-exit tracking state
-        isMissedExit(effective, t);
+        // Updates the missed-exit tracking state; a confirmation stays pending for evaluateOffRoute
+        if (isMissedExit(effective, t)) missedExitCandidate = true;
 
         // The recovery time is measured from confirmation, not from the moment the heading came
         // back in line. A driver who realigns late can therefore leave recovery on the first
@@ -1122,7 +1122,7 @@ public class OffRouteDecisionEngine extends OffRoute {
     public final boolean isMissedExit(RouteProfile config, double now) {
         if (routeContext == null) return false; LegStep currentStep = routeContext.currentStep; if (currentStep == null || currentStep.maneuver() == null) return false;
         // lastExitStepId starts as null, so no step matches until an off-ramp has been seen.
-        boolean isOffRamp = "off ramp".equals(currentStep.maneuver().type()); boolean isLastExitStep = currentStep.geometry().equals(lastExitStepId);
+        boolean isOffRamp = "off ramp".equals(currentStep.maneuver().type()); boolean isLastExitStep = currentStep.geometry() != null && currentStep.geometry().equals(lastExitStepId);
         if (isOffRamp && !isLastExitStep) { lastExitStepId = currentStep.geometry(); missedExitCandidate = false; return false; }
         if (isLastExitStep && !isOffRamp) { if (!missedExitCandidate) { missedExitCandidate = true; missedExitStartTime = now; } }
         if (missedExitCandidate) {
@@ -1157,7 +1157,7 @@ public class OffRouteDecisionEngine extends OffRoute {
         else if (routeContext.currentStep == null) routeHint = OffRouteDecisionEngine$RouteTypeHint.UNCERTAIN;
         else {
             String upcomingType = routeContext.currentStep.maneuver().type();
-            switch (upcomingType) {
+            switch (upcomingType == null ? "" : upcomingType) {
                 // Only the maneuver type of the current step is used. Ramp types favour highway,
                 // roundabout and U-turn favour city, and everything else gives no hint.
                 case "on ramp": case "off ramp": routeHint = OffRouteDecisionEngine$RouteTypeHint.HIGHWAY; break;
