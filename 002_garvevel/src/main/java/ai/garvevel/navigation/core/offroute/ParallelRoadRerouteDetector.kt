@@ -32,6 +32,8 @@ internal class ParallelRoadRerouteDetector {
 
     private var lastObservedRoute: DirectionsRoute? = null
 
+    private var requestGeneration = 0
+
     private var pendingResultReady = false
     /**
      * Defaults to true, so observations taken before any valid match report "same route".
@@ -42,6 +44,7 @@ internal class ParallelRoadRerouteDetector {
     fun reset() {
         samples.clear()
         requestInFlight.set(false)
+        requestGeneration++
         lastObservedRoute = null
         pendingResultReady = false
         pendingSameRoute = true
@@ -103,10 +106,15 @@ internal class ParallelRoadRerouteDetector {
         if (last != null) {
             val distance = distanceMeters(last.latitude, last.longitude, point.latitude, point.longitude)
             if (distance < config.minimumDistanceBetweenRecordedLocations()) {
-                // A fix closer than the minimum distance replaces the newest sample instead of
-                // adding one. A stationary device therefore keeps a single point with the latest
-                // time and accuracy.
-                samples[samples.size - 1] = point
+                // A fix closer than the minimum distance updates the newest sample's time and
+                // accuracy instead of adding one, keeping its position as the anchor. A stationary
+                // device therefore keeps a single point with the latest time and accuracy.
+                samples[samples.size - 1] = SnapToRoadTracePoint(
+                    latitude = last.latitude,
+                    longitude = last.longitude,
+                    accuracy = max(1.0, location.accuracy.toDouble()),
+                    timestampSeconds = location.time.toDouble() / 1000.0
+                )
             } else {
                 samples.add(point)
             }
@@ -185,13 +193,15 @@ internal class ParallelRoadRerouteDetector {
         val minimumComparableLength = config.snapToRoadMinimumComparableGeometryLength()
         val routeGeometry = route.geometry()
         val routePrecision = route.precision()
+        val generation = requestGeneration
 
         apiClient.requestMatch(context) { matchResult ->
             callbackHandler.post {
                 // The result is applied on the handler's thread, under the same lock as
                 // updateSamples and reset. The in-flight flag is cleared even when the result is
-                // then discarded.
+                // then discarded. A callback from before the last reset() changes nothing.
                 synchronized(this) {
+                    if (generation != requestGeneration) return@synchronized
                     requestInFlight.set(false)
                     applyMatchResult(
                         matchResult = matchResult,
