@@ -37,7 +37,7 @@ internal class SnapToRoadApiClient {
         currentService = service
         service.enqueueCall(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                currentService = null
+                if (currentService === service) currentService = null
                 // A non-2xx response, an empty body and a parse exception all reach the callback
                 // as null. Each path here calls the callback exactly once.
                 if (!response.isSuccessful) {
@@ -58,7 +58,7 @@ internal class SnapToRoadApiClient {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                currentService = null
+                if (currentService === service) currentService = null
                 callback(null)
             }
         })
