@@ -170,7 +170,7 @@ public class DrivingSideUtils {
     if (!TextUtils.isEmpty(drivingSide)) {
       // Trimming and lowercasing turn " Left " into "left". Any value other than left or right
       // leaves normalized null, and the call then changes nothing.
-      String s = drivingSide.trim().toLowerCase();
+      String s = drivingSide.trim().toLowerCase(java.util.Locale.ROOT);
       if ("left".equals(s) || "right".equals(s)) {
         normalized = s;
       }
