@@ -266,7 +266,7 @@ public class RequestParamsWrapper {
                 nextStepIndex = stepIndex + 1;
             }
             List<LegStep> nextSteps = route.legs().get(nextLegIndex).steps();
-            if (nextSteps != null) {
+            if (nextSteps != null && nextStepIndex < nextSteps.size()) {
                 LegStep nextStep = nextSteps.get(nextStepIndex);
                 if (nextStep != null) {
                     // The resolver compares the entry step with the step after it, using the entry
@@ -349,7 +349,7 @@ public class RequestParamsWrapper {
                 nextAdvanceStep = route.legs().get(legIndex).steps().get(stepIndex);
                 // And one more step ahead, used to calibrate roundabout exits
                 if (stepIndex < route.legs().get(legIndex).steps().size() - 1 &&
-                        (legIndex >= route.legs().size() - 1 || route.legs().get(legIndex + 1).steps().size() >= 1)) {
+                        (legIndex >= route.legs().size() - 1 || (route.legs().get(legIndex + 1).steps() != null && route.legs().get(legIndex + 1).steps().size() >= 1))) {
                     // The step three ahead is taken only when the step two ahead is not the last
                     // in its leg. For example, with 6 steps and index 1, the step two ahead is 3
                     // and the one after is 4.
@@ -596,7 +596,7 @@ public class RequestParamsWrapper {
 
         List<LegStep> nextSteps = legs.get(nextLegIndex).steps();
         // Returns early with any depart announcement already collected.
-        if (nextSteps == null) return freshVoiceInstructions;
+        if (nextSteps == null || nextStepIndex >= nextSteps.size()) return freshVoiceInstructions;
         LegStep nextStep = nextSteps.get(nextStepIndex);
         if (nextStep == null) return freshVoiceInstructions;
 
