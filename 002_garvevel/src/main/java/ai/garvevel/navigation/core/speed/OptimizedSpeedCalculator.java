@@ -283,10 +283,11 @@ public class OptimizedSpeedCalculator {
         // Throttle UI updates (only update every X ms)
         if (nowMs - lastUiUpdateMs < config.uiUpdateIntervalMs) {
             // Return last value, don't re-process
-            return currentSpeed;
+            return stationary ? 0.0 : currentSpeed;
         }
 
         // Safe to update
+        long previousUiUpdateMs = lastUiUpdateMs;
         lastUiUpdateMs = nowMs;
 
         // If stationary, return 0
@@ -302,10 +303,11 @@ public class OptimizedSpeedCalculator {
 
             if (timeSinceGoodFix > config.weakSignalFreezeDuration) {
                 // Decay speed over time
-                double excessTime = timeSinceGoodFix - config.weakSignalFreezeDuration;
+                double excessTime = Math.min(timeSinceGoodFix - config.weakSignalFreezeDuration,
+                        (nowMs - previousUiUpdateMs) / 1000.0);
                 // Example: 5 s since the last good fix with a 3 s freeze leaves 2 s excess,
                 // removing 2*0.28 = 0.56 m/s. Because currentSpeed is overwritten, later calls
-                // subtract from the reduced value.
+                // subtract only the time elapsed since the previous UI update.
                 double decayed = currentSpeed - (excessTime * config.frozenSpeedDecayRate);
                 currentSpeed = Math.max(0, decayed);
             }
