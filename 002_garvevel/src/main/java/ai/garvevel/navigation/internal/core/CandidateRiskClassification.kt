@@ -1,5 +1,6 @@
 package ai.garvevel.navigation.internal.core
 
+import ai.garvevel.navigation.core.offline.RejoinCandidateKind
 import ai.garvevel.navigation.core.offline.RejoinRiskTier
 
 /**
