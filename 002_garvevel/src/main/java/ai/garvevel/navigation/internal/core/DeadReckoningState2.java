@@ -139,6 +139,15 @@ public final class DeadReckoningState2 {
                         this.legIndex++;
                         this.stepIndex = 0;
                       }
+                      // Nothing of the new step has been travelled yet, so all of it remains.
+                      List<LegStep> nextSteps = legs.get(legIndex).steps();
+                      LegStep nextStep = (nextSteps != null && stepIndex < nextSteps.size())
+                          ? nextSteps.get(stepIndex) : null;
+                      this.distanceRemaining = (nextStep != null && nextStep.geometry() != null)
+                          ? TurfMeasurement.length(
+                              LineString.fromPolyline(nextStep.geometry(), route.precision()),
+                              "meters")
+                          : 0;
                     }
                   } else {
                     routeEnded = true;
