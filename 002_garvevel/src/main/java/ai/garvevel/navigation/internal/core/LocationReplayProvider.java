@@ -87,7 +87,11 @@ public final class LocationReplayProvider extends LocationSource implements Runn
                     } else
                         return;
                 }
-                navigator.locationSource.addLocations(newLocations);
+                if (navigator.locationSource == this) {
+                    this.pending.addAll(newLocations);
+                } else {
+                    navigator.locationSource.addLocations(newLocations);
+                }
                 navigator.pendingLocations.addAll(newLocations);
             }
         }
