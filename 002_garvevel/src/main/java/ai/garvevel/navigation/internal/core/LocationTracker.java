@@ -54,8 +54,9 @@ public final class LocationTracker {
     // Message code 500 carries the fix and the navigation instance to the messenger's handler.
     messenger.handler.obtainMessage(500,
         new NavigationLocationUpdate(location, messenger.navigation)).sendToTarget();
-    if (null != dispatcherRef.get()) {
-      dispatcherRef.get().onLocationUpdate(location);
+    NavigationEventDispatcher dispatcher = dispatcherRef.get();
+    if (null != dispatcher) {
+      dispatcher.onLocationUpdate(location);
     }
 
     // Locations produced by dead reckoning itself are not fed back.
