@@ -6,8 +6,8 @@
  * delivery handler, which notifies progress, milestone, off-route and alternative-route listeners.
  * Several fields carry state from one message to the next: the fusion snap latch, the last fix
  * time, the previous location used for bearing, mock-speed samples, the last step context sent to
- * the engine and the display anchor. lastOffRouteAnchor is the one field written both in
- * handleMessage and in dispatchResult.
+ * the engine and the display anchor. lastOffRouteAnchor is written only on the delivery handler's
+ * thread, in dispatchResult and in the reset that handleMessage posts there.
  */
 package ai.garvevel.navigation.internal.core;
 
@@ -151,8 +151,9 @@ public final class NavLocationHandler implements Handler.Callback {
 
         // A new route drops the display anchor and zeroes lastFixTime, so indexes from the old
         // route are not reused and the time between routes is not counted as a location freeze.
+        // The anchor is dropped on the delivery thread, ahead of this fix's dispatch.
         if (currentProgress.isNewRoute){
-            lastOffRouteAnchor = null;
+            handler.post(() -> lastOffRouteAnchor = null);
             lastFixTime = 0;
         }
 
