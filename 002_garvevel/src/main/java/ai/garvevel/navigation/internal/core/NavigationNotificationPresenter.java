@@ -179,6 +179,7 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
                 .setCategory("navigation")
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(Notification.DEFAULT_ALL)
+                .setOnlyAlertOnce(true)
                 .setSmallIcon(R.drawable.ic_navigation)
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(expandedView)
