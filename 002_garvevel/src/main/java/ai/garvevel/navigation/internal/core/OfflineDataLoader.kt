@@ -69,7 +69,8 @@ object OfflineDataLoader {
                         }
                     }
                 } catch (e: IOException) {
-                    // Asset missing or not copyable; skip it
+                    // Asset missing or not copyable; remove any partial file and skip it
+                    dst.delete()
                 }
             }
             // The new ID is written even if some copies failed. A later call with the same ID
