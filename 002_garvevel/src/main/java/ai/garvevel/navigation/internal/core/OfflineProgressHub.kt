@@ -251,6 +251,7 @@ internal object OfflineProgressHub {
                         System.currentTimeMillis(),
                     )
                 }
+            publishRegionStates()
         }
     }
 }
