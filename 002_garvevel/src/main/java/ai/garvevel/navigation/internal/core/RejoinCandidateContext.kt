@@ -4,7 +4,7 @@
  */
 package ai.garvevel.navigation.internal.core
 
-data class RejoinCandidateContext(
+internal data class RejoinCandidateContext(
     val routeFingerprint: String,
     val activeLegIndex: Int,
     val routeContext: OriginalRouteContextSnapshot,
