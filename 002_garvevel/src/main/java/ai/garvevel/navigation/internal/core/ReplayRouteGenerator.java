@@ -57,7 +57,7 @@ public final class ReplayRouteGenerator {
     List<Point> points = new ArrayList<>();
 
     List<RouteLeg> legs = route.legs();
-    // The early exits return an empty list and leave the cursors untouched.
+    // The early exits return an empty list; only the missing-geometry exit moves the cursors on.
     if (finished || legs == null || legs.size() <= legIndex) {
       return toLocations(points);
     }
@@ -70,6 +70,7 @@ public final class ReplayRouteGenerator {
     LegStep currentStep = steps.get(stepIndex);
     String geometry = currentStep.geometry();
     if (geometry == null) {
+      advance();
       return toLocations(points);
     }
 
@@ -165,7 +166,7 @@ public final class ReplayRouteGenerator {
     this.stepIndex = stepIndex;
     this.route = route;
     this.speed = speed;
-    this.timeStepSeconds = timeStepSeconds;
-    this.stepMeters = speed * 1000.0 * timeStepSeconds / 3600.0;
+    this.timeStepSeconds = timeStepSeconds > 0 ? timeStepSeconds : 1;
+    this.stepMeters = speed * 1000.0 * this.timeStepSeconds / 3600.0;
   }
 }
