@@ -332,11 +332,20 @@ object RerouteDiagnostics {
         // The rejoin point's own coordinate is preferred, with the candidate's top-level
         // coordinate as the fallback; the whole candidate is merged into the feature's properties.
         candidate?.let { rerouteCandidate ->
-            val coordinate = rerouteCandidate.optJSONObject("rejoin_point")?.optJSONObject("coordinate")
+            val candidatePointer =
+                if (rerouteCandidate === requestContext.optJSONObject("original_route_context")?.optJSONObject("candidate")) {
+                    "/request_context/original_route_context/candidate"
+                } else {
+                    "/native_snapshot/requested_candidate"
+                }
+            val rejoinCoordinate = rerouteCandidate.optJSONObject("rejoin_point")?.optJSONObject("coordinate")
+            val coordinate = rejoinCoordinate
                 ?: rerouteCandidate.optJSONObject("coordinate")
+            val coordinatePointer =
+                if (rejoinCoordinate != null) "$candidatePointer/rejoin_point/coordinate" else "$candidatePointer/coordinate"
             coordinate?.let {
                 buildFeature(it, requestId, "D", "D", "REQUESTED_REJOIN", "reroute_prepare",
-                    "/native_snapshot/requested_candidate/rejoin_point/coordinate", rerouteCandidate)
+                    coordinatePointer, rerouteCandidate)
             }?.let(features::put)
         }
         // When no connection is selected, selectedId is null and no candidate is marked selected,
