@@ -378,9 +378,9 @@ object RouteRequestBuilder {
                     .trim()
                     .split(",")
                     .mapNotNull { it.trim().toDoubleOrNull() }
-                // Values are read as left,bottom,right,top, and each corner is written as [lat,
-                // lon], closing the ring on its first point. For example, "bbox:1,2,3,4" gives
-                // [[2,1],[4,1],[4,3],[2,3],[2,1]]. A box that does not parse to exactly four
+                // Values are read as left,bottom,right,top, and each corner is written as [lon,
+                // lat], closing the ring on its first point. For example, "bbox:1,2,3,4" gives
+                // [[1,2],[1,4],[3,4],[3,2],[1,2]]. A box that does not parse to exactly four
                 // numbers is skipped.
                 if (bbox.size == 4) {
                     val left = bbox[0]
@@ -388,11 +388,11 @@ object RouteRequestBuilder {
                     val right = bbox[2]
                     val top = bbox[3]
                     val ring = JSONArray()
-                        .put(JSONArray().put(bottom).put(left))
-                        .put(JSONArray().put(top).put(left))
-                        .put(JSONArray().put(top).put(right))
-                        .put(JSONArray().put(bottom).put(right))
-                        .put(JSONArray().put(bottom).put(left))
+                        .put(JSONArray().put(left).put(bottom))
+                        .put(JSONArray().put(left).put(top))
+                        .put(JSONArray().put(right).put(top))
+                        .put(JSONArray().put(right).put(bottom))
+                        .put(JSONArray().put(left).put(bottom))
                     polys.put(ring)
                 }
             }
