@@ -87,7 +87,7 @@ public final class SnapToStepRoute extends Snap {
     Point snappedLocationPoint = null;
     // nearestPointOnLine needs at least two points; with fewer, the copy keeps the raw
     // coordinates.
-    if (snapPoints.size() >= 2) {
+    if (snapPoints != null && snapPoints.size() >= 2) {
       locationPoint = Point.fromLngLat(location.getLongitude(), location.getLatitude());
       snappedLocationPoint = (Point) TurfMisc.nearestPointOnLine(locationPoint, snapPoints).geometry();
     }
@@ -116,9 +116,9 @@ public final class SnapToStepRoute extends Snap {
       return false;
     }
 
-    // 比较引入点与offset点之间的距离（英里）
+    // 比较引入点与offset点之间的距离（米）
     double offsetDelta = TurfMeasurement.distance(Point.fromLngLat(rawLocation.getLongitude(), rawLocation.getLatitude()),
-            Point.fromLngLat(snappedLocation.getLongitude(), snappedLocation.getLatitude()), "miles");
+            Point.fromLngLat(snappedLocation.getLongitude(), snappedLocation.getLatitude()), "meters");
 
     // offset点是否带有超出限制距离的标记
     boolean isGpsOff = snappedLocation.getExtras() != null && snappedLocation.getExtras().containsKey("key_snap_over_limit_distance")
@@ -184,13 +184,13 @@ public final class SnapToStepRoute extends Snap {
 
 
 
-    Point newOffsetCoordinate = upcomingStepLineString != null
-      ? TurfMeasurement.along(upcomingStepLineString, distanceTraveledAlongStep, "meters")
-      : TurfMeasurement.along(currentStepLineString, distanceTraveledAlongStep, "meters");
-
     if (currentStepLineString == null) {
       return 0;
     }
+
+    Point newOffsetCoordinate = upcomingStepLineString != null
+      ? TurfMeasurement.along(upcomingStepLineString, distanceTraveledAlongStep, "meters")
+      : TurfMeasurement.along(currentStepLineString, distanceTraveledAlongStep, "meters");
 
     // Within the first 5 meters the bearing uses a longer base, from the step start to 10 meters
     // along, instead of the 1 meter base used later.
