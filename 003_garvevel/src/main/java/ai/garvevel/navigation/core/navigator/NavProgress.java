@@ -134,6 +134,9 @@ public class NavProgress {
                 }
                 final LegStep legStep = currentLegSteps.get(j);
                 List<Point> stepPoint = decodeStepPoints(legStep, route.precision());
+                if (stepPoint == null) {
+                    stepPoint = new ArrayList<>();
+                }
                 int size = stepPoint.size();
                 step.add(size);
                 pointList.add(stepPoint);
@@ -182,6 +185,9 @@ public class NavProgress {
      */
     private double checkStepPointsDistance(List<Point> stepPoints, Point currentPoint) {
         Point nearestPoint;
+        if (stepPoints.isEmpty()) {
+            return Double.MAX_VALUE;
+        }
         if (stepPoints.size() == 1) {
             nearestPoint = stepPoints.get(0);
         } else {
@@ -203,7 +209,7 @@ public class NavProgress {
         int routePointIndex = 0;
         for (int i = 0; i <= currentLegIndex; i++) {
             List<Integer> steps = stepPointSize.get(i);
-            for (int j = 0; j <= currentStepIndex; j++) {
+            for (int j = 0; i < currentLegIndex ? j < steps.size() : j <= currentStepIndex; j++) {
                 if (i == currentLegIndex && j == currentStepIndex) {
                     routePointIndex += stepPointIndex;
                 } else {
