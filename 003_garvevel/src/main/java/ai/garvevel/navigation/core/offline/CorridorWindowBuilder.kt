@@ -153,7 +153,9 @@ internal object CorridorWindowBuilder {
         val selected = selection.selected
         // Without a selected D there is no window end, so the build throws instead of returning a
         // context.
-        if (selected == null) {
+        if (selected == null ||
+            (!allowRecoverableD && selected.candidate.searchTier == DSearchTier.RECOVERABLE)
+        ) {
             throw IllegalStateException("no_guidance_usable_d")
         }
         val d = selected.candidate
