@@ -207,6 +207,9 @@ class OfflineNavigationEngine internal constructor(
     /** Checked at route cancel checkpoints. */
     @Volatile private var routeCancelRequested = false
 
+    /** Route sessions with an id up to this value count as cancelled. */
+    private val routeCancelledThroughSession = AtomicLong(0)
+
     /** Application context, if one was provided. */
     @Volatile private var applicationContext: Context? = null
 
@@ -282,7 +285,7 @@ class OfflineNavigationEngine internal constructor(
      * here.
      */
     private fun checkRouteCancelled(sessionId: Long, phase: RoutePhase) {
-        if (!routeCancelRequested) return
+        if (!routeCancelRequested && sessionId > routeCancelledThroughSession.get()) return
         emitRouteProgress(
             sessionId = sessionId,
             phase = phase,
@@ -789,6 +792,7 @@ class OfflineNavigationEngine internal constructor(
      */
     override fun cancelRoute() {
         routeCancelRequested = true
+        routeCancelledThroughSession.set(routeSessionIds.get())
         val handle = nativeHandle
         if (handle == 0L) return
         // A native cancel failure is only logged; cancelRoute never throws for an Exception raised
@@ -1354,11 +1358,11 @@ class OfflineNavigationEngine internal constructor(
 
     override fun getRoute(params: RouteRequestParams, callback: GarvevelRoutingCallback) {
         // Returns at once; all work and both outcomes reach the caller only through the callback.
+        val sessionId = routeSessionIds.incrementAndGet()
         scope.launch {
             // Callbacks are posted to the main looper, so `callback` always runs on the main
             // thread.
             val mainHandler = Handler(Looper.getMainLooper())
-            val sessionId = routeSessionIds.incrementAndGet()
             routeCancelRequested = false
             if (nativeHandle != 0L) {
                 try {
@@ -1521,11 +1525,13 @@ class OfflineNavigationEngine internal constructor(
             Log.w("valhalla_mobile", "reroute guidance_config conflict fields=${conflictingFields.joinToString()} source=baseRoute authorityFingerprint=${baseRouteBamboo.fingerprint()}")
         }
         // Cancels the previous run's native work, then clears the cancel state so this run's own
-        // native call starts unflagged. Failures of either call are ignored.
-        if (rerouting && nativeHandle != 0L) {
+        // native call starts unflagged; after a cancel, the clear waits until this run holds the
+        // lock and is still current. Failures of either call are ignored.
+        val cancelledPrevious = rerouting && nativeHandle != 0L
+        if (cancelledPrevious) {
             try { gateway.nativeRerouteCancel(nativeHandle) } catch (ignored: Exception) {}
         }
-        if (nativeHandle != 0L) {
+        if (!cancelledPrevious && nativeHandle != 0L) {
             try { gateway.nativeRerouteClearCancel(nativeHandle) } catch (ignored: Exception) {}
         }
         rerouting = true
@@ -1538,6 +1544,9 @@ class OfflineNavigationEngine internal constructor(
                 requireDataLoaded()
                 if (nativeHandle == 0L) {
                     throw IllegalStateException("Native engine handle is invalid; call initialize() first")
+                }
+                if (cancelledPrevious && generation == rerouteGeneration.get()) {
+                    try { gateway.nativeRerouteClearCancel(nativeHandle) } catch (ignored: Exception) {}
                 }
 
                 // The request origin is taken as the current position. A missing origin throws
