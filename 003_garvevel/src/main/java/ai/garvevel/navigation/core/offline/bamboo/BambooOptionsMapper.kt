@@ -14,7 +14,7 @@ object BambooOptionsMapper {
         val units = params.unit()?.lowercase(Locale.ROOT) ?: ""
         // Any other or missing unit value gives METRIC.
         val unitSystem = when (units) {
-            "imperial", "imperial", "miles" -> UnitSystem.IMPERIAL
+            "imperial", "mile", "miles" -> UnitSystem.IMPERIAL
             else -> UnitSystem.METRIC
         }
         val option = params.option()?.equals("flexible", ignoreCase = true) ?: false
