@@ -204,7 +204,8 @@ public class NbLogger {
     private void initializeNavigationEventsCSV() {
         navigationEventsBuffer.clear();
         String header = "timestamp,eventType,puckState,offRoute,wrongWay,reroute,rerouteReason,distance,theta,sdot,smoothedDistance,smoothedAngle,trend,vLat,dOffAdaptive,dynamicRerouteTrigger,stepIndex,legIndex,additionalInfo\n";
-        navigationEventsBuffer.add(header);
+        File file = getNavigationEventsFileURL();
+        if (file == null || !file.exists()) navigationEventsBuffer.add(header);
     }
     
     /**
@@ -213,7 +214,8 @@ public class NbLogger {
     private void initializeLocationUpdatesCSV() {
         locationUpdatesBuffer.clear();
         String header = "timestamp,type,latitude,longitude,altitude,horizontalAccuracy,verticalAccuracy,speed,speedAccuracy,course,courseAccuracy,isQualified,puckState,snappedLatitude,snappedLongitude,distanceRemaining,durationRemaining,fractionTraveled,stepIndex,legIndex\n";
-        locationUpdatesBuffer.add(header);
+        File file = getLocationUpdatesFileURL();
+        if (file == null || !file.exists()) locationUpdatesBuffer.add(header);
     }
     
     /**
@@ -222,7 +224,8 @@ public class NbLogger {
     private void initializeRouteDataCSV() {
         routeDataBuffer.clear();
         String header = "timestamp,sessionID,routeDistance,expectedTravelTime,legCount,stepCount,waypointCount,waypoints,startLatLng,endLatLng,profileIdentifier,routeType,mapOption,routeGeometry,currentRequestID,requestBody\n";
-        routeDataBuffer.add(header);
+        File file = getRouteDataFileURL();
+        if (file == null || !file.exists()) routeDataBuffer.add(header);
     }
     
     /**
@@ -241,7 +244,7 @@ public class NbLogger {
         
         // Clear buffer and reinitialize with header
         navigationEventsBuffer.clear();
-        // After the write, the buffer restarts holding only its header row.
+        // After the write, the buffer restarts empty, since the file already holds the header row.
         initializeNavigationEventsCSV();
     }
     
@@ -914,7 +917,7 @@ public class NbLogger {
         
         navigationEventsBuffer.add(line);
         
-        // The header row counts toward the limit, so a flush happens after 9999 data rows.
+        // A buffered header row counts toward the limit, so the first flush happens after 9999 data rows.
         if (navigationEventsBuffer.size() >= MAX_BUFFER_SIZE) {
             flushNavigationEventsBuffer();
         }
@@ -986,7 +989,7 @@ public class NbLogger {
         // The unused and unused2 parameters are never written to the row, and type is the literal
         // "processed".
         String line = String.format(Locale.US,
-            "%f,%s,%f,%f,,%f,,%f,,%f,,,,%s,%f,%f,%f,%f,%f,%d,%d\n",
+            "%f,%s,%f,%f,,%f,,%f,,%f,,,%s,%f,%f,%f,%f,%f,%d,%d\n",
             timestamp, "processed", latitude, longitude,
             horizontalAccuracy, speed, course,
             escapeCSV(puckState), snappedLatitude, snappedLongitude,
