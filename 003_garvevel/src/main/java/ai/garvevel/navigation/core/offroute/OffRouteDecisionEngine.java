@@ -389,7 +389,8 @@ public class OffRouteDecisionEngine extends OffRoute implements RouteChangeAware
      * Speed tiers are checked top-down and the first match wins, so the profile's vHighwayStable
      * is expected to lie above vHighwayEnter. Speeds between the city tiers and vHighwayEnter
      * score nothing here. A pattern bonus is then added; for example 27 m/s with a STABLE pattern
-     * gives highway 3.5 + 1.0 = 4.5. ENTERING_HIGHWAY and LEAVING_HIGHWAY add no pattern bonus.
+     * gives highway 3.5 + 1.0 = 4.5. ENTERING_HIGHWAY scores like ACCELERATING, and LEAVING_HIGHWAY
+     * adds no pattern bonus.
      */
     private ConfigScore analyzeSpeedForConfig(double avgSpeed, SpeedPattern pattern, RegionProfile profile) {
         ConfigScore scores = new ConfigScore(0,0);
@@ -409,6 +410,7 @@ public class OffRouteDecisionEngine extends OffRoute implements RouteChangeAware
 
         // 速度模式
         switch (pattern) {
+            case ENTERING_HIGHWAY:
             case ACCELERATING:
                 if (avgSpeed > profile.vHighwayEnter) {
                     scores.highwayScore += 2.0;
@@ -1644,8 +1646,11 @@ public class OffRouteDecisionEngine extends OffRoute implements RouteChangeAware
             wrongWayRecovering = true;
             wrongWayRecoveryStartTime = dt;
         }
-        // Called for its timer side effects; its return value is not used here.
-        checkMissedExitScenario(pose, features, effectiveProfile, dt);
+        // Called for its timer side effects on ticks where checkRerouteConditions does not call
+        // it; its return value is not used here.
+        if (isInStartupPhase(dt, effectiveProfile) || dt < postRouteOffRouteCooldownUntil) {
+            checkMissedExitScenario(pose, features, effectiveProfile, dt);
+        }
         if (wrongWayRecovering) {
             // Recovery ends once the heading is within 30° with forward progress, and only after
             // tOnRecover has passed since recovery began rather than since these conditions first
