@@ -86,7 +86,7 @@ public class SimpleRouteFetcher {
                          List<TravelledRawLocation> travelledRawLocations, int deletedWaypointIndex) {
         // A reroute already in flight causes this one to be dropped. The flag is cleared only in
         // onResponse and onFailure.
-        if (rerouting) {
+        if (rerouting || this.params == null || lastLocation == null) {
             return;
         }
         rerouting = true;
@@ -349,7 +349,7 @@ public class SimpleRouteFetcher {
     }
 
     public String getLastRequestInfo() {
-        return params.toJson();
+        return params == null ? null : params.toJson();
     }
 
     /**
@@ -424,11 +424,16 @@ public class SimpleRouteFetcher {
     }
 
     /**
-     * A response without routes is dropped silently; neither routing results nor an error are
-     * reported.
+     * A response without routes is reported as a routing error.
      */
     protected void processRoute(@NonNull DirectionsResponse directionsResponse, GarvevelRoutingCallback callback) {
         if (!isValidRoute(directionsResponse)) {
+            Throwable throwable = new Throwable("No routes in response");
+            if (callback == null) {
+                onRoutingError(throwable);
+            } else {
+                callback.onRoutingError(throwable);
+            }
             return;
         }
         // The params used are whatever this.params holds when the response arrives, which a newer
@@ -445,7 +450,7 @@ public class SimpleRouteFetcher {
 
 
     /**
-     * Unlike processRoute, an empty response is reported to the rerouting callbacks as an error.
+     * As in processRoute, an empty response is reported to the rerouting callbacks as an error.
      */
     protected void processReroute(DirectionsResponse directionsResponse) {
         if (!isValidRoute(directionsResponse)) {
