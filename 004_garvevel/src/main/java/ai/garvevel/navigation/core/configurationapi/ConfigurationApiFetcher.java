@@ -142,8 +142,9 @@ public class ConfigurationApiFetcher {
     static private String convertStreamToString(InputStream is) {
         // "\\A" matches only at the start of input, so the whole stream is read as one token. An
         // empty stream gives "".
-        java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     protected static String getDefaultConfigurationString() {
