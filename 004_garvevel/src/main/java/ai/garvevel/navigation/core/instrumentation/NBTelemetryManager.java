@@ -73,9 +73,13 @@ public class NBTelemetryManager {
                         .setResource(customResource)
                         .build();
 
+        OpenTelemetrySdk previousSdk = telemetrySdk;
         telemetrySdk = OpenTelemetrySdk.builder()
                 .setTracerProvider(sdkTracerProvider)
                 .build();
+        if (previousSdk != null) {
+            previousSdk.getSdkTracerProvider().shutdown();
+        }
     }
 
     public static void init(String host, String serviceName) {
