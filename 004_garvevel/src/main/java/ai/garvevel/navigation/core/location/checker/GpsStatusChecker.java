@@ -117,6 +117,7 @@ public class GpsStatusChecker implements GpsStatus.Listener {
             }, GPS_TIMEOUT);
         } catch (Exception e) {
             e.printStackTrace();
+            dispatch();
         }
     }
 
