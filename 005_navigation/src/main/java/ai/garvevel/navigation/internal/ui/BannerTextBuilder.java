@@ -18,6 +18,7 @@ public final class BannerTextBuilder {
     public final BannerImageCache bannerCache;
     public final InstructionTextAggregator abbreviationState;
     public ArrayList<BannerComponentWrapper> components;
+    private final ArrayList<BannerInstruction> ownSpanEntries = new ArrayList<>();
 
     public BannerTextBuilder(TextView tv, List<BannerComponents> bc) {
         BannerImageCache cache;
@@ -44,7 +45,9 @@ public final class BannerTextBuilder {
             if (!TextUtils.isEmpty(component.imageUrl())) {
                 // Stores the component's position in the components list; refreshText later maps
                 // it to that wrapper's index.
-                bannerCache.spanEntries.add(new BannerInstruction(component, components.size()));
+                BannerInstruction instruction = new BannerInstruction(component, components.size());
+                ownSpanEntries.add(instruction);
+                bannerCache.spanEntries.add(instruction);
                 entry = new ImageBannerComponent(component, pos - 1);
             } else if (!TextUtils.isEmpty(component.abbreviation())) {
                 // size is the index this component is about to take in components.
@@ -76,6 +79,8 @@ public final class BannerTextBuilder {
         // The first buildText clears instructionCache, so this call abbreviates nothing further.
         // Abbreviation flags set by the first call stay on the components.
         String text = buildText(textView, components, true);
+        bannerCache.spanEntries.clear();
+        bannerCache.spanEntries.addAll(ownSpanEntries);
         if (!bannerCache.spanEntries.isEmpty()) {
             for (BannerInstruction img : bannerCache.spanEntries) {
                 // Maps each stored list position to the matching wrapper's index.
