@@ -59,11 +59,9 @@ public final class ImageSpanTarget extends CustomTarget<Bitmap> {
             dir + (segment.reference != null ? segment.reference.length() : 1),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-    // Text is pushed to the view only when the last segment in the list loads, so it is not set
-    // once per segment.
-    if (segments.indexOf(segment) == segments.size() - 1) {
-      textView.setText(text);
-    }
+    // Text is pushed to the view each time a segment loads, so spans from every segment appear
+    // whatever order they finish in.
+    textView.setText(text);
 
     if (callback != null) {
       callback.onSpanLoaded(this);
@@ -77,8 +75,8 @@ public final class ImageSpanTarget extends CustomTarget<Bitmap> {
 
   @Override
   public void onLoadFailed(@Nullable Drawable errorDrawable) {
-    // On failure the view shows this segment's plain text with no image.
-    textView.setText(segment.text);
+    // On failure this segment keeps its plain text with no image; the rest of the text stays.
+    textView.setText(text);
 
     if (callback != null) {
       callback.onSpanLoaded(this);
