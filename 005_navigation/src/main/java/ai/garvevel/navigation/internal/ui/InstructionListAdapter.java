@@ -117,11 +117,6 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
             // Instruction rows built by flattenItems always carry a non-null BannerInstructions,
             // which this branch needs.
             double distanceAlongGeometry = bannerInstructions.distanceAlongGeometry();
-            // Distances above 20 are shown 20 higher, e.g. 150 shows as 170; 20 or less is shown
-            // as is.
-            if (distanceAlongGeometry > 20.0) {
-                distanceAlongGeometry += 20.0;
-            }
             // The first instruction of the current leg shows the live remaining distance
             if (shouldAnim) {
                 distanceAlongGeometry = routeState.distanceTraveled;
