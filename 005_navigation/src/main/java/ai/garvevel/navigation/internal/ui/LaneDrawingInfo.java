@@ -374,8 +374,11 @@ public final class LaneDrawingInfo {
                 this.asymmetry = AsymmetricType.asymmetricMixed;
                 if (finalTurn == TurnClassification.TURN) {
                     this.drawingMethod = LaneDrawingMethod.DRAW_LANE_OPPOSITE_SLIGHT_TURN_OR_TURN_USING_TURN;
-                } else {
+                } else if (finalTurn == TurnClassification.OPPOSITE_SLIGHT_TURN) {
                     this.drawingMethod = LaneDrawingMethod.DRAW_LANE_OPPOSITE_SLIGHT_TURN_OR_TURN_USING_OPPOSITE_SLIGHT_TURN;
+                } else {
+                    this.asymmetry = AsymmetricType.asymmetricOff;
+                    this.drawingMethod = LaneDrawingMethod.DRAW_LANE_OPPOSITE_SLIGHT_TURN_OR_TURN;
                 }
             } else if (usedAsTransitions.contains(TurnClassification.OPPOSITE_SLIGHT_TURN) && usedAsTransitions.contains(TurnClassification.SLIGHT_TURN)) {
                 if (finalTurn == TurnClassification.SLIGHT_TURN) {
