@@ -705,7 +705,7 @@ public final class MapRouteLine {
         if (shieldLayer != null) {
             style.removeLayer(shieldLayer);
         }
-        shieldLayer = new LineLayer("nbmap-navigation-route-shield-layer", "nbmap-navigation-route-shield-source");
+        shieldLayer = new LineLayer("nbmap-navigation-route-shield-layer", "nbmap-navigation-route-source");
         shieldLayer.withProperties(
                 lineCap("round"),
                 lineJoin("round"),
