@@ -89,6 +89,9 @@ public final class NavigationArrowLayers {
                 new GeoJsonOptions().withMaxZoom(16));
         // Both sources are created even without a style, so the final fields are never null.
         if (map.getStyle() != null) {
+            map.getStyle().removeLayer(SHAFT_LAYER_ID);
+            map.getStyle().removeLayer(SHAFT_CASING_LAYER_ID);
+            map.getStyle().removeSource(SHAFT_SOURCE_ID);
             map.getStyle().addSource(shaftSource);
         }
 
@@ -96,6 +99,9 @@ public final class NavigationArrowLayers {
         headSource = new GeoJsonSource(HEAD_SOURCE_ID, FeatureCollection.fromFeatures(new Feature[0]),
                 new GeoJsonOptions().withMaxZoom(16));
         if (map.getStyle() != null) {
+            map.getStyle().removeLayer(HEAD_LAYER_ID);
+            map.getStyle().removeLayer(HEAD_CASING_LAYER_ID);
+            map.getStyle().removeSource(HEAD_SOURCE_ID);
             map.getStyle().addSource(headSource);
         }
 
@@ -298,6 +304,10 @@ public final class NavigationArrowLayers {
         String visibility = "none";
         if (visible) {
             visibility = "visible";
+        }
+
+        if (layers == null) {
+            return;
         }
 
         Iterator iterator = layers.iterator();
