@@ -82,7 +82,8 @@ public final class RouteFeatureThread extends Thread {
                     // new run starts at the point where the change is found, so neighbouring
                     // features share that point.
                     for (int i = 0; i < congestion.size(); i++) {
-                        TrafficSeverity listItem = TrafficSeverity.fromValue(congestion.get(i));
+                        TrafficSeverity listItem = TrafficSeverity.fromValue(
+                                congestion.get(Math.min(i + 1, congestion.size() - 1)));
                         source.add(point.get(i + 1));
                         if ((i == congestion.size() - 1)
                                 || (!listItem.equals(property))) {
