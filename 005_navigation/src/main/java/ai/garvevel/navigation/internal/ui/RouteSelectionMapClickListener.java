@@ -96,6 +96,9 @@ public final class RouteSelectionMapClickListener implements GarvevelMap.OnMapCl
         // Sorted ascending, so the first entry is the nearest route.
         ArrayList distances = new ArrayList(routeDistances.keySet());
         Collections.sort(distances);
+        if (distances.isEmpty()) {
+            return false;
+        }
         DirectionsRoute closestRoute = (DirectionsRoute) routeDistances.get(distances.get(0));
 
         // indexOf gives -1 when the route is not in routes. The range check below then leaves the
