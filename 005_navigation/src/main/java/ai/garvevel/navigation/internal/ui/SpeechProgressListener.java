@@ -43,9 +43,17 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
         }
     }
     /**
-     * Errors make no change to audio focus.
+     * Errors abandon audio focus, as on done.
      */
     @Override
     public final void onError(String utteranceId) {
+        if (speechCallback != null) {
+            try {
+                speechCallback.callbacks.controller.abandonFocus();
+            } catch (Throwable ex) {
+                Timber.w(ex, "SpeechListener onError callback failed.");
+            }
+
+        }
     }
 }
