@@ -142,8 +142,8 @@ public final class TtsSpeechPlayer implements SpeechPlayer {
             }
         }
 
-        // A non-success status still marks the player ready, with the system locale. Queued
-        // announcements are then sent to speak rather than held.
+        // A non-success status discards the engine and marks the player ready with none, so the
+        // next play starts a fresh engine. Queued announcements are held until that init drains.
         if (status == TextToSpeech.SUCCESS) {
             final Locale targetLocale;
             try {
@@ -175,14 +175,18 @@ public final class TtsSpeechPlayer implements SpeechPlayer {
             initializing = false;
             drainQueue();
         } else {
-            Locale fallback = Build.VERSION.SDK_INT >= 24
-                    ? Locale.getDefault(Locale.Category.FORMAT)
-                    : Locale.getDefault();
-            applyLocale(fallback);
+            Timber.e("TTS init failed with status=%d, discarding engine.", status);
+            TextToSpeech deadTts = tts;
+            tts = null;
+            if (deadTts != null) {
+                try {
+                    deadTts.shutdown();
+                } catch (Throwable throwable) {
+                    Timber.w(throwable, "TTS shutdown failed after init failure.");
+                }
+            }
             ready = true;
-            configureAudioAttributes();
             initializing = false;
-            drainQueue();
         }
     }
 
