@@ -49,7 +49,7 @@ public final class WayNameLayerUpdater {
                 view.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
                 view.draw(canvas);
             }
             if (bitmap != null) {
@@ -71,7 +71,7 @@ public final class WayNameLayerUpdater {
             state.applyPadding();
         }
         boolean wayNameMissing = TextUtils.isEmpty(wayName);
-        boolean wayNameLayerVisible = wayNameLayer.getVisibility().getValue() != null && wayNameLayer.getVisibility().getValue().contentEquals("visible");
+        boolean wayNameLayerVisible = wayNameLayer != null && wayNameLayer.getVisibility().getValue() != null && wayNameLayer.getVisibility().getValue().contentEquals("visible");
         // True exactly when the requested visibility differs from the layer's current one.
         // Example: requested visible while the layer is hidden writes; both visible writes
         // nothing.
