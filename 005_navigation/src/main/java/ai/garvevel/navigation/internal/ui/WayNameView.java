@@ -62,7 +62,7 @@ public final class WayNameView extends CardView {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Always measure with the way-name view height in place of the given height spec.
-        heightMeasureSpec = wayNameHeight;
+        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(wayNameHeight, View.MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
