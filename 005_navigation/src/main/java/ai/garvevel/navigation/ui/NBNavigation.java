@@ -134,7 +134,7 @@ public class NBNavigation {
      * current routing config, while the download policy is kept as it was.
      */
     @NonNull
-    public static RoutingConfig getRoutingConfig() {
+    public static synchronized RoutingConfig getRoutingConfig() {
         RoutingConfig snapshot = RoutingStrategyRegistry.getRoutingConfig();
         navigationRuntimeConfig = new NavigationRuntimeConfig(
                 snapshot,
@@ -146,7 +146,7 @@ public class NBNavigation {
      * A null routing config becomes a default RoutingConfig, and a null policy becomes WIFI_ONLY.
      * The stored runtime config uses what the registry reports after the update, not the argument.
      */
-    private static void setNavigationRuntimeConfig(@NonNull NavigationRuntimeConfig config) {
+    private static synchronized void setNavigationRuntimeConfig(@NonNull NavigationRuntimeConfig config) {
         RoutingConfig routing = config.getRouting() != null ? config.getRouting() : new RoutingConfig();
         OfflineDownloadNetworkPolicy policy = config.getOfflineDownloadNetworkPolicy() != null
                 ? config.getOfflineDownloadNetworkPolicy()
@@ -159,7 +159,7 @@ public class NBNavigation {
             RoutingHolder.defaultConfig = RoutingHolder.normalizeConfig(routing);
             RoutingStrategyRegistry.setRoutingConfig(RoutingHolder.defaultConfig);
         }
-        RoutingStrategyRegistry.setRoutingConfig(routing);
+        RoutingStrategyRegistry.setRoutingConfig(RoutingHolder.defaultConfig);
         RoutingConfig effective = RoutingStrategyRegistry.getRoutingConfig();
         navigationRuntimeConfig = new NavigationRuntimeConfig(effective, policy);
     }
