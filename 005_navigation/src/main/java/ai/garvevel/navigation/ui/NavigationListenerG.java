@@ -40,12 +40,10 @@ public final class NavigationListenerG implements GarvevelReroutingCallback {
 
   @Override
   public final void onRerouteReady(List<DirectionsRoute> routes) {
-    // Without an instrumentation session this returns before anything else runs, so the new routes
-    // are not applied either.
+    // Without an instrumentation session only the session bookkeeping is skipped; the new routes
+    // are still applied.
     InstrumentationRouteSession session = viewModel.instrumentationRouteSessionMutableLiveData.getValue();
-     if(session == null){
-       return;
-     }
+     if(session != null){
     // Must run before updateRoute so the session keeps the route being replaced.
     session.setOriginalRoute(viewModel.primaryRoute.getValue());
     session.increaseRerouteCount();
@@ -54,6 +52,7 @@ public final class NavigationListenerG implements GarvevelReroutingCallback {
     // elapsed gives 90.
     session.setSecondsSinceLastReroute(lastUpdateTime != 0 ?
       TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastUpdateTime) : 0.0);
+     }
     // The first route becomes primary, so an empty list throws here.
     viewModel.updateRoute(routes, routes.get(0));
     // Banner and summary are rebuilt only once a progress update has arrived.
