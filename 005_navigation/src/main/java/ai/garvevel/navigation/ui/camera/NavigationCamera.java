@@ -138,7 +138,9 @@ public class NavigationCamera {
      */
     public void update(NavigationCameraUpdate update, int duration) {
         if (update.mode == CameraUpdateMode.OVERRIDE) {
-            trackingMode = NAVIGATION_TRACKING_MODE_NONE;
+            updateCameraTrackingMode(NAVIGATION_TRACKING_MODE_NONE);
+        } else if (update.mode == CameraUpdateMode.DEFAULT && isTrackingEnabled()) {
+            return;
         }
         isAnimating = true;
         new NavigationCameraController(map).applyCameraUpdate(update, duration, new CameraAnimationCallback(this));
