@@ -270,7 +270,7 @@ public class TurnLaneView extends View {
           30.0f, 30.0f), LanesStyleKit.ResizingBehavior.AspectFit, secondaryColor, drawnOnLeft);
         break;
       case DRAW_LANE_UTURN:
-        LaneDrawer.drawUTURN(canvas, primaryColor, drawnOnLeft);
+        LaneDrawer.drawUTURN(canvas, secondaryColor, drawnOnLeft);
         break;
       case DRAW_LANE_STRAIGHT_OR_TURN:
         LaneDrawer.drawSTRAIGHTORTURN(canvas, secondaryColor, viewSize, drawnOnLeft);
