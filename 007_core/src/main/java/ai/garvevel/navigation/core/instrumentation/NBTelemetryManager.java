@@ -80,7 +80,7 @@ public class NBTelemetryManager {
         Resource resource = Resource.create(Attributes.builder()
                 .put(ResourceAttributes.SERVICE_NAME, configuration.getServiceName())
                 .put("device.id", EventUtils.getUserId())
-                .put("device.model.identifier", Build.CPU_ABI)
+                .put("device.model.identifier", Build.MODEL)
                 .put("hotSDKVersion", BuildConfig.NBMAP_NAVIGATION_VERSION_NAME)
                 .put("service.namespace", namespace)
                 .put("service.version", version)
