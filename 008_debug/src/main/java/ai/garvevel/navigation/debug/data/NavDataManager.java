@@ -249,13 +249,13 @@ public class NavDataManager {
             @Override
             public int compare(String o1, String o2) {
                 try {
-                    o1 = o1.substring(0, o1.lastIndexOf("_"));
-                    o2 = o2.substring(0, o2.lastIndexOf("_"));
-                    Date dateO2 = dateFormat.parse(o2);
+                    String o1Date = o1.substring(0, o1.lastIndexOf("_"));
+                    String o2Date = o2.substring(0, o2.lastIndexOf("_"));
+                    Date dateO2 = dateFormat.parse(o2Date);
                     if (dateO2 == null) {
                         return 0;
                     }
-                    int result = dateO2.compareTo(dateFormat.parse(o1));
+                    int result = dateO2.compareTo(dateFormat.parse(o1Date));
                     if (result != 0) {
                         return result;
                     }
