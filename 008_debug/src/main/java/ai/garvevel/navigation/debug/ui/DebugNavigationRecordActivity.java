@@ -99,7 +99,8 @@ public class DebugNavigationRecordActivity extends AppCompatActivity implements 
         if (requestCode == REQ_STORAGE_PERMISSIONS) {
             showImportDialog();
         }
-        if (requestCode == REQ_CAMERA_PERMISSIONS) {
+        // Scanning needs the camera; storage is never granted on Android 13+, so it is not awaited.
+        if (requestCode == REQ_CAMERA_PERMISSIONS && perms.contains(permissions[0])) {
             ScanUtil.startScan(this, QR_CODE_SCAN_RESULT, options);
         }
     }
@@ -502,9 +503,8 @@ public class DebugNavigationRecordActivity extends AppCompatActivity implements 
                 }
                 NavDataManager.downloadRecord(name);
                 // Turns a scanned or typed report name back into the local record name, so
-                // "trip_report" gives "trip_0". replace changes every occurrence of "report", not
-                // only the ending.
-                String importName = name.replace("report", "0");
+                // "trip_report" gives "trip_0". Only a trailing "report" is changed.
+                String importName = name.endsWith("report") ? name.substring(0, name.length() - "report".length()) + "0" : name;
                 NavDataManager.importRecord(importName);
                 emitter.onNext(true);
                 emitter.onComplete();
