@@ -280,8 +280,8 @@ public class DebugNavRecordAdapter extends RecyclerView.Adapter<DebugNavRecordAd
             if (mItemClickListener != null) {
                 mItemClickListener.onItemLongClick(v, getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press so that no click follows it.
+            return true;
         }
 
 
