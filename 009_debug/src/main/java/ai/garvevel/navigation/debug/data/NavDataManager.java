@@ -675,6 +675,7 @@ public class NavDataManager {
       // One Location instance is reused. Each iteration encodes it into MMKV before the next
       // overwrites its fields.
       Location location = new Location("GPS");
+      MMKV.mmkvWithID(name).clearAll();
       for (int i = 0; i < locationJson.length(); i++) {
         JSONObject item = locationJson.getJSONObject(i).getJSONObject("data");
         location.setLatitude(item.getDouble("latitude"));
