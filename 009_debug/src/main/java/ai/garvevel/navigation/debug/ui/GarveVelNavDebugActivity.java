@@ -88,16 +88,25 @@ public class GarveVelNavDebugActivity extends AppCompatActivity implements IGarv
     @Override
     protected void onPause() {
         super.onPause();
-        // Each text field must hold a plain integer when the screen pauses. Integer.parseInt
-        // throws on empty or non-numeric text.
+        // Each text field is read as a plain integer when the screen pauses. Empty or non-numeric
+        // text keeps the previously saved value for that field.
+        DebugLocationConfig current = DebugTools.getDebugLocationConfig(this);
         DebugTools.setDebugLocationConfig(this,
                 mCbDebug.isChecked(),
-                Integer.parseInt(mEtInterval.getText().toString()),
-                Integer.parseInt(mEtFastInterval.getText().toString()),
-                Integer.parseInt(mEtDisplacement.getText().toString()),
+                parseIntOr(mEtInterval, (int) current.getInterVal()),
+                parseIntOr(mEtFastInterval, (int) current.getFastInterval()),
+                parseIntOr(mEtDisplacement, (int) current.getDisplacement()),
                 mCbRawLocation.isChecked());
 
-        SharedPreferenceUtil.setCustomAnimationDuration(this, Integer.parseInt(mEtCustomAnimDuration.getText().toString()));
+        SharedPreferenceUtil.setCustomAnimationDuration(this, parseIntOr(mEtCustomAnimDuration, (int) SharedPreferenceUtil.getCustomAnimationDuration(this)));
+    }
+
+    private static int parseIntOr(EditText editText, int fallback) {
+        try {
+            return Integer.parseInt(editText.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     @Override
@@ -206,7 +215,10 @@ public class GarveVelNavDebugActivity extends AppCompatActivity implements IGarv
     protected void onDestroy() {
         super.onDestroy();
         // dispose() ends pending export and delete callbacks, so they cannot touch the dialog or
-        // toasts after the screen is gone.
+        // toasts after the screen is gone. A dialog still showing is dismissed here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         disposables.dispose();
     }
 
