@@ -37,6 +37,9 @@ class UseTomtomSwitchButtonViewHolder(private val itemBinding: ItemSwitchButtonB
         optionsTitle.visibility = if (TextUtils.isEmpty(data.optionsTitle)) View.GONE else View.VISIBLE
         optionsAttrName.text = data.translations?.get(languageCode) ?: data.attributeName
 
+        itemBinding.switchButton.setOnCheckedChangeListener(null)
+        itemBinding.switchButton.isChecked = getSharedPreferences().getBoolean(data.preferenceKeyName, false)
+
         //Store the new switch state and notify the listener of the change.
         itemBinding.switchButton.setOnCheckedChangeListener { _, isChecked ->
             getSharedPreferences().edit().putBoolean(data.preferenceKeyName, isChecked).apply()
