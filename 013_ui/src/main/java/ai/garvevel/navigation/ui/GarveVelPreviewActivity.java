@@ -83,9 +83,8 @@ public class GarveVelPreviewActivity extends AppCompatActivity implements OnMapR
                     nextStep = leg.steps().get(j + 1);
                 }
                 Point bearingCaptureLocation;
-                // For j > 0 the points are decoded from the step indexed just before this one, not
-                // from this step.
-                List<Point> points = decodeStepPoints(j == 0 ? step.geometry() : lastStep.geometry(), mRoute.precision());
+                // The points are decoded from this step's own geometry.
+                List<Point> points = decodeStepPoints(step.geometry(), mRoute.precision());
                 if (nextStep != null) {
                     bearingCaptureLocation = nextStep.maneuver().location();
                 } else {
@@ -277,7 +276,8 @@ public class GarveVelPreviewActivity extends AppCompatActivity implements OnMapR
 
         RouteIndexed indexed = indexedMap.get(index);
         // A missing key, for example when no step was indexed, leaves the map unchanged.
-        if (indexed == null) {
+        // Before the style has loaded the map is not ready; onStyleLoaded shows currentIndex later.
+        if (indexed == null || navGarvevelMap == null) {
             return;
         }
         showArrowAndUpdateCamera(indexed, duration);
