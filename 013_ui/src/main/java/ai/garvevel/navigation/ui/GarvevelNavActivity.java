@@ -61,6 +61,9 @@ public class GarvevelNavActivity extends AppCompatActivity implements
         // NavigationView gets its lifecycle calls forwarded from this activity, starting with the
         // saved state here.
         navigationView.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            inTunnelMode = savedInstanceState.getBoolean("inTunnelMode");
+        }
 
         // window inset handling
         StatusBarUtils.transparentStatusBar(this, this);
