@@ -53,6 +53,7 @@ public class ArriveDialog {
    * before calling.
    */
   public BottomSheetDialog showDialog() {
+    clicked = false;
     final BottomSheetDialog bottomSheet = new BottomSheetDialog(context);
     bottomSheet.setContentView(R.layout.nav_arrive_dialog_layout);
     TextView destinationTextView = bottomSheet.findViewById(R.id.nav_destination_tv);
