@@ -52,8 +52,8 @@ public class DissolvedRouteLine {
     private float totalDistance = 0.0F;
     private String lastGeometry;
     /**
-     * Metres per step, keyed by the leg index followed by the step index. Leg 1, step 3 gives
-     * "13".
+     * Metres per step, keyed by the leg index and the step index joined by "_". Leg 1, step 3
+     * gives "1_3".
      */
     private final HashMap<String, Double> stepDistances = new HashMap<>();
     private NavProgress lastProgress;
@@ -167,7 +167,7 @@ public class DissolvedRouteLine {
             LineString lineString = LineString.fromPolyline(nbLeg.steps().get(i).geometry(), progress.route.precision());
             double stepDistance = TurfMeasurement.length(lineString, "meters");
             sumStepDistance += stepDistance;
-            String key = String.valueOf(legsNum) + i;
+            String key = legsNum + "_" + i;
             stepDistances.put(key, stepDistance);
             points.addAll(lineString.coordinates());
 
@@ -224,7 +224,7 @@ public class DissolvedRouteLine {
     // Leg 0 has no preceding legs, so only the earlier steps of this leg count.
     if (progress.currentLegIndex == 0) {
       for (int i = 0; i < progress.currentStepIndex; i++) {
-        String key = String.valueOf(progress.currentLegIndex) + i;
+        String key = progress.currentLegIndex + "_" + i;
         if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
           averageStep += stepDistances.get(key);
 
@@ -243,14 +243,14 @@ public class DissolvedRouteLine {
           break;
         }
         for (int legStepsNum = 0; legStepsNum < leg.steps().size(); legStepsNum++) {
-          String key = String.valueOf(precedingLegs) + legStepsNum;
+          String key = precedingLegs + "_" + legStepsNum;
           if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
             averageStep += stepDistances.get(key);
           }
         }
       }
       for (int i1 = 0; i1 < progress.currentStepIndex; i1++) {
-        String key = String.valueOf(progress.currentLegIndex) + i1;
+        String key = progress.currentLegIndex + "_" + i1;
         if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
           averageStep += stepDistances.get(key);
         }
