@@ -36,6 +36,7 @@ public class NavigationPathDispatcher {
         boolean idle = pointQueue.isEmpty();
         pointQueue.addAll(points);
         if (idle && !pointQueue.isEmpty()) {
+            handler.removeCallbacks(frameRunnable);
             handler.post(frameRunnable);
         }
     }
