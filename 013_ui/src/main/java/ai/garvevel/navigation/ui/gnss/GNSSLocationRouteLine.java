@@ -98,7 +98,9 @@ public class GNSSLocationRouteLine {
      */
     private void updateSource(FeatureCollection featureCollection) {
         features = featureCollection;
-        gnssSource.setGeoJson(featureCollection);
+        if (gnssSource != null) {
+            gnssSource.setGeoJson(featureCollection);
+        }
     }
 
     public void addLayerToList(Style style, List<Layer> currentLayerList, String belowLayer) {
