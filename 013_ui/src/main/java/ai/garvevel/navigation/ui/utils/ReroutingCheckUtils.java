@@ -67,6 +67,8 @@ public class ReroutingCheckUtils {
                 }
                 if (location2dlineDistance == -1) {
                     location2dlineDistance = d;
+                    computeSnapPoint = snapPoint;
+                    newRouteLinestring = lineString;
                 }
 
                 // Strictly smaller only, so a tie keeps the earlier line.
@@ -82,7 +84,7 @@ public class ReroutingCheckUtils {
                 double offsetInMeters = 2d;
                 // Takes a point 2 m past the snap point along the line, so the line's direction
                 // can be taken as a bearing.
-                Point point = TurfMeasurement.along(newRouteLinestring, TurfMeasurement.distance(computeSnapPoint, newRouteLinestring.coordinates().get(0), "meters") + offsetInMeters, "meters");
+                Point point = TurfMeasurement.along(newRouteLinestring, TurfMeasurement.length(TurfMisc.lineSlice(newRouteLinestring.coordinates().get(0), computeSnapPoint, newRouteLinestring), "meters") + offsetInMeters, "meters");
                 if (point == null) {
                     return false;
                 }
