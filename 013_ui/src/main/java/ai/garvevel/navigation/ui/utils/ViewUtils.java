@@ -69,8 +69,8 @@ public class ViewUtils {
       v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       Bitmap bitmap = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
-      // Lays out with the view's current bounds.
-      v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+      // Lays out with the view's measured size.
+      v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
       v.draw(canvas);
       return bitmap;
     }
