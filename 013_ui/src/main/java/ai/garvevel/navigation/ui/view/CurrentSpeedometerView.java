@@ -125,10 +125,10 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
     } else {
       setBackgroundDrawable(background);
     }
-    speedText.setTextColor(getResources().getColor(speeding
-      ? android.R.color.white : ViewUtils.getCurrentSpeedTextColor(getContext())));
-      speedUnitText.setTextColor(getResources().getColor(speeding
-              ? android.R.color.white : ViewUtils.getCurrentSpeedUnitTextColor(getContext())));
+    speedText.setTextColor(speeding
+      ? getResources().getColor(android.R.color.white) : ViewUtils.getCurrentSpeedTextColor(getContext()));
+      speedUnitText.setTextColor(speeding
+              ? getResources().getColor(android.R.color.white) : ViewUtils.getCurrentSpeedUnitTextColor(getContext()));
   }
 
   /**
