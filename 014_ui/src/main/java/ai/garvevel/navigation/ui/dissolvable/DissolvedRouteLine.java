@@ -155,9 +155,9 @@ public class DissolvedRouteLine {
           LineString lineString = LineString.fromPolyline(leg.steps().get(j).geometry(), navProgress.route.precision());
           double length = TurfMeasurement.length(lineString, "meters");
           sum += length;
-          // The leg index and step index are joined as decimal text, e.g. leg 1, step 2 gives
-          // "12"; getTraveledDistance must build keys the same way.
-          String key = String.valueOf(i) + j;
+          // The leg index and step index are joined as decimal text with a separator, e.g. leg 1,
+          // step 2 gives "1-2"; getTraveledDistance must build keys the same way.
+          String key = String.valueOf(i) + "-" + j;
           stepDistanceMap.put(key, length);
           pts.addAll(lineString.coordinates());
         }
@@ -217,7 +217,7 @@ public class DissolvedRouteLine {
     // On the first leg no earlier legs exist, so only the current leg's finished steps are added.
     if (navProgress.currentLegIndex == 0) {
       for (int i = 0; i < navProgress.currentStepIndex; i++) {
-        String stepKey = String.valueOf(navProgress.currentLegIndex) + i;
+        String stepKey = String.valueOf(navProgress.currentLegIndex) + "-" + i;
         if (stepDistanceMap.containsKey(stepKey) && stepDistanceMap.get(stepKey) != null) {
           double curStepDistance = stepDistanceMap.get(stepKey);
           traveledDistance += curStepDistance;
@@ -229,7 +229,7 @@ public class DissolvedRouteLine {
           && i < navProgress.route.legs().size() && navProgress.route.legs().get(i).steps() != null; i++) {
         RouteLeg leg = navProgress.route.legs().get(i);
         for (int j = 0; j < leg.steps().size(); j++) {
-          String stepKey = String.valueOf(i) + j;
+          String stepKey = String.valueOf(i) + "-" + j;
           if (stepDistanceMap.containsKey(stepKey) && stepDistanceMap.get(stepKey) != null) {
             double curStepDistance = stepDistanceMap.get(stepKey);
             traveledDistance += curStepDistance;
@@ -237,7 +237,7 @@ public class DissolvedRouteLine {
         }
       }
       for (int i = 0; i < navProgress.currentStepIndex; i++) {
-        String stepKey = String.valueOf(navProgress.currentLegIndex) + i;
+        String stepKey = String.valueOf(navProgress.currentLegIndex) + "-" + i;
         if (stepDistanceMap.containsKey(stepKey) && stepDistanceMap.get(stepKey) != null) {
           double curStepDistance = stepDistanceMap.get(stepKey);
           traveledDistance += curStepDistance;
