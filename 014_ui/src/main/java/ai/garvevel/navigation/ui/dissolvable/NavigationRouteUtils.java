@@ -239,7 +239,7 @@ class NavigationRouteUtils {
             result.setLineString(LineString.fromLngLats(finalCoords));
             return result;
         } else if (travelDist < startDistance && finalCoords.size() < 2) {
-            double remainDistance = startDistance - travelDist;
+            double remainDistance = startDistance - finalDistanceSoFar;
             if (remainDistance < 0) {
                 result.setLineString(LineString.fromLngLats(finalCoords));
                 return result;
@@ -248,7 +248,7 @@ class NavigationRouteUtils {
             LineString lineString = null;
             try {
                 lineString = TurfMisc.lineSliceAlong(LineString.fromLngLats(remainPoints), remainDistance,
-                        stopDistance - travelDist, "meters");
+                        stopDistance - finalDistanceSoFar, units);
             } catch (Exception e) {
                 e.printStackTrace();
             }
