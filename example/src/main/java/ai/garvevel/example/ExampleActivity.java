@@ -117,7 +117,9 @@ public class ExampleActivity extends ComponentActivity {
         for (String point : viaExtra == null ? new String[0] : viaExtra.split(";")) {
             via.add(point(point));
         }
-        RouteRequestParams params = RouteRequestParams.builder()
+        // Entries that need no route are opened without the from/to extras.
+        RouteRequestParams params = intent.getStringExtra(FROM) == null || intent.getStringExtra(TO) == null ? null
+                : RouteRequestParams.builder()
                 .origin(point(intent.getStringExtra(FROM)))
                 .destination(point(intent.getStringExtra(TO)))
                 .waypoints(via.isEmpty() ? null : via)
