@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the user on the screens the app opens: reads what they show and prints it when it changes,
@@ -123,7 +124,8 @@ final class User {
         }
         lastShown = shown;
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("toast: " + ReflectionHelpers.getField(
+                    shadowOf(shadowOf(activity.getApplication()).getShownToasts().get(toasts)), "text"));
         }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         List<String> spokenTexts = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
