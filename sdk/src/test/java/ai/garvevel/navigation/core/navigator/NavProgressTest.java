@@ -1,6 +1,8 @@
 package ai.garvevel.navigation.core.navigator;
 
 import static ai.garvevel.navigation.core.navigation.SessionFixture.KEY;
+import static ai.garvevel.navigation.core.navigation.SessionFixture.WAYPOINT;
+import static ai.garvevel.navigation.core.navigation.SessionFixture.fetchRoutes;
 import static ai.garvevel.navigation.core.navigation.SessionFixture.fetchTwoLegRoute;
 import static ai.garvevel.navigation.core.navigation.SessionFixture.gpsFix;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.kits.geojson.Point;
+import ai.garvevel.kits.turf.TurfMeasurement;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
 import ai.garvevel.navigation.core.navigation.NavEngineConfig;
 import ai.garvevel.navigation.internal.core.NavigationState;
@@ -98,5 +102,31 @@ public class NavProgressTest {
         assertEquals(route.legs().get(0).steps().size() - 1, progress.currentStepIndex);
         assertEquals(2, progress.remainingWaypoints);
         assertEquals(progress.currentStepIndex, progress.currentLegProgress.currentStepIndex);
+    }
+
+    @Test
+    public void inTheSecondLegTheRoutePointIndexLiesPastTheWaypoint() throws Exception {
+        // The alternative bends through a turn beside each leg: a leg has two driven steps and
+        // its arrival.
+        DirectionsRoute route = fetchRoutes(true).get(1);
+        double firstLeg = route.legs().get(0).distance();
+        nav.updateRoute(route);
+        NavProgress progress = null;
+        for (double along = 0; along <= firstLeg + 60; along += 10) {
+            progress = at(route, along, gpsFix(route, along, 10, 5).getBearing());
+        }
+        assertEquals(1, progress.currentLegIndex);
+        assertEquals(0, progress.currentStepIndex);
+
+        int waypointIndex = 0;
+        for (int i = 0; i < progress.routePoints.size(); i++) {
+            Point point = progress.routePoints.get(i);
+            if (TurfMeasurement.distance(point, WAYPOINT, "meters")
+                    < TurfMeasurement.distance(progress.routePoints.get(waypointIndex), WAYPOINT, "meters")) {
+                waypointIndex = i;
+            }
+        }
+        assertTrue("point " + progress.currentRoutePointIndex + " of the route, the waypoint is point " + waypointIndex,
+                progress.currentRoutePointIndex > waypointIndex);
     }
 }
