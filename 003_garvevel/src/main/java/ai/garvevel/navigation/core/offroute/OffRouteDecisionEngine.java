@@ -371,7 +371,7 @@ public class OffRouteDecisionEngine extends OffRoute implements RouteChangeAware
         if (currentStep == null) {
             return RouteTypeHint.UNCERTAIN;
         }
-        switch (currentStep.maneuver().type()) {
+        switch (currentStep.maneuver().type() == null ? "" : currentStep.maneuver().type()) {
             case "on ramp":
             case "off ramp":
                 return RouteTypeHint.HIGHWAY;
@@ -1286,7 +1286,7 @@ public class OffRouteDecisionEngine extends OffRoute implements RouteChangeAware
         if (currentStep == null || currentStep.maneuver() == null) return false;
 
         boolean isExitStep = "off ramp".equals(currentStep.maneuver().type());
-        boolean stepChanged = !currentStep.geometry().equals(lastExitStepId);
+        boolean stepChanged = currentStep.geometry() == null || !currentStep.geometry().equals(lastExitStepId);
 
         if (isExitStep && stepChanged) {
             lastExitStepId = currentStep.geometry();
