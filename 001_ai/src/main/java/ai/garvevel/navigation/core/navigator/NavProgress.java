@@ -91,6 +91,9 @@ public class NavProgress {
             List<List<Point>> allStepPoints = new ArrayList<>();
             for (int j = 0; j < stepSize; j++) {
                 List<Point> points = decodeStepPoints((LegStep) route.legs().get(i).steps().get(j), route.precision());
+                if (points == null) {
+                    points = new ArrayList<>();
+                }
                 sizes.add(points.size());
                 allStepPoints.add(points);
             }
@@ -135,6 +138,9 @@ public class NavProgress {
 
     private double checkStepPointsDistance(List<Point> points, Point point) {
         Point toPoint;
+        if (points.isEmpty()) {
+            return Double.MAX_VALUE;
+        }
         // A single point forms no segment, so the distance is measured to that point directly.
         if (points.size() == 1) {
             toPoint = points.get(0);
