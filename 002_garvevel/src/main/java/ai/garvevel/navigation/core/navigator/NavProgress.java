@@ -124,6 +124,7 @@ public class NavProgress {
                     List stepPointsLegList = (List) stepPoints.get(i);
                     for (int j = 0; j < stepPointsLegList.size(); j++) {
                         List pointsInStep = (List) stepPointsLegList.get(j);
+                        if (pointsInStep.isEmpty()) continue;
 
                         // A one-point step cannot form a line, so its single point is used
                         // directly.
