@@ -99,9 +99,13 @@ public class NBTelemetryManager {
 
 
         // 5. 创建 OpenTelemetry 实例
+        OpenTelemetrySdk previousSdk = telemetrySdk;
         telemetrySdk = OpenTelemetrySdk.builder()
                 .setTracerProvider(tracerProvider)
                 .build();
+        if (previousSdk != null) {
+            previousSdk.getSdkTracerProvider().shutdown();
+        }
 
     }
 
