@@ -58,7 +58,7 @@ public class NBTelemetryManager {
         customBuilder
                 .put(ResourceAttributes.SERVICE_NAME, telemetryConfiguration.getServiceName())
                 .put("device.id", EventUtils.getUserId())
-                .put("device.model.identifier", Build.CPU_ABI)
+                .put("device.model.identifier", Build.MODEL)
                 .put("hotSDKVersion", "1.3.9")
                 .put("service.namespace", packageName)
                 .put("service.version",versionName)
