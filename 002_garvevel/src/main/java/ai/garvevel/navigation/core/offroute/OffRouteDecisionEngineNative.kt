@@ -234,9 +234,9 @@ open class OffRouteDecisionEngineNative(
                 timestampSeconds = location.time.coerceAtLeast(0L) / 1000.0
             )
             // A fix closer than minimumDistanceBetweenRecordedLocations to the last kept point
-            // replaces that point instead of being appended, so standing still keeps one fresh
-            // point. With a 5 m minimum, a fix 3 m away overwrites the tail and one 8 m away is
-            // added.
+            // updates that point's accuracy and time instead of being appended, keeping its
+            // position as the anchor, so standing still keeps one fresh point. With a 5 m minimum,
+            // a fix 3 m away updates the tail and one 8 m away is added.
             val lastPoint = parallelRoadRerouteDetector.recentPoints.lastOrNull()
             if (lastPoint != null) {
                 val results = FloatArray(1)
@@ -246,7 +246,12 @@ open class OffRouteDecisionEngineNative(
                 )
                 if (results[0] < config.minimumDistanceBetweenRecordedLocations()) {
                     parallelRoadRerouteDetector.recentPoints[parallelRoadRerouteDetector.recentPoints.size - 1] =
-                        point
+                        SnapToRoadTracePoint(
+                            latitude = lastPoint.latitude,
+                            longitude = lastPoint.longitude,
+                            horizontalAccuracyMeters = point.horizontalAccuracyMeters,
+                            timestampSeconds = point.timestampSeconds
+                        )
                 } else {
                     parallelRoadRerouteDetector.recentPoints.add(point)
                 }
