@@ -1534,7 +1534,7 @@ class OfflineNavigationEngine internal constructor(
         if (!cancelledPrevious && nativeHandle != 0L) {
             try { gateway.nativeRerouteClearCancel(nativeHandle) } catch (ignored: Exception) {}
         }
-        rerouting = true
+        synchronized(rerouteGeneration) { rerouting = true }
         try {
             emitRerouteProgress(rerouteSessionId, ReroutePhase.SDK_PREPARE)
             // Everything in this block, including the wait on the native call and any full-route
@@ -1952,8 +1952,10 @@ class OfflineNavigationEngine internal constructor(
             Log.w("valhalla_mobile", "reroute failed: ${e.message}")
             mainHandler.post { callback.onReroutingError(e) }
         } finally {
-            if (generation == rerouteGeneration.get()) {
-                rerouting = false
+            synchronized(rerouteGeneration) {
+                if (generation == rerouteGeneration.get()) {
+                    rerouting = false
+                }
             }
         }
         }
