@@ -20,6 +20,9 @@ import ai.garvevel.navigation.core.routefetcher.SimpleRouteFetcher;
 import ai.garvevel.navigation.ui.NBNavigation;
 import android.location.Location;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -115,6 +118,48 @@ public class OfflineNavigationEngineTest {
     }
 
     @Test
+    public void cancelledRouteIsNotDeliveredWhenTheNextRouteStarts() throws Exception {
+        OfflineNavigationSdk engine = NBNavigation.getOfflineNavigationSdk();
+        AtomicLong firstSession = new AtomicLong(-1);
+        CountDownLatch firstPreparing = new CountDownLatch(1);
+        CountDownLatch secondPreparing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // Holds the first route at its first step until the second route has started.
+        engine.setRouteProgressListener(event -> {
+            if (event.getPhase() != RoutePhase.SDK_PREPARE || event.getTerminal() != null) {
+                return;
+            }
+            if (firstSession.compareAndSet(-1, event.getSessionId())) {
+                firstPreparing.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            } else if (event.getSessionId() != firstSession.get()) {
+                secondPreparing.countDown();
+            }
+        });
+        try {
+            AtomicReference<Object> first = new AtomicReference<>();
+            AtomicReference<Object> second = new AtomicReference<>();
+            engine.getRoute(offlineRouteParams(), routingAnswer(first));
+            assertTrue(firstPreparing.await(10, TimeUnit.SECONDS));
+            engine.cancelRoute();
+            engine.getRoute(offlineRouteParams(), routingAnswer(second));
+            assertTrue(secondPreparing.await(10, TimeUnit.SECONDS));
+            release.countDown();
+            idleUntil(() -> first.get() != null && second.get() != null);
+            assertTrue("cancelled route answered " + (first.get() instanceof List ? "with a route" : first.get()),
+                    first.get() instanceof NavigationException.Interrupted);
+            assertTrue("next route failed: " + second.get(), second.get() instanceof List);
+        } finally {
+            release.countDown();
+            engine.setRouteProgressListener(null);
+        }
+    }
+
+    @Test
     public void shutdownThenHealthCheckFailsWithTheEnginesError() throws Exception {
         OfflineNavigationSdk engine = NBNavigation.getOfflineNavigationSdk();
         Result<Void> shutdown = new Result<>();
@@ -131,21 +176,28 @@ public class OfflineNavigationEngineTest {
     /** Offline-only routing; the online base URL points nowhere, so only the engine can answer. */
     private static DirectionsRoute fetchOfflineRoute() throws Exception {
         NBNavigation.setRuntimeConfig(RouteMode.OFFLINE_ONLY, OfflineDownloadNetworkPolicy.ANY);
-        RouteRequestParams params = RouteRequestParams.builder()
-                .baseUrl("http://127.0.0.1:1").key("test-key").mode("car").altCount(1)
-                .truckWeight(0).departureTime(0).crossBorder(true).truckAxleLoad(0f)
-                .language("en").unit("metric")
-                .origin(ORIGIN).destination(DESTINATION).build();
         AtomicReference<Object> answer = new AtomicReference<>();
-        NBNavigation.fetchRoute(params, new GarvevelRoutingCallback() {
-            @Override public void onRoutingReady(List<DirectionsRoute> routes) { answer.set(routes); }
-            @Override public void onRoutingError(Throwable error) { answer.set(error); }
-        });
+        NBNavigation.fetchRoute(offlineRouteParams(), routingAnswer(answer));
         idleUntil(() -> answer.get() != null);
         assertTrue("route failed: " + answer.get(), answer.get() instanceof List);
         DirectionsRoute route = (DirectionsRoute) ((List<?>) answer.get()).get(0);
         assertNotNull(route.legs());
         return route;
+    }
+
+    private static RouteRequestParams offlineRouteParams() {
+        return RouteRequestParams.builder()
+                .baseUrl("http://127.0.0.1:1").key("test-key").mode("car").altCount(1)
+                .truckWeight(0).departureTime(0).crossBorder(true).truckAxleLoad(0f)
+                .language("en").unit("metric")
+                .origin(ORIGIN).destination(DESTINATION).build();
+    }
+
+    private static GarvevelRoutingCallback routingAnswer(AtomicReference<Object> answer) {
+        return new GarvevelRoutingCallback() {
+            @Override public void onRoutingReady(List<DirectionsRoute> routes) { answer.set(routes); }
+            @Override public void onRoutingError(Throwable error) { answer.set(error); }
+        };
     }
 
     private static void assertClose(Point expected, Point actual) {
