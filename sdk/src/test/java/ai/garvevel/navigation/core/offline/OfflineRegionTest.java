@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import ai.garvevel.maps.regionaloffline.release.client.OfflineInstalledRegion;
 import ai.garvevel.navigation.core.offline.OfflineTestEnvironment.Result;
 import ai.garvevel.navigation.core.offline.region.OfflineRegionBoundary;
+import ai.garvevel.navigation.core.offline.region.RegionDeleteGate;
 import ai.garvevel.navigation.core.offline.region.RegionListSyncMode;
 import ai.garvevel.navigation.core.offline.region.RegionDownloadStatus;
 import ai.garvevel.navigation.ui.NBNavigation;
@@ -17,6 +18,16 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.TimeoutKt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +143,25 @@ public class OfflineRegionTest {
         assertFalse(installedBoundaryIds().contains(SOUTH_EAST));
         assertFalse(installedMapIds().contains((int) SOUTH_EAST));
         assertFalse(row(SOUTH_EAST).getRouteRegion().isDownloaded());
+    }
+
+    @Test
+    public void deleteCancelledWhileWaitingDoesNotBlockLaterDeletes() throws Exception {
+        RegionDeleteGate gate = new RegionDeleteGate();
+        CompletableDeferred<Unit> release = CompletableDeferredKt.CompletableDeferred(null);
+        // The first delete holds the region; the second waits for it and is cancelled meanwhile.
+        Job first = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), CoroutineStart.UNDISPATCHED,
+                (scope, c) -> gate.<Unit>withDeleteSerial(SOUTH_EAST, k -> release.await(k), c));
+        Job second = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), CoroutineStart.UNDISPATCHED,
+                (scope, c) -> gate.<Unit>withDeleteSerial(SOUTH_EAST, k -> Unit.INSTANCE, c));
+        second.cancel(null);
+        release.complete(Unit.INSTANCE);
+        assertTrue(first.isCompleted() && second.isCancelled());
+
+        Object third = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> TimeoutKt.withTimeoutOrNull(5_000L,
+                        (inner, k) -> gate.<String>withDeleteSerial(SOUTH_EAST, b -> "deleted", k), c));
+        assertEquals("deleted", third);
     }
 
     @Test
