@@ -1,6 +1,7 @@
 package ai.garvevel.navigation.internal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,22 @@ public class TtsSpeechPlayerTest {
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Head east", "Turn left"), engine.getSpokenTextList());
+    }
+
+    /** An engine that fails to start is let go; the next announcement starts a fresh one, which speaks it. */
+    @Test
+    public void afterTheEngineFailsToStartTheNextAnnouncementIsSpokenByAFreshEngine() {
+        SpeechPlayer player = new SpeechPlayerManager(RuntimeEnvironment.getApplication(), "en").speechPlayers.get(0);
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        player.play(new SpeechAnnouncementBuilder().announcement("Turn left").build());
+        TextToSpeech fresh = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(failed, fresh);
+        shadowOf(fresh).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("Turn left"), shadowOf(fresh).getSpokenTextList());
     }
 
     private static boolean arriveDialogShows() {
