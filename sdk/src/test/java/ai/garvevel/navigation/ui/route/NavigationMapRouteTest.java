@@ -2,17 +2,25 @@ package ai.garvevel.navigation.ui.route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.kits.directions.models.DirectionsRouteBuilder;
+import ai.garvevel.kits.geojson.Feature;
+import ai.garvevel.kits.geojson.LineString;
 import ai.garvevel.kits.geojson.Point;
 import ai.garvevel.maps.core.GarvevelMap;
 import ai.garvevel.maps.core.Style;
 import ai.garvevel.maps.geometry.LatLng;
+import ai.garvevel.maps.style.sources.GeoJsonSource;
 import ai.garvevel.navigation.core.navigation.SessionFixture;
 import ai.garvevel.navigation.ui.NavLauncherConfig;
 import ai.garvevel.navigation.ui.NavigationScreen;
 import ai.garvevel.navigation.ui.NavigationView;
+import android.os.Looper;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +83,37 @@ public class NavigationMapRouteTest {
         assertEquals("visible", style.getLayer("nbmap-nav-active-layer").getVisibility().getValue());
         assertTrue(early > 0);
         assertTrue(trimmed(style) > early + 0.05);
+    }
+
+    /** Light traffic all along but heavy on the last segment: the line ends in a heavy run over that segment. */
+    @Test
+    public void aChangeOfTrafficOnTheLastSegmentGetsItsOwnRun() throws Exception {
+        DirectionsRoute fetched = SessionFixture.fetchTwoLegRoute();
+        List<Point> points = LineString.fromPolyline(fetched.geometry(), fetched.precision()).coordinates();
+        List<Integer> congestion = new ArrayList<>(Collections.nCopies(points.size() - 1, 1));
+        congestion.set(congestion.size() - 1, 3);
+        DirectionsRouteBuilder builder = (DirectionsRouteBuilder) fetched.toBuilder();
+        builder.congestion = congestion;
+        DirectionsRoute route = builder.build();
+        screen = NavigationScreen.launch(NavLauncherConfig.builder(route).shouldSimulateRoute(true).build());
+        GeoJsonSource source = screen.activity().getNavigationView().retrieveNavGarvevelMap().retrieveMap()
+                .getStyle().getSourceAs("nbmap-navigation-route-source");
+
+        List<Feature> runs = new ArrayList<>();
+        for (int tries = 0; tries < 200 && runs.isEmpty(); tries++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Feature feature : source.querySourceFeatures(null)) {
+                if (feature.getStringProperty("congestion") != null) {
+                    runs.add(feature);
+                }
+            }
+        }
+        assertEquals(2, runs.size());
+        assertEquals("low", runs.get(0).getStringProperty("congestion"));
+        assertEquals(points.subList(0, points.size() - 1), ((LineString) runs.get(0).geometry()).coordinates());
+        assertEquals("heavy", runs.get(1).getStringProperty("congestion"));
+        assertEquals(points.subList(points.size() - 2, points.size()), ((LineString) runs.get(1).geometry()).coordinates());
     }
 
     private static float trimmed(Style style) {
