@@ -518,6 +518,7 @@ public class NavDataManager {
             }
 
             Location location = new Location("GPS");
+            MMKV.mmkvWithID(fileName).clearAll();
             for (int i = 0; i < locationArray.length(); i++) {
                 JSONObject locationObj = locationArray.getJSONObject(i).getJSONObject("data");
                 location.setLatitude(locationObj.getDouble("latitude"));
