@@ -283,9 +283,8 @@ public class DebugNavRecordAdapter extends RecyclerView.Adapter<DebugNavRecordAd
             if (mItemClickListener != null) {
                 mItemClickListener.onItemLongClick(v, getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed, so the view may also deliver a
-            // normal click on release.
-            return false;
+            // Returning true consumes the long press so that no click follows it.
+            return true;
         }
 
         private String getReallyName() {
