@@ -145,9 +145,9 @@ public class UploadFile {
             return;
         }
         String destFileName = externalCacheDir.getAbsolutePath()+ "/" + gcpFileName;
-        // This replaces every "report" in the whole path, directory part included. For example,
-        // ".../report_a.txt" is saved as ".../0_a.txt".
-        destFileName = destFileName.replace("report","0");
+        // Only a trailing "report" becomes "0", so ".../trip_report" is saved as ".../trip_0", the
+        // name the import reads.
+        destFileName = destFileName.replaceAll("report$", "0");
         // java.nio.file.Paths exists only from API 26, so older devices write through a
         // FileOutputStream instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
