@@ -81,8 +81,8 @@ public class GarveVelPreviewActivityTest {
 
         GarveVelPreviewActivity activity = open(gaps);
         View right = activity.findViewById(R.id.right_btn);
-        // depart, turn, then the second leg's three steps: the last is reached on the fourth press.
-        for (int press = 1; press <= 4; press++) {
+        // depart, then the second leg's three steps: the last is reached on the third press.
+        for (int press = 1; press <= 3; press++) {
             assertTrue(right.isEnabled());
             right.performClick();
             idle();
@@ -90,6 +90,24 @@ public class GarveVelPreviewActivityTest {
         assertFalse(right.isEnabled());
         List<LegStep> last = route.legs().get(1).steps();
         assertCameraAt(last.get(last.size() - 1).maneuver().location(), map(activity));
+    }
+
+    /** A route whose first step has no geometry opens on the maneuver that ends the next step. */
+    @Test
+    public void aFirstStepWithoutGeometryIsSkippedAndThePreviewOpens() throws Exception {
+        DirectionsRoute route = SessionFixture.fetchRoutes(true).get(1);
+        List<LegStep> steps = route.legs().get(0).steps();
+        GarveVelPreviewActivity activity = open(firstStepBlank(route));
+        assertCameraAt(steps.get(2).maneuver().location(), map(activity));
+    }
+
+    /** The route with no geometry on the first step of its first leg. */
+    private static DirectionsRoute firstStepBlank(DirectionsRoute route) {
+        List<RouteLeg> legs = new ArrayList<>(route.legs());
+        List<LegStep> steps = new ArrayList<>(legs.get(0).steps());
+        steps.set(0, steps.get(0).toBuilder().geometry("").build());
+        legs.set(0, legs.get(0).toBuilder().steps(steps).build());
+        return route.toBuilder().legs(legs).build();
     }
 
     private static GarveVelPreviewActivity open(DirectionsRoute route) {
