@@ -42,4 +42,19 @@ public class GarveVelNavDebugActivityTest {
         assertEquals(500, config.getFastInterval());
         assertEquals(5, config.getDisplacement());
     }
+
+    /** A field left empty keeps its saved value; the other fields are still saved. */
+    @Test
+    public void anEmptyFieldKeepsItsSavedValueWhenTheScreenPauses() {
+        NavDataManager.init(RuntimeEnvironment.getApplication());
+        ActivityController<GarveVelNavDebugActivity> controller =
+                Robolectric.buildActivity(GarveVelNavDebugActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.et_debug_interval)).setText("");
+        ((EditText) controller.get().findViewById(R.id.et_debug_displacement)).setText("7");
+        controller.pause();
+
+        DebugLocationConfig config = DebugTools.getDebugLocationConfig(controller.get());
+        assertEquals(500, config.getInterVal());
+        assertEquals(7, config.getDisplacement());
+    }
 }
