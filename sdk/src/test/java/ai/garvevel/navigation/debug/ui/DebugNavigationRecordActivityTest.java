@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +154,43 @@ public class DebugNavigationRecordActivityTest {
         assertEquals(first.getLatitude(), replayed.get(0).getLatitude(), 1e-9);
         assertEquals(first.getLongitude(), replayed.get(0).getLongitude(), 1e-9);
         replay.pause().stop().destroy();
+        listController.pause().stop().destroy();
+    }
+
+    /** A report imported a second time replaces its fixes instead of adding them again. */
+    @Test
+    public void importingAReportTwiceKeepsOneCopyOfItsFixes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        NavDataManager.init(app);
+        DirectionsRoute route = SessionFixture.fetchTwoLegRoute();
+        JSONArray fixes = new JSONArray();
+        for (int i = 0; i < 3; i++) {
+            fixes.put(new JSONObject().put("data", new JSONObject().put("latitude", 1.3).put("longitude", 103.8 + i * 0.001)
+                    .put("altitude", 0).put("speed", 10).put("bearing", 90).put("time", 1000L * i)
+                    .put("accuracy", 5).put("provider", "gps")));
+        }
+        JSONObject report = new JSONObject().put("location", fixes)
+                .put("route", new JSONObject().put("data", new JSONObject().put("importData", route.toJson())));
+        storage.put(UploadFile.BUCKET_NAME, "2024_05_06_07_08_09_report", "application/json",
+                report.toString().getBytes(StandardCharsets.UTF_8));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DebugTools.startNavigationRecordPage(host);
+        ActivityController<DebugNavigationRecordActivity> listController = Robolectric.buildActivity(
+                DebugNavigationRecordActivity.class, shadowOf(host).getNextStartedActivity()).setup().visible();
+        for (int time = 1; time <= 2; time++) {
+            int toasts = ShadowToast.shownToastCount();
+            listController.get().findViewById(R.id.icon_add_circle).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.import_from_file_name));
+            AlertDialog importDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            firstChild(importDialog.getWindow().getDecorView(), EditText.class).setText("2024_05_06_07_08_09_report");
+            importDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            await(() -> ShadowToast.shownToastCount() > toasts && "Import success".equals(ShadowToast.getTextOfLatestToast()));
+        }
+
+        assertEquals(3, MMKV.mmkvWithID("2024_05_06_07_08_09_0").count());
         listController.pause().stop().destroy();
     }
 
