@@ -76,6 +76,7 @@ public final class GpsStatusMonitor implements GpsStatus.Listener {
       handler.postDelayed(new GpsRetryTask(this), 2000);
     } catch (Exception exception) {
       exception.printStackTrace();
+      notifyFixState();
     }
   }
 
