@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.garvevel.kits.directions.models.DirectionsRoute;
+import ai.garvevel.maps.location.engine.LocationEngine;
 import ai.garvevel.navigation.core.location.replay.ReplayRouteLocationEngine;
 import ai.garvevel.navigation.core.milestone.VoiceInstructionMilestone;
 import ai.garvevel.navigation.core.routefetcher.SimpleRouteFetcher;
@@ -94,6 +95,69 @@ public class NavigationSessionTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(updates, fractions.size());
         assertTrue(nav.getEventDispatcher().cameraListeners.isEmpty());
+    }
+
+    /** Progress updates and navigation-running events of the session that session() starts. */
+    private final List<Double> updates = new ArrayList<>();
+    private final List<Boolean> running = new ArrayList<>();
+
+    /** Starts a session with location permission on the given engine (null: the device's). */
+    private GarvevelNav session(DirectionsRoute route, LocationEngine engine) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NavEngineConfig config = NavEngineConfig.builder().build();
+        GarvevelNav nav = engine == null ? new GarvevelNav(app, KEY, config) : new GarvevelNav(app, KEY, config, engine);
+        nav.addProgressChangeListener((location, progress) -> updates.add(progress.fractionTraveled));
+        nav.addNavigationEventListener(running::add);
+        nav.startNavigation(route);
+        return nav;
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsEndsTheSession() throws Exception {
+        DirectionsRoute route = fetchTwoLegRoute();
+        NavigationService service = bindableService();
+        // The user leaves at once, before the system has connected the service.
+        session(route, null).stopNavigation();
+        drive(service, Duration.ofSeconds(1));
+        report(gpsFix(route, 10, 10, 5));
+        drive(service, Duration.ofSeconds(1));
+
+        assertEquals(Arrays.asList(true, false), running);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertNull(service.handlerThread);
+        assertTrue(updates.isEmpty());
+    }
+
+    @Test
+    public void aServiceTheSystemDestroysTakesNoMoreFixes() throws Exception {
+        DirectionsRoute route = fetchTwoLegRoute();
+        NavigationService service = bindableService();
+        session(route, null);
+        drive(service, Duration.ofSeconds(1));
+        report(gpsFix(route, 10, 10, 5));
+        drive(service, Duration.ofSeconds(1));
+        assertEquals(1, updates.size());
+
+        service.onDestroy();
+        service.handlerThread.thread.join(5000);
+        assertFalse(service.handlerThread.thread.isAlive());
+        report(gpsFix(route, 20, 10, 5));
+        drive(service, Duration.ofSeconds(1));
+        assertEquals(1, updates.size());
+    }
+
+    @Test
+    public void aReplayGivenItsRouteAfterTheSessionStartedDrivesIt() throws Exception {
+        DirectionsRoute route = fetchTwoLegRoute();
+        NavigationService service = bindableService();
+        ReplayRouteLocationEngine replay = new ReplayRouteLocationEngine(app);
+        session(route, replay);
+        drive(service, Duration.ofSeconds(1));
+        replay.assign(route);
+        drive(service, Duration.ofSeconds(10));
+
+        assertTrue("updates: " + updates, updates.size() >= 8);
+        assertTrue(updates.get(updates.size() - 1) > updates.get(0));
     }
 
     @Test
