@@ -101,6 +101,22 @@ public class DeadReckoningTest {
     }
 
     @Test
+    public void aSilenceNearTheWaypointIsReckonedIntoTheNextLegWithoutSkippingAFix() {
+        // The last fix comes 40 m before the waypoint, so the first prediction holds only the
+        // rest of the first leg and the next leg's predictions are queued behind it.
+        fixes(0, 37);
+        drive(service, Duration.ofSeconds(12));
+
+        List<Double> reckoned = reckoned(updates);
+        assertTrue("dead-reckoned updates: " + reckoned, reckoned.size() >= 5);
+        for (int i = 1; i < reckoned.size(); i++) {
+            double step = reckoned.get(i - 1) - reckoned.get(i);
+            assertTrue("no more than one second at the last speed: " + reckoned, step > 0 && step <= SPEED + 1);
+        }
+        nav.onDestroy();
+    }
+
+    @Test
     public void aGnssFixDuringTheSilenceKeepsDeadReckoningOff() {
         fixes(0, 5);
         // The last fix came a second ago; the GPS status check starts 2.5 s after it and waits
