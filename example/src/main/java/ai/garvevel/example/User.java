@@ -51,6 +51,7 @@ final class User {
     private int toasts;
     private boolean midwaySaved;
     private boolean offRoute;
+    private NavigationViewModel heardViewModel;
     private DirectionsRoute route;
 
     User(Drive drive) {
@@ -135,13 +136,19 @@ final class User {
         NavigationView navigationView = findNavigationView(activity.getWindow().getDecorView());
         NavigationViewModel viewModel = navigationView == null ? null : navigationView.navigationViewModel;
         NavProgress progress = viewModel == null ? null : viewModel.navProgressMutableLiveData.getValue();
+        if (viewModel != null && viewModel != heardViewModel) {
+            // The off-route flag can turn and turn back between two looks, so it is heard as it changes.
+            heardViewModel = viewModel;
+            viewModel.isOffRoute.observeForever(value -> {
+                boolean offRoute = Boolean.TRUE.equals(value);
+                if (offRoute != this.offRoute) {
+                    this.offRoute = offRoute;
+                    System.out.println(offRoute ? "off route, rerouting" : "back on route");
+                }
+            });
+        }
         if (viewModel != null) {
             // What the screen's view model reports beside the screen: off route, a new route.
-            boolean offRoute = Boolean.TRUE.equals(viewModel.isOffRoute.getValue());
-            if (offRoute != this.offRoute) {
-                this.offRoute = offRoute;
-                System.out.println(offRoute ? "off route, rerouting" : "back on route");
-            }
             DirectionsRoute route = viewModel.primaryRoute.getValue();
             if (route != null && this.route != null && route != this.route) {
                 System.out.println(String.format(Locale.US, "new route: %.0f m, %.0f s", route.distance(), route.duration()));
