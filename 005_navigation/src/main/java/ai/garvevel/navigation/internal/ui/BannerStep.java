@@ -3,31 +3,32 @@ package ai.garvevel.navigation.internal.ui;
 import ai.garvevel.kits.directions.models.instruction.BannerInstructions;
 
 /**
- * One banner entry for a step of a leg. Every field is fixed at construction except shown.
+ * One banner entry for a step of a leg. Every field is fixed at construction except
+ * isFirstInstruction.
  */
 public final class BannerStep {
     public final BannerInstructions bannerInstructions;
-    public final int stepIndex;
-    public final String instructionText;
-    public final double distance;
-    public final boolean isFinalStep;
-    public final int maneuverType;
-    public final boolean isEnabled;
+    public final int viewType;
+    public final String name;
+    public final double legDuration;
+    public final boolean isLastLeg;
     public final int legIndex;
-    public boolean shown = false;
+    public final boolean expanded;
+    public final int sectionIndex;
+    public boolean isFirstInstruction = false;
 
     /**
-     * The argument order differs from the field order: enabled comes second and the banner comes
+     * The argument order differs from the field order: expanded comes second and the banner comes
      * last.
      */
-    public BannerStep(int stepIndex, boolean enabled, int legIndex, String instructionText, double distance, int maneuverType, boolean isFinalStep, BannerInstructions banner) {
+    public BannerStep(int viewType, boolean expanded, int sectionIndex, String name, double legDuration, int legIndex, boolean isLastLeg, BannerInstructions banner) {
         this.bannerInstructions = banner;
-        this.stepIndex = stepIndex;
-        this.instructionText = instructionText;
-        this.distance = distance;
-        this.isFinalStep = isFinalStep;
-        this.maneuverType = maneuverType;
-        this.isEnabled = enabled;
+        this.viewType = viewType;
+        this.name = name;
+        this.legDuration = legDuration;
+        this.isLastLeg = isLastLeg;
         this.legIndex = legIndex;
+        this.expanded = expanded;
+        this.sectionIndex = sectionIndex;
     }
 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 /**
- * Adapter over a flat list of BannerStep rows. stepIndex is the view type: 0 is a section header,
+ * Adapter over a flat list of BannerStep rows. viewType is the view type: 0 is a section header,
  * 1 is an instruction, and any other value is a leg info row.
  */
 public final class InstructionListAdapter extends RecyclerView.Adapter {
@@ -42,9 +42,9 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemViewType(int position) {
-        // The view type is taken straight from stepIndex, so its values must match the branches in
+        // The view type is taken straight from viewType, so its values must match the branches in
         // onCreateViewHolder.
-        return items.get(position).stepIndex;
+        return items.get(position).viewType;
     }
 
     @Override
@@ -76,14 +76,14 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
         BannerStep bannerStep = items.get(position);
         if (bannerStep == null)
             return;
-        int type = bannerStep.stepIndex;
+        int type = bannerStep.viewType;
         if (type == VIEW_TYPE_SECTION) {
             InstructionSectionViewHolder viewHolder = (InstructionSectionViewHolder) holder;
             bindSectionHeader(viewHolder, bannerStep);
         } else if (type == VIEW_TYPE_STEP) {
             StepViewHolder viewHolder = (StepViewHolder) holder;
             // Only the first instruction row of the current leg gets the live distance.
-            boolean shouldAnim = bannerStep.shown && bannerStep.maneuverType == currentLegIndex;
+            boolean shouldAnim = bannerStep.isFirstInstruction && bannerStep.legIndex == currentLegIndex;
 
             BannerInstructions bannerInstructions = bannerStep.bannerInstructions;
             String drivingSide = null;
@@ -182,12 +182,12 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
     }
 
     public final void bindSectionHeader(InstructionSectionViewHolder holder, BannerStep step) {
-        int index = step.maneuverType;
+        int index = step.legIndex;
 
         holder.contentFrame.setVisibility(View.VISIBLE);
-        String label = String.valueOf(step.maneuverType + 1);
+        String label = String.valueOf(step.legIndex + 1);
         holder.waypointIndexView.setText(label);
-        holder.nameView.setText(step.instructionText);
+        holder.nameView.setText(step.name);
         // Show and update image depending on the status (completed or not)
         boolean completed = index < routeState.legIndex;
         boolean canDelete = false;
@@ -203,9 +203,9 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
             canDelete = !lastLeg && lastIndex && lastDistance;
         }
         // The section can only be expanded when its leg has instructions
-        boolean detail = step.legIndex >= 0 && step.legIndex < routeState.alerts.size()
-                && routeState.alerts.get(step.legIndex).points != null
-                && !routeState.alerts.get(step.legIndex).points.isEmpty();
+        boolean detail = step.sectionIndex >= 0 && step.sectionIndex < routeState.alerts.size()
+                && routeState.alerts.get(step.sectionIndex).points != null
+                && !routeState.alerts.get(step.sectionIndex).points.isEmpty();
         if (completed || canDelete) {
             holder.completeCheck.setVisibility(View.VISIBLE);
             holder.waypointIndexView.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
         } else {
             holder.completeCheck.setVisibility(View.GONE);
             holder.waypointIndexView.setVisibility(View.VISIBLE);
-            boolean enabled = step.isEnabled;
+            boolean enabled = step.expanded;
             holder.arrowDown.setVisibility(detail ? View.VISIBLE : View.GONE);
             // A rotation of 180 marks an expanded section.
             holder.arrowDown.setRotation(enabled ? 180 : 0);
@@ -238,18 +238,18 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
         if (index != routeState.alerts.size() - 1) {
             String label = String.valueOf(index + 1);
             holder.destinationIndexView.setText(label);
-            holder.destinationNameView.setText(step.instructionText);
+            holder.destinationNameView.setText(step.name);
             holder.arrivedButton.setOnClickListener(v -> showRemoveLegDialog(index, v));
         }
     }
 
     public final void bindLegInfo(LegViewHolder holder, BannerStep step) {
         // Label
-        int index = step.maneuverType;
+        int index = step.legIndex;
         String label = String.valueOf(index + 1);
         holder.legIndexView.setText(label);
-        holder.legNameView.setText(step.instructionText);
-        double distance = step.distance;
+        holder.legNameView.setText(step.name);
+        double distance = step.legDuration;
         // The current leg uses the live remainingDistance instead of the stored value.
         if (index == currentLegIndex) {
             distance = remainingDistance;
@@ -270,7 +270,7 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
             holder.legDurationInfoView.setVisibility(View.VISIBLE);
             // The delete control is hidden only for the final step of the current leg.
             holder.deleteLegView.setVisibility(
-                    step.isFinalStep && step.maneuverType == currentLegIndex ? View.GONE : View.VISIBLE
+                    step.isLastLeg && step.legIndex == currentLegIndex ? View.GONE : View.VISIBLE
             );
             holder.legCompletedView.setVisibility(View.GONE);
         }
@@ -319,19 +319,19 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
 
 
     public final void onSectionToggled(BannerStep step, View view) {
-        int legIndex = step != null ? step.legIndex : -1;
-        if (step != null && step.stepIndex == VIEW_TYPE_SECTION
-                && legIndex >= 0 && legIndex < routeState.alerts.size()) {
-            InstructionStep instructionStep = routeState.alerts.get(legIndex);
-            // Only steps with sectionIndex 0 can be toggled.
-            if (instructionStep.sectionIndex != 0) {
+        int sectionIndex = step != null ? step.sectionIndex : -1;
+        if (step != null && step.viewType == VIEW_TYPE_SECTION
+                && sectionIndex >= 0 && sectionIndex < routeState.alerts.size()) {
+            InstructionStep instructionStep = routeState.alerts.get(sectionIndex);
+            // Only steps with viewType 0 can be toggled.
+            if (instructionStep.viewType != 0) {
                 return;
             }
             ArrayList<BannerInstructions> points = instructionStep.points;
-            // The completed flag serves as the expanded state: flipping it and rebuilding the rows
-            // shows or hides the leg's instructions. The whole list is then refreshed.
-            if (instructionStep.completed || (points != null && !points.isEmpty())) {
-                instructionStep.completed = !instructionStep.completed;
+            // Flipping the expanded flag and rebuilding the rows shows or hides the leg's
+            // instructions. The whole list is then refreshed.
+            if (instructionStep.expanded || (points != null && !points.isEmpty())) {
+                instructionStep.expanded = !instructionStep.expanded;
                 items = flattenItems(routeState.alerts);
                 notifyDataSetChanged();
             }
@@ -345,28 +345,28 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
                 if (step == null) {
                     continue;
                 }
-                int sectionIndex = step.sectionIndex;
-                // Headers with sectionIndex 0 appear only when showAllLegs is set; other sections
+                int viewType = step.viewType;
+                // Headers with viewType 0 appear only when showAllLegs is set; other sections
                 // always get a header.
-                if (sectionIndex != 0 || showAllLegs) {
-                    BannerStep dataItem = new BannerStep(sectionIndex, step.completed,
-                            step.type, step.name, step.distance, step.duration, step.isLast, null);
+                if (viewType != 0 || showAllLegs) {
+                    BannerStep dataItem = new BannerStep(viewType, step.expanded,
+                            step.sectionIndex, step.name, step.legDuration, step.legIndex, step.isLast, null);
                     dataList.add(dataItem);
                 }
-                // Instruction rows are added only while the step's completed flag is set and it
+                // Instruction rows are added only while the step's expanded flag is set and it
                 // has points.
-                if (step.completed && step.points != null && !step.points.isEmpty()) {
+                if (step.expanded && step.points != null && !step.points.isEmpty()) {
                     ArrayList<BannerInstructions> pointsList = step.points;
                     for (int i = 0; i < pointsList.size(); i++) {
                         BannerInstructions point = pointsList.get(i);
                         if (point == null) {
                             continue;
                         }
-                        BannerStep pointDataItem = new BannerStep(1, step.completed,
-                                step.type, step.name, step.distance, step.duration, step.isLast, point);
-                        // shown follows the position in points, so if the first point is null, no
-                        // row is marked shown.
-                        pointDataItem.shown = (i == 0);
+                        BannerStep pointDataItem = new BannerStep(1, step.expanded,
+                                step.sectionIndex, step.name, step.legDuration, step.legIndex, step.isLast, point);
+                        // isFirstInstruction follows the position in points, so if the first point is
+                        // null, no row is marked first.
+                        pointDataItem.isFirstInstruction = (i == 0);
                         dataList.add(pointDataItem);
                     }
                 }

@@ -5,30 +5,30 @@ import ai.garvevel.kits.directions.models.instruction.BannerInstructions;
 import java.util.ArrayList;
 
 /**
- * Only completed can change after construction; points is stored as passed, not copied.
+ * Only expanded can change after construction; points is stored as passed, not copied.
  */
 public final class InstructionStep {
     public final String name;
     public final ArrayList<BannerInstructions> points;
-    public final int duration;
-    public final double distance;
-    public final int type;
-    public boolean completed;
-    public final boolean isLast;
+    public final int legIndex;
+    public final double legDuration;
     public final int sectionIndex;
+    public boolean expanded;
+    public final boolean isLast;
+    public final int viewType;
 
     /**
-     * The argument order differs from the field order: sectionIndex and type come first.
+     * The argument order differs from the field order: viewType and sectionIndex come first.
      */
-    public InstructionStep(int sectionIndex, int type, String name, ArrayList<BannerInstructions> points, int duration, double distance, boolean isLast, boolean completed) {
+    public InstructionStep(int viewType, int sectionIndex, String name, ArrayList<BannerInstructions> points, int legIndex, double legDuration, boolean isLast, boolean expanded) {
         this.name = name;
         this.points = points;
-        this.sectionIndex = sectionIndex;
-        this.duration = duration;
-        this.distance = distance;
+        this.viewType = viewType;
+        this.legIndex = legIndex;
+        this.legDuration = legDuration;
         this.isLast = isLast;
-        this.completed = completed;
-        this.type = type;
+        this.expanded = expanded;
+        this.sectionIndex = sectionIndex;
     }
 
 }

@@ -313,7 +313,7 @@ public class SummaryBottomSheet extends FrameLayout implements LifecycleObserver
 
       InstructionStep firstStep = null;
       for (InstructionStep leg : routeState.alerts) {
-        if (leg.sectionIndex == 0 && leg.duration == legIndex) {
+        if (leg.viewType == 0 && leg.legIndex == legIndex) {
           firstStep = leg;
           break;
         }
@@ -351,11 +351,11 @@ public class SummaryBottomSheet extends FrameLayout implements LifecycleObserver
       }
 
 
-      // Finds the first item with stepIndex 1; posVal stays -1 when none exists.
+      // Finds the first item with viewType 1; posVal stays -1 when none exists.
       int posVal = -1;
       if (!(instructionAdapter.items.isEmpty())) {
         for (int i = 0; i < instructionAdapter.items.size(); i++) {
-          if (instructionAdapter.items.get(i).stepIndex == 1) {
+          if (instructionAdapter.items.get(i).viewType == 1) {
             posVal = i;
             break;
           }
