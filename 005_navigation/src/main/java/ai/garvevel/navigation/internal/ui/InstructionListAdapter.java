@@ -32,8 +32,8 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
     public boolean showAllLegs;
     public int currentLegIndex;
     public double lastLegDistance;
-    public double remainingDistance;
-    public double elapsedDistance;
+    public double remainingDuration;
+    public double legDistanceRemaining;
 
 
     public InstructionListAdapter(RouteUtils routeUtils, DistanceFormatter distanceFormatter) {
@@ -119,7 +119,7 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
             double distanceAlongGeometry = bannerInstructions.distanceAlongGeometry();
             // The first instruction of the current leg shows the live remaining distance
             if (shouldAnim) {
-                distanceAlongGeometry = routeState.distanceTraveled;
+                distanceAlongGeometry = routeState.stepDistanceRemaining;
             }
             SpannableString formatDistance = routeState.distanceFormatter.formatDistance(distanceAlongGeometry);
 
@@ -196,10 +196,10 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
                 && routeState.route.legs() != null
                 && !routeState.route.legs().isEmpty()) {
             // Deletion needs the current leg to be this section's leg, not the last leg, and
-            // previousDistance below lastLegDistance.
+            // legDistanceRemaining below lastLegDistance.
             boolean lastLeg = routeState.legIndex == (routeState.route.legs().size() - 1);
             boolean lastIndex = routeState.legIndex == index;
-            boolean lastDistance = routeState.previousDistance < lastLegDistance;
+            boolean lastDistance = routeState.legDistanceRemaining < lastLegDistance;
             canDelete = !lastLeg && lastIndex && lastDistance;
         }
         // The section can only be expanded when its leg has instructions
@@ -249,18 +249,18 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
         String label = String.valueOf(index + 1);
         holder.legIndexView.setText(label);
         holder.legNameView.setText(step.name);
-        double distance = step.legDuration;
-        // The current leg uses the live remainingDistance instead of the stored value.
+        double duration = step.legDuration;
+        // The current leg uses the live remainingDuration instead of the stored value.
         if (index == currentLegIndex) {
-            distance = remainingDistance;
+            duration = remainingDuration;
         }
-        String timeString = TimeFormatter.formatTimeRemaining(holder.itemView.getContext(), distance).toString();
+        String timeString = TimeFormatter.formatTimeRemaining(holder.itemView.getContext(), duration).toString();
         holder.legDurationView.setText(timeString);
 
         boolean completed = index < currentLegIndex;
         if (index >= 0 && index == currentLegIndex) {
             // For the current leg, completion is decided by distance rather than by index.
-            completed = elapsedDistance < lastLegDistance;
+            completed = legDistanceRemaining < lastLegDistance;
         }
         if (completed) {
             holder.legDurationInfoView.setVisibility(View.GONE);

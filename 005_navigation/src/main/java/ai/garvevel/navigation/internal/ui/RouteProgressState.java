@@ -17,8 +17,8 @@ public final class RouteProgressState {
     public DirectionsRoute route;
     public int legIndex;
     public DistanceFormatter distanceFormatter;
-    public double distanceTraveled;
-    public double previousDistance;
+    public double stepDistanceRemaining;
+    public double legDistanceRemaining;
     public final ArrayList<InstructionStep> alerts = new ArrayList<>();
     public final RouteUtils routeUtils;
 

@@ -212,9 +212,9 @@ public class SummaryBottomSheet extends FrameLayout implements LifecycleObserver
           for (int index = 0, legsSize = legs.size(); index < legsSize; index++) {
             RouteLeg leg = legs.get(index);
             if (index == 0) {
-              // previousDistance is seeded from the first leg's total distance, even when that leg
+              // legDistanceRemaining is seeded from the first leg's total distance, even when that leg
               // has no steps.
-              instructionAdapter.routeState.previousDistance = leg.distance();
+              instructionAdapter.routeState.legDistanceRemaining = leg.distance();
             }
             List<LegStep> steps = leg.steps();
             if (steps == null || steps.isEmpty()) {
@@ -279,8 +279,8 @@ public class SummaryBottomSheet extends FrameLayout implements LifecycleObserver
       needRefreshRv = instructionAdapter.currentLegIndex != newLegIndex;
       instructionAdapter.currentLegIndex = newLegIndex;
       LegProgress legProgress = progress.currentLegProgress;
-      instructionAdapter.remainingDistance = legProgress.durationRemaining;
-      instructionAdapter.elapsedDistance = legProgress.distanceRemaining;
+      instructionAdapter.remainingDuration = legProgress.durationRemaining;
+      instructionAdapter.legDistanceRemaining = legProgress.distanceRemaining;
     }
 
     boolean bannerCondition;
@@ -292,10 +292,10 @@ public class SummaryBottomSheet extends FrameLayout implements LifecycleObserver
       LegProgress legProgress = progress.currentLegProgress;
       double distanceRemaining = legProgress.distanceRemaining;
       double stepDistanceRemaining = legProgress.currentStepProgress.distanceRemaining;
-      boolean bannerCondition2 = rs.previousDistance != distanceRemaining || rs.distanceTraveled != stepDistanceRemaining;
+      boolean bannerCondition2 = rs.legDistanceRemaining != distanceRemaining || rs.stepDistanceRemaining != stepDistanceRemaining;
       if (bannerCondition2) {
-        rs.previousDistance = distanceRemaining;
-        rs.distanceTraveled = stepDistanceRemaining;
+        rs.legDistanceRemaining = distanceRemaining;
+        rs.stepDistanceRemaining = stepDistanceRemaining;
         bannerCondition = true;
       } else {
         bannerCondition = false;
