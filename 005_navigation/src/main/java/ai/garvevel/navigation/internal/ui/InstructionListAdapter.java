@@ -153,12 +153,12 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
                 viewHolder.secondaryText.setText(bannerText);
             }
 
-            String type1 = bannerInstructions.primary().type();
-            String primary1 = bannerInstructions.primary().modifier();
+            String maneuverType = bannerInstructions.primary().type();
+            String maneuverModifier = bannerInstructions.primary().modifier();
             Double doubleDegree = bannerInstructions.primary().degrees();
             // A missing angle is passed as 0.
-            float onDegree = doubleDegree != null ? doubleDegree.floatValue() : 0;
-            viewHolder.maneuverView.setManeuver(type1, primary1, drivingSide, null, onDegree);
+            float degrees = doubleDegree != null ? doubleDegree.floatValue() : 0;
+            viewHolder.maneuverView.setManeuver(maneuverType, maneuverModifier, drivingSide, null, degrees);
 
             viewHolder.distanceText.setText(formatDistance);
 
