@@ -56,7 +56,7 @@ public final class MapLayerVisibility {
             if (sourceLayer.equals(sourceLayerName)) {
                 // The visibility is read as a string, and any value other than "visible" counts as
                 // hidden.
-                String visibility = (String) layer.getVisibility().value;
+                String visibility = layer.getVisibility().value;
                 return visibility.equals("visible");
             }
         }
