@@ -71,7 +71,7 @@ public final class RouteLineProgressListener implements ProgressChangeListener {
      * Both layers are hidden when either step has fewer than two points.
      */
     private void updateUpcomingManeuverArrow(NavProgress routeProgress) {
-        NavigationArrowLayers options = routeLineLayers;
+        NavigationArrowLayers arrowLayers = routeLineLayers;
         // currentLegProgress, currentStepProgress and currentStepPoints are read without null
         // checks, so they must be set whenever enabled.
         List stepPoints = routeProgress.currentLegProgress.currentStepProgress.upcomingStepPoints;
@@ -79,9 +79,9 @@ public final class RouteLineProgressListener implements ProgressChangeListener {
         boolean currentMissing = routeProgress.currentLegProgress.currentStepProgress.currentStepPoints.size() < 2;
 
         if (upcomingMissing || currentMissing) {
-            options.setLayersVisible(false);
+            arrowLayers.setLayersVisible(false);
         } else {
-            options.setLayersVisible(true);
+            arrowLayers.setLayersVisible(true);
             ArrayList currentPoints = new ArrayList(routeProgress.currentLegProgress.currentStepProgress.currentStepPoints);
             // Reversed so that distance 0 in the slice is the maneuver point. The slice is
             // reversed back afterwards, so the shaft runs from the approach into the turn.
@@ -98,16 +98,16 @@ public final class RouteLineProgressListener implements ProgressChangeListener {
             // A non-null result means the points were rejected. The arrow is hidden rather than
             // drawn from them.
             if (NavigationArrowLayers.validateRoutePoints(arrowPoints) != null) {
-                options.setLayersVisible(false);
+                arrowLayers.setLayersVisible(false);
             } else {
                 Feature shaftFeature = Feature.fromGeometry(LineString.fromLngLats(arrowPoints));
-                options.shaftSource.setGeoJson(shaftFeature);
+                arrowLayers.shaftSource.setGeoJson(shaftFeature);
                 // The head points along the final segment. wrap keeps the bearing in 0 to 360, so
                 // -90 becomes 270.
                 double bearing = TurfMeasurement.bearing((Point)arrowPoints.get(arrowPoints.size() - 2), (Point)arrowPoints.get(arrowPoints.size() - 1));
                 Feature headFeature;
                 (headFeature = Feature.fromGeometry((Geometry)arrowPoints.get(arrowPoints.size() - 1))).addNumberProperty("nbmap-navigation-arrow-bearing", (float)MathUtils.wrap(bearing, 0.0d, 360.0d));
-                options.headSource.setGeoJson(headFeature);
+                arrowLayers.headSource.setGeoJson(headFeature);
             }
         }
 
@@ -119,18 +119,18 @@ public final class RouteLineProgressListener implements ProgressChangeListener {
      */
     private void updateRouteOnVoice(NavProgress routeProgress){
         DirectionsRoute remainingRoute = routeProgress.route;
-        MapRouteLine options = this.routeController;
-        ArrayList routeTrafficFeatures = options.routes;
-        int currentIndex = options.primaryRouteIndex;
+        MapRouteLine routeLine = this.routeController;
+        ArrayList routes = routeLine.routes;
+        int currentIndex = routeLine.primaryRouteIndex;
         if (routeProgress.isNewRoute) {
             boolean routeChanged = false;
             if (remainingRoute != null) {
                 routeChanged = true;
-                if (routeTrafficFeatures != null && !routeTrafficFeatures.isEmpty()) {
-                    if (currentIndex >= 0 && currentIndex < routeTrafficFeatures.size()) {
+                if (routes != null && !routes.isEmpty()) {
+                    if (currentIndex >= 0 && currentIndex < routes.size()) {
                         // An equal route at the primary index means nothing changed, so setRoutes
                         // is skipped.
-                        routeChanged = !remainingRoute.equals(routeTrafficFeatures.get(currentIndex));
+                        routeChanged = !remainingRoute.equals(routes.get(currentIndex));
                     }
                 } else {
                     routeChanged = true;
@@ -139,8 +139,8 @@ public final class RouteLineProgressListener implements ProgressChangeListener {
 
             if (routeChanged) {
                 ArrayList updatedRoutes = new ArrayList();
-                if (routeTrafficFeatures != null) {
-                    updatedRoutes.addAll(routeTrafficFeatures);
+                if (routes != null) {
+                    updatedRoutes.addAll(routes);
                 }
 
                 if (remainingRoute != null) {
@@ -160,8 +160,7 @@ public final class RouteLineProgressListener implements ProgressChangeListener {
                     currentIndex = 0;
                 }
 
-                MapRouteLine options2 = this.routeController;
-                options2.setRoutes(updatedRoutes, currentIndex);
+                routeLine.setRoutes(updatedRoutes, currentIndex);
             }
         }
     }
