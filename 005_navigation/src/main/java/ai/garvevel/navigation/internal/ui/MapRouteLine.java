@@ -573,8 +573,8 @@ public final class MapRouteLine {
             // of range, no text is set, but the image is still added.
             if (this.durationMode != 0 && i != this.primaryRouteIndex) {
                 if (this.primaryRouteIndex >= 0 && this.primaryRouteIndex < routes.size()) {
-                    DirectionsRoute directionsRoute1 = routes.get(this.primaryRouteIndex);
-                    durationSymbol.setDurationText(directionsRoute.duration() - directionsRoute1.duration(), true);
+                    DirectionsRoute primaryRoute = routes.get(this.primaryRouteIndex);
+                    durationSymbol.setDurationText(directionsRoute.duration() - primaryRoute.duration(), true);
                 }
             } else {
                 durationSymbol.setDurationText(directionsRoute.duration(), false);
