@@ -18,19 +18,19 @@ import java.util.Stack;
 public final class ManeuverIconRenderer implements ManeuverRenderer {
 
     @Override
-    public final void draw(Canvas canvas, int color, int halfDepth, PointF intensity, float color1) {
+    public final void draw(Canvas canvas, int color, int secondaryColor, PointF size, float angle) {
         RectF iconBounds = new RectF(0.0F, 0.0F, 32.0F, 32.0F);
         ResizingBehavior resizingBehavior = ResizingBehavior.AspectFit;
         Stack<Matrix> newMatrixStack = new Stack();
         newMatrixStack.push(new Matrix());
         Paint p = RoundaboutManeuverPaints.fillPaint;
-        // intensity carries the target width in x and height in y.
-        float angle = intensity.x;
-        float centerX = angle / 2.0F;
+        // size carries the target width in x and height in y.
+        float width = size.x;
+        float centerX = width / 2.0F;
         // Scales the 32-unit design to the smaller side, e.g. a 64x48 area gives min(2, 1.5) =
         // 1.5.
-        float baseSize = Math.min(angle / 32.0F, intensity.y / 32.0F);
-        float centerY = intensity.y / 2.0F;
+        float baseSize = Math.min(width / 32.0F, size.y / 32.0F);
+        float centerY = size.y / 2.0F;
         // Three saves here and below are matched by the three restores at the end; another save
         // needs another restore.
         canvas.save();
@@ -38,7 +38,7 @@ public final class ManeuverIconRenderer implements ManeuverRenderer {
         CanvasTextHelper.fitInto(resizingBehavior, RoundaboutManeuverPaints.iconBounds, iconBounds, leftBounds);
         canvas.translate(leftBounds.left, leftBounds.top);
         canvas.scale(leftBounds.width() / 32.0F, leftBounds.height() / 32.0F);
-        RoundaboutManeuverPaints.rightBounds.set(0.0F, 0.0F, intensity.x, intensity.y);
+        RoundaboutManeuverPaints.rightBounds.set(0.0F, 0.0F, size.x, size.y);
         canvas.save();
         // Path coordinates are relative to the centre, shifted down one unit. The matrix on the
         // stack records the same translate and scale as the canvas.
