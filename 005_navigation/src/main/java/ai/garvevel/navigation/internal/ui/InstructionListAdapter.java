@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import java.util.ArrayList;
 
 /**
@@ -285,7 +287,7 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
         if (instructionHolder != null) {
             // instructionHolder must be a SummaryInstructionListener, or this cast throws.
             SummaryStateController sum = ((SummaryInstructionListener) instructionHolder).summary;
-            sum.navigationView.setSummaryBehaviorState(4);
+            sum.navigationView.setSummaryBehaviorState(BottomSheetBehavior.STATE_COLLAPSED);
 
             // Any dialog already showing is dismissed before progressState is pointed at the new
             // one.
@@ -311,7 +313,7 @@ public final class InstructionListAdapter extends RecyclerView.Adapter {
     public final void onRemoveLegClicked2(int legIndex, View v) {
         if (instructionHolder != null) {
             SummaryStateController sum = ((SummaryInstructionListener) instructionHolder).summary;
-            sum.navigationView.setSummaryBehaviorState(4);
+            sum.navigationView.setSummaryBehaviorState(BottomSheetBehavior.STATE_COLLAPSED);
             // Removes the leg directly, with no confirmation dialog.
             sum.navigationView.onRemoveLegClicked(legIndex);
         }

@@ -67,9 +67,9 @@ public final class ManeuverIconRenderer implements ManeuverRenderer {
         pathData.cubicTo(-3.27F, 1.96F, -3.49F, 2.19F, -3.49F, 2.46F);
         pathData.cubicTo(-3.49F, 2.59F, -3.44F, 2.71F, -3.36F, 2.8F);
         pathData.close();
-        // The paint is shared, so it is reset before each use; flag 1 is Paint.ANTI_ALIAS_FLAG.
+        // The paint is shared, so it is reset before each use.
         p.reset();
-        p.setFlags(1);
+        p.setFlags(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
         p.setColor(color);
         canvas.drawPath(pathData, p);
@@ -82,7 +82,7 @@ public final class ManeuverIconRenderer implements ManeuverRenderer {
         pathData.cubicTo(2.59F, -12.0F, 5.5F, -8.72F, 5.5F, -5.15F);
         pathData.lineTo(5.5F, 4.0F);
         p.reset();
-        p.setFlags(1);
+        p.setFlags(Paint.ANTI_ALIAS_FLAG);
         p.setStrokeWidth(4.0F);
         p.setStrokeMiter(10.0F);
         canvas.save();
