@@ -32,7 +32,6 @@ public abstract  class NavigationColors {
 
 
     public static final int loadColor( Context context,int resId,  String sharedPreferenceName) {
-        int color;
         int presetColor;
         // The attribute holds either an inline color, whose data is the ARGB value, or a reference
         // to a color resource.
@@ -47,16 +46,14 @@ public abstract  class NavigationColors {
         // A saved hex string overrides the theme color. A malformed saved string makes parseColor
         // throw IllegalArgumentException.
         String savedColorHexString = sharedPreferences.getString(sharedPreferenceName,presetColorHexString);
-        color = Color.parseColor(savedColorHexString);
-        return color;
+        return Color.parseColor(savedColorHexString);
     }
 
     public static final int loadColorWithDefault(Context context,int defaultColor, String sharedPreferenceName) {
         String presetColorHexString = colorToHex(defaultColor);
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String savedColorHexString = sharedPreferences.getString(sharedPreferenceName,presetColorHexString);
-        int color = Color.parseColor(savedColorHexString);
-        return color;
+        return Color.parseColor(savedColorHexString);
     }
 
     public static final void saveUTurnDirection(Context context,String direction) {
@@ -92,8 +89,7 @@ public abstract  class NavigationColors {
         builder.append(hexRed);
         builder.append(hexGreen);
         builder.append(hexBlue);
-        String result = builder.toString();
-        return result;
+        return builder.toString();
     }
 
 
