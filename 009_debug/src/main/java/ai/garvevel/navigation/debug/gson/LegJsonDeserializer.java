@@ -34,9 +34,9 @@ public class LegJsonDeserializer implements JsonDeserializer<CompassRouteModel.L
 
         if (jsonObject.has("duration")) {
             //Read the value of the leg's duration object and replace the object with that plain value
-            double rawDistance = jsonObject.getAsJsonObject("duration").get("value").getAsDouble();
+            double rawDuration = jsonObject.getAsJsonObject("duration").get("value").getAsDouble();
             jsonObject.remove("duration");
-            jsonObject.addProperty("duration", rawDistance);
+            jsonObject.addProperty("duration", rawDuration);
         }
 
         GsonBuilder builder = new GsonBuilder();

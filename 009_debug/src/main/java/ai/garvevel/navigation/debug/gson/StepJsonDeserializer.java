@@ -37,9 +37,9 @@ public class StepJsonDeserializer implements JsonDeserializer<CompassRouteModel.
 
         if (jsonObject.has("duration")) {
             //Read the value of the step's duration object and replace the object with that plain value
-            double rawDistance = jsonObject.getAsJsonObject("duration").get("value").getAsDouble();
+            double rawDuration = jsonObject.getAsJsonObject("duration").get("value").getAsDouble();
             jsonObject.remove("duration");
-            jsonObject.addProperty("duration", rawDistance);
+            jsonObject.addProperty("duration", rawDuration);
         }
 
         GsonBuilder builder = new GsonBuilder();
