@@ -43,7 +43,6 @@ public class LegJsonDeserializer implements JsonDeserializer<CompassRouteModel.L
         builder.registerTypeAdapter(CompassRouteModel.LegsModel.StepsModel.class, new StepJsonDeserializer());
         Gson customGson = builder.create();
         // json and jsonObject are the same tree, so the edits above are what gets parsed.
-        CompassRouteModel.LegsModel leg = customGson.fromJson(json.toString(), CompassRouteModel.LegsModel.class);
-        return leg;
+        return customGson.fromJson(json.toString(), CompassRouteModel.LegsModel.class);
     }
 }

@@ -47,7 +47,6 @@ public class StepJsonDeserializer implements JsonDeserializer<CompassRouteModel.
         builder.registerTypeAdapter(CompassRouteModel.LegsModel.StepsModel.VoiceInstructionsModel.class, new VoiceInstructionsDeserializer());
         Gson customGson = builder.create();
         // Parses the edited jsonObject, not the original input.
-        CompassRouteModel.LegsModel.StepsModel step = customGson.fromJson(jsonObject.toString(), CompassRouteModel.LegsModel.StepsModel.class);
-        return step;
+        return customGson.fromJson(jsonObject.toString(), CompassRouteModel.LegsModel.StepsModel.class);
     }
 }

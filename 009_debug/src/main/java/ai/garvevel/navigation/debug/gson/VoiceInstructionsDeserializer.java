@@ -37,8 +37,7 @@ public class VoiceInstructionsDeserializer implements JsonDeserializer<CompassRo
         }
 
         Gson customGson = new Gson();
-        CompassRouteModel.LegsModel.StepsModel.VoiceInstructionsModel voiceInstructionsModel = customGson.fromJson(jsonObject.toString(), CompassRouteModel.LegsModel.StepsModel.VoiceInstructionsModel.class);
-        return voiceInstructionsModel;
+        return customGson.fromJson(jsonObject.toString(), CompassRouteModel.LegsModel.StepsModel.VoiceInstructionsModel.class);
     }
 
 }
