@@ -91,8 +91,7 @@ public class DebugFileDataUtils {
         // The upload starts only after the whole report is written. The remote object is named
         // after the navigation with a "_report" suffix.
         Storage storage = UploadFile.setCredentials(context);
-        Blob blob = UploadFile.transmitFile(storage, debugPath, navigationName + "_report");
-        return blob;
+        return UploadFile.transmitFile(storage, debugPath, navigationName + "_report");
     }
 
 
