@@ -93,12 +93,12 @@ public class GarveVelNavDebugActivity extends AppCompatActivity implements IGarv
         DebugLocationConfig current = DebugTools.getDebugLocationConfig(this);
         DebugTools.setDebugLocationConfig(this,
                 mCbDebug.isChecked(),
-                parseIntOr(mEtInterval, (int) current.getInterVal()),
-                parseIntOr(mEtFastInterval, (int) current.getFastInterval()),
-                parseIntOr(mEtDisplacement, (int) current.getDisplacement()),
+                parseIntOr(mEtInterval, current.getInterVal()),
+                parseIntOr(mEtFastInterval, current.getFastInterval()),
+                parseIntOr(mEtDisplacement, current.getDisplacement()),
                 mCbRawLocation.isChecked());
 
-        SharedPreferenceUtil.setCustomAnimationDuration(this, parseIntOr(mEtCustomAnimDuration, (int) SharedPreferenceUtil.getCustomAnimationDuration(this)));
+        SharedPreferenceUtil.setCustomAnimationDuration(this, parseIntOr(mEtCustomAnimDuration, SharedPreferenceUtil.getCustomAnimationDuration(this)));
     }
 
     private static int parseIntOr(EditText editText, int fallback) {
