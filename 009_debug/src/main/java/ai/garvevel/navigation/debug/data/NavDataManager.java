@@ -401,7 +401,7 @@ public class NavDataManager {
    */
   public static Location getCurrentLocation(String navName, int index) {
     MMKV mkv = MMKV.mmkvWithID(navName);
-    return (Location) mkv.decodeParcelable(String.valueOf(index), Location.class);
+    return mkv.decodeParcelable(String.valueOf(index), Location.class);
   }
 
   public static String getRouteData(String navName) {
