@@ -39,16 +39,16 @@ class DamerauLevenshteinAlgorithm {
     da.put(str1.charAt(0), 0);
 
     for (int i = 1; i < str1.length(); i++) {
-      int deleteDist = d[i - 1][0] + 1;
+      int deleteDist = d[i - 1][0] + DELETE_COST;
       int insertDist = (i + 1) * INSERT_COST + 1;
-      int matchDist = i * DELETE_COST + (str1.charAt(i) == str2.charAt(0) ? 0 : 1);
+      int matchDist = i * DELETE_COST + (str1.charAt(i) == str2.charAt(0) ? 0 : SUBSTITUTE_COST);
       d[i][0] = Math.min(Math.min(deleteDist, insertDist), matchDist);
     }
 
     for (int j = 1; j < str2.length(); j++) {
       int deleteDist = (j + 1) * DELETE_COST + 1;
-      int insertDist = d[0][j - 1] + 1;
-      int matchDist = j * DELETE_COST + (str1.charAt(0) == str2.charAt(j) ? 0 : 1);
+      int insertDist = d[0][j - 1] + INSERT_COST;
+      int matchDist = j * DELETE_COST + (str1.charAt(0) == str2.charAt(j) ? 0 : SUBSTITUTE_COST);
       d[0][j] = Math.min(Math.min(deleteDist, insertDist), matchDist);
     }
 
@@ -72,7 +72,7 @@ class DamerauLevenshteinAlgorithm {
         int tmpMaxSrcLenIndex;
 
         if (str1.charAt(i) != str2.charAt(j)) {
-          cost = 1;
+          cost = SUBSTITUTE_COST;
           tmpMaxSrcLenIndex = maxSrcLenIndex;
         } else {
           cost = 0;
