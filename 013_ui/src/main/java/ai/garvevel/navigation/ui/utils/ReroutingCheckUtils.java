@@ -42,10 +42,10 @@ public class ReroutingCheckUtils {
         // least the dynamic tolerance, and the heading lies along that line. Null or empty
         // features mean on route.
         if (features != null && !features.isEmpty()) {
-            Point location1 = Point.fromLngLat(location.getLongitude(), location.getLatitude());
+            Point locationPoint = Point.fromLngLat(location.getLongitude(), location.getLatitude());
             List<LineString> lineStringList = extractLineStrings(features);
             // -1 marks that no distance has been measured yet.
-            double location2dlineDistance = -1;
+            double nearestLineDistance = -1;
             Point computeSnapPoint = null;
             LineString newRouteLinestring = null;
             for (LineString lineString : lineStringList) {
@@ -53,7 +53,7 @@ public class ReroutingCheckUtils {
                 if (lineString.coordinates().isEmpty() || lineString.coordinates().size() == 1) {
                     continue;
                 }
-                Point snapPoint = (Point) TurfMisc.nearestPointOnLine(location1, lineString.coordinates()).geometry();
+                Point snapPoint = (Point) TurfMisc.nearestPointOnLine(locationPoint, lineString.coordinates()).geometry();
                 if (snapPoint == null) {
                     continue;
                 }
@@ -61,25 +61,25 @@ public class ReroutingCheckUtils {
                 // An infinite snap coordinate falls back to the distance to the line's first
                 // point.
                 if (Double.isInfinite(snapPoint.latitude()) || Double.isInfinite(snapPoint.longitude())) {
-                    d = TurfMeasurement.distance(location1, lineString.coordinates().get(0), "meters");
+                    d = TurfMeasurement.distance(locationPoint, lineString.coordinates().get(0), "meters");
                 } else {
-                    d = TurfMeasurement.distance(location1, snapPoint, "meters");
+                    d = TurfMeasurement.distance(locationPoint, snapPoint, "meters");
                 }
-                if (location2dlineDistance == -1) {
-                    location2dlineDistance = d;
+                if (nearestLineDistance == -1) {
+                    nearestLineDistance = d;
                     computeSnapPoint = snapPoint;
                     newRouteLinestring = lineString;
                 }
 
                 // Strictly smaller only, so a tie keeps the earlier line.
-                if (location2dlineDistance > d) {
+                if (nearestLineDistance > d) {
                     computeSnapPoint = snapPoint;
                     newRouteLinestring = lineString;
-                    location2dlineDistance = d;
+                    nearestLineDistance = d;
                 }
             }
 
-            Point snapPointOnNewRoute = (Point) TurfMisc.nearestPointOnLine(location1, LineString.fromLngLats(legProgress.stepPoints).coordinates()).geometry();
+            Point snapPointOnNewRoute = (Point) TurfMisc.nearestPointOnLine(locationPoint, LineString.fromLngLats(legProgress.stepPoints).coordinates()).geometry();
             if (snapPointOnNewRoute != null && newRouteLinestring != null) {
                 double offsetInMeters = 2d;
                 // Takes a point 2 m past the snap point along the line, so the line's direction
@@ -106,12 +106,12 @@ public class ReroutingCheckUtils {
                 if ((int) angle > maxAngleOffset) {
                     return false;
                 }
-                double distanceFromNewRoute = TurfMeasurement.distance(location1, snapPointOnNewRoute, "meters");
+                double distanceFromNewRoute = TurfMeasurement.distance(locationPoint, snapPointOnNewRoute, "meters");
                 // Positive when the feature line is closer than the step. For example, 25 m to the
                 // step and 5 m to the line gives 20, which is ≥ 18, so the result is off route.
-                double distanceDiff = distanceFromNewRoute - location2dlineDistance;
+                double distanceDiff = distanceFromNewRoute - nearestLineDistance;
                 LogUtil.w("OFF-ROUTE", "network distanceDiff :" + distanceDiff);
-                double dynamicTolerance = calculateDynamicTolerance(legProgress, location1, location.getBearing());
+                double dynamicTolerance = calculateDynamicTolerance(legProgress, locationPoint, location.getBearing());
                 LogUtil.w("OFF-ROUTE", "network dynamicTolerance :" + dynamicTolerance);
                 return distanceDiff >= dynamicTolerance;
             } else {
