@@ -220,13 +220,13 @@ public class DissolvedRouteLine {
    * updateProgress.
    */
   public double distanceAlong(NavProgress progress){
-    double averageStep = 0D;
+    double traveledDistance = 0D;
     // Leg 0 has no preceding legs, so only the earlier steps of this leg count.
     if (progress.currentLegIndex == 0) {
       for (int i = 0; i < progress.currentStepIndex; i++) {
         String key = progress.currentLegIndex + "_" + i;
         if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
-          averageStep += stepDistances.get(key);
+          traveledDistance += stepDistances.get(key);
 
         }
       }
@@ -245,14 +245,14 @@ public class DissolvedRouteLine {
         for (int legStepsNum = 0; legStepsNum < leg.steps().size(); legStepsNum++) {
           String key = precedingLegs + "_" + legStepsNum;
           if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
-            averageStep += stepDistances.get(key);
+            traveledDistance += stepDistances.get(key);
           }
         }
       }
       for (int i1 = 0; i1 < progress.currentStepIndex; i1++) {
         String key = progress.currentLegIndex + "_" + i1;
         if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
-          averageStep += stepDistances.get(key);
+          traveledDistance += stepDistances.get(key);
         }
       }
     }
@@ -260,17 +260,17 @@ public class DissolvedRouteLine {
     Point lastLocation = Point.fromLngLat(progress.lastLocation.getLongitude(), progress.lastLocation.getLatitude());
     // A step with fewer than two points adds no partial distance.
     if (stepLineStr.coordinates().size() < 2) {
-      return averageStep;
+      return traveledDistance;
     }
     Point nearestPoint = (Point) TurfMisc.nearestPointOnLine(lastLocation, stepLineStr.coordinates()).geometry();
     Point startPoint = stepLineStr.coordinates().get(0);
     // At the step's start the partial distance is 0.
     if ((nearestPoint == null) || nearestPoint.equals(startPoint)) {
-      return averageStep;
+      return traveledDistance;
     }
     LineString slicedString = TurfMisc.lineSlice(stepLineStr.coordinates().get(0), nearestPoint, stepLineStr);
-    averageStep += TurfMeasurement.length(slicedString, "meters");
-    return averageStep;
+    traveledDistance += TurfMeasurement.length(slicedString, "meters");
+    return traveledDistance;
   }
 
   /**
