@@ -161,13 +161,13 @@ public class DissolvedRouteLine {
         stepDistances.clear();
         double sumStepDistance = 0D;
         List<Point> points = new ArrayList<>();
-        for (int legsNum = 0; legsNum < progress.route.legs().size(); legsNum++) {
-          RouteLeg nbLeg = progress.route.legs().get(legsNum);
+        for (int legIndex = 0; legIndex < progress.route.legs().size(); legIndex++) {
+          RouteLeg nbLeg = progress.route.legs().get(legIndex);
           for (int i = 0; i < nbLeg.steps().size(); i++) {
             LineString lineString = LineString.fromPolyline(nbLeg.steps().get(i).geometry(), progress.route.precision());
             double stepDistance = TurfMeasurement.length(lineString, "meters");
             sumStepDistance += stepDistance;
-            String key = legsNum + "_" + i;
+            String key = legIndex + "_" + i;
             stepDistances.put(key, stepDistance);
             points.addAll(lineString.coordinates());
 
@@ -242,15 +242,15 @@ public class DissolvedRouteLine {
         if (leg.steps() == null) {
           break;
         }
-        for (int legStepsNum = 0; legStepsNum < leg.steps().size(); legStepsNum++) {
-          String key = precedingLegs + "_" + legStepsNum;
+        for (int stepIndex = 0; stepIndex < leg.steps().size(); stepIndex++) {
+          String key = precedingLegs + "_" + stepIndex;
           if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
             traveledDistance += stepDistances.get(key);
           }
         }
       }
-      for (int i1 = 0; i1 < progress.currentStepIndex; i1++) {
-        String key = progress.currentLegIndex + "_" + i1;
+      for (int i = 0; i < progress.currentStepIndex; i++) {
+        String key = progress.currentLegIndex + "_" + i;
         if (stepDistances.containsKey(key) && stepDistances.get(key) != null) {
           traveledDistance += stepDistances.get(key);
         }
