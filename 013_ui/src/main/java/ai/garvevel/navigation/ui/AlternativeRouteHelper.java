@@ -117,11 +117,11 @@ public class AlternativeRouteHelper {
                 Set<StepManeuver> stepManeuvers = new HashSet<>();
                 for (int i = 0; i < wrappedRoutes.size(); i++) {
                     DirectionsRoute alternativeRoute = wrappedRoutes.get(i);
-                    List<RouteLeg> legs2 = alternativeRoute.legs();
-                    if (legs2==null || legs2.size() <= legIndex) {
+                    List<RouteLeg> alternativeLegs = alternativeRoute.legs();
+                    if (alternativeLegs==null || alternativeLegs.size() <= legIndex) {
                         continue;
                     }
-                    List<LegStep> secondarySteps = legs2.get(legIndex).steps();
+                    List<LegStep> secondarySteps = alternativeLegs.get(legIndex).steps();
                     if (secondarySteps==null || secondarySteps.size() <= currentStepIndex) {
                         continue;
                     }
