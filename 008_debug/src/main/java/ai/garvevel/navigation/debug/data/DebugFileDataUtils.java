@@ -32,9 +32,9 @@ public class DebugFileDataUtils {
         // closing brace follows rerouteError directly.
         FileUtils.writeForReport(debugPath, "{", false);
         // Slot 9 is inserted unchanged as the value of "extra".
-        String extrs = FileUtils.readFile(FilePathUtils.getSavePath(navigationName, 9));
-        extrs = "\"extra\":"+extrs+",";
-        FileUtils.writeForReport(debugPath, extrs,true);
+        String extraData = FileUtils.readFile(FilePathUtils.getSavePath(navigationName, 9));
+        extraData = "\"extra\":"+extraData+",";
+        FileUtils.writeForReport(debugPath, extraData,true);
         String extraRouteData = FileUtils.readFile(FilePathUtils.getSavePath(navigationName, 1));
         // Route data is stored as a list. Dropping the first "[" and every ",]" turns "[{...},]"
         // into the single object "{...}".
