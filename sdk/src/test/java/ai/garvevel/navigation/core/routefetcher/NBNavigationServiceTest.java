@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the navigation/json POST body and headers (core-navigation.md §1), read off the built request. */
+/** The rules of the navigation/json POST body and headers, read off the built request. */
 @RunWith(RobolectricTestRunner.class)
 public class NBNavigationServiceTest {
 

@@ -54,7 +54,7 @@ public class RouteFetcherTest {
         }
     };
 
-    /** Request as core-navigation.md §1 gives it; routes come back with banner and voice instructions, on main. */
+    /** The posted request; routes come back with banner and voice instructions, on main. */
     @Test
     public void getRoutePostsTheStampedRequestAndDeliversWrappedRoutesOnMain() throws Exception {
         RoutingServer server = RoutingServer.start();
