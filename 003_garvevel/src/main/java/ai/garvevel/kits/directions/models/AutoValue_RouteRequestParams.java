@@ -156,7 +156,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
         // meanwhile.
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.baseUrl());
       }
@@ -166,7 +166,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.mode());
       }
@@ -198,7 +198,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<Point> pointAdapter = this.pointAdapter;
         if (pointAdapter == null) {
-          pointAdapter = this.pointAdapter = (TypeAdapter<Point>) gson.getAdapter(Point.class);
+          pointAdapter = this.pointAdapter = gson.getAdapter(Point.class);
         }
         pointAdapter.write(jsonWriter, object.origin());
       }
@@ -208,7 +208,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<Point> pointAdapter = this.pointAdapter;
         if (pointAdapter == null) {
-          pointAdapter = this.pointAdapter = (TypeAdapter<Point>) gson.getAdapter(Point.class);
+          pointAdapter = this.pointAdapter = gson.getAdapter(Point.class);
         }
         pointAdapter.write(jsonWriter, object.destination());
       }
@@ -218,7 +218,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<Boolean> booleanAdapter = this.booleanAdapter;
         if (booleanAdapter == null) {
-          booleanAdapter = this.booleanAdapter = (TypeAdapter<Boolean>) gson.getAdapter(Boolean.class);
+          booleanAdapter = this.booleanAdapter = gson.getAdapter(Boolean.class);
         }
         booleanAdapter.write(jsonWriter, object.alternatives());
       }
@@ -227,7 +227,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       jsonWriter.name("altCount");
       TypeAdapter<Integer> intAdapter = this.intAdapter;
       if (intAdapter == null) {
-        intAdapter = this.intAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+        intAdapter = this.intAdapter = gson.getAdapter(Integer.class);
       }
       intAdapter.write(jsonWriter, object.altCount());
       jsonWriter.name("simulation");
@@ -236,7 +236,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<Boolean> booleanAdapter = this.booleanAdapter;
         if (booleanAdapter == null) {
-          booleanAdapter = this.booleanAdapter = (TypeAdapter<Boolean>) gson.getAdapter(Boolean.class);
+          booleanAdapter = this.booleanAdapter = gson.getAdapter(Boolean.class);
         }
         booleanAdapter.write(jsonWriter, object.simulation());
       }
@@ -246,7 +246,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.language());
       }
@@ -256,7 +256,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.unit());
       }
@@ -276,7 +276,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.geometry());
       }
@@ -286,7 +286,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.originalShape());
       }
@@ -296,7 +296,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.originalShapeType());
       }
@@ -306,7 +306,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.overview());
       }
@@ -316,7 +316,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.annotations());
       }
@@ -338,7 +338,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.key());
       }
@@ -367,13 +367,13 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       jsonWriter.name("truckWeight");
       TypeAdapter<Integer> intAdapter2 = this.intAdapter;
       if (intAdapter2 == null) {
-        intAdapter2 = this.intAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+        intAdapter2 = this.intAdapter = gson.getAdapter(Integer.class);
       }
       intAdapter2.write(jsonWriter, object.truckWeight());
       jsonWriter.name("departureTime");
       TypeAdapter<Integer> intAdapter3 = this.intAdapter;
       if (intAdapter3 == null) {
-        intAdapter3 = this.intAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+        intAdapter3 = this.intAdapter = gson.getAdapter(Integer.class);
       }
       intAdapter3.write(jsonWriter, object.departureTime());
       jsonWriter.name("option");
@@ -382,7 +382,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.option());
       }
@@ -392,7 +392,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.routeType());
       }
@@ -401,7 +401,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       jsonWriter.name("crossBorder");
       TypeAdapter<Boolean> primitiveBooleanAdapter = this.primitiveBooleanAdapter;
       if (primitiveBooleanAdapter == null) {
-        primitiveBooleanAdapter = this.primitiveBooleanAdapter = (TypeAdapter<Boolean>) gson.getAdapter(Boolean.class);
+        primitiveBooleanAdapter = this.primitiveBooleanAdapter = gson.getAdapter(Boolean.class);
       }
       primitiveBooleanAdapter.write(jsonWriter, object.crossBorder());
       // truckAxleLoad is a primitive float and is always written. A NaN or infinite value is
@@ -409,7 +409,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       jsonWriter.name("truckAxleLoad");
       TypeAdapter<Float> floatAdapter = this.floatAdapter;
       if (floatAdapter == null) {
-        floatAdapter = this.floatAdapter = (TypeAdapter<Float>) gson.getAdapter(Float.class);
+        floatAdapter = this.floatAdapter = gson.getAdapter(Float.class);
       }
       floatAdapter.write(jsonWriter, object.truckAxleLoad());
       jsonWriter.name("hazmatType");
@@ -428,7 +428,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.allow());
       }
@@ -450,7 +450,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<Integer> integerAdapter = this.integerAdapter;
         if (integerAdapter == null) {
-          integerAdapter = this.integerAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+          integerAdapter = this.integerAdapter = gson.getAdapter(Integer.class);
         }
         integerAdapter.write(jsonWriter, object.turnAngleRange());
       }
@@ -460,7 +460,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
       } else {
         TypeAdapter<String> stringAdapter = this.stringAdapter;
         if (stringAdapter == null) {
-          stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+          stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
         }
         stringAdapter.write(jsonWriter, object.prefer());
       }
@@ -506,7 +506,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "baseUrl": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.baseUrl(stringAdapter.read(jsonReader));
             break;
@@ -514,7 +514,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "mode": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.mode(stringAdapter.read(jsonReader));
             break;
@@ -540,7 +540,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "origin": {
             TypeAdapter<Point> pointAdapter = this.pointAdapter;
             if (pointAdapter == null) {
-              pointAdapter = this.pointAdapter = (TypeAdapter<Point>) gson.getAdapter(Point.class);
+              pointAdapter = this.pointAdapter = gson.getAdapter(Point.class);
             }
             builder.origin(pointAdapter.read(jsonReader));
             break;
@@ -548,7 +548,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "destination": {
             TypeAdapter<Point> pointAdapter = this.pointAdapter;
             if (pointAdapter == null) {
-              pointAdapter = this.pointAdapter = (TypeAdapter<Point>) gson.getAdapter(Point.class);
+              pointAdapter = this.pointAdapter = gson.getAdapter(Point.class);
             }
             builder.destination(pointAdapter.read(jsonReader));
             break;
@@ -556,7 +556,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "alternatives": {
             TypeAdapter<Boolean> booleanAdapter = this.booleanAdapter;
             if (booleanAdapter == null) {
-              booleanAdapter = this.booleanAdapter = (TypeAdapter<Boolean>) gson.getAdapter(Boolean.class);
+              booleanAdapter = this.booleanAdapter = gson.getAdapter(Boolean.class);
             }
             builder.alternatives(booleanAdapter.read(jsonReader));
             break;
@@ -566,7 +566,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "altCount": {
             TypeAdapter<Integer> intAdapter = this.intAdapter;
             if (intAdapter == null) {
-              intAdapter = this.intAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+              intAdapter = this.intAdapter = gson.getAdapter(Integer.class);
             }
             builder.altCount(intAdapter.read(jsonReader));
             break;
@@ -574,7 +574,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "simulation": {
             TypeAdapter<Boolean> booleanAdapter = this.booleanAdapter;
             if (booleanAdapter == null) {
-              booleanAdapter = this.booleanAdapter = (TypeAdapter<Boolean>) gson.getAdapter(Boolean.class);
+              booleanAdapter = this.booleanAdapter = gson.getAdapter(Boolean.class);
             }
             builder.simulation(booleanAdapter.read(jsonReader));
             break;
@@ -582,7 +582,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "language": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.language(stringAdapter.read(jsonReader));
             break;
@@ -590,7 +590,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "unit": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.unit(stringAdapter.read(jsonReader));
             break;
@@ -606,7 +606,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "geometry": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.geometry(stringAdapter.read(jsonReader));
             break;
@@ -614,7 +614,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "originalShape": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.originalShape(stringAdapter.read(jsonReader));
             break;
@@ -622,7 +622,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "originalShapeType": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.originalShapeType(stringAdapter.read(jsonReader));
             break;
@@ -630,7 +630,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "overview": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.overview(stringAdapter.read(jsonReader));
             break;
@@ -638,7 +638,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "annotations": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.annotations(stringAdapter.read(jsonReader));
             break;
@@ -654,7 +654,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "key": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.key(stringAdapter.read(jsonReader));
             break;
@@ -678,7 +678,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "truckWeight": {
             TypeAdapter<Integer> intAdapter = this.intAdapter;
             if (intAdapter == null) {
-              intAdapter = this.intAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+              intAdapter = this.intAdapter = gson.getAdapter(Integer.class);
             }
             builder.truckWeight(intAdapter.read(jsonReader));
             break;
@@ -686,7 +686,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "departureTime": {
             TypeAdapter<Integer> intAdapter = this.intAdapter;
             if (intAdapter == null) {
-              intAdapter = this.intAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+              intAdapter = this.intAdapter = gson.getAdapter(Integer.class);
             }
             builder.departureTime(intAdapter.read(jsonReader));
             break;
@@ -694,7 +694,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "option": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.option(stringAdapter.read(jsonReader));
             break;
@@ -702,7 +702,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "routeType": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.routeType(stringAdapter.read(jsonReader));
             break;
@@ -712,7 +712,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "crossBorder": {
             TypeAdapter<Boolean> primitiveBooleanAdapter = this.primitiveBooleanAdapter;
             if (primitiveBooleanAdapter == null) {
-              primitiveBooleanAdapter = this.primitiveBooleanAdapter = (TypeAdapter<Boolean>) gson.getAdapter(Boolean.class);
+              primitiveBooleanAdapter = this.primitiveBooleanAdapter = gson.getAdapter(Boolean.class);
             }
             builder.crossBorder(primitiveBooleanAdapter.read(jsonReader));
             break;
@@ -722,7 +722,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "truckAxleLoad": {
             TypeAdapter<Float> floatAdapter = this.floatAdapter;
             if (floatAdapter == null) {
-              floatAdapter = this.floatAdapter = (TypeAdapter<Float>) gson.getAdapter(Float.class);
+              floatAdapter = this.floatAdapter = gson.getAdapter(Float.class);
             }
             builder.truckAxleLoad(floatAdapter.read(jsonReader));
             break;
@@ -738,7 +738,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "allow": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.allow(stringAdapter.read(jsonReader));
             break;
@@ -754,7 +754,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "turnAngleRange": {
             TypeAdapter<Integer> integerAdapter = this.integerAdapter;
             if (integerAdapter == null) {
-              integerAdapter = this.integerAdapter = (TypeAdapter<Integer>) gson.getAdapter(Integer.class);
+              integerAdapter = this.integerAdapter = gson.getAdapter(Integer.class);
             }
             builder.turnAngleRange(integerAdapter.read(jsonReader));
             break;
@@ -762,7 +762,7 @@ final class AutoValue_RouteRequestParams extends $AutoValue_RouteRequestParams {
           case "prefer": {
             TypeAdapter<String> stringAdapter = this.stringAdapter;
             if (stringAdapter == null) {
-              stringAdapter = this.stringAdapter = (TypeAdapter<String>) gson.getAdapter(String.class);
+              stringAdapter = this.stringAdapter = gson.getAdapter(String.class);
             }
             builder.prefer(stringAdapter.read(jsonReader));
             break;
