@@ -48,31 +48,31 @@ public final class NavigationEventDispatcher {
   public NavigationEventDispatcher() {
   }
 
-  public final void onUserOffRouteByRemoveLeg(int retrievedView) {
-    Iterator var1 = ((Iterable) this.offRouteListeners).iterator();
+  public final void onUserOffRouteByRemoveLeg(int legIndex) {
+    Iterator iterator = ((Iterable) this.offRouteListeners).iterator();
 
-    while (var1.hasNext()) {
-      OffRouteListener listener = (OffRouteListener) var1.next();
-      listener.userOffRouteByRemoveLeg(retrievedView);
+    while (iterator.hasNext()) {
+      OffRouteListener listener = (OffRouteListener) iterator.next();
+      listener.userOffRouteByRemoveLeg(legIndex);
     }
 
   }
 
-  public final void onLocationUpdate(Location nbOffRoutePoint) {
-    Iterator var1 = ((Iterable) this.rawLocationListeners).iterator();
+  public final void onLocationUpdate(Location location) {
+    Iterator iterator = ((Iterable) this.rawLocationListeners).iterator();
 
-    while (var1.hasNext()) {
-      RawLocationListener listener = (RawLocationListener) var1.next();
-      listener.onLocationUpdate(nbOffRoutePoint);
+    while (iterator.hasNext()) {
+      RawLocationListener listener = (RawLocationListener) iterator.next();
+      listener.onLocationUpdate(location);
     }
 
   }
 
   public final void onOffRouteLocationUpdate(Location nbOffRoutePoint) {
-    Iterator var2 = ((Iterable) this.offRouteLocationListeners).iterator();
+    Iterator iterator = ((Iterable) this.offRouteLocationListeners).iterator();
 
-    while (var2.hasNext()) {
-      OffRouteLocationListener listener = (OffRouteLocationListener) var2.next();
+    while (iterator.hasNext()) {
+      OffRouteLocationListener listener = (OffRouteLocationListener) iterator.next();
       listener.onOffRouteLocationUpdate(nbOffRoutePoint);
     }
 
@@ -84,15 +84,15 @@ public final class NavigationEventDispatcher {
    * B (false) and C, the result is false and C is never called.
    */
   public final boolean allowRerouteFrom(Location nbOffRoutePoint) {
-    Iterator var2 = ((Iterable) this.offRouteListeners).iterator();
+    Iterator iterator = ((Iterable) this.offRouteListeners).iterator();
 
     boolean allow;
     do {
-      if (!var2.hasNext()) {
+      if (!iterator.hasNext()) {
         return true;
       }
 
-      OffRouteListener listener = (OffRouteListener) var2.next();
+      OffRouteListener listener = (OffRouteListener) iterator.next();
       allow = listener.allowRerouteFrom(nbOffRoutePoint);
     } while (allow);
 
@@ -214,10 +214,10 @@ public final class NavigationEventDispatcher {
    * listeners were added.
    */
   public final void onProgressCalibrationUpdate(int actualIndex, int expectedIndex) {
-    Iterator var3 = this.progressCalibrationListeners.iterator();
+    Iterator iterator = this.progressCalibrationListeners.iterator();
 
-    while (var3.hasNext()) {
-      ProgressCalibrationListener listener = (ProgressCalibrationListener) var3.next();
+    while (iterator.hasNext()) {
+      ProgressCalibrationListener listener = (ProgressCalibrationListener) iterator.next();
       listener.onProgressCalibration(actualIndex, expectedIndex);
     }
 
