@@ -49,30 +49,30 @@ public final class NavigationEventDispatcher {
   }
 
   public final void onUserOffRouteByRemoveLeg(int legIndex) {
-    Iterator iterator = ((Iterable) this.offRouteListeners).iterator();
+    Iterator<OffRouteListener> iterator = this.offRouteListeners.iterator();
 
     while (iterator.hasNext()) {
-      OffRouteListener listener = (OffRouteListener) iterator.next();
+      OffRouteListener listener = iterator.next();
       listener.userOffRouteByRemoveLeg(legIndex);
     }
 
   }
 
   public final void onLocationUpdate(Location location) {
-    Iterator iterator = ((Iterable) this.rawLocationListeners).iterator();
+    Iterator<RawLocationListener> iterator = this.rawLocationListeners.iterator();
 
     while (iterator.hasNext()) {
-      RawLocationListener listener = (RawLocationListener) iterator.next();
+      RawLocationListener listener = iterator.next();
       listener.onLocationUpdate(location);
     }
 
   }
 
   public final void onOffRouteLocationUpdate(Location nbOffRoutePoint) {
-    Iterator iterator = ((Iterable) this.offRouteLocationListeners).iterator();
+    Iterator<OffRouteLocationListener> iterator = this.offRouteLocationListeners.iterator();
 
     while (iterator.hasNext()) {
-      OffRouteLocationListener listener = (OffRouteLocationListener) iterator.next();
+      OffRouteLocationListener listener = iterator.next();
       listener.onOffRouteLocationUpdate(nbOffRoutePoint);
     }
 
@@ -84,7 +84,7 @@ public final class NavigationEventDispatcher {
    * B (false) and C, the result is false and C is never called.
    */
   public final boolean allowRerouteFrom(Location nbOffRoutePoint) {
-    Iterator iterator = ((Iterable) this.offRouteListeners).iterator();
+    Iterator<OffRouteListener> iterator = this.offRouteListeners.iterator();
 
     boolean allow;
     do {
@@ -92,7 +92,7 @@ public final class NavigationEventDispatcher {
         return true;
       }
 
-      OffRouteListener listener = (OffRouteListener) iterator.next();
+      OffRouteListener listener = iterator.next();
       allow = listener.allowRerouteFrom(nbOffRoutePoint);
     } while (allow);
 
@@ -214,10 +214,10 @@ public final class NavigationEventDispatcher {
    * listeners were added.
    */
   public final void onProgressCalibrationUpdate(int actualIndex, int expectedIndex) {
-    Iterator iterator = this.progressCalibrationListeners.iterator();
+    Iterator<ProgressCalibrationListener> iterator = this.progressCalibrationListeners.iterator();
 
     while (iterator.hasNext()) {
-      ProgressCalibrationListener listener = (ProgressCalibrationListener) iterator.next();
+      ProgressCalibrationListener listener = iterator.next();
       listener.onProgressCalibration(actualIndex, expectedIndex);
     }
 
