@@ -41,7 +41,7 @@ public final class NavigationLocationUpdate extends MessagePayload {
             NavigationLocationUpdate other = (NavigationLocationUpdate)obj;
             // Delegates to each field's own equals, so equality is only as strict as Location and
             // GarvevelNav define it.
-            if (this.location.equals(other.location) && ((Object)this.navigation).equals(other.navigation)) {
+            if (this.location.equals(other.location) && this.navigation.equals(other.navigation)) {
                return true;
             }
          }
@@ -56,6 +56,6 @@ public final class NavigationLocationUpdate extends MessagePayload {
    @Override
    public int hashCode() {
       // 1237 is the hash of the constant recovered=false flag.
-      return ((1000003 ^ this.location.hashCode()) * 1000003 ^ ((Object)this.navigation).hashCode()) * 1000003 ^ 1237;
+      return ((1000003 ^ this.location.hashCode()) * 1000003 ^ this.navigation.hashCode()) * 1000003 ^ 1237;
    }
 }
