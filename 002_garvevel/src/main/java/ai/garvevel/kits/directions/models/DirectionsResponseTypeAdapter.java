@@ -49,7 +49,7 @@ public final class DirectionsResponseTypeAdapter extends TypeAdapter {
         in.beginObject();
         // Collects the members in whatever order they arrive. A member that appears twice keeps
         // its last value.
-        DirectionsResponseBuilder temp= new DirectionsResponseBuilder();
+        DirectionsResponseBuilder builder= new DirectionsResponseBuilder();
         while (in.hasNext()) {
             String _name = in.nextName();
             // A null member leaves the builder untouched, the same as if the key were absent.
@@ -65,7 +65,7 @@ public final class DirectionsResponseTypeAdapter extends TypeAdapter {
                         // The unchecked cast is what the annotation on this method covers.
                         this.routesAdapter = tmpRoutesAdapter = (TypeAdapter<List<DirectionsRoute>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, DirectionsRoute.class));
                     }
-                    temp.routes(tmpRoutesAdapter.read(in));
+                    builder.routes(tmpRoutesAdapter.read(in));
                     break;
                 }
                 case "status":{
@@ -75,7 +75,7 @@ public final class DirectionsResponseTypeAdapter extends TypeAdapter {
                     }
                     // The JSON key "status" feeds the builder's code, and on write code() goes
                     // back out under "status".
-                    temp.code(tmpStringAdapter.read(in));
+                    builder.code(tmpStringAdapter.read(in));
                     break;
                 }
                 case "error_message":{
@@ -85,7 +85,7 @@ public final class DirectionsResponseTypeAdapter extends TypeAdapter {
                     }
                     // Unlike the other members, this one is assigned straight to the builder's
                     // public field rather than through a setter.
-                    temp.errorMessage=tmpStringAdapter.read(in);
+                    builder.errorMessage=tmpStringAdapter.read(in);
                     break;
                 }
                 default:{
@@ -95,7 +95,7 @@ public final class DirectionsResponseTypeAdapter extends TypeAdapter {
         }
         in.endObject();
         // Returns whatever the builder produces from the members it collected.
-        return temp.build();
+        return builder.build();
     }
 
     @Override

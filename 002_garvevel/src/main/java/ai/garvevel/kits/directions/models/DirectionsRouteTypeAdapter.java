@@ -60,7 +60,7 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
         }
         in.beginObject();
         // Starts empty. Members missing from the JSON leave the matching builder values unset.
-        DirectionsRouteBuilder temp=new DirectionsRouteBuilder();
+        DirectionsRouteBuilder builder=new DirectionsRouteBuilder();
         while (in.hasNext()) {
             String _name = in.nextName();
             // Null members are consumed and ignored, so a JSON null and an absent key give the
@@ -83,7 +83,7 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                         this.congestionAdapter = tmpCongestionAdapter = (TypeAdapter<List<Integer>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, Integer.class));
                     }
                     // Assigned to the builder field directly, bypassing any setter.
-                    temp.congestion = tmpCongestionAdapter.read(in);
+                    builder.congestion = tmpCongestionAdapter.read(in);
                     break;
                 case "duration":
                     tmpdoubleAdapter = this.doubleAdapter;
@@ -92,21 +92,21 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                     }
                     // Duration and distance go through builder setters. Weight, below, is assigned
                     // to a field instead.
-                    temp.duration(tmpdoubleAdapter.read(in));
+                    builder.duration(tmpdoubleAdapter.read(in));
                     break;
                 case "distance":
                     tmpdoubleAdapter = this.doubleAdapter;
                     if (tmpdoubleAdapter == null) {
                         this.doubleAdapter = tmpdoubleAdapter = this.gson.getAdapter(Double.class);
                     }
-                    temp.distance(tmpdoubleAdapter.read(in));
+                    builder.distance(tmpdoubleAdapter.read(in));
                     break;
                 case "geometry":
                     tmpstringAdapter = this.stringAdapter;
                     if (tmpstringAdapter == null) {
                         this.stringAdapter = tmpstringAdapter = this.gson.getAdapter(String.class);
                     }
-                    temp.geometry = tmpstringAdapter.read(in);
+                    builder.geometry = tmpstringAdapter.read(in);
                     break;
                 // Read with the String adapter. Gson's String adapter also accepts a JSON number
                 // and returns its text, so an index sent as 0 is stored as "0".
@@ -115,14 +115,14 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                     if (tmpstringAdapter == null) {
                         this.stringAdapter = tmpstringAdapter = this.gson.getAdapter(String.class);
                     }
-                    temp.routeIndex = tmpstringAdapter.read(in);
+                    builder.routeIndex = tmpstringAdapter.read(in);
                     break;
                 case "legs":
                     TypeAdapter<List<RouteLeg>> tmpLegsAdapter = this.legsAdapter;
                     if (tmpLegsAdapter == null) {
                         this.legsAdapter = tmpLegsAdapter = (TypeAdapter<List<RouteLeg>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, RouteLeg.class));
                     }
-                    temp.legs = tmpLegsAdapter.read(in);
+                    builder.legs = tmpLegsAdapter.read(in);
                     break;
                 case "voiceLocale":
                     tmpstringAdapter = this.stringAdapter;
@@ -131,7 +131,7 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                     }
                     // The JSON key "voiceLocale" fills the builder's voiceLanguage. The writer
                     // uses the same key, so the two directions stay symmetric.
-                    temp.voiceLanguage = tmpstringAdapter.read(in);
+                    builder.voiceLanguage = tmpstringAdapter.read(in);
                     break;
                 case "weight_name":
                     tmpstringAdapter = this.stringAdapter;
@@ -139,14 +139,14 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                         this.stringAdapter = tmpstringAdapter = this.gson.getAdapter(String.class);
                     }
                     // Maps the snake_case key "weight_name" to the builder's weightName.
-                    temp.weightName = tmpstringAdapter.read(in);
+                    builder.weightName = tmpstringAdapter.read(in);
                     break;
                 case "weight":
                     tmpdoubleAdapter = this.doubleAdapter;
                     if (tmpdoubleAdapter == null) {
                         this.doubleAdapter = tmpdoubleAdapter = this.gson.getAdapter(Double.class);
                     }
-                    temp.weight = tmpdoubleAdapter.read(in);
+                    builder.weight = tmpdoubleAdapter.read(in);
                     break;
                 case "routeOptions":
                     TypeAdapter<RouteRequestParams> tmpRouteOptionsAdapter = this.routeOptionsAdapter;
@@ -155,7 +155,7 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                         // their member names are defined by that adapter, not here.
                         this.routeOptionsAdapter = tmpRouteOptionsAdapter = this.gson.getAdapter(RouteRequestParams.class);
                     }
-                    temp.routeOptions = tmpRouteOptionsAdapter.read(in);
+                    builder.routeOptions = tmpRouteOptionsAdapter.read(in);
                     break;
                 case "road_info":
                     TypeAdapter<RoadInfo> tmpRoadInfoAdapter = this.roadInfoAdapter;
@@ -164,7 +164,7 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
                         // Gson's RoadInfo adapter.
                         this.roadInfoAdapter = tmpRoadInfoAdapter = this.gson.getAdapter(RoadInfo.class);
                     }
-                    temp.roadInfo = tmpRoadInfoAdapter.read(in);
+                    builder.roadInfo = tmpRoadInfoAdapter.read(in);
                     break;
                 default:{
                     // Skips any other member with its whole subtree, leaving the reader at the
@@ -176,7 +176,7 @@ public final class DirectionsRouteTypeAdapter extends TypeAdapter {
         in.endObject();
         // The object must be closed before building, or the reader would still be positioned
         // inside this route.
-        return temp.build();
+        return builder.build();
     }
 
     @Override
