@@ -139,9 +139,9 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
         // Arrival is now plus durationRemaining, formatted with the configured time format and the
         // 24-hour setting.
         String arrival = TimeFormatter.formatTime(eta, routeProgress.durationRemaining, config.timeFormatType(), use24Hour);
-        String eta1 = String.format(etaFormat, arrival);
-        collapsedView.setTextViewText(R.id.notificationArrivalText, eta1);
-        expandedView.setTextViewText(R.id.notificationArrivalText, eta1);
+        String arrivalText = String.format(etaFormat, arrival);
+        collapsedView.setTextViewText(R.id.notificationArrivalText, arrivalText);
+        expandedView.setTextViewText(R.id.notificationArrivalText, arrivalText);
         StepProgress stepProgress = routeProgress.currentLegProgress.currentStepProgress;
         // The icon shows the upcoming maneuver, falling back to the current step when there is no
         // upcoming step.
