@@ -476,7 +476,7 @@ public class NavProgress {
         // 5000 m route that is 3200 m traveled and a fraction of 0.64.
         if ((legs = route.legs()) != null && (legListSize = legs.size()) >= 2 && currentLegIndex + 1 < legListSize) {
             for(int i = currentLegIndex+1; i < route.legs().size(); ++i) {
-                distanceRemaining += ((RouteLeg)route.legs().get(i)).rawDistance().value;
+                distanceRemaining += route.legs().get(i).rawDistance().value;
             }
 
         }

@@ -78,7 +78,7 @@ public final class LocationReplayProvider extends LocationSource implements Runn
             if (this.pending.size() <= 5) {
                 NavigationController navigator = this.navigator;
                 ArrayList newLocations = (ArrayList) navigator.deadReckoning.predictLocations(false);
-                if (((ArrayList) newLocations).isEmpty()) {
+                if (newLocations.isEmpty()) {
                     // An empty prediction still advances the step index, so a second call samples
                     // the following step. This retry happens only on routes with more than one
                     // leg; otherwise refilling is skipped.

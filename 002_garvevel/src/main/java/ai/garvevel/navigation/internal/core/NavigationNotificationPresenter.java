@@ -10,7 +10,6 @@ package ai.garvevel.navigation.internal.core;
 
 import ai.garvevel.kits.directions.models.LegStep;
 import ai.garvevel.kits.directions.models.RouteRequestParams;
-import ai.garvevel.kits.directions.models.instruction.BannerInstructions;
 import ai.garvevel.navigation.core.R;
 import ai.garvevel.navigation.core.navigation.NavEngineConfig;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
@@ -127,7 +126,7 @@ public final class NavigationNotificationPresenter implements NavigationNotifica
         // Only the primary text of the first banner is shown. Without banners, no instruction text
         // is set on the fresh views.
         if (step.bannerInstructions() != null && step.bannerInstructions() != null && !step.bannerInstructions().isEmpty()) {
-            instructionText = ((BannerInstructions) step.bannerInstructions().get(0)).primary().text();
+            instructionText = step.bannerInstructions().get(0).primary().text();
             collapsedView.setTextViewText(R.id.notificationInstructionText, instructionText);
             expandedView.setTextViewText(R.id.notificationInstructionText, instructionText);
         }

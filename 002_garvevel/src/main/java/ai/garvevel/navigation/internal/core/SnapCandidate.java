@@ -16,6 +16,6 @@ public final class SnapCandidate {
       this.route = route;
       // Starts at Double.MAX_VALUE so that the first measured distance always replaces it.
       this.bestDistance = Double.MAX_VALUE;
-      this.segment = (LatLng2)CollectionsKt.first(route.getPoints());
+      this.segment = CollectionsKt.first(route.getPoints());
    }
 }
