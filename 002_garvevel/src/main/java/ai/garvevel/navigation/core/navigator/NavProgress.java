@@ -146,9 +146,9 @@ public class NavProgress {
         if((route.legs() == null ||  route.legs().size()<= this.currentLegIndex)){
             return;
         }
-        RouteLeg currentLegProgress = route.legs().get(currentLegIndex);
+        RouteLeg currentLeg = route.legs().get(currentLegIndex);
         // Leg progress is rebuilt so it starts at the matched step, not at step 0.
-        this.currentLegProgress = new LegProgress(currentLegProgress, this.currentStepIndex, route.precision());
+        this.currentLegProgress = new LegProgress(currentLeg, this.currentStepIndex, route.precision());
         if (route.legs()!=null){
             this.remainingWaypoints = this.route.legs().size() - this.currentLegIndex;
         }
@@ -187,8 +187,8 @@ public class NavProgress {
         if((legs == null ||  legs.size()<= this.currentLegIndex)){
             return;
         }
-        RouteLeg currentLegProgress = route.legs().get(currentLegIndex);
-        this.currentLegProgress = new LegProgress(currentLegProgress, this.currentStepIndex, route.precision());
+        RouteLeg currentLeg = route.legs().get(currentLegIndex);
+        this.currentLegProgress = new LegProgress(currentLeg, this.currentStepIndex, route.precision());
     }
     public NavProgress(NavProgress navProgress) {
         this.route = navProgress.route;
@@ -381,8 +381,8 @@ public class NavProgress {
             currentLegIndex += 1;
             remainingWaypoints = route.legs().size() - currentLegIndex;
             if(route.legs() != null && route.legs().size() > currentLegIndex){
-                RouteLeg currentLegProgress = route.legs().get(currentLegIndex);
-                this.currentLegProgress = new LegProgress(currentLegProgress, currentStepIndex, route.precision());
+                RouteLeg currentLeg = route.legs().get(currentLegIndex);
+                this.currentLegProgress = new LegProgress(currentLeg, currentStepIndex, route.precision());
             }
             navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         }
@@ -417,8 +417,8 @@ public class NavProgress {
                 remainingWaypoints = route.legs().size() - currentLegIndex;
             }
             if(route.legs() != null && route.legs().size() > currentLegIndex){
-                RouteLeg currentLegProgress = route.legs().get(currentLegIndex);
-                this.currentLegProgress = new LegProgress(currentLegProgress,currentStepIndex, route.precision());
+                RouteLeg currentLeg = route.legs().get(currentLegIndex);
+                this.currentLegProgress = new LegProgress(currentLeg,currentStepIndex, route.precision());
             }
             navigation.getOffRouteEngine().resetMovingAwayFromManeuverCounter();
         }
