@@ -502,19 +502,19 @@ public final class NavLocationHandler implements Handler.Callback {
                 double bearingSnapped = msgNav.getSnapEngine().getDistanceAlong(currentProgress);
                 angleDiff = MeasurementUtils.angleDifference(bearingSnapped, bearing);
                 
-                int precication = currentProgress.route.precision();
-                LegStep steps = currentProgress.currentLegProgress.currentStepProgress.currentStep;
+                int routePrecision = currentProgress.route.precision();
+                LegStep newStep = currentProgress.currentLegProgress.currentStepProgress.currentStep;
                 double userTrueDistanceFrom = MeasurementUtils.userTrueDistanceFromStep(
-                        Point.fromLngLat(msgLocation.getLongitude(), msgLocation.getLatitude()), steps, precication);
+                        Point.fromLngLat(msgLocation.getLongitude(), msgLocation.getLatitude()), newStep, routePrecision);
                 distanceAlongManeuver = Math.cos(Math.toRadians(angleDiff)) * speed;
                 StepProgress changedStepProgress = currentProgress.currentLegProgress.currentStepProgress;
                 cumulativeDistanceToNextManeuver = changedStepProgress.distanceRemaining;
                 currentMetrics = new DecisionFeatures(userTrueDistanceFrom, angleDiff, distanceAlongManeuver, snapPoint, currentProgress.currentStepIndex, false, true, cumulativeDistanceToNextManeuver);
 
-                LegStep sc = changedStepProgress.currentStep;
-                LegStep sp2 = changedStepProgress.previousStep;
-                LegStep su = changedStepProgress.upComingStep;
-                RouteCtx ctxCopy = new RouteCtx(sp2, sc, su);
+                LegStep currentStep = changedStepProgress.currentStep;
+                LegStep previousStep = changedStepProgress.previousStep;
+                LegStep upcomingStep = changedStepProgress.upComingStep;
+                RouteCtx ctxCopy = new RouteCtx(previousStep, currentStep, upcomingStep);
                 this.lastStepContext = ctxCopy;
                 offRouteDecisionEngine.updateRouteContext(ctxCopy);
             }
