@@ -617,7 +617,6 @@ public final class NavLocationHandler implements Handler.Callback {
                     } else if (reckoningSpeed < 0.6f) {
                         reckoningState.reset(snappedLocation);
                     } else {
-                        float speed2 = reckoningSpeed;
                         // update shared ref to latest snapshot
                         reckoningState.lastLocation = snappedLocation;
 
@@ -688,7 +687,7 @@ public final class NavLocationHandler implements Handler.Callback {
                         // Example: speed 10 m/s, interval 1000 ms, ratio 1.0, step 200 m with 150
                         // m remaining gives offset 50 and 60 m; if the step is 200 m and the
                         // upcoming step 30 m, anything over 230 m is clamped to 230.
-                        double initialDistance = speed2 * sampleTs / 1000.0f * speedRatio + totalRouteOffset;
+                        double initialDistance = reckoningSpeed * sampleTs / 1000.0f * speedRatio + totalRouteOffset;
 
 
                         double travelDistance;
