@@ -234,9 +234,6 @@ public class TurnLaneView extends View {
    * side and the asymmetry are read from laneState, so laneState must not be null.
    */
   public final void drawLane(LaneDrawingMethod drawingMethod, Canvas canvas) {
-    // The local color depends on valid: invalid lanes fall back to the secondary color. Cases that
-    // read this.primaryColor bypass the local and use the field directly.
-    final int primaryColor = valid ? this.primaryColor : this.secondaryColor;
     boolean drawnOnLeft = laneState.drawnOnLeft;
 
     // Symmetric shapes are never mirrored. Their drawnOnLeft is forced to false whatever the lane
