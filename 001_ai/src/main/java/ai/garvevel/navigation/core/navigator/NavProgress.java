@@ -151,9 +151,10 @@ public class NavProgress {
     }
 
     /**
-     * Maps a point index within the current step to an index in the flattened step points by
-     * adding the point counts of the steps before it. Example on leg 0 with step sizes [3, 4, 5]:
-     * step 2, point 1 gives 3 + 4 + 1 = 8. This needs stepPointSize to be filled by init first;
+     * Maps a point index within the current step to an index in the route geometry by adding the
+     * point counts of the steps before it, each less the point it shares with the step before it
+     * (none for a step without length). Example on leg 0 with step sizes [3, 4, 5]: step 2,
+     * point 1 gives 2 + 3 + 1 = 6. This needs stepPointSize to be filled by init first;
      * otherwise stepPointSize.get(0) throws.
      */
     private int getRoutePointIndexFromStepPointIndex(int stepPointIndex) {
@@ -165,8 +166,8 @@ public class NavProgress {
                 if (i == currentLegIndex && j == currentStepIndex) {
                     routePointIndex = skipStepSize + stepPointIndex;
                 } else {
-                    if (j < sizeList.size()) {
-                        skipStepSize += sizeList.get(j);
+                    if (j < sizeList.size() && route.legs().get(i).steps().get(j).distance() > 0) {
+                        skipStepSize += Math.max(0, sizeList.get(j) - 1);
                     }
                 }
             }

@@ -500,8 +500,10 @@ public class NavProgress {
         int pastPointCountInTotal = 0;
         int currentInStep = currentLegProgress.currentStepProgress.currentPointIndex;
 
-        // Sums point counts of the steps already passed and adds the point index inside the
-        // current step; with counts [10, 8, 5], step 2 and point 3, the result is 10 + 8 + 3 = 21.
+        // Each step begins on the point where the one before it ends, and the route geometry holds
+        // that point once, so a passed step adds its point count less one, and a step without
+        // length (an arrival) adds none; with counts [10, 8, 5], step 2 and point 3, the result is
+        // 9 + 7 + 3 = 19.
         for (int i = 0; i <= currentLegIndex; i++) {
             List legStepCounts = (List) stepPointCounts.get(i);
             for (int j = 0; j <= (i < currentLegIndex ? legStepCounts.size() - 1 : currentStepIndex); j++) {
@@ -509,8 +511,8 @@ public class NavProgress {
                     pastPointCountInTotal += currentInStep;
                 } else {
                     // Steps beyond the leg's list of counts add nothing.
-                    if (j < legStepCounts.size()){
-                        pastPointCountInTotal += ((Integer) legStepCounts.get(j)).intValue();
+                    if (j < legStepCounts.size() && ((RouteLeg) route.legs().get(i)).steps().get(j).distance() > 0){
+                        pastPointCountInTotal += Math.max(0, ((Integer) legStepCounts.get(j)).intValue() - 1);
                     }
                 }
             }

@@ -201,9 +201,10 @@ public class NavProgress {
     }
 
     /**
-     * Adds the point counts of the steps before the current one, then the offset inside the
+     * Adds the point counts of the steps before the current one, each less the point it shares
+     * with the step before it (none for a step without length), then the offset inside the
      * current step. Example: current leg 0, step sizes [5, 3, 4], currentStepIndex 2,
-     * stepPointIndex 1 gives 5 + 3 + 1 = 9. stepPointSize must be filled by findIndices first.
+     * stepPointIndex 1 gives 4 + 2 + 1 = 7. stepPointSize must be filled by findIndices first.
      */
     private int getRoutePointIndexFromStepPointIndex(int stepPointIndex) {
         int routePointIndex = 0;
@@ -213,8 +214,8 @@ public class NavProgress {
                 if (i == currentLegIndex && j == currentStepIndex) {
                     routePointIndex += stepPointIndex;
                 } else {
-                    if (j < steps.size()) {
-                        routePointIndex += steps.get(j);
+                    if (j < steps.size() && route.legs().get(i).steps().get(j).distance() > 0) {
+                        routePointIndex += Math.max(0, steps.get(j) - 1);
                     }
                 }
             }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import ai.garvevel.kits.directions.models.DirectionsRoute;
 import ai.garvevel.kits.geojson.Point;
 import ai.garvevel.kits.turf.TurfMeasurement;
+import ai.garvevel.kits.turf.TurfMisc;
 import ai.garvevel.navigation.core.navigation.GarvevelNav;
 import ai.garvevel.navigation.core.navigation.NavEngineConfig;
 import ai.garvevel.navigation.internal.core.NavigationState;
@@ -128,5 +129,27 @@ public class NavProgressTest {
         }
         assertTrue("point " + progress.currentRoutePointIndex + " of the route, the waypoint is point " + waypointIndex,
                 progress.currentRoutePointIndex > waypointIndex);
+    }
+
+    @Test
+    public void theRoutePointIndexIsTheSegmentOfTheRouteGeometryUnderTheCar() throws Exception {
+        DirectionsRoute route = fetchRoutes(true).get(1);
+        // Halfway along the second driven step of the second leg, past five steps that each end
+        // where the next begins.
+        double target = route.legs().get(0).distance() + route.legs().get(1).steps().get(0).distance()
+                + route.legs().get(1).steps().get(1).distance() / 2;
+        nav.updateRoute(route);
+        NavProgress progress = null;
+        for (double along = 0; along < target; along += 10) {
+            progress = at(route, along, gpsFix(route, along, 10, 5).getBearing());
+        }
+        progress = at(route, target, gpsFix(route, target, 10, 5).getBearing());
+        assertEquals(1, progress.currentLegIndex);
+        assertEquals(1, progress.currentStepIndex);
+
+        Location fix = gpsFix(route, target, 10, 5);
+        int segment = TurfMisc.nearestPointOnLine(Point.fromLngLat(fix.getLongitude(), fix.getLatitude()),
+                progress.routePoints).getNumberProperty("index").intValue();
+        assertEquals(segment, progress.currentRoutePointIndex);
     }
 }
