@@ -2,7 +2,7 @@ package ai.garvevel.navigation.compose
 
 import androidx.compose.runtime.AbstractApplier
 
-public class NavigationViewApplier : AbstractApplier<NavigationViewNode>(RootMapNode) {
+public class NavigationViewApplier : AbstractApplier<NavigationViewNode>(RootMapNode()) {
     private fun attachClickListeners() {
     }
 

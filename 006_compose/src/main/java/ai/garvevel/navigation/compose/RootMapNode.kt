@@ -1,6 +1,6 @@
 package ai.garvevel.navigation.compose
 
 /**
- * One shared instance serves as every applier's root.
+ * Each applier gets its own instance as its root.
  */
-public object RootMapNode : NavigationViewNode()
+public class RootMapNode : NavigationViewNode()

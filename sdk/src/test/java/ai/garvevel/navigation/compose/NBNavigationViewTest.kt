@@ -115,4 +115,17 @@ class NBNavigationViewTest {
         assertFalse(host.getChildAt(0) is NavigationView)
         assertFalse(configAsked)
     }
+
+    @Test
+    fun clearingOneNavigationViewLeavesTheNodesOfAnother() {
+        val first = NavigationViewApplier()
+        val second = NavigationViewApplier()
+        val kept = object : NavigationViewNode() {}
+        first.insertBottomUp(0, object : NavigationViewNode() {})
+        second.insertBottomUp(0, kept)
+
+        first.clear()
+
+        assertEquals(listOf(kept), second.current.children)
+    }
 }
