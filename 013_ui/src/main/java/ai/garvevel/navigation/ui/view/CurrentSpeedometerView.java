@@ -48,6 +48,9 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
   private String lastText;
   private Handler handler;
   private ScaleAnimation speedingAnimation;
+  // The navigation instance and the listener added to it, removed while the view is detached.
+  private GarvevelNav garvevelNav;
+  private ProgressChangeListener progressListener;
 
   /**
    * The style is reapplied on every emission. The animation starts only on a change from not
@@ -153,7 +156,11 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
   }
 
   @Override public void onNavigationInit(GarvevelNav garvevelNav) {
-    garvevelNav.addProgressChangeListener(new ProgressChangeListener() {
+    if (this.garvevelNav != null) {
+      this.garvevelNav.removeProgressChangeListener(progressListener);
+    }
+    this.garvevelNav = garvevelNav;
+    progressListener = new ProgressChangeListener() {
       @Override public void onProgressChange(Location location, NavProgress navigationProgress) {
         // The reset delay is the navigator's speedometer location interval plus 500 ms. For
         // example, an interval of 1000 ms gives 1500 ms.
@@ -182,7 +189,16 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
               handler.postDelayed(resetSpeedRunnable, resetDelayMs);
           }
       }
-    });
+    };
+    garvevelNav.addProgressChangeListener(progressListener);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      if (garvevelNav != null) {
+          garvevelNav.addProgressChangeListener(progressListener);
+      }
   }
 
   @Override
@@ -190,6 +206,10 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
       super.onDetachedFromWindow();
       if (handler != null) {
           handler.removeCallbacksAndMessages(null);
+      }
+      // The listener is added again when the view is attached.
+      if (garvevelNav != null) {
+          garvevelNav.removeProgressChangeListener(progressListener);
       }
   }
 

@@ -5,7 +5,7 @@
  * SpeedometerProgressListener is attached: each progress update works out a speed, shows it in the
  * route's unit, keeps the road's speed limit and restarts a one-second SpeedUpdateRunnable that
  * decays the shown speed when updates stop. A speed above the limit shows the speeding state.
- * Pending runnables are cleared when the view leaves the window.
+ * Pending runnables and the listener are cleared when the view leaves the window.
  */
 package ai.garvevel.navigation.ui.view;
 
@@ -68,6 +68,11 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
      * speeding shape.
      */
     private GradientDrawable gradientDrawable;
+    /**
+     * The navigation instance and the listener added to it, removed while the view is detached.
+     */
+    private GarvevelNav garvevelNav;
+    private SpeedometerProgressListener progressListener;
 
     private final Observer<Boolean> speedingObserver = new Observer<Boolean>() {
         @Override
@@ -142,7 +147,20 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
         // Each navigation instance gets fresh speed state, so nothing carries over from an
         // earlier one.
         engine = new SpeedEngineState();
-        garvevelNav.addProgressChangeListener(new SpeedometerProgressListener(this));
+        if (this.garvevelNav != null) {
+            this.garvevelNav.removeProgressChangeListener(progressListener);
+        }
+        this.garvevelNav = garvevelNav;
+        progressListener = new SpeedometerProgressListener(this);
+        garvevelNav.addProgressChangeListener(progressListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (garvevelNav != null) {
+            garvevelNav.addProgressChangeListener(progressListener);
+        }
     }
 
     /**
@@ -205,10 +223,13 @@ public class CurrentSpeedometerView extends ConstraintLayout implements Navigati
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops the pending decay so the runnable does not write to the text after the view is
-        // detached.
+        // Drops the pending decay and the progress listener so neither writes to the text after
+        // the view is detached; the listener is added again when the view is attached.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+        if (garvevelNav != null) {
+            garvevelNav.removeProgressChangeListener(progressListener);
         }
     }
 }

@@ -70,16 +70,43 @@ public class LimitedSpeedometerView extends AppCompatTextView implements Navigat
         }
     }
 
+    /**
+     * The navigation instance the listener below is added to, removed while the view is detached.
+     */
+    private GarvevelNav garvevelNav;
+
+    // The listener holds no state of its own and only changes visibility.
+    private final ProgressChangeListener progressListener = new ProgressChangeListener() {
+        @Override
+        public void onProgressChange(Location location, NavProgress navProgress) {
+            // Every progress update sets the view to GONE, whatever text it holds.
+            setVisibility(GONE);
+        }
+    };
+
     @Override
     public void onNavigationInit(GarvevelNav garvevelNav) {
-        // The listener holds no state of its own and only changes visibility.
-        garvevelNav.addProgressChangeListener(new ProgressChangeListener() {
-            @Override
-            public void onProgressChange(Location location, NavProgress navProgress) {
-                // Every progress update sets the view to GONE, whatever text it holds.
-                setVisibility(GONE);
-            }
-        });
+        if (this.garvevelNav != null) {
+            this.garvevelNav.removeProgressChangeListener(progressListener);
+        }
+        this.garvevelNav = garvevelNav;
+        garvevelNav.addProgressChangeListener(progressListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (garvevelNav != null) {
+            garvevelNav.addProgressChangeListener(progressListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (garvevelNav != null) {
+            garvevelNav.removeProgressChangeListener(progressListener);
+        }
     }
 
 

@@ -19,6 +19,7 @@ import ai.garvevel.navigation.ui.R;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import java.time.Duration;
 import java.util.Collections;
@@ -102,5 +103,32 @@ public class CurrentSpeedometerViewTest {
         assertEquals("36", view.speedText.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("0", view.speedText.getText().toString());
+    }
+
+    @Test
+    public void speedometersListenToTheNavigationOnlyWhileAttachedAndOnceEach() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.NavigationViewLight);
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        content.addView(new CurrentSpeedometerView(activity));
+        content.addView(new LimitedSpeedometerView(activity));
+        int before = nav.getEventDispatcher().cameraListeners.size();
+
+        // The view model hands the same navigation on again, as after a new observer is added.
+        for (int i = 0; i < 2; i++) {
+            ((CurrentSpeedometerView) content.getChildAt(0)).onNavigationInit(nav);
+            ((LimitedSpeedometerView) content.getChildAt(1)).onNavigationInit(nav);
+        }
+        assertEquals(before + 2, nav.getEventDispatcher().cameraListeners.size());
+
+        CurrentSpeedometerView current = (CurrentSpeedometerView) content.getChildAt(0);
+        LimitedSpeedometerView limited = (LimitedSpeedometerView) content.getChildAt(1);
+        content.removeAllViews();
+        assertEquals(before, nav.getEventDispatcher().cameraListeners.size());
+
+        content.addView(current);
+        content.addView(limited);
+        assertEquals(before + 2, nav.getEventDispatcher().cameraListeners.size());
     }
 }
