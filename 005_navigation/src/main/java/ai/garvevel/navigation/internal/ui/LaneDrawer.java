@@ -247,6 +247,15 @@ public abstract class LaneDrawer {
     }
 
     /**
+     * Lane allowing opposite turn or straight or turn; the route takes opposite turn (primary colour).
+     */
+    public static void drawOPPOSITETURNORSTRAIGHTORTURNOPPOSITETURN(Canvas canvas, int primaryColor, int secondaryColor, PointF viewSize, boolean flip) {
+        drawArrow(canvas, Direction.STRAIGHT, secondaryColor, flip);
+        drawArrow(canvas, Direction.TURN, secondaryColor, flip);
+        drawArrow(canvas, Direction.OPPOSITE_TURN, primaryColor, flip);
+    }
+
+    /**
      * Lane allowing opposite turn or straight or turn; the route takes straight (primary colour).
      */
     public static void drawOPPOSITETURNORSTRAIGHTORTURNSTRAIGHT(Canvas canvas, int primaryColor, int secondaryColor, PointF viewSize, boolean flip) {

@@ -438,7 +438,7 @@ public class TurnLaneView extends View {
         LaneDrawer.drawOPPOSITETURNORSTRAIGHTORTURNTURN(canvas, this.primaryColor, secondaryColor, drawnOnLeft);
         break;
       case DRAW_LANE_OPPOSITE_TURN_OR_STRAIGHT_OR_TURN_USING_OPPOSITE_TURN:
-        LaneDrawer.drawOPPOSITETURNORSTRAIGHTORSLIGHTTURNOPPOSITETURN(canvas, this.primaryColor, secondaryColor, viewSize, drawnOnLeft);
+        LaneDrawer.drawOPPOSITETURNORSTRAIGHTORTURNOPPOSITETURN(canvas, this.primaryColor, secondaryColor, viewSize, drawnOnLeft);
         break;
       case DRAW_LANE_STRAIGHT_USING_STRAIGHT:
         LaneDrawer.drawSTRAIGHT(canvas, this.primaryColor);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ai.garvevel.navigation.ui.instruction.turnlane.LaneDrawingMethod;
+import ai.garvevel.navigation.ui.instruction.turnlane.TurnLaneView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +27,20 @@ public class ManeuverViewTest {
         view.primaryColor = Color.BLACK;
         view.secondaryColor = Color.GRAY;
         view.setManeuver(type, modifier, drivingSide, null, 0f);
+        view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, SIZE, SIZE);
+        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A lane of the turn-lane banner: red where the route goes, blue for the other directions. */
+    private static Bitmap lane(LaneDrawingMethod method) {
+        TurnLaneView view = new TurnLaneView(RuntimeEnvironment.getApplication());
+        view.primaryColor = Color.RED;
+        view.secondaryColor = Color.BLUE;
+        view.updateMethodWithFlip(method, false);
         view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, SIZE, SIZE);
@@ -71,6 +87,18 @@ public class ManeuverViewTest {
             assertTrue("icon " + i, painted(icons[i]) > SIZE * SIZE / 50);
             for (int j = i + 1; j < icons.length; j++) {
                 assertFalse(i + " and " + j, icons[i].sameAs(icons[j]));
+            }
+        }
+    }
+
+    @Test
+    public void aLaneTakenByItsOppositeTurnStillShowsTheFullTurnItAllows() {
+        Bitmap allowed = lane(LaneDrawingMethod.DRAW_LANE_OPPOSITE_TURN_OR_STRAIGHT_OR_TURN);
+        Bitmap taken = lane(LaneDrawingMethod.DRAW_LANE_OPPOSITE_TURN_OR_STRAIGHT_OR_TURN_USING_OPPOSITE_TURN);
+        assertTrue(painted(allowed) > SIZE * SIZE / 50);
+        for (int x = 0; x < SIZE; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                assertEquals(Color.alpha(allowed.getPixel(x, y)) > 0, Color.alpha(taken.getPixel(x, y)) > 0);
             }
         }
     }
