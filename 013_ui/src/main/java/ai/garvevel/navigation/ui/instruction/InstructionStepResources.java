@@ -60,7 +60,7 @@ class InstructionStepResources {
       // Banner fields are filled only when a follow-on step exists. Otherwise they stay null, and
       // shortStepBanner stays false.
       if (followOnStep != null) {
-        updateBanner(upComingStep, followOnStep, progress.currentLegProgress.currentStepProgress.durationRemaining);
+        updateBanner(upComingStep, followOnStep, progress.currentLegProgress.currentStepProgress.distanceRemaining);
       }
 
       if (hasIntersections(upComingStep)) {
@@ -87,7 +87,7 @@ class InstructionStepResources {
   }
 
   private void updateBanner(LegStep upComingStep, LegStep followOnStep,
-                            double durationRemaining) {
+                            double distanceRemaining) {
     List<BannerInstructions> bannerInstructions = followOnStep.bannerInstructions();
 
     if (bannerInstructions == null || bannerInstructions.isEmpty()) {
@@ -100,13 +100,13 @@ class InstructionStepResources {
     if (bannerText.degrees() != null) {
       degrees = bannerText.degrees().floatValue();
     }
-    shortStepBanner = isShortStep(upComingStep, durationRemaining);
+    shortStepBanner = isShortStep(upComingStep, distanceRemaining);
   }
 
-  private boolean isShortStep(LegStep upComingStep, double durationRemaining) {
-    // Example: upcoming duration 25 and durationRemaining 60 give true; either value above its
+  private boolean isShortStep(LegStep upComingStep, double distanceRemaining) {
+    // Example: upcoming duration 25 and distanceRemaining 60 give true; either value above its
     // limit (30 and 70) gives false.
-    return upComingStep.duration() <= SHORT_STEP_DURATION && durationRemaining <= SHORT_STEP_DISTANCE;
+    return upComingStep.duration() <= SHORT_STEP_DURATION && distanceRemaining <= SHORT_STEP_DISTANCE;
   }
 
   private boolean hasNoValidLane(List<IntersectionLanes> lanes) {
