@@ -8,7 +8,7 @@ data class OfflineRerouteCallOptions(
     val legEndFallbackMaxDistanceM: Double? = null,
     val allowFullRemainingRouteFallback: Boolean? = null,
     val fullRemainingRouteFallbackMaxDistanceM: Double? = null,
-    val diagnostics: OfflineRerouteDiagnosticsOptions = OfflineRerouteDiagnosticsOptions()
+    val diagnostics: OfflineRerouteDiagnosticsOptions = OfflineRerouteDiagnosticsOptions(false)
 ) {
     companion object {
         /**

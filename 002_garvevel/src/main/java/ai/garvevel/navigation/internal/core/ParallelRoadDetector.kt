@@ -81,6 +81,14 @@ fun processLocation(
     // outstanding.
     if (!config.enableRoadNetworkDetector() || !config.enableSnapToRoadParallelRoadDetection() || inFlight.get()) return
     if (!isValidCoordinate(rawLocation.latitude, rawLocation.longitude)) return
+    recentPoints.add(
+        SnapToRoadPathPoint(
+            rawLocation.latitude,
+            rawLocation.longitude,
+            rawLocation.accuracy.toDouble(),
+            rawLocation.time / 1000.0,
+        )
+    )
     // Both bounds are clamped to 2..100. For example, with a minimum of 5, a maximum of 8 and 12
     // buffered points, the last 8 are sent; with only 3 points, nothing is sent.
     val multiplier = config.snapToRoadMinimumPathPoints().coerceIn(2, 100)
@@ -90,6 +98,8 @@ fun processLocation(
     } else {
         recentPoints.toList()
     }
+    // Only the newest maxPoints are ever sent, so older points are dropped.
+    while (recentPoints.size > maxPoints) recentPoints.removeAt(0)
     if (rawPoints.size < multiplier) return
     val route = routeProgress.route
     val routeOptions = route.routeOptions()

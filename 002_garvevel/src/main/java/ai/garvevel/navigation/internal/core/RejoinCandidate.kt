@@ -31,11 +31,11 @@ internal data class RejoinCandidate(
             candidateId == RejoinFingerprints.computeFingerprint(
                 kind = kind,
                 searchExpansionIndex = searchExpansionIndex,
-                rejoinAlongMeters = rejoinAlongM,
+                rejoinAlongM = rejoinAlongM,
                 rejoinCoordinate = rejoinCoordinate,
                 targetStepIndex = targetStepIndex,
                 predecessorStepIndex = predecessorStepIndex,
-                targetStepOffsetMeters = targetStepOffsetM,
+                targetStepOffsetM = targetStepOffsetM,
                 targetRole = targetRole
             )
         )

@@ -11,6 +11,7 @@ package ai.garvevel.navigation.core.offline.bamboo
  * @property mergeArriveDistanceMeters The distance to merge the arrive instruction, optional default 250m
  * @property voiceInstructionAdvanceDistanceMeters The distance to advance the voice instruction, optional default 200m
  * @property voiceInstructionAdvanceDistanceFeet The distance to advance the voice instruction, optional default 650ft
+ * @property countryCode The session's country code, optional default empty
  */
 data class BambooOptions(
         val lang: String = "en",
@@ -20,5 +21,6 @@ data class BambooOptions(
         val mergeUTurnDistanceMeters: Int = 250,
         val mergeArriveDistanceMeters: Int = 250,
         val voiceInstructionAdvanceDistanceMeters: Int = 200,
-        val voiceInstructionAdvanceDistanceFeet: Int = 650
+        val voiceInstructionAdvanceDistanceFeet: Int = 650,
+        val countryCode: String = ""
 )

@@ -16,7 +16,7 @@ object BambooOptionsMapper {
         // Case-insensitive; null or unrecognized units give metric.
         val unit =
             when (params.unit()?.lowercase(Locale.ROOT)) {
-                "imperial", "miles" -> UnitSystem.IMPERIAL
+                "imperial", "mile", "miles" -> UnitSystem.IMPERIAL
                 else -> UnitSystem.METRIC
             }
         // All other options keep their defaults.
