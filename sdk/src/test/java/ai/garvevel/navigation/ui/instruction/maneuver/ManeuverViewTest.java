@@ -22,11 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ManeuverViewTest {
     private static final int SIZE = 96;
 
-    private static Bitmap icon(String type, String modifier, String drivingSide) {
-        ManeuverView view = new ManeuverView(RuntimeEnvironment.getApplication());
-        view.primaryColor = Color.BLACK;
-        view.secondaryColor = Color.GRAY;
-        view.setManeuver(type, modifier, drivingSide, null, 0f);
+    private static Bitmap paint(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, SIZE, SIZE);
@@ -35,18 +31,21 @@ public class ManeuverViewTest {
         return bitmap;
     }
 
+    private static Bitmap icon(String type, String modifier, String drivingSide) {
+        ManeuverView view = new ManeuverView(RuntimeEnvironment.getApplication());
+        view.primaryColor = Color.BLACK;
+        view.secondaryColor = Color.GRAY;
+        view.setManeuver(type, modifier, drivingSide, null, 0f);
+        return paint(view);
+    }
+
     /** A lane of the turn-lane banner: red where the route goes, blue for the other directions. */
     private static Bitmap lane(LaneDrawingMethod method) {
         TurnLaneView view = new TurnLaneView(RuntimeEnvironment.getApplication());
         view.primaryColor = Color.RED;
         view.secondaryColor = Color.BLUE;
         view.updateMethodWithFlip(method, false);
-        view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, SIZE, SIZE);
-        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return paint(view);
     }
 
     private static int painted(Bitmap bitmap) {
