@@ -71,18 +71,10 @@ public class LimitedSpeedometerView extends AppCompatTextView implements Navigat
     }
 
     /**
-     * The navigation instance the listener below is added to, removed while the view is detached.
+     * The navigation instance and the listener added to it, removed while the view is detached.
      */
     private GarvevelNav garvevelNav;
-
-    // The listener holds no state of its own and only changes visibility.
-    private final ProgressChangeListener progressListener = new ProgressChangeListener() {
-        @Override
-        public void onProgressChange(Location location, NavProgress navProgress) {
-            // Every progress update sets the view to GONE, whatever text it holds.
-            setVisibility(GONE);
-        }
-    };
+    private ProgressChangeListener progressListener;
 
     @Override
     public void onNavigationInit(GarvevelNav garvevelNav) {
@@ -90,6 +82,14 @@ public class LimitedSpeedometerView extends AppCompatTextView implements Navigat
             this.garvevelNav.removeProgressChangeListener(progressListener);
         }
         this.garvevelNav = garvevelNav;
+        // The listener holds no state of its own and only changes visibility.
+        progressListener = new ProgressChangeListener() {
+            @Override
+            public void onProgressChange(Location location, NavProgress navProgress) {
+                // Every progress update sets the view to GONE, whatever text it holds.
+                setVisibility(GONE);
+            }
+        };
         garvevelNav.addProgressChangeListener(progressListener);
     }
 
